@@ -41,7 +41,7 @@ public final class AppMidlet extends MIDlet {
 	}
 
 	public final void destroyApp(final boolean unconditional) {
-		GameCanvas.stopSound();
+		SoundManager.stopAll();
 		destroyed = true;
 		this.notifyDestroyed();
 	}

@@ -6,10 +6,23 @@
  * initialiser start at zero, false or null until something assigns them, so no array, image or
  * Graphics here can be assumed to exist before setup.
  */
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 
 /**
  * As a concrete Canvas that implements Runnable, the class must supply paint(Graphics) and run();
@@ -328,4 +341,8544 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long checkF = -155481075;
     private static int intStateDO = 1760009450;
     private static long checkKey = -72193853;
+    /*
+     * Declares the state of a game canvas that is also Runnable, and sets all of it up in one static
+     * initializer. Every field is static, so the single shared instance and all class code read and
+     * write the same values. The block allocates fixed-size buffers and sets starting values for view,
+     * scroll, cursor, selection and flag fields. It also fills lookup tables for levels, palette, keys
+     * and units, and copies a 519-byte table into encodedData. Arrays sized from other fields rely on
+     * those fields being assigned earlier in the same block.
+     */
+
+
+    private static int bgIndex;
+    private static int targetY;
+    private static int lastSelection;
+    private static int actionCount;
+    private static int moveCount;
+
+    static {
+        // Twenty slots, all null until something assigns them.
+        stringTable = new String[20];
+        // Its length of 519 equals the number of entries in the local data array below, so the
+        // closing arraycopy fills it exactly. A longer source would make that copy throw an
+        // IndexOutOfBoundsException.
+        byteBufferQ = new byte[519];
+        intStateDE = 0;
+        configValues = new int[]{31, 1, 0};
+        imageArray = new Image[44];
+        cellFlags = new int[40];
+        // Created partway through the static block. Any constructor code that reads static fields
+        // sees only the values assigned above this line. Fields set below it still hold Java
+        // defaults (null, 0 or false), and keyBytes is still null at this point.
+        instance = new GameCanvas();
+        flagA = true;
+        needsRedraw = true;
+        flagT = false;
+        byteModeA = 1;
+        byteModeB = 2;
+        byteModeC = 0;
+        flagD = true;
+        autoPlay = false;
+        // gameMode starts at -2. nextState starts at -100, the same value later given to
+        // animState.
+        gameMode = -2;
+        nextState = -100;
+        currentFrame = null;
+        backgroundSprites2 = null;
+        bufferOffset = 0;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        scrollX = 0;
+        scrollY = 0;
+        gridSize = 8;
+        maxScrollX = 0;
+        maxScrollY = 0;
+        tileWidth = 16;
+        tileHeight = 16;
+        offsetY = 16;
+        offsetX = 0;
+        colStates = null;
+        animationData = null;
+        cellPitch = 12;
+        byteModeD = 0;
+        mapGrid = null;
+        mapCopy = null;
+        mapCols = 0;
+        mapRows = 0;
+        intStateV = 0;
+        combo = 0;
+        // Starts at -1 rather than 0. The same holds for intStateAD, cursorX2, cursorY2 and
+        // several other index fields below.
+        currentLevel = -1;
+        // A fixed 48-byte buffer. It is not resized anywhere in this block.
+        byteBufferE = new byte[48];
+        lastKey = 0;
+        // These four start as empty arrays rather than null, so reading their length gives 0
+        // instead of throwing.
+        armyIds = new int[0];
+        boxRects = new int[0];
+        exitRects = new int[0];
+        armyCounts = new int[0];
+        cursorY = 0;
+        startTime = 0L;
+        idleTimer = 0;
+        cursorIndex3 = 0;
+        ammo = 0;
+        cursorX = 0;
+        // clipRect and clipLimits differ only in their second and fourth values. Those values are
+        // 8 and 120 in clipLimits, against 0 and 128 in clipRect.
+        clipRect = new int[]{0, 0, 128, 128};
+        clipLimits = new int[]{0, 8, 128, 120};
+        activeMap = clipRect;
+        // 29 entries. Index 0 holds -1, and every other entry lies between 612 and 632, with some
+        // values repeated.
+        levelData = new short[]{-1, 612, 617, 620, 0, 622, 616, 616, 615,
+                616, 630, 628, 621, 627, 631, 618, 618, 629, 628, 616, 622,
+                623, 617, 624, 625, 616, 619, 626, 632};
+        byteBufferF = null;
+        byteBufferG = null;
+        deadline = 0L;
+        // Four int values, assigned here to satisfy the single assignment the final declaration
+        // requires.
+        cheatCodes = new int[]{6505544, 3367522, 6432617, 9597796};
+        intStateAD = -1;
+        firstRun = false;
+        cursorX2 = -1;
+        cursorY2 = -1;
+        cellDelta = 0;
+        checksumValue = 0L;
+        actionPending = true;
+        alertIndex = -1;
+        bulletCount = 0;
+        enemyCount = 0;
+        deaths = 0;
+        effectStep = 0;
+        hudRow = -1;
+        finished = false;
+        bossPhase = 0;
+        intStateAO = -1;
+        cameraX = 0;
+        cameraY = 0;
+        gravity = 0;
+        tileStep = 0;
+        // An empty array rather than null, so reading its length gives 0.
+        cursorFrame = new short[0];
+        animStep = 0;
+        cursorCol = 0;
+        cursorRow = 0;
+        blinkCount = 0;
+        // animSteps starts at 1, while animStep (set above) starts at 0.
+        animSteps = 1;
+        flagI = true;
+        intStateAX = -1;
+        ids1 = null;
+        ids2 = null;
+        listOffset = 0;
+        listPosition = 0;
+        dialogTimer = 0;
+        dialogOpen = false;
+        detailDirty = false;
+        activeRow = 0;
+        backgroundId = -1;
+        byteCount = -1;
+        intStateBB = 0;
+        cursorIndex = 0;
+        nextScreenId = 0;
+        // 24 bytes read as 12 pairs, for example -3 with 2 and 52 with 2. The second values 2, 5,
+        // 1, 6 and 8 each appear in two pairs, so a lookup by second value may match more than one
+        // first value.
+        keyBytes = new byte[]{-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121,
+                -5, 8, 52, 2, 54, 5, 50, 1, 56, 6, 53, 8};
+        fontSize = -1;
+        playerX = 0;
+        playerY = 0;
+        moving = false;
+        animState = -100;
+        pathIndex = 0;
+        animFrame = 0;
+        actorDataCopy = null;
+        clockTicks = 0;
+        cheatOn = false;
+        debugOn = false;
+        autoSelect = false;
+        bgIndex = -1;
+        byteModeE = 8;
+        // 130 shorts in 13 rows of 10, so an entry sits at row times 10 plus column. For example,
+        // row 5 starts at index 50, which holds 1. Column 2 runs 100, 100, 100, 0, 0, 200, 200,
+        // 300, 300, 400, 400, 500, 500.
+        animFrames = new short[]{
+                0, 0, 100, 1, 1, 0, 1, 1, 7, 3,
+                0, 0, 100, 0, 0, 0, 1, 1, 8, 4,
+                0, 0, 100, 0, 0, 1, 2, 1, 6, 3,
+                0, 0, 0, 1, 1, 2, 1, 1, 1, 1,
+                0, 0, 0, 1, 2, 0, 1, 1, 1, 1,
+                1, 0, 200, 0, 0, 2, 1, 0, 1, 1,
+                0, 0, 200, 0, 0, 2, 2, 1, 1, 1,
+                0, 0, 300, 0, 2, 0, 1, 1, 1, 1,
+                0, 0, 300, 1, 4, 0, 0, 0, 1, 0,
+                0, 0, 400, 1, 1, 1, 1, 1, 0, 1,
+                0, 0, 400, 1, 1, 4, 2, 0, 0, 1,
+                0, 0, 500, 0, 0, 3, 1, 1, 1, 0,
+                0, 0, 500, 0, 2, 4, 2, 1, 1, 1};
+        activePlayer = 0;
+        cameraCol = 0;
+        cameraRow = 0;
+        highlight = null;
+        actionPhase = 0;
+        flagQ = false;
+        // intStateBW starts at 50 and alphaLevel at 100.
+        intStateBW = 50;
+        dragStartX = 0;
+        intStateBX = 0;
+        attacking = false;
+        gold = 0;
+        bonusLevel = -1;
+        bonusStage = -1;
+        hoverX = -1;
+        hoverY = -1;
+        intStateCD = -1;
+        locked = false;
+        targetY = -1;
+        lastSelection = -1;
+        activeUnit = 0;
+        defaultPlayer = 1;
+        cursorCol2 = 0;
+        alphaLevel = 100;
+        cursorRow2 = 0;
+        intStateCJ = 0;
+        actionCount = 0;
+        moveCount = 0;
+        autoSelect = false;
+        attackAnim = false;
+        actionPending2 = false;
+        downHeld = false;
+        casting = false;
+        active = false;
+        actionSlot = 0;
+        actionType = -1;
+        intStateCN = 0;
+        cellWidth = 16;
+        // cellHeight is 19 while cellWidth is 16, so cells are not square.
+        cellHeight = 19;
+        fieldActive = true;
+        flagZ = true;
+        selectedSlot = 0;
+        cheatOn = false;
+        debugOn = false;
+        locked = true;
+        actionLevel = -1;
+        visible = false;
+        ready = false;
+        tickCount = 0;
+        lastPulseTime = 0L;
+        // These two must be assigned before the next two lines. In a static block, fields not yet
+        // assigned read as 0, which would make colCache and costBuffer zero-length arrays.
+        aiDelay = 9;
+        intStateT = 8;
+        // colCache gets one slot per column (9 slots) and costBuffer one per row (8 slots).
+        colCache = new int[aiDelay];
+        costBuffer = new int[intStateT];
+        int[] screenRect = new int[]{0, 0, 144, 128};
+
+        // A local array that is copied into byteBufferQ and then goes out of scope when the block
+        // ends.
+        byte[] data = new byte[]{
+                2, 68, 35, -86, -17, 91, 78, 104, 44, -123,
+                90, 48, 20, 21, -85, 27, 48, 65, -78, 43,
+                37, -103, 121, 44, 107, -98, 2, -100, 47, -8,
+                43, 57, -113, -52, -21, 118, 89, -80, -62, 107,
+                -68, 114, -115, 84, 118, -61, -100, 83, -80, -106,
+                -32, 54, -82, -9, -90, -32, 16, -100, -125, -68,
+                87, 20, -55, 109, -74, 100, 60, 28, 18, -36,
+                102, -15, 57, -106, -16, 20, 25, -79, 114, -31,
+                53, 55, 28, -16, -1, 115, 119, -14, -80, 62,
+                105, -46, 116, 51, -86, 53, -126, 34, 69, -90,
+                126, -92, -74, -19, -48, 39, 115, 54, 87, -5,
+                60, 32, 37, 82, 34, -58, 92, 81, 45, -36,
+                114, -75, 79, 5, -122, -26, -21, -122, -19, 69,
+                -119, -76, 86, 77, -33, -91, -46, 22, 127, -107,
+                72, -96, -49, -26, 121, -17, 10, -78, -27, -126,
+                -54, -74, 110, 62, -124, -39, 91, 70, 111, 30,
+                -17, -76, -64, 89, 51, -99, 21, -85, -115, 26,
+                -84, -24, 36, 20, 6, -111, 63, 97, -120, -65,
+                53, -57, -2, 24, 123, -14, -61, 51, 50, 52,
+                116, 37, -28, 67, -96, 77, -126, 95, -80, -113,
+                17, 124, -57, -113, -27, -48, 58, -107, 99, -60,
+                -28, -116, -60, 103, 93, 121, -83, -33, -14, 80,
+                93, -91, 27, 98, 6, -84, -55, 104, -61, 23,
+                -121, 124, 71, -68, 86, 8, -70, 119, -86, 63,
+                22, -65, 46, 122, 120, -88, -96, 14, 94, 44,
+                9, 21, -29, 74, 94, -70, 38, 122, -49, -37,
+                19, 88, -122, -54, -34, -26, -44, -46, -19, 120,
+                -5, -45, 67, -127, 33, -28, 31, -42, 106, 122,
+                48, 113, 123, -70, 72, 6, -82, -26, -12, 12,
+                64, -59, 56, 24, -4, 67, -109, 116, 125, -121,
+                -88, 68, -67, 59, -117, 73, -98, 125, 59, -6,
+                -108, 111, 96, -118, 86, -16, 91, 27, -17, -47,
+                76, -117, 67, -59, -63, -52, -117, 32, -13, -30,
+                76, -13, -107, 40, 123, -91, -60, 81, -110, 70,
+                54, -74, 56, -58, -9, -71, -22, 57, 43, 50,
+                121, 96, 114, -61, 65, 123, -88, 103, -89, 42,
+                -10, 70, -30, 126, 82, -48, -18, 13, 4, -118,
+                -26, 114, -53, -33, 48, -11, -35, 109, 27, -78,
+                30, 50, 72, -57, 22, 123, 75, -44, -68, -68,
+                3, -112, 123, -104, -72, -96, 126, 119, -107, 24,
+                -46, -117, 108, -88, -115, -128, 67, -61, -59, -37,
+                -123, 66, -70, 27, 115, 24, 26, -46, -83, 2,
+                76, -10, -85, -61, 70, 116, 83, -60, 51, 19,
+                63, 87, -69, -124, 23, -44, 39, -103, 95, -66,
+                52, -17, -19, -101, -119, -112, -122, 43, -43, 71,
+                53, -82, -124, 99, -95, -12, 77, 51, 82, -118,
+                -34, -61, -20, 15, 66, 110, -61, 51, 112, -28,
+                6, 21, -9, -20, -13, 125, 40, 88, 2, 12,
+                3, -76, 52, 87, 31, 61, 83, 80, 68, -98,
+                -71, -87, -115, -83, -117, 60, 38, -22, 9, -9,
+                92, 20, -32, 6, -126, -22, -37, 41, 61, -56,
+                11, 52, -116, -80, 108, 80, -49, -25, 80};
+        // Copies all 519 bytes starting at index 0. After this, byteBufferQ holds the only
+        // reference to the values.
+        System.arraycopy(data, 0, byteBufferQ, 0, data.length);
+    }
+
+
+    /*
+     * Draws the game's screen on a MIDP canvas from tables of glyphs, sprites and animations, and
+     * loads the images, sounds and saved records those tables refer to. Text is drawn cell by cell as
+     * glyphs built from strokes, and alignment is applied to the whole span before any cell is placed.
+     * Glyph codes below -2 put an animated sprite into the text. Sprites are rectangles of cached
+     * sheet images shown through a clip; composites are lists of sprites or nested composites;
+     * animations step through composite frames using per-slot state words in animationStates. Many
+     * drawing and storage methods first compare hashString of a stringTable entry minus keyOffset with
+     * a stored constant, and do nothing when the two differ.
+     */
+
+
+    /**
+     * Prefixes "/" so the path is resolved from the root of the application's resources through
+     * the owner class. When intStateDE is below 1, no resource is opened and the returned stream
+     * wraps null.
+     */
+    public static DataInputStream openResource(String path) {
+        Class ownerClass = M.owner.getClass();
+        String fullPath = "/" + path;
+        InputStream inputStream;
+        if (intStateDE >= 1) {
+            if (ownerClass != null) {
+                inputStream = ownerClass.getResourceAsStream(fullPath);
+            } else {
+                if (!fullPath.startsWith("/")) {
+                    fullPath = "/" + fullPath;
+                }
+                inputStream = "".getClass().getResourceAsStream(fullPath);
+            }
+        } else {
+            inputStream = null;
+        }
+        return new DataInputStream(inputStream);
+    }
+
+    private static byte[] readBytes(DataInputStream dataInputStream, int n) throws IOException {
+        byte[] byArray = new byte[n];
+        // This is a single read call, so it fills the array only as far as the stream supplies
+        // bytes in that call.
+        dataInputStream.read(byArray);
+        return byArray;
+    }
+
+    /**
+     * Reads n big-endian shorts; running out of data throws EOFException, because readShort needs
+     * two full bytes.
+     */
+    private static short[] readShorts(DataInputStream dataInputStream, int n) throws IOException {
+        short[] sArray = new short[n];
+        int n2 = 0;
+        while (n2 < n) {
+            sArray[n2] = dataInputStream.readShort();
+            ++n2;
+        }
+        return sArray;
+    }
+
+    /**
+     * Returns minus the size shifted right by the shift for alignment n, which is the amount to
+     * move a box left or up. For example, if configValues[n] is 1, a width of 10 gives -5, which
+     * centres the box on the anchor.
+     */
+    private static int shiftValue(int n, int n2) {
+        return -(n2 >>> configValues[n]);
+    }
+
+    /**
+     * Both rectangles are left, top, right, bottom; for example, nArray {10,20,50,60} becomes a
+     * clip at (10,20) of size 40 by 40. When there is no overlap with activeMap, the clip is left
+     * as it was.
+     */
+    private static void setClipRect(Graphics g, int[] nArray) {
+        // Only clip when the rectangle overlaps the screen area
+        if (min(nArray[2], activeMap[2]) > max(nArray[0], activeMap[0])
+                && min(nArray[3], activeMap[3]) > max(nArray[1], activeMap[1])) {
+            g.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
+        }
+    }
+
+    /**
+     * Draws one text cell and returns its advance whether or not anything was visible, so callers
+     * can keep stepping along the line. Codes -1 and -2 only advance by phase; codes below
+     * -2 draw an animated sprite in state slot 0 instead of a glyph.
+     */
+    private static int drawCell(Graphics graphics, int glyph, int x, int y, int anchor, int[] clip, int colorMode) {
+        int advance = GameCanvas.advanceOf(glyph);
+        if (glyph >= 0) {
+            if (colorMode == 0) {
+                graphics.setColor(16579836);
+            } else {
+                graphics.setColor(12634988);
+            }
+            byte height = cellSize;
+            // The low two anchor bits set the horizontal alignment and the remaining bits set the
+            // vertical one.
+            int left = x + GameCanvas.shiftValue(anchor & 3, advance);
+            int top = y + GameCanvas.shiftValue(anchor >>> 2, (int) height);
+            boolean visible;
+            // Skips drawing when the cell box does not overlap clip, which is given as left, top,
+            // right, bottom.
+            if (!(clip[0] < left + advance && clip[1] < top + height && clip[2] > left && clip[3] > top)) {
+                visible = false;
+            } else {
+                // The clip starts at the later of the left edges and the later of the top edges,
+                // and is shortened by the part cut off there; for left 5, clip[0] 8 and advance 6,
+                // the clip is x 8 with width 3.
+                int clipX = left <= clip[0] ? clip[0] : left;
+                int clipY = top <= clip[1] ? clip[1] : top;
+                int clipWidth = advance;
+                if (left < clip[0]) {
+                    if (advance > clip[0] - left) {
+                        clipWidth = advance - (clip[0] - left);
+                    } else {
+                        clipWidth = 0;
+                    }
+                }
+                int clipHeight = height;
+                if (top < clip[1]) {
+                    if (height > clip[1] - top) {
+                        clipHeight = height - (clip[1] - top);
+                    } else {
+                        clipHeight = 0;
+                    }
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                visible = true;
+            }
+            if (visible && graphics != null) {
+                // Each glyph is a list of horizontal or vertical strokes
+                int base = intBufferQ[glyph];
+                // The first byte of a glyph record is the stroke count, and each stroke then takes
+                // two bytes. For bytes 0x23 and 0x09, dx is 2, dy is 3, length is 4, and the low
+                // bit 1 makes the stroke vertical, so a 1 by 5 rectangle is filled at left + 2,
+                // top + 3.
+                for (int stroke = 0; stroke < byteBufferP[base]; stroke++) {
+                    int dx = (byteBufferP[base + (stroke << 1) + 1] & 0xff) >> 4;
+                    int dy = byteBufferP[base + (stroke << 1) + 1] & 0xf;
+                    int length = byteBufferP[base + (stroke << 1) + 2] >> 1;
+                    if ((byteBufferP[base + (stroke << 1) + 2] & 1) == 0) {
+                        graphics.fillRect(left + dx, top + dy, length + 1, 1);
+                    } else {
+                        graphics.fillRect(left + dx, top + dy, 1, length + 1);
+                    }
+                }
+            }
+        } else if (glyph < -2) {
+            // The sprite's anchor is moved down by cellSize, so its y is the bottom edge of the
+            // text cell.
+            GameCanvas.drawAnimated(graphics, -glyph, x, y + cellSize, 0, false, clip);
+        }
+        return advance;
+    }
+
+    private static int advanceOf(int n) {
+        int n2;
+        if (n < 0) {
+            n2 = phase;
+        } else {
+            n2 = advanceTable[n];
+        }
+        return n2;
+    }
+
+    /**
+     * Sums the advances of entries n up to n2, with -cursorStep between neighbours but not after
+     * the last one. Advances 4, 5 and 3 with cursorStep 1 give 10, and an empty range gives 0.
+     */
+    private static int sumAdvance(short[] sArray, int n, int n2) {
+        int total = 0;
+        if (n < n2) {
+            int spacing = 0 - cursorStep;
+            for (; n < n2; n++) {
+                total += GameCanvas.advanceOf(sArray[n]) + spacing;
+            }
+            return total - spacing;
+        }
+        return total;
+    }
+
+    /**
+     * Index -1 draws nothing.
+     */
+    private static void drawSequenceAt(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray, int n5) {
+        if (n != -1) {
+            GameCanvas.drawSpan(graphics, backgroundSprites, levelOffsets[n], levelOffsets[n + 1], n2, n3, n4, nArray, n5);
+        }
+    }
+
+    private static void drawRange(Graphics graphics, short[] sArray, int n, int n2, int n3, int[] nArray, int n4) {
+        GameCanvas.drawSpan(graphics, sArray, 0, sArray.length, n, n2, n3, nArray, n4);
+    }
+
+    /**
+     * Aligns the whole span once, using its total width and the font height, then draws each cell
+     * with anchor 0. After every cell, x grows by the cell's advance plus -cursorStep, so the
+     * spacing matches what sumAdvance measured.
+     */
+    private static void drawSpan(Graphics graphics, short[] sArray, int n, int n2, int n3, int n4, int n5, int[] nArray, int n6) {
+        if ((n5 & 3) != 0) {
+            n3 += GameCanvas.shiftValue(n5 & 3, GameCanvas.sumAdvance(sArray, n, n2));
+        }
+        if (n5 >>> 2 != 0) {
+            n4 += GameCanvas.shiftValue(n5 >>> 2, (int)cellSize);
+        }
+        while (n < n2) {
+            n3 += 0 - cursorStep + GameCanvas.drawCell(graphics, sArray[n], n3, n4, 0, nArray, n6);
+            ++n;
+        }
+    }
+
+    /**
+     * Returns false when the check value differs. Otherwise, opening without the create flag
+     * succeeds only for an existing store, and the store is closed again at once.
+     */
+    private static boolean recordStoreExists(String string) {
+        if (checkValueA != GameCanvas.hashString(stringTable[6]) - keyOffset) {
+            return false;
+        }
+        try {
+            RecordStore.openRecordStore(string, false).closeRecordStore();
+            return true;
+        }
+        catch (Exception exception) {
+            return false;
+        }
+    }
+
+    /**
+     * Overwrites record 1; if that throws, for instance because a new store has no record yet, the
+     * data is added instead, and in a fresh store it receives ID 1. Returns false on any failure.
+     */
+    private static boolean saveRecord(ByteArrayOutputStream byteArrayOutputStream, String string) {
+        boolean bl = false;
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore(string, true);
+            try {
+                recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            }
+            catch (Exception exception) {
+                recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
+            }
+            recordStore.closeRecordStore();
+            bl = true;
+        }
+        catch (Exception exception) {
+        }
+        return bl;
+    }
+
+    /**
+     * Returns a value from 0 to n inclusive, or 0 when n is not positive; with n 5, the
+     * non-negative random int is taken modulo 6. Each call seeds a new Random from
+     * timestampIfEnabled after a 1 ms pause.
+     */
+    private static int randomUpTo(int n) {
+        if (n <= 0) {
+            return 0;
+        }
+        try {
+            Thread.sleep(1L);
+        }
+        catch (InterruptedException exception) {
+        }
+        return (new Random(GameCanvas.timestampIfEnabled()).nextInt() & Integer.MAX_VALUE) % (n + 1);
+    }
+
+    private static int min(int n, int n2) {
+        return n < n2 ? n : n2;
+    }
+
+    private static int max(int n, int n2) {
+        return n > n2 ? n : n2;
+    }
+
+    private static int abs(int n) {
+        return n > 0 ? n : -n;
+    }
+
+    /**
+     * Packs the low bit of each byte, eight per output byte, with the first element in bit 0. Ten
+     * flags give two bytes, and flag 9 lands in bit 1 of byte 1.
+     */
+    private static byte[] packBits(byte[] byArray) {
+        byte[] byArray2 = new byte[(byArray.length / 8 + (byArray.length % 8 > 0 ? 1 : 0))];
+        for (int i = 0; i < byArray.length; i++) {
+            byArray2[i / 8] = (byte)(byArray2[i / 8] | (byArray[i] & 1) << i % 8);
+        }
+        return byArray2;
+    }
+
+    /**
+     * Reverses packBits; n gives the flag count because the padding bits in the last byte cannot
+     * be told apart from flags.
+     */
+    private static byte[] unpackBits(byte[] byArray, int n) {
+        byte[] byArray2 = new byte[n];
+        for (int i = 0; i < byArray2.length; i++) {
+            byArray2[i] = (byte)(byArray[i / 8] >> i % 8 & 1);
+        }
+        return byArray2;
+    }
+
+    // Rebuilds a PNG file from the chunk bodies stored in the resource
+    private static Image loadImage(String path) {
+        // The resource holds four chunks in a fixed order, each read by copyChunk and given its
+        // type code here. A fixed header is written first and a fixed empty closing chunk, with
+        // its check value, is written last. Any exception yields null.
+        Image image = null;
+        try {
+            DataInputStream dataInputStream = GameCanvas.openResource(path);
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(-1991225785);
+            dataOutputStream.writeInt(218765834);
+            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1229472850);
+            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1347179589);
+            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1951551059);
+            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1229209940);
+            dataOutputStream.writeInt(0);
+            dataOutputStream.writeInt(1229278788);
+            dataOutputStream.writeInt(-1371381630);
+            byte[] byArray = byteArrayOutputStream.toByteArray();
+            // Frees memory before the decoder allocates the image.
+            System.gc();
+            image = Image.createImage(byArray, 0, byArray.length);
+        }
+        catch (Exception exception) {
+        }
+        return image;
+    }
+
+    /**
+     * Reads a short length, then the chunk body plus four trailing bytes, and writes them back as
+     * a length word, the given type word and those bytes. A length of -1 marks an absent chunk and
+     * writes nothing. When the check value differs, nothing is read or written either.
+     */
+    private static final void copyChunk(DataInputStream dataInputStream, DataOutputStream dataOutputStream, int n) throws IOException {
+        if (checkKey != GameCanvas.hashString(stringTable[19]) - keyOffset) {
+            return;
+        }
+        short length = dataInputStream.readShort();
+        if (length == -1) {
+            return;
+        }
+        // Chunk body followed by its CRC
+        byte[] byArray = new byte[length + 4];
+        dataInputStream.read(byArray);
+        dataOutputStream.writeInt(length);
+        dataOutputStream.writeInt(n);
+        dataOutputStream.write(byArray);
+    }
+
+    /**
+     * Indices 0 and 1 never have an image. Other sheets are loaded on first use from the resource
+     * named by the decimal index; a failed load leaves the slot null, so the next call tries
+     * again.
+     */
+    private static Image getCachedImage(int n) {
+        Image image;
+        if (n != 0 && n != 1) {
+            if (imageArray[n] == null) {
+                GameCanvas.imageArray[n] = GameCanvas.loadImageSafe(String.valueOf(n));
+            }
+            image = imageArray[n];
+        } else {
+            image = null;
+        }
+        return image;
+    }
+
+    private static Image loadImageSafe(String string) {
+        System.gc();
+        try {
+            return GameCanvas.loadImage(string);
+        }
+        catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Clearing the slot makes the next getCachedImage call reload the sheet.
+     */
+    private static void releaseImage(int n) {
+        if (imageArray[n] != null) {
+            imageArray[n] = null;
+            System.gc();
+        }
+    }
+
+    private static void releaseImages(int[] nArray) {
+        int n = 0;
+        while (n < nArray.length) {
+            GameCanvas.releaseImage(nArray[n]);
+            ++n;
+        }
+    }
+
+    /**
+     * Returns 0 instead of the width when the check value differs.
+     */
+    private static short getSpriteWidth(int n) {
+        short s;
+        if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
+            s = 0;
+        } else {
+            s = enemyCells[n];
+        }
+        return s;
+    }
+
+    /**
+     * n4 takes Graphics anchor combinations: 3 centres the sprite on the point, 17 centres it
+     * horizontally, 24 puts its right edge there, and any other value uses the top-left corner. A
+     * null clip limits drawing to the sprite box alone; otherwise the box is intersected with
+     * nArray.
+     */
+    private static void drawSprite(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray) {
+        if (checkValueA != GameCanvas.hashString(stringTable[6]) - keyOffset) {
+            return;
+        }
+        if (n == -1) {
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        switch (n4) {
+            case 3:
+                dx = -enemyCells[n] / 2;
+                dy = -cellTypes[n] / 2;
+                break;
+            case 17:
+                dx = -enemyCells[n] / 2;
+                break;
+            case 24:
+                dx = -enemyCells[n];
+                break;
+            default:
+                break;
+        }
+        int x = n2 + dx;
+        int y = n3 + dy;
+        if (nArray == null) {
+            graphics.setClip(x, y, enemyCells[n], cellTypes[n]);
+        } else {
+            GameCanvas.setClipRect(graphics, nArray);
+            graphics.clipRect(x, y, enemyCells[n], cellTypes[n]);
+        }
+        if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+            // The whole sheet is drawn shifted back by the sprite's position inside it, so only
+            // the sprite's rectangle falls within the clip.
+            graphics.drawImage(GameCanvas.getCachedImage(byteBufferB[n]), x - moveQueue[n], y - itemIcons[n], 20);
+        }
+    }
+
+    /**
+     * Returns the left, top, right and bottom of composite n relative to its origin, taken as the
+     * union of its part boxes. A nested composite contributes a box of its own size placed at the
+     * part position. A composite with no parts gives all zeros.
+     */
+    private static int[] computeBounds(int n) {
+        int[] nArray = new int[4];
+        short end = doorCells[n + 1];
+        for (int n4 = doorCells[n]; n4 < end; n4++) {
+            short s = bannerArt[n4];
+            short s2 = keyCells[n4];
+            short s3 = coinCells[n4];
+            int width;
+            int height;
+            if (s < 0) {
+                int[] nArray2 = GameCanvas.computeBounds(s & 0x7fff);
+                width = nArray2[2] - nArray2[0];
+                height = nArray2[3] - nArray2[1];
+            } else {
+                width = enemyCells[s];
+                height = cellTypes[s];
+            }
+            if (n4 == doorCells[n]) {
+                nArray[0] = s2;
+                nArray[1] = s3;
+                nArray[2] = s2 + width;
+                nArray[3] = s3 + height;
+            } else {
+                if (nArray[0] > s2) {
+                    nArray[0] = s2;
+                }
+                if (nArray[1] > s3) {
+                    nArray[1] = s3;
+                }
+                if (nArray[2] < s2 + width) {
+                    nArray[2] = s2 + width;
+                }
+                if (nArray[3] < s3 + height) {
+                    nArray[3] = s3 + height;
+                }
+            }
+        }
+        return nArray;
+    }
+
+    /**
+     * Returns early when the check value differs or n is -1; otherwise draws composite n either
+     * unflipped or mirrored about x n2.
+     */
+    private static void drawSpriteOrMirror(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
+        if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
+            return;
+        }
+        if (n == -1) {
+            return;
+        }
+        if (!bl) {
+            GameCanvas.drawComposite(graphics, n, n2, n3, nArray);
+            return;
+        }
+        GameCanvas.drawCompositeMirrored(graphics, n, n2, n3, true, nArray);
+    }
+
+    /**
+     * nArray must not be null. The clip is reset to it before every part because clipRect only
+     * narrows the previous clip. Nested composites are drawn at the part position, and sprite
+     * offsets are read as unsigned bytes from 0 to 255.
+     */
+    private static void drawComposite(Graphics graphics, int n, int n2, int n3, int[] nArray) {
+        short end = doorCells[n + 1];
+        for (int n5 = doorCells[n]; n5 < end; n5++) {
+            graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
+            int x = n2 + keyCells[n5];
+            int y = n3 + coinCells[n5];
+            short s = bannerArt[n5];
+            if (s < 0) {
+                GameCanvas.drawComposite(graphics, s & 0x7fff, x, y, nArray);
+            } else {
+                Image image = GameCanvas.getCachedImage(byteBufferB[s]);
+                graphics.clipRect(x, y, enemyCells[s], cellTypes[s]);
+                if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (moveQueue[s] & 0xff), y - (itemIcons[s] & 0xff), 20, frameFlags[s]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Mirrors every part about x n2, so a part at keyCells p is drawn with its right edge at n2 - p.
+     * For a 64-wide sheet with offset 10, width 16 and x 100, the clip covers 84 to 99, and the
+     * flipped sheet placed at 46 shows its former columns 10 to 25 exactly there.
+     */
+    private static void drawCompositeMirrored(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
+        short end = doorCells[n + 1];
+        for (int n5 = doorCells[n]; n5 < end; n5++) {
+            graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
+            short s = bannerArt[n5];
+            if (s < 0) {
+                GameCanvas.drawCompositeMirrored(graphics, s & 0xfff, n2 + keyCells[n5], n3 + coinCells[n5], true, nArray);
+            } else {
+                int width = 0xff & enemyCells[s];
+                int y = n3 + coinCells[n5];
+                int x = n2 - keyCells[n5];
+                Image image = GameCanvas.getCachedImage(byteBufferB[s]);
+                graphics.clipRect(x - width, y, width, cellTypes[s]);
+                if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+                    // 0x2000 flips the sprite horizontally
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (moveQueue[s] & 0xff), y - (itemIcons[s] & 0xff), 20, frameFlags[s] ^ 0x2000);
+                }
+            }
+        }
+    }
+
+    /**
+     * n names an animation and n4 its state slot; with n4 equal to -1, n is drawn directly as a
+     * composite. The frame shown is the state's first frame plus the tick divided by ticks per
+     * frame, so ticks per frame must not be zero. For an entry with frame count 3 and 2 ticks per
+     * frame, ticks 0 to 5 show frames +0, +0, +1, +1, +2, +2, and after the sixth draw the slot
+     * moves to the next state.
+     */
+    private static void drawAnimated(Graphics graphics, int n, int n2, int n3, int n4, boolean bl, int[] nArray) {
+        if (n < 0) {
+            return;
+        }
+        if (n4 == -1) {
+            GameCanvas.drawSpriteOrMirror(graphics, n, n2, n3, bl, nArray);
+            return;
+        }
+        // State layout: bits 0-2 animation, bits 3-9 tick, bits 10+ mirror override
+        int n5 = cellFlags[n4] & 7;
+        int n6 = cellFlags[n4] >> 3 & 127;
+        int n7 = cellFlags[n4] >> 10;
+        // An override of 1 forces mirroring, any other non-zero value turns it off, and 0 keeps
+        // the caller's choice.
+        if (n7 != 0) {
+            bl = n7 == 1;
+        }
+        int ticksPerFrame = bonusTable[bonusTable[n] + n5 * 3] & 15;
+        int n8 = GameCanvas.getFrameCount(n, n5);
+        GameCanvas.drawSpriteOrMirror(graphics, GameCanvas.getFirstFrame(n, n5) + n6 / ticksPerFrame, n2, n3, bl, nArray);
+        // The tick advances after drawing, so each call both shows a frame and steps the
+        // animation. Moving to the next state also clears the mirror override.
+        if (++n6 >= n8 * ticksPerFrame) {
+            n6 = 0;
+            n5 = bonusTable[bonusTable[n] + n5 * 3 + 2];
+            n7 = 0;
+        }
+        GameCanvas.cellFlags[n4] = (short)(n5 | n6 << 3 | n7 << 10);
+    }
+
+    private static int getFrameCount(int n, int n2) {
+        return bonusTable[bonusTable[n] + n2 * 3] >> 4;
+    }
+
+    private static int getFirstFrame(int n, int n2) {
+        return bonusTable[bonusTable[n] + n2 * 3 + 1];
+    }
+
+    /**
+     * Registers the instance, then prepares a realized MIDI player from "<track>.mid" for each of
+     * the eight tracks whose musicEnabled flag is 1 and that has no player yet. A failing track is
+     * skipped and its slot stays null, so a later construction tries it again. Full-screen mode is
+     * set last.
+     */
+    public GameCanvas() {
+        instance = this;
+        int n = 0;
+        try {
+            for (; n < 8; n++) {
+                if (SoundManager.loadFlags[n] == 1) {
+                    int track = n;
+                    if (SoundManager.players[track] == null) {
+                        try {
+                            DataInputStream dataInputStream = GameCanvas.openResource(String.valueOf(track) + ".mid");
+                            SoundManager.players[track] = Manager.createPlayer(dataInputStream, "audio/midi");
+                            SoundManager.players[track].realize();
+                            System.gc();
+                        }
+                        catch (Exception exception) {
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception exception) {
+        }
+        this.setFullScreenMode(true);
+    }
+
+    /**
+     * Sets deadline to n units after the value returned by timestampIfEnabled.
+     */
+    private static void setDeadline(int n) {
+        deadline = GameCanvas.timestampIfEnabled() + n;
+    }
+
+    /*
+     * Loads tile maps and text from packed resources, wraps text into lines, and draws a scrolling
+     * tile map into a wrap-around buffer through the static graphics. Level setup runs loadLevel, then
+     * initMap, then loadTileResource, which leaves mapGrid holding cols, rows and a mode byte followed
+     * by cell bytes; initMap then derives the map's pixel size, scroll limits and a buffer of aiDelay
+     * columns by intStateT rows. drawTiles fills the whole buffer, updateTileCache redraws only the
+     * column or row that scrolls in, and drawTileRange redraws single cells at their wrapped buffer
+     * positions. All state is static and shared, so drawing needs initMap to have run and colCache and
+     * costBuffer to be sized for the buffer. Several loaders return early unless a hash of a
+     * stringTable entry minus keyOffset equals a stored check value.
+     */
+
+
+    /**
+     * Releases one image group that depends on mode and byteModeD, then always releases the shared
+     * group at the end.
+     */
+    private static void addMenuItems(int mode) {
+        if (mode == 1) {
+            releaseImages(new int[] {
+                        2, 3, 32, 33, 34, 35, 36, 37, 38, 39,
+                        40, 41, 42, 43, 19
+                    });
+        } else if (byteModeD == 1) {
+            releaseImages(new int[] {
+                        6, 20, 21, 28
+                    });
+        } else {
+            releaseImages(new int[] {
+                        5, 22, 23, 24, 25, 26, 27
+                    });
+        }
+        releaseImages(new int[] {
+                    18, 8, 9, 10, 11, 13, 14, 15, 16, 30
+                });
+    }
+
+    /**
+     * The resource starts with a count byte and count int lengths, followed by the entries.
+     * Reading index lengths uses index*4 bytes, so skipping (count-index)*4 more plus their sum
+     * reaches the entry. For example, with count 3 and index 1 it reads one length L0 and skips 8
+     * + L0. Any exception returns null, which makes initMap stop early.
+     */
+    private static byte[] loadTileResource(String name, byte index, int mode) {
+        if (checkValueA != hashString(stringTable[6]) - keyOffset)
+            return null;
+        try {
+            DataInputStream in = openResource(name);
+            int skip = 0;
+            byte count = in.readByte();
+            int i = 0;
+            while (i < index) {
+                skip += in.readInt();
+                i++;
+            }
+            in.skip((count - index << 2) + skip);
+            // Only mode 0 reads a new mode; other modes put the byteModeD already held into the
+            // header byte.
+            if (mode == 0)
+                byteModeD = (byte) in.readShort();
+            short cols = in.readShort();
+            short rows = in.readShort();
+            byte[] data = insertBytes(new byte[] { (byte) cols, (byte) rows, byteModeD }, readBytes(in, cols * rows), 3, 0, 1);
+            // Unit records of four shorts are present only when no saved layer exists for
+            // cellPitch; they are appended to unitFlags.
+            if (mode == 0 &&
+                    !isTileEnabled(cellPitch)) {
+                short unitCount = in.readShort();
+                int j = 0;
+                while (j < unitCount) {
+                    unitFlags = insertShorts(unitFlags, readShorts(in, 4), unitFlags.length, 0, 4);
+                    j++;
+                }
+            }
+            in.close();
+            return data;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    /**
+     * Decodes the 21-bit offset, returns null when it is zero, and otherwise copies length bytes
+     * from that offset. For example, bytes 5, 1, 0 give 5 | 128 = 133.
+     */
+    private static byte[] lookupTileData(byte[] table, int index, int length) {
+        int offset;
+        if ((offset = table[index * 3] | table[index * 3 + 1] << 7 | table[index * 3 + 2] << 14) == 0)
+            return null;
+        return copyBytesRange(table, offset, 1, length);
+    }
+
+    /**
+     * True when the entry for index has a nonzero saved-layer offset.
+     */
+    private static boolean isTileEnabled(int index) {
+        if (checkValueB != hashString(stringTable[7]) - keyOffset)
+            return false;
+        if ((byteBufferE[index * 3] | byteBufferE[index * 3 + 1] << 7 | byteBufferE[index * 3 + 2] << 14) != 0)
+            return true;
+        return false;
+    }
+
+    /**
+     * frames[0] is the frame count, then one unsigned width and height byte pair per frame, then
+     * the frame data back to back. The data offset starts after the header and adds w*h for each
+     * earlier frame. For example, with count 2 and sizes (2,3) and (4,1), frame 1 starts at 1+4+6
+     * = 11 and is 4 bytes long.
+     */
+    private static byte[] extractByteFrame(byte[] frames, int index, boolean flag) {
+        if (frames[0] < index)
+            return null;
+        byte[] frame = new byte[toUnsignedShort(frames[1 + (index << 1)]) * toUnsignedShort(frames[1 + (index << 1) + 1])];
+        int offset = 1 + (frames[0] << 1);
+        int i;
+        for (i = 0; i < index; i++)
+            offset += toUnsignedShort(frames[1 + (i << 1)]) * toUnsignedShort(frames[1 + (i << 1) + 1]);
+        System.arraycopy(frames, offset, frame, 0, frame.length);
+        return frame;
+    }
+
+    /**
+     * Works like extractByteFrame, except that slot 0 of the result keeps the frame's width entry
+     * and the data follows it; null frames give null.
+     */
+    private static short[] extractShortFrame(short[] frames, int index, boolean flag) {
+        if (frames == null || frames[0] < index)
+            return null;
+        short[] frame = new short[toUnsignedShort(frames[1 + (index << 1)]) * toUnsignedShort(frames[1 + (index << 1) + 1]) + 1];
+        int offset = 1 + (frames[0] << 1);
+        int i;
+        for (i = 0; i < index; i++)
+            offset += toUnsignedShort(frames[1 + (i << 1)]) * toUnsignedShort(frames[1 + (i << 1) + 1]);
+        frame[0] = frames[1 + (index << 1)];
+        System.arraycopy(frames, offset, frame, 1, frame.length - 1);
+        return frame;
+    }
+
+    /**
+     * lines holds line start offsets plus a final end offset, so there are lines.length-1 lines.
+     * visible is the row count minus one. For example, a rect 100 high with cellSize 12 gives 7;
+     * with 4 lines, top = (100-48)/2 = 26, which centres the block. The caller must keep the
+     * returned scroll.
+     */
+    private static short drawScrollingList(Graphics g, short[] text, short[] lines, short scroll, int[] rect, int align, boolean showBar, int style) {
+        if (lines == null || text == null)
+            return scroll;
+        int visible = (rect[3] - rect[1]) / cellSize - 1;
+        int top = (rect[3] - rect[1] - min(visible, lines.length - 1) * cellSize) / 2;
+        if (idleTimer == 1) {
+            if (scroll > 0)
+                scroll--;
+            if (scroll < 0)
+                scroll = 0;
+        } else if (idleTimer == 6) {
+            // In bonus stages of gameMode 23, scrolling may run past the last line so that the
+            // text can scroll out of view; the clamp below is skipped then.
+            if (gameMode == 23 && bonusStage > 0 && scroll < visible + lines.length - 2) {
+                scroll++;
+            } else if (scroll < lines.length - 1 - 1) {
+                scroll++;
+            }
+            if (visible > lines.length) {
+                scroll = 0;
+                visible = lines.length - 1;
+            }
+        }
+        if ((gameMode != 23 || bonusStage <= 0) && idleTimer != 0 && scroll > lines.length - 1 - visible)
+            scroll = (short) (lines.length - 1 - visible);
+        if (scroll < 0)
+            scroll = 0;
+        // The track fills the longer side of the armyCounts rect. 13 pixels at each end are kept
+        // for caps, which is why the margin is 26 and the offset is 13. Values use 7 fractional
+        // bits. For example, a track 126 long with total 20, visible 5 and position 3 gives unit
+        // 640, thumb length 25 and offset 15.
+        if (showBar)
+            drawScrollBar(g, lines.length - 1, visible, scroll);
+        int line;
+        for (line = scroll; line < scroll + visible; line++) {
+            if (line + 1 < lines.length)
+                if (align == 0) {
+                    drawSpan(g, text, lines[line], lines[line + 1], rect[0] + 2, rect[1] + cellSize * (line - scroll), align, rect, style);
+                } else if (align == 2) {
+                    drawSpan(g, text, lines[line], lines[line + 1], rect[2] - 3, rect[1] + cellSize * (line - scroll), align, rect, style);
+                } else {
+                    drawSpan(g, text, lines[line], lines[line + 1], (rect[2] + rect[0]) / 2, top + rect[1] + cellSize * (line - scroll), align, rect, style);
+                }
+        }
+        return scroll;
+    }
+
+    private static void drawScrollBar(Graphics g, int total, int visible, int position) {
+        if (total > visible && armyCounts.length > 0) {
+            int width = getRectWidth(armyCounts, 0), height = getRectHeight(armyCounts, 0);
+            short margin = 26;
+            int unit = (max(width, height) - margin << 7) / total;
+            int length = (unit * visible >> 7);
+            int offset = (unit * position >> 7);
+            int[] rect = armyCounts;
+            short i = 0;
+            int x = rect[0], y = rect[1];
+            // Keeps the thumb's far end inside the track.
+            if (offset + length > max(width, height) - margin)
+                offset = max(width, height) - length - margin;
+            // Draws a start cap, then middle pieces one step apart, then an end cap aligned to the
+            // thumb's far end.
+            short step = getSpriteWidth(690);
+            if (width > height) {
+                x += offset + 13;
+                y += 2;
+                drawSprite(g, 689, x, y, 0, activeMap);
+                i = 1;
+                while (i < (length + step - 1) / step - 1) {
+                    drawSprite(g, 690, x + step * i, y, 0, activeMap);
+                    i++;
+                }
+                drawSprite(g, 691, x + length - getSpriteWidth(691), y, 0, null);
+            } else {
+                x += 2;
+                y += offset + 13;
+                drawSprite(g, 692, x, y, 0, null);
+                i = 1;
+                while (i < (length + step - 1) / step - 1) {
+                    drawSprite(g, 693, x, y + step * i, 0, activeMap);
+                    i++;
+                }
+                drawSprite(g, 694, x, y + length - cellTypes[694], 0, null);
+            }
+        }
+    }
+
+    /**
+     * Takes the slice of backgroundSprites for entry index. It passes start as base so that the
+     * returned offsets index backgroundSprites directly; -1 gives null.
+     */
+    private static short[] loadLevelLayout(int index, int width) {
+        if (index == -1)
+            return null;
+        short start = levelOffsets[index];
+        return splitSegments(copyShortRange(backgroundSprites, start, 1, levelOffsets[index + 1] - start), start, width);
+    }
+
+    // Breaks the text into lines no wider than maxWidth and returns the line start offsets,
+    // expanding the -3 and -4 markers into inline sequences on the way.
+    private static short[] splitSegments(short[] text, int base, int maxWidth) {
+        if (checkValueD != hashString(stringTable[14]) - keyOffset)
+            return null;
+        if (text == null || maxWidth == 0)
+            return null;
+        short[] breaks = new short[100];
+        short start = 0;
+        short count = 0;
+        short lastBreak = 0;
+        short i;
+        // -2 forces a line break and -1 marks a point where a line may break. sumAdvance measures
+        // the width from start to i, and when that width is over maxWidth the line is cut at the
+        // last break point. breaks holds at most 100 entries.
+        for (i = 0; i < text.length; i++) {
+            if (text[i] == -3) {
+                short[] insert = new short[5];
+                insert[0] = 1;
+                insert[1] = 119;
+                insert[2] = 1;
+                insert[3] = 119;
+                if (insert.length > 0) {
+                    backgroundSprites = insertShorts(backgroundSprites, insert, i + base, 1, 1);
+                    text = insertShorts(text, insert, i, 1, 1);
+                    // The shared entry table grows along with backgroundSprites so that the last
+                    // entry still ends at the right place.
+                    levelOffsets[levelOffsets.length - 1] = (short) (levelOffsets[levelOffsets.length - 1] + insert.length - 1);
+                }
+                continue;
+            }
+            if (text[i] == -4) {
+                if (cursorFrame.length > 0) {
+                    short[] insert = new short[6];
+                    byte j = 0;
+                    while (j < insert.length) {
+                        insert[j] = -1;
+                        j++;
+                    }
+                    // Centres cursorFrame inside six -1 slots before splicing it in.
+                    insert = insertShorts(insert, cursorFrame, (insert.length - cursorFrame.length) / 2, 1, cursorFrame.length);
+                    backgroundSprites = insertShorts(backgroundSprites, insert, i + base, 1, 6);
+                    text = insertShorts(text, insert, i, 1, 6);
+                }
+                continue;
+            }
+            if (text[i] == -2) {
+                if (sumAdvance(text, start, i) > maxWidth) {
+                    breaks[count++] = start;
+                    breaks[count++] = (short) (lastBreak + 1);
+                } else {
+                    breaks[count++] = start;
+                }
+                start = (short) (i + 1);
+                lastBreak = (short) (i + 1);
+                continue;
+            }
+            if (text[i] == -1) {
+                if (sumAdvance(text, start, i) > maxWidth) {
+                    breaks[count++] = start;
+                    start = (short) (lastBreak + 1);
+                }
+                lastBreak = i;
+                continue;
+            }
+            if (sumAdvance(text, start, i) > maxWidth) {
+                breaks[count++] = start;
+                start = lastBreak;
+            }
+            lastBreak = i;
+        }
+        if (sumAdvance(text, start, i) > maxWidth) {
+            breaks[count++] = start;
+            breaks[count++] = (short) (lastBreak + 1);
+        } else {
+            breaks[count++] = start;
+        }
+        short[] result = new short[count + 1];
+        byte j;
+        for (j = 0; j < count; j++)
+            result[j] = (short) (breaks[j] + base);
+        // The final end offset lets callers find where each line ends by reading the next entry.
+        result[result.length - 1] = (short) (text.length + base);
+        return result;
+    }
+
+    /**
+     * Linear search; returns -1 for null or for a missing value.
+     */
+    private static int indexOf(int value, int[] values) {
+        if (values == null)
+            return -1;
+        int i;
+        for (i = 0; i <= values.length - 1; i++) {
+            if (value == values[i])
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Maps a signed byte to 0..255; for example -56 becomes 200.
+     */
+    private static short toUnsignedShort(int value) {
+        return (short) (value + ((value < 0) ? 256 : 0));
+    }
+
+    private static void setScene(int row, int state) {
+        if (checkValue2 != hashString(stringTable[12]) - keyOffset)
+            return;
+        // A row of -1 leaves the scene unchanged. Otherwise it sets nextState to 5 and stores
+        // state in returnState for later.
+        if (row != -1) {
+            hudRow = row;
+            finished = false;
+            nextState = 5;
+            returnState = state;
+            SoundManager.requestSound(6);
+        }
+    }
+
+    /**
+     * Type 0 loads the map for cellPitch and type 4 loads the one for intStateCD. Other types use
+     * an image level from levelData and keep the existing tileWidth and tileHeight.
+     */
+    private static void loadLevel(int type) {
+        if (type == 0) {
+            initMap(type, cellPitch);
+            return;
+        }
+        int level = levelData[type];
+        if (type == 4) {
+            initMap(type, intStateCD);
+            if (type != 4) {
+                byte[] grid = mapGrid;
+                armyCounts = new int[8];
+                armyIds = new int[0];
+                exitRects = new int[0];
+                boxRects = new int[0];
+                byte row;
+                for (row = 0; row < mapRows; row++) {
+                    byte col;
+                    for (col = 0; col < mapCols; col++) {
+                        if (byteBufferF[getTileSprite(grid, col, row)] == 1 || byteBufferF[getTileSprite(grid, col, row)] == 4 || byteBufferF[getTileSprite(grid, col, row)] == 7) {
+                            byte endCol = col;
+                            byte endRow;
+                            for (endRow = row; byteBufferF[getTileSprite(grid, endCol, endRow)] != 2; endRow++);
+                            while (byteBufferF[getTileSprite(grid, endCol, endRow)] != 3)
+                                endCol++;
+                            if (byteBufferF[getTileSprite(grid, col, row)] == 1) {
+                                armyIds = insertInts(armyIds, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, armyIds.length, 0, 4);
+                            } else if (byteBufferF[getTileSprite(grid, col, row)] == 7) {
+                                exitRects = insertInts(exitRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, exitRects.length, 0, 4);
+                            } else if (byteBufferF[getTileSprite(grid, col, row)] == 4) {
+                                boxRects = insertInts(boxRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, boxRects.length, 0, 4);
+                            }
+                            continue;
+                        }
+                        if (byteBufferF[getTileSprite(grid, col, row)] == 12) {
+                            if (armyCounts[0] == 0 && armyCounts[1] == 0) {
+                                armyCounts[0] = col * tileWidth;
+                                armyCounts[1] = row * tileHeight;
+                            } else {
+                                armyCounts[4] = (col + 1) * tileWidth;
+                                armyCounts[5] = (row + 1) * tileHeight;
+                            }
+                            continue;
+                        }
+                        if (byteBufferF[getTileSprite(grid, col, row)] == 13)
+                            if (armyCounts[2] == 0 && armyCounts[3] == 0) {
+                                armyCounts[2] = col * tileWidth;
+                                armyCounts[3] = row * tileHeight;
+                            } else {
+                                armyCounts[6] = (col + 1) * tileWidth;
+                                armyCounts[7] = (row + 1) * tileHeight;
+                            }
+                    }
+                }
+                return;
+            }
+        } else {
+            // In type 1, byteModeC 1 moves one level on and byteModeC 2 moves two.
+            if (type == 1 && byteModeC != 0)
+                level += (byteModeC == 2) ? 2 : 1;
+            currentLevel = level;
+            int[] bounds = computeBounds(level);
+            mapCols = (short) ((bounds[2] - bounds[0]) / tileWidth);
+            mapRows = (short) ((bounds[3] - bounds[1]) / tileHeight);
+            // The map's pixel width and height, limited to the 128-pixel view.
+            intStateV = ((bounds[2] - bounds[0] >= 128) ? 128 : (bounds[2] - bounds[0]));
+            combo = ((bounds[3] - bounds[1] >= 128) ? 128 : (bounds[3] - bounds[1]));
+            collectRegions(currentLevel, true);
+        }
+    }
+
+    private static void initMap(int type, int index) {
+        // Frees memory before the large map arrays are allocated.
+        System.gc();
+        if (type == 0) {
+            if (mapGrid == null || mapGrid.length < 600) {
+                // Each resource holds eight maps, so index 19 loads entry 3 of g2. A grid that
+                // already holds 600 or more bytes is kept.
+                mapGrid = loadTileResource((new StringBuffer()).append("g").append(index / 8).toString(), (byte) (index % 8), 0);
+                if (!isTileEnabled(cellPitch)) {
+                    // Appends a second layer of cols*rows bytes, all zero when nothing is saved
+                    // and taken from byteBufferE otherwise.
+                    byte[] empty = new byte[mapGrid[0] * mapGrid[1]];
+                    mapGrid = insertBytes(mapGrid, empty, mapGrid.length, 0, 1);
+                } else {
+                    // Clears two bytes in row 7 of the base layer when unitFlags[53] shifted right
+                    // by 10 equals cellPitch.
+                    if (unitFlags[53] >> 10 == cellPitch) {
+                        mapGrid[3 + 7 * mapGrid[0]] = 0;
+                        mapGrid[4 + 7 * mapGrid[0]] = 0;
+                    }
+                    byte[] saved = lookupTileData(byteBufferE, index, mapGrid[0] * mapGrid[1]);
+                    mapGrid = insertBytes(mapGrid, saved, mapGrid.length, 0, 1);
+                }
+            }
+            byteModeD = mapGrid[2];
+        } else {
+            mapGrid = loadTileResource("i0", (byte) index, 4);
+        }
+        if (mapGrid == null)
+            return;
+        // Tile maps use 16-pixel cells and choose frame data and an image key by mode, releasing
+        // the other mode's image.
+        if (type == 0 || type == 4) {
+            tileWidth = 16;
+            tileHeight = 16;
+            colStates = extractShortFrame(animationData, byteModeD, true);
+            byteBufferF = extractByteFrame(byteBufferG, byteModeD, false);
+            if (byteModeD == 0) {
+                releaseImage(6);
+                lastKey = 5;
+            } else if (byteModeD == 1) {
+                releaseImage(5);
+                lastKey = 6;
+            } else if (byteModeD == 2) {
+                lastKey = 7;
+            }
+        }
+        mapCols = (short) mapGrid[0];
+        mapRows = (short) mapGrid[1];
+        intStateV = mapGrid[0] * tileWidth;
+        combo = mapGrid[1] * tileHeight;
+        // With 16-pixel tiles, aiDelay is 8 + 1 = 9; with offsetY 16, intStateT is 7 + 1 = 8. Both
+        // are capped for small maps.
+        maxScrollX = intStateV - 128;
+        maxScrollY = combo - (128 - tileHeight);
+        aiDelay = (128 + tileWidth - 1) / tileWidth + 1;
+        intStateT = (128 - offsetY + tileHeight - 1) / tileHeight + 1;
+        if (mapCols < aiDelay)
+            aiDelay = mapCols;
+        if (mapRows < intStateT)
+            intStateT = mapRows;
+    }
+
+    // Redraws the buffer column or row that has scrolled into view; the buffer wraps around.
+    private static void updateTileCache() {
+        // Each call refreshes no more than one column and one row, so scrollX and scrollY should
+        // move by less than a tile between calls.
+        int col = scrollX / tileWidth;
+        int row = scrollY / tileHeight;
+        if (col != intStateI) {
+            int index;
+            int slot;
+            // Moving left steps the head back and fills it with column col. Moving right reuses
+            // the old head slot for column col+aiDelay-1 and advances the head. For example, with
+            // aiDelay 9 and head 0, moving from column 4 to 5 puts column 13 in slot 0 and makes
+            // the head 1.
+            if (col < intStateI) {
+                if (--headX < 0)
+                    headX = aiDelay - 1;
+                index = col;
+                slot = headX;
+            } else {
+                slot = headX;
+                if (++headX >= aiDelay)
+                    headX = 0;
+                index = col + aiDelay - 1;
+            }
+            colCache[slot] = index;
+            byte i;
+            for (i = 0; i < intStateT; i++)
+                drawMapCell(graphics, mapGrid, lastKey, slot * tileWidth, i * tileHeight, index, costBuffer[i], moving ? 2 : 3, flagA);
+        }
+        if (row != cursorIndex2) {
+            int index;
+            int slot;
+            if (row < cursorIndex2) {
+                if (--headY < 0)
+                    headY = intStateT - 1;
+                index = row;
+                slot = headY;
+            } else {
+                slot = headY;
+                if (++headY >= intStateT)
+                    headY = 0;
+                index = row + intStateT - 1;
+            }
+            costBuffer[slot] = index;
+            byte i;
+            for (i = 0; i < aiDelay; i++)
+                drawMapCell(graphics, mapGrid, lastKey, i * tileWidth, slot * tileHeight, colCache[i], index, moving ? 2 : 3, flagA);
+        }
+        intStateI = col;
+        cursorIndex2 = row;
+    }
+
+    /**
+     * The rect covers the whole buffer. In gameMode 4 it also draws a marker at the bottom centre
+     * of each blocked cell and, when flagD is set, markers on mapCopy cells that are not -100.
+     */
+    private static void drawMap() {
+        int[] rect = new int[4];
+        rect[2] = aiDelay * tileWidth;
+        rect[3] = intStateT * tileHeight;
+        drawTiles(rect);
+        if (gameMode == 4) {
+            int i;
+            for (i = 0; i < blockedCells.length / 2; i++) {
+                if (blockedCells[i << 1] > 0 || blockedCells[(i << 1) + 1] > 0)
+                    drawSpriteOrMirror(graphics, (byteModeD != 0) ? 720 : 719, cellScreenX(blockedCells[i << 1], blockedCells[(i << 1) + 1]) + cellWidth / 2, cellScreenY(blockedCells[(i << 1) + 1]) + cellHeight, false, clipRect);
+            }
+            if (flagD)
+                for (byte col = 0; col < mapCopy[0]; col++) {
+                    for (byte row = 0; row < mapCopy[1]; row++) {
+                        // When there is exactly one blocked pair, column 3 rows 2 to 4 are left
+                        // unmarked; the last argument alternates with the row's parity.
+                        if ((blockedCells.length != 2 || col != 3 || (row != 2 && row != 3 && row != 4)) &&
+                                getCell(mapCopy, col, row) != -100)
+                            drawTileMarker(graphics, col, row, 0, 0, (row % 2 != 0) ? 1 : 0);
+                    }
+                }
+        }
+    }
+
+    private static void drawTiles(int[] rect) {
+        // Other modes draw the whole currentLevel image in place of tiles.
+        if (gameMode != 0 && gameMode != 4) {
+            drawSpriteOrMirror(graphics, currentLevel, 0, 0, false, rect);
+            return;
+        }
+        // Realigns the buffer so that slot 0 holds the current top-left cell. colCache and
+        // costBuffer are filled for every slot, but only cells inside rect are drawn, edge tiles
+        // included.
+        intStateI = scrollX / tileWidth;
+        cursorIndex2 = scrollY / tileHeight;
+        headX = headY = 0;
+        byte col;
+        for (col = 0; col < aiDelay; col++) {
+            colCache[col] = intStateI + col;
+            for (byte row = 0; row < intStateT; row++) {
+                costBuffer[row] = cursorIndex2 + row;
+                if (col < rect[0] / tileWidth || col > rect[2] / tileWidth || row < rect[1] / tileHeight || row > rect[3] / tileHeight)
+                    continue;
+                drawMapCell(graphics, mapGrid, lastKey, col * tileWidth, row * tileHeight, colCache[col], costBuffer[row], 1, flagA);
+            }
+        }
+    }
+
+    /**
+     * cells holds map column and row pairs. Cells outside the buffered window are skipped.
+     */
+    private static void drawTileRange(int[] cells, int mode) {
+        if (mode == 1)
+            refreshCells();
+        for (int i = 0; i < cells.length / 2; i++) {
+            if (cells[i << 1] >= intStateI + aiDelay || cells[(i << 1) + 1] >= cursorIndex2 + intStateT || cells[i << 1] < intStateI ||
+                    cells[(i << 1) + 1] < cursorIndex2)
+                continue;
+            // The buffer position is the offset from the first visible cell plus the head, modulo
+            // the buffer size, times 16. For example, with intStateI 10, headX 3 and aiDelay 9,
+            // column 15 goes to (5+3)%9 = 8, which is x 128.
+            int x = ((cells[i << 1] - intStateI) + headX) % aiDelay << 4;
+            int y = ((cells[(i << 1) + 1] - cursorIndex2) + headY) % intStateT << 4;
+            if (cells[i << 1] < intStateI || cells[i << 1] > intStateI + aiDelay)
+                continue;
+            drawMapCell(graphics, mapGrid, lastKey, x, y, cells[i << 1], cells[(i << 1) + 1], mode, flagA);
+        }
+    }
+
+    /*
+     * Helpers for a MIDP Canvas that draws a tile map with fog and unit overlays, collects sprite
+     * rectangles from level tables, and edits packed arrays. Grids are byte arrays with a small header
+     * holding width at [0] and height at [1], then tile cells, then for maps a per-cell flag layer.
+     * The resize and insert helpers always return a new array, so callers reassign the shared static
+     * fields such as armyIds, actorData, bigFont and buildingCodes. Code tables are (code, count) byte
+     * pairs in actorData, and buildingPositions holds each row's start and entry count, which
+     * shiftCodeIndex must update after every insert or delete.
+     */
+
+
+    /**
+     * Cells start after a two-byte header and are stored row by row; with width 10, (3,2) reads
+     * grid[2+3+20] = grid[25].
+     */
+    private static int getCell(byte[] grid, int x, int y) {
+        return grid[2 + x + y * grid[0]];
+    }
+
+    /**
+     * Explanation:
+     * <p>
+     * 'grid' is a collection of bytes representing a 2D array 'grid'.
+     * This method sets it to value 'value' at position ('x', 'y')
+     * and returns the array.
+     **/
+    private static byte[] setCell(byte[] grid, int x, int y, byte value) {
+        grid[2 + x + y * grid[0]] = value;
+        return grid;
+    }
+
+    /**
+     * Tile cells start after a three-byte header; a coordinate at or past mapCols or mapRows is
+     * pulled back by one, so x == mapCols reads column mapCols-1.
+     */
+    private static short getTileSprite(byte[] map_tile_sprites, int x, int y) {
+        return toUnsignedShort(map_tile_sprites[3 + (x - (((x < mapCols) ? 0 : 1))) + (y - (((y < mapRows) ? 0 : 1))) * map_tile_sprites[0]]);
+    }
+
+    /**
+     * Returns an edge code from which neighbours are closed (flag nonzero), or -1 when all four
+     * are open or outside the map. The right side is tested first, the left only when the right is
+     * open or at the edge, then above, then below. Within each side branch a closed cell below
+     * overrides one above because it is assigned later: right and below closed gives 0, right
+     * alone gives 6.
+     */
+    private static int findOpenDirection(byte[] map, int x, int y) {
+        int direction_dir = -1;
+
+        if (x < map[0] - 1 && !isOpen(map, x + 1, y)) {
+            direction_dir = 6;
+            if (y > 0 && !isOpen(map, x, y - 1)) {
+                direction_dir = 3;
+            }
+            if (y < map[1] - 1 && !isOpen(map, x, y + 1)) {
+                direction_dir = 0;
+            }
+        } else if (x > 0 && !isOpen(map, x - 1, y)) {
+            direction_dir = 7;
+            if (y > 0 && !isOpen(map, x, y - 1)) {
+                direction_dir = 5;
+            }
+            if (y < map[1] - 1 && !isOpen(map, x, y + 1)) {
+                direction_dir = 2;
+            }
+        } else if (y > 0 && !isOpen(map, x, y - 1)) {
+            direction_dir = 4;
+        } else if (y < map[1] - 1 && !isOpen(map, x, y + 1)) {
+            direction_dir = 1;
+        }
+
+        return direction_dir;
+    }
+
+    /**
+     * The flag layer begins after the three header bytes and width*height tiles; on a 4x3 map,
+     * (1,2) reads map[3+12+1+8] = map[24]. A zero flag means open.
+     */
+    private static boolean isOpen(byte[] map, int i, int j) {
+        if (map[3 + map[0] * map[1] + i + j * map[0]] == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Explanation:
+     * sets the flag of tile (i, j) in the flag layer of m to 1 and returns m
+     **/
+    private static byte[] markVisited(byte[] m, int i, int j) {
+        // After this, isOpen returns false for the cell, so findOpenDirection treats it as a
+        // closed neighbour.
+        m[3 + m[0] * m[1] + i + j * m[0]] = 1;
+        return m;
+    }
+
+    /**
+     * draw game map or fog
+     **/
+    private static void drawMapCell(Graphics g, byte[] mappedData, short viewRadius, int screenX, int screenY, int originTx, int originTy, int spellMode, boolean forcedRender) {
+        // In any mode but 0 the cell is drawn plainly, with no fog edges or unit overlay.
+        if (gameMode != 0) {
+            drawSprite(g, getTileSprite(mappedData, originTx, originTy), viewRadius, screenX, screenY);
+            return;
+        }
+
+        // Clamping keeps findOpenDirection and isOpen inside the flag layer for the extra row and
+        // column that getTileSprite also folds back.
+        final int aliasedTx = (originTx < mapCols) ? originTx : mapCols - 1;
+        final int aliasedTy = (originTy < mapRows) ? originTy : mapRows - 1;
+        final int direction = findOpenDirection(mappedData, aliasedTx, aliasedTy);
+        // An open cell with no closed neighbour is filled black and nothing more is drawn; the
+        // clip limits the fill to the 16x16 cell.
+        if (forcedRender && isOpen(mappedData, aliasedTx, aliasedTy) && (direction == -1)) {
+            g.setClip(screenX, screenY, 16, 16);
+            g.setColor(0);
+            g.fillRect(screenX, screenY, 16, 16);
+            return;
+        } //if
+        drawSprite(g, getTileSprite(mappedData, originTx, originTy), viewRadius, screenX, screenY);
+
+        // Nonzero spellMode overlays units on this cell; mode 2 also leaves out the unit at
+        // activeOrder[activePlayer].
+        if (spellMode != 0) {
+            for (int i = 0; i < activeIds.length; i++) {
+                final int at = activeIds[i];
+                short iden;
+                // units with a negative sprite are skipped
+                if ((iden = unitFlags[(at << 2) + 3]) >= 0) {
+                    final int btx = getTileX(at);
+                    final int bty = getTileY(at);
+                    // only units whose sprite can overlap this cell
+                    if (originTy >= bty - 5 && originTy <= bty + 1 && originTx >= btx - 2 && originTx <= btx + 4) {
+                        final int index = indexOf(at, activeOrder);
+                        if (getFrameCount(iden, cellFlags[index] & 7) == 1 && (spellMode != 2 || at != activeOrder[activePlayer])) {
+                            // The anchor is the tile offset times 16 plus (8,16); for a unit one
+                            // tile right and one below, it lands at (screenX+24, screenY+32). The
+                            // passed rectangle is this cell's bounds.
+                            drawAnimated(g, iden, screenX + (btx - originTx << 4) + 8, screenY + (bty - originTy << 4) + 16, index, false, new int[]{screenX, screenY, screenX + 16, screenY + 16});
+                        } //if
+                    } //if
+                } //if
+            } //for
+
+        } //if
+        // Because of the earlier return, direction is never -1 here when forcedRender holds, so
+        // the frame number stays at 597 or above.
+        if (forcedRender && isOpen(mappedData, aliasedTx, aliasedTy)) {
+            drawSprite(g, 597 + direction, screenX, screenY, 20, null);
+        } //if
+
+    } //method
+
+    private static void drawSprite(Graphics g, short flag, short id, int p, int s) {
+        // The image is clipped to one tile and shifted by two offsets from colStates: x at 1+flag
+        // and y at 1+colStates[0]+flag, so colStates[0] is the length of the x list.
+        g.setClip(p, s, tileWidth, tileHeight);
+        Image image = getCachedImage(id);
+        g.drawImage(image, p - colStates[1 + flag], s - colStates[1 + (colStates[0] + flag)], 0);
+    }
+
+    /**
+     * Walks entries doorCells[ind] up to doorCells[ind+1]-1 of the parallel arrays bannerArt,
+     * keyCells and coinCells. A negative entry with its top bit cleared gives a code. Codes in the
+     * four lists add a bounding rect to one of four arrays. Any other code recurses as a nested
+     * group with initMode false, so the arrays are reset and sorted only once, at the top level.
+     */
+    private static void collectRegions(int ind, boolean initMode) {
+
+        final int[] ARMY_COIN_ARRAY = {635, 636, 637, 639, 640, 655, 657, 659, 660, 665, 667};
+        final int[] BOX_COIN_ARRAY = {649, 650, 651, 652, 653};
+        final int[] LAKE_COIN_ARRAY = {634, 658, 638};
+        final int[] STARTGATE_COIN_ARRAY = {662, 663};
+
+        if (initMode) {
+            armyCounts = new int[0];
+            armyIds = new int[0];
+            exitRects = new int[0];
+
+            boxRects = new int[0];
+        } //if
+
+        final short len = doorCells[ind + 1];
+        for (int i = doorCells[ind]; i < len; i++) {
+            short cellType;
+            short nextType;
+            // Two consecutive 687 entries form one rect from the first position to the second
+            // position plus the extents enemyCells and cellTypes hold for that type; the length
+            // check keeps i+1 in range.
+            if ((cellType = bannerArt[i]) == 687 && i < bannerArt.length - 2 && (nextType = bannerArt[i + 1]) == 687) {
+                armyIds = insertInts(armyIds, new int[]{keyCells[i], coinCells[i], keyCells[i + 1] + enemyCells[nextType], coinCells[i + 1] + cellTypes[nextType]}, armyIds.length, 0, 4);
+            } //if
+            if (cellType < 0) {
+                final int code = cellType & 0x7fff;
+                if (indexOf(code, ARMY_COIN_ARRAY) != -1) {
+                    armyIds = addRect(armyIds, code, keyCells[i], coinCells[i]);
+                } else if (indexOf(code, BOX_COIN_ARRAY) != -1) {
+                    armyCounts = addRect(armyCounts, code, keyCells[i], coinCells[i]);
+                } else if (indexOf(code, LAKE_COIN_ARRAY) != -1) {
+                    boxRects = addRect(boxRects, code, keyCells[i], coinCells[i]);
+                } else if (indexOf(code, STARTGATE_COIN_ARRAY) != -1) {
+                    exitRects = addRect(exitRects, code, keyCells[i], coinCells[i]);
+                } else {
+                    collectRegions(code, false);
+                } //else
+            }
+        } //for
+
+        // armyCounts is left in insertion order; the other three are sorted with field 1 as key
+        // and 4 ints per record.
+        if (initMode) {
+            if (armyIds.length > 0) {
+                armyIds = sortRectsByY(armyIds, 1, 4);
+            } //if
+            if (boxRects.length > 0) {
+                boxRects = sortRectsByY(boxRects, 1, 4);
+            } //if
+            if (exitRects.length > 0) {
+                exitRects = sortRectsByY(exitRects, 1, 4);
+            } //if
+        } //if
+
+    } //method
+
+    /**
+     * appends the bounds of sprite key placed at (spriteX, spriteY) to rects
+     **/
+    private static int[] addRect(int[] rects, int key, int spriteX, int spriteY) {
+        // Bounds (2,3,10,12) placed at (100,50) give the record {102, 53, 108, 59}.
+        final int[] cb_bounds = computeBounds(key);
+        return insertInts(rects, new int[]{spriteX + cb_bounds[0], spriteY + cb_bounds[1], spriteX + cb_bounds[2] - cb_bounds[0], spriteY + cb_bounds[3] - cb_bounds[1]}, rects.length, 0, 4);
+    } //method
+
+    /**
+     * resizes byte array
+     **/
+    private static byte[] resizeByteArray(byte[] array, int newLength) {
+        // A negative length returns the same array; otherwise min(old, new) elements are copied,
+        // so shrinking drops the tail and growing pads with zeros.
+        if (newLength < 0) {
+            return array;
+        }
+
+        byte[] newArray = new byte[newLength];
+        System.arraycopy(array, 0, newArray, 0, (array.length <= newLength) ? array.length : newLength);
+        return newArray;
+    } //method
+
+    /**
+     * resizes short array
+     **/
+    private static short[] resizeShortArray(short[] array, int newLength) {
+        if (checkF != hashString(stringTable[17]) - keyOffset) {
+            return null;
+        }
+        if (newLength < 0) {
+            return array;
+        }
+
+        short[] newArray = new short[newLength];
+        System.arraycopy(array, 0, newArray, 0, (array.length <= newLength) ? array.length : newLength);
+        return newArray;
+    } //method
+
+    /**
+     * resizes int array
+     **/
+    private static int[] resizeIntArray(int[] array, int newLength) {
+        // Same rule as resizeByteArray: negative length returns the input, otherwise copy the
+        // shorter prefix.
+        if (newLength < 0) {
+            return array;
+        }
+
+        int[] newArray = new int[newLength];
+        System.arraycopy(array, 0, newArray, 0, (array.length <= newLength) ? array.length : newLength);
+        return newArray;
+    } //method
+
+    private static byte[] copyBytesRange(byte[] array, int offset, int byteLength, int bitLength) {
+        // Copies bitLength*byteLength bytes from offset; the source must hold that many or
+        // arraycopy throws.
+        byte[] newArray = new byte[bitLength * byteLength];
+        System.arraycopy(array, offset, newArray, 0, newArray.length);
+        return newArray;
+    } //method
+
+    private static short[] copyShortRange(short[] array, int offset, int shortLength, int bitLength) {
+        // Copies bitLength shorts starting at offset.
+        short[] newArray = new short[bitLength];
+        System.arraycopy(array, offset, newArray, 0, newArray.length);
+        return newArray;
+    } //method
+
+    private static int[] copyIntRange(int[] array, int offset, int byteLength, int intLength) {
+        // Always copies exactly four ints from offset, one rect record.
+        int[] newArray = new int[4];
+        System.arraycopy(array, offset, newArray, 0, newArray.length);
+        return newArray;
+    } //method
+
+    // Replaces overwrite units of bytesPerUnit entries at insertionPoint with insertArray
+    private static byte[] insertBytes(byte[] baseArray, byte[] insertArray, int insertionPoint, int overwrite, int bytesPerUnit) {
+        // With a 10-byte base, a 2-byte insert at 4 overwriting one 2-byte unit keeps length 10:
+        // the new bytes go to 4..5 and the old tail from 6 follows. An empty insertArray deletes,
+        // overwrite 0 purely inserts.
+        int length = insertArray.length;
+        byte[] workingArray = resizeByteArray(baseArray, baseArray.length - bytesPerUnit * overwrite + length);
+        System.arraycopy(insertArray, 0, workingArray, insertionPoint, length);
+        System.arraycopy(baseArray, insertionPoint + overwrite * bytesPerUnit, workingArray, insertionPoint + length, baseArray.length - (insertionPoint + overwrite * bytesPerUnit));
+        return workingArray;
+    } //method
+
+    // Replaces overwrite units of bytesPerUnit entries at insertionPoint with insertArray
+    private static short[] insertShorts(short[] baseArray, short[] insertArray, int insertionPoint, int overwrite, int bytesPerUnit) {
+        int length = insertArray.length;
+        short[] workingArray = resizeShortArray(baseArray, baseArray.length - bytesPerUnit * overwrite + length);
+        System.arraycopy(insertArray, 0, workingArray, insertionPoint, length);
+        System.arraycopy(baseArray, insertionPoint + overwrite * bytesPerUnit, workingArray, insertionPoint + length, baseArray.length - (insertionPoint + overwrite * bytesPerUnit));
+        return workingArray;
+    } //method
+
+    // Replaces overwrite units of bytesPerUnit entries at insertionPoint with insertArray
+    private static int[] insertInts(int[] baseArray, int[] insertArray, int insertionPoint, int overwrite, int bytesPerUnit) {
+        int length = insertArray.length;
+        int[] workingArray = resizeIntArray(baseArray, baseArray.length - bytesPerUnit * overwrite + length);
+        System.arraycopy(insertArray, 0, workingArray, insertionPoint, length);
+        System.arraycopy(baseArray, insertionPoint + overwrite * bytesPerUnit, workingArray, insertionPoint + length, baseArray.length - (insertionPoint + overwrite * bytesPerUnit));
+        return workingArray;
+    } //method
+
+    /**
+     * NOTE: Codes have a maximum of 125 uses.
+     * Adds the (code, uses) pairs of arr to the code table row selected by key.
+     *
+     * @param arr the input array of codes [code0, uses0, code1, uses1, ...]
+     * @param key the code table row; 3 selects row 18
+     * @return true if the code table changed
+     **/
+    private static boolean updateCodeTable(int ind, byte[] arr, int key) {
+        // For each pair the row is scanned for the same code with count below 125; the first match
+        // gets the count added. If none matched, a new pair is appended at the row's end, but row
+        // 0 only while it has fewer than 6 entries. Note c reflects only the last pair.
+        int a = 0;
+        int c = 0;
+        boolean changed = false;
+        if (arr.length <= 0) {
+            return changed;
+        } //if
+
+        if (key == 3) {
+            key = 18;
+        } //if
+
+        while (a < arr.length / 2) {
+            c = 0;
+            // The row start and count sit at buildingPositions[2*key] and [2*key+1]; the shift
+            // binds after the addition.
+            final byte start = buildingPositions[0 + key << 1];
+            final byte limit = buildingPositions[(0 + key << 1) + 1];
+            for (int i = 0; i < limit; i++) {
+                if (actorData[start + (i << 1)] != arr[a << 1] || actorData[start + (i << 1) + 1] >= 125) {
+                    continue;
+                } // skip other codes and full ones
+                else {
+                    // A count of 120 plus 10 is stored as 125.
+                    actorData[start + (i << 1) + 1] = (byte) min(actorData[start + (i << 1) + 1] + arr[(a << 1) + 1], 125);
+                    c = 1;
+                    changed = true;
+                    break;
+                } //else
+            } //for
+            if (c == 0 && (key != 0 || getBuildingY(0) < 6)) {
+                actorData = insertBytes(actorData, new byte[]{arr[a << 1], (byte) min(125, arr[(a << 1) + 1])}, start + (limit << 1), 0, 2);
+                // Later rows' starts must move because the pair was inserted inside actorData.
+                shiftCodeIndex(0 + key, 1, 2);
+                changed = true;
+            } //if
+            a++;
+        } //for
+
+        // When row 1 changed, or row 18 changed and the last pair was new, bigFont is rebuilt. It
+        // starts from the backgroundSprites segment between levelOffsets[459] and [460]. Each pair
+        // then appends a -2-bracketed marker and the segment that actionIcons selects for its
+        // code. Finally it is split into currentFrame and the next state is set.
+        if ((key == 1 || (key == 18 && c == 0)) && changed) {
+            if (arr != null) {
+                bigFont = copyShortRange(backgroundSprites, levelOffsets[459], 1, levelOffsets[460] - levelOffsets[459]);
+                for (int i = 0; i < arr.length / 2; i++) {
+                    final short s1 = (actionIcons[arr[i << 1] << 2]);
+                    int ipOffset = (byte) -s1;
+                    // With 0 entries per unit nothing is overwritten, so this appends at the end.
+                    bigFont = insertShorts(bigFont, new short[]{-2, (byte) ipOffset, -2}, bigFont.length, 1, 0);
+                    final short s = toUnsignedShort(actionIcons[(arr[i << 1] << 2) + 1]);
+                    bigFont = insertShorts(bigFont, copyShortRange(backgroundSprites, levelOffsets[s], 1, levelOffsets[s + 1] - levelOffsets[s]), bigFont.length, 1, 0);
+                } //for
+                currentFrame = splitSegments(bigFont, 0, 68);
+                finished = true;
+                nextState = 5;
+                returnState = 0;
+                SoundManager.requestSound(6);
+            } else {
+                setScene(459, 0);
+            }
+        } //if
+        return changed;
+    } //method
+
+    private static int findCodeIndex(int key, int mode) {
+        if (intStateDF != hashString(stringTable[0]) - keyOffset) {
+            return 0;
+        }
+        // Returns the absolute actorData index of the first pair in row mode whose code is key and
+        // whose count is exactly 1, else -1.
+        for (int a = 0; a < getBuildingY(0 + mode); a++) {
+            int index = (a << 1) + getBuildingX(0 + mode);
+            if (actorData[index] == key && actorData[index + 1] == 1) {
+                return index;
+            }
+        } //for
+        return -1;
+    } //method
+
+    private static void removeCode(int key, int mode) {
+        int i;
+        if ((i = findCodeIndex(key, mode)) != -1) {
+            deleteCode(0 + mode, i);
+            if (mode == 2) {
+                // Row 2 has a 10-short record per entry in buildingCodes; removing entry (i -
+                // start)/2 keeps both tables aligned.
+                buildingCodes = insertShorts(buildingCodes, new short[]{}, (i - getBuildingX(0 + mode)) / 2 * 10, 1, 10);
+            }
+        } //if
+    } //method
+
+    /**
+     * deletes the index from the codes array and shifts all of them
+     **/
+    private static void deleteCode(int ind, int index) {
+        // An empty insert over one 2-byte unit removes the pair, then the row's count and later
+        // starts are adjusted.
+        actorData = insertBytes(actorData, new byte[]{}, index, 1, 2);
+        shiftCodeIndex(ind, -1, 2);
+    } //deleteCode method
+
+    /**
+     * shifts starting indices past param
+     **/
+    private static void shiftCodeIndex(int row, int delta, int size) {
+        // Rows after row have their start moved by one pair (2*delta bytes); row's own entry count
+        // changes by delta.
+        for (int i = 0; i < buildingPositions.length / 2; i++) {
+            if (i > row) {
+                buildingPositions[i << 1] += (delta << 1);
+            } //if
+        } //for
+        buildingPositions[(row << 1) + 1] += (delta);
+    } //method
+
+    private static int getRectBottom(int[] rects, int ind) {
+        if (checkValueB != hashString(stringTable[7]) - keyOffset) {
+            return 0;
+        }
+        return rects[(ind << 2) + 3];
+    } //method
+
+    private static int getRectWidth(int[] rects, int ind) {
+        // Both ends are inclusive: x from 3 to 7 gives width 5.
+        return rects[(ind << 2) + 2] - rects[ind << 2] + 1;
+    } //method
+
+    private static int getRectHeight(int[] rects, int ind) {
+        return rects[(ind << 2) + 3] - rects[(ind << 2) + 1] + 1;
+    } //method
+
+    /**
+     * returns true if moved false otherwise
+     **/
+    private static boolean moveSelection(int numRects, int[] rects) {
+        // idleTimer 1 steps back and 6 steps forward, wrapping: with 4 rects, back from 0 gives 3.
+        // idleTimer is always cleared. The cursor then goes to the selected rect's field 2 and its
+        // bottom.
+        boolean notice = false;
+        if (idleTimer == 1) {
+            if (cursorIndex3 > 0) {
+                cursorIndex3--;
+            } else {
+                cursorIndex3 = numRects - 1;
+            }
+            notice = true;
+        } else if (idleTimer == 6) {
+            if (cursorIndex3 < numRects - 1) {
+                cursorIndex3++;
+            } else {
+                cursorIndex3 = 0;
+            }
+            notice = true;
+        }
+        idleTimer = 0;
+        if (rects != null) {
+            cursorX = rects[(cursorIndex3 << 2) + 2];
+            cursorY = getRectBottom(rects, cursorIndex3);
+        } //if
+        return notice;
+    } //method
+
+    /**
+     * checks to see if x, y is in the grid
+     **/
+    private static boolean inBounds(byte[] grid, int x, int y) {
+        if (x <= grid[0] - 1 && x >= 0 && y <= grid[1] - 1 && y >= 0) {
+            return true;
+        }
+        return false;
+    } //method
+
+    /**
+     * checks to see the value at x, y and if the value exceeds some number lowest it changes it
+     **/
+    private static byte spreadValue(byte[] grid, int x, int y, int lowest, byte returnVal) {
+        // One flood-fill step. A cell above lowest becomes lowest+1 and 1 is returned, e.g. lowest
+        // 3 turns 7 into 4. A cell holding 99 is kept and 2 is returned. In state 4 a zero cell
+        // becomes -(lowest+1) when findUnitAt gives under 100. Otherwise returnVal passes through
+        // unchanged.
+        if (inBounds(grid, x, y)) {
+            if (getCell(grid, x, y) > lowest) {
+                if (getCell(grid, x, y) == 99) {
+                    returnVal = 2;
+                } else {
+                    setCell(grid, x, y, (byte) (lowest + 1));
+                    returnVal = 1;
+                }
+            } else if (getCell(grid, x, y) == 0 && (gameMode == 4 || nextState == 4)) {
+                if (findUnitAt(activePlayer, x, y) < 100) {
+                    setCell(grid, x, y, (byte) -(lowest + 1));
+                }
+            }
+        }
+        return returnVal;
+    }
+
+
+    /*
+     * Renders every screen of the game onto a 128 x 128 canvas by switching on gameMode, with all
+     * state held in static fields that the update logic and these drawing paths share. Each screen
+     * draws its static layer only while needsRedraw is set and then clears it, so most frames repaint
+     * just cursors, scrolling text and animations. Off-screen work goes through graphics and reaches
+     * the display through screenGraphics, usually via mapImage or drawMap2. The map screen (mode 0)
+     * also advances the turn: it expands highlight requests, slides the moving unit along pathBuffer,
+     * and on a later frame charges upkeep in gold.
+     */
+
+
+    /**
+     * Paints one frame for the current gameMode. Modes at or above 0 first refresh through
+     * drawMap2 when a redraw is pending. Cases that break instead of return end the method just
+     * the same, since no code follows the switch.
+     */
+    private static void paintScene() {
+        if (gameMode >= 0 && needsRedraw) {
+            drawMap2();
+        }
+        switch (gameMode) {
+            case -2: {
+                // The backdrop fill happens only when fontSize is not negative; otherwise the
+                // image is drawn over what is already there.
+                if (fontSize >= 0) {
+                    screenGraphics.setColor(2434341);
+                    screenGraphics.fillRect(0, 0, 128, 128);
+                }
+                // Centres boardImage on the 128-pixel screen; for example, a 40 x 30 image gets
+                // left 64 - 20 = 44 and top 64 - 15 = 49.
+                int left = 64 - boardImage.getWidth() / 2;
+                int top = 64 - boardImage.getHeight() / 2;
+                screenGraphics.drawImage(boardImage, left, top, 0);
+                return;
+            }
+            case -1:
+                if (needsRedraw) {
+                    // the box is drawn only when the stored check value matches
+                    if (checkValue2 == hashString(stringTable[12]) - keyOffset) {
+                        setClipRect(screenGraphics, activeMap);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(10, 30, 108, 88);
+                        screenGraphics.setColor(-1);
+                        screenGraphics.drawRect(10, 30, 108, 88);
+                        drawSequenceAt(screenGraphics, 461, 64, 64, 5, clipRect, 0);
+                    }
+                    // Cleared whether or not the box was drawn, so the comparison runs once per
+                    // redraw request rather than every frame.
+                    needsRedraw = false;
+                    return;
+                }
+                break;
+            case 0: {
+                Graphics g = screenGraphics;
+                // Requests the end of player 0's action once getTileLevel(0) no longer exceeds
+                // animFrame and no end is already pending; the request is acted on further down
+                // and on the next frame.
+                if (needsRedraw && activePlayer == 0 && getTileLevel(activePlayer) - animFrame <= 0 && actionPhase == 0) {
+                    actionPhase = 1;
+                }
+                if (!flagL) {
+                    if (highlight != null) {
+                        int mode = 1;
+                        int count = 0;
+                        // a three-element request expands to the tiles around the given point
+                        if (highlight.length == 3) {
+                            int centerX = highlight[0];
+                            int centerY = highlight[1];
+                            mode = highlight[2];
+                            // 40 ints hold up to 20 pairs, more than the at most 3 x 5 = 15 points
+                            // the loops can add.
+                            highlight = new int[40];
+                            for (int x = centerX - 1; x <= centerX + 1; x++) {
+                                // Columns run from centerX - 1 to centerX + 1 without clamping,
+                                // while rows run from three above to one below, clamped to
+                                // 0..height - 1. For example, centre (5, 2) gives rows 0..3, so 12
+                                // pairs, and the array is trimmed to 24 ints.
+                                for (int y = max(0, centerY - 3); y <= min(mapGrid[1] - 1, centerY + 1); y++) {
+                                    highlight[count << 1] = x;
+                                    highlight[(count << 1) + 1] = y;
+                                    count++;
+                                }
+                            }
+                            highlight = resizeIntArray(highlight, count << 1);
+                        }
+                        drawTileRange(highlight, mode);
+                        highlight = null;
+                    }
+                    // The map and path are repainted while the overview flag, a move or flagN is
+                    // active.
+                    if (flagQ || moving || flagN) {
+                        drawMap2();
+                        drawPath(g);
+                    }
+                    // Visits every active unit; a unit whose sprite entry is negative is skipped.
+                    for (short slot = 0; slot <= activeIds.length - 1; slot++) {
+                        int unit = activeIds[slot];
+                        short sprite;
+                        if ((sprite = unitFlags[(unit << 2) + 3]) >= 0) {
+                            int order = indexOf(unit, activeOrder);
+                            // Frame count of the unit's sprite for the low three bits of its
+                            // cellFlags entry, found through the unit's position in activeOrder.
+                            int frames = getFrameCount(sprite, cellFlags[order] & 7);
+                            // The anchor is the tile's horizontal centre and bottom edge in screen
+                            // pixels. For example, tileWidth 16, column 3, scrollX 20 and offsetX
+                            // 0 give -20 + 8 + 48 = 36.
+                            int screenX = -scrollX + tileWidth / 2 + getTileX(unit) * tileWidth + offsetX;
+                            int screenY = -scrollY + tileHeight + getTileY(unit) * tileHeight + offsetY;
+                            // Only a moving scene or an animated sprite is redrawn here;
+                            // single-frame units are left as the map layers drew them.
+                            if (moving || frames > 1) {
+                                // The unit now acting is drawn at the pixel position playerX,
+                                // playerY rather than at its tile, so it moves smoothly between
+                                // tiles.
+                                if (unit == activeOrder[activePlayer]) {
+                                    if (moving) {
+                                        boolean mirrored = false;
+                                        // For players other than 0, the sprite is mirrored when
+                                        // the next path x (entry pathIndex + 2, or pathIndex near
+                                        // the end) times 16 lies left of playerX. When the x
+                                        // values are equal it stays unmirrored, and player 0's
+                                        // unit is never mirrored.
+                                        if (activePlayer != 0) {
+                                            if (pathIndex + 2 < pathBuffer.length) {
+                                                if (playerX > pathBuffer[pathIndex + 2] << 4) {
+                                                    mirrored = true;
+                                                } else if (playerX < pathBuffer[pathIndex + 2] << 4) {
+                                                    mirrored = false;
+                                                }
+                                            } else if (pathIndex < pathBuffer.length) {
+                                                if (playerX > pathBuffer[pathIndex] << 4) {
+                                                    mirrored = true;
+                                                } else if (playerX < pathBuffer[pathIndex] << 4) {
+                                                    mirrored = false;
+                                                }
+                                            }
+                                        }
+                                        drawAnimated(g, sprite, -scrollX + tileWidth / 2 + playerX + offsetX,
+                                                -scrollY + tileHeight + playerY + offsetY, activePlayer, mirrored, activeMap);
+                                    }
+                                } else if (frames > 1 && screenX > -2 * tileWidth && screenY > -2 * tileHeight
+                                        && screenX < 256 && screenY < 128 + 3 * tileHeight
+                                        || playerY < getTileY(unit) * tileHeight && playerY > (getTileY(unit) - 3) * tileHeight
+                                        && playerX < (getTileX(unit) + 2) * tileWidth
+                                        && playerX > (getTileX(unit) - 2) * tileWidth) {
+                                    // computeBounds gives the frame's extent around the anchor as
+                                    // left, top, right, bottom. It is turned here into the range
+                                    // of tiles it overlaps, clamped to the map.
+                                    int[] bounds = computeBounds(getFirstFrame(sprite, 0));
+                                    // cover starts as an inverted box, so the first qualifying
+                                    // tile sets all four edges. If cover[0] is still 100
+                                    // afterwards, no tile qualified and nothing is drawn.
+                                    int[] cover = {100, 150, -100, -150};
+                                    int minCol = max(0, (bounds[0] + tileWidth / 2 + getTileX(unit) * tileWidth) / tileWidth);
+                                    int maxCol = min(mapGrid[0] - 1, (bounds[2] + tileWidth / 2 + getTileX(unit) * tileWidth) / tileWidth);
+                                    int minRow = max(0, (bounds[1] + tileHeight + getTileY(unit) * tileHeight) / tileHeight);
+                                    int maxRow = min(mapGrid[1] - 1, (bounds[3] + tileHeight + getTileY(unit) * tileHeight) / tileHeight);
+                                    for (int col = minCol; col <= maxCol; col++) {
+                                        for (int row = minRow; row <= maxRow; row++) {
+                                            // A tile counts toward the cover when it is not open,
+                                            // or in every case when flagA is off.
+                                            if (!isOpen(mapGrid, col, row) || !flagA) {
+                                                if (cover[0] > col) {
+                                                    cover[0] = col;
+                                                }
+                                                if (cover[1] > row) {
+                                                    cover[1] = row;
+                                                }
+                                                if (cover[2] < col + 1) {
+                                                    cover[2] = col + 1;
+                                                }
+                                                if (cover[3] < row + 1) {
+                                                    cover[3] = row + 1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (cover[0] < 100) {
+                                        // The cover in tiles is converted to screen pixels and
+                                        // intersected with activeMap, so the unit is drawn only
+                                        // inside both.
+                                        int[] area = {-scrollX + cover[0] * tileWidth + offsetX, -scrollY + cover[1] * tileHeight + offsetY,
+                                                -scrollX + cover[2] * tileWidth + offsetX, -scrollY + cover[3] * tileHeight + offsetY};
+                                        int unitOrder = indexOf(unit, activeOrder);
+                                        int[] limits = activeMap;
+                                        drawAnimated(g, sprite, screenX, screenY, unitOrder, false,
+                                                new int[]{max(limits[0], area[0]), max(limits[1], area[1]), min(limits[2], area[2]),
+                                                min(limits[3], area[3])});
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // The map cursor is drawn only on player 0's turn with no pending state
+                    // change, no pending turn end and nothing moving.
+                    if (activePlayer == 0 && nextState == -100 && actionPhase == 0 && !moving && !flagN) {
+                        try {
+                            Graphics cursorGraphics = screenGraphics;
+                            // Cursor tile in map coordinates: the on-screen cell plus the whole
+                            // tiles scrolled off the top and left.
+                            int col = cameraCol + scrollX / tileWidth;
+                            int row = cameraRow + scrollY / tileHeight;
+                            // Cursor type from the tile's class in byteBufferF: 4 or more gives 1,
+                            // 2 or 3 gives 3, otherwise 0, and an open tile with flagA set also
+                            // gives 1. Type 0 is anchored at the tile centre and the others at its
+                            // corner.
+                            int cursorType = 0;
+                            if (byteBufferF[getTileSprite(mapGrid, col, row)] >= 4) {
+                                cursorType = 1;
+                            } else if (byteBufferF[getTileSprite(mapGrid, col, row)] >= 2) {
+                                cursorType = 3;
+                            }
+                            if (isOpen(mapGrid, col, row) && flagA) {
+                                cursorType = 1;
+                            }
+                            drawSprite(cursorGraphics, 589 + cursorType, cameraCol * tileWidth + (cursorType != 0 ? 0 : tileWidth / 2) + offsetX,
+                                    cameraRow * tileHeight + (cursorType != 0 ? 0 : tileHeight / 2) + offsetY, 20, activeMap);
+                        } catch (Exception ignored) {
+                            // a cursor outside the map is not drawn
+                        }
+                    }
+                    // Handles a turn end set to phase 2 on an earlier frame. Phase 2 is assigned
+                    // in the block further down, after this check, so it is acted on one frame
+                    // later.
+                    if (actionPhase == 2) {
+                        actionPhase = 0;
+                        clockTicks++;
+                        animFrame = 0;
+                        advanceActive();
+                        // The first and seventh completed turns set fixed animState values.
+                        if (clockTicks == 1) {
+                            animState = 12;
+                        } else if (clockTicks == 7) {
+                            animState = 27;
+                        }
+                        // Upkeep: each roster slot with a positive count costs health times (id +
+                        // 1). For example, health 3 and id 2 cost 9, taking gold from 20 to 11.
+                        for (int unit = 0; unit < getBuildingY(2); unit++) {
+                            int cost;
+                            if ((cost = getUnitHealth(unit) * (getUnitId(unit) + 1)) > 0 && actorData[getBuildingX(2) + (unit << 1) + 1] > 0) {
+                                // A slot that cannot be paid is marked -1. The loop then stops, so
+                                // slots after it are not charged this turn.
+                                if (cost > gold) {
+                                    actorData[getBuildingX(2) + (unit << 1) + 1] = -1;
+                                    int allGone = 1;
+                                    for (int other = 0; other < getBuildingY(2); other++) {
+                                        if (actorData[getBuildingX(2) + (other << 1) + 1] > 0) {
+                                            allGone = 0;
+                                        }
+                                    }
+                                    // When no slot has a positive count left, animState is cleared
+                                    // and the game switches to state 24. The text shown there is
+                                    // cut from backgroundSprites between levelOffsets[463] and
+                                    // levelOffsets[464].
+                                    if (allGone != 0) {
+                                        animState = -1;
+                                        intStateBI = -100;
+                                        currentFrame = splitSegments(copyShortRange(backgroundSprites, levelOffsets[463], 1, levelOffsets[464] - levelOffsets[463]), levelOffsets[463], 88);
+                                        byteModeC = (byte) (recordStoreExists("G") ? 1 : 0);
+                                        nextState = 24;
+                                        returnState = 1;
+                                        break;
+                                    }
+                                    // Otherwise setScene(476, 0) is called and upkeep ends for
+                                    // this turn.
+                                    setScene(476, 0);
+                                    break;
+                                }
+                                gold -= cost;
+                            }
+                        }
+                        // Runs every seventh turn while animState is -1; afterwards byteBufferN[6]
+                        // equal to 1 replaces animState with 222.
+                        if (animState == -1 && clockTicks % 7 == 0) {
+                            for (int unit = 0; unit < unitFlags.length / 4; unit++) {
+                                if (unitFlags[(unit << 2) + 2] >> 5 == 63 || unitFlags[(unit << 2) + 2] >> 5 == 62) {
+                                    setTileOwner(unit, getTileOwner2(unit) + 1);
+                                }
+                            }
+                            if (byteBufferN[6] == 1) {
+                                animState = 222;
+                            }
+                        }
+                        // bonusLevel records a turn number. More than seven turns later, if
+                        // findCodeIndex(29, 2) finds nothing, animState becomes 203, and only
+                        // once, because bonusLevel is set to -1.
+                        if (bonusLevel > 0 && clockTicks - bonusLevel > 7 && findCodeIndex(29, 2) == -1) {
+                            bonusLevel = -1;
+                            animState = 203;
+                        }
+                    }
+                    // The animated overlay is drawn while another player acts or a turn end is
+                    // requested, and the first such draw moves phase 1 to 2.
+                    if (activePlayer != 0 || actionPhase == 1) {
+                        if (actionPhase == 1) {
+                            actionPhase = 2;
+                        }
+                        drawAnimated(g, 55, 93, 40, cellFlags.length - 1, false, activeMap);
+                    }
+                    if (flagI) {
+                        flagI = false;
+                    }
+                    drawHud(screenGraphics, -1, 494, 485);
+                } else {
+                    // flagL selects the overview branch. flagP reloads level 0 and sets flagQ so
+                    // the following frames draw the overview.
+                    if (flagP) {
+                        mapGrid = null;
+                        flagP = false;
+                        flagL = false;
+                        loadLevel(0);
+                        nextState = 0;
+                        needsRedraw = true;
+                        flagQ = true;
+                    } else {
+                        flagN = false;
+                        if (flagQ) {
+                            addMenuItems(1);
+                            addMenuItems(0);
+                            // The overview is 3 x 3 sections at one pixel per tile, centred. For
+                            // example, 20 x 20 sections give a 60 x 60 map at left = top = (128 -
+                            // 60) / 2 = 34.
+                            int mapWidth = 3 * mapGrid[0];
+                            int mapHeight = 3 * mapGrid[1];
+                            animSteps = 9;
+                            int left = (128 - mapWidth) / 2;
+                            int top = (128 - mapHeight) / 2;
+                            // The frame and black backdrop are drawn only once, on the first step.
+                            if (needsRedraw) {
+                                g.setClip(0, 0, 128, 128);
+                                g.setColor(7237230);
+                                g.fillRect(0, 0, 128, 128);
+                                g.setColor(4866593);
+                                g.fillRect(left - 3, top - 3, mapWidth + 6, mapHeight + 6);
+                                g.setColor(0);
+                                g.fillRect(left, top, mapWidth, mapHeight);
+                                needsRedraw = false;
+                            }
+                            int step = animStep;
+                            // Section index on a grid four sections wide: the start column is
+                            // cellPitch % 4 / 2 and the start row cellPitch / 8. For example,
+                            // cellPitch 0 and step 4 give 0 + 1 + (1 << 2) = 5.
+                            int section;
+                            // one map section of the overview is drawn per step
+                            if (isTileEnabled(section = cellPitch % 4 / 2 + step % 3 + (cellPitch / 4 / 2 + step / 3 << 2))) {
+                                if (cellPitch != section) {
+                                    mapGrid = null;
+                                }
+                                // Section s is read from the resource named by s / 8 at index s %
+                                // 8 and merged with its entries from byteBufferE; byteBufferF is
+                                // then rebuilt for byteModeD.
+                                mapGrid = loadTileResource(new StringBuffer("g").append(section / 8).toString(), (byte) (section % 8), 0);
+                                mapGrid = insertBytes(mapGrid, lookupTileData(byteBufferE, section, mapGrid[0] * mapGrid[1]), mapGrid.length, 0, 1);
+                                byteBufferF = extractByteFrame(byteBufferG, byteModeD, false);
+                                // One colour per tile class in byteBufferF, with byteModeD
+                                // switching three of them; open tiles with flagA set are drawn
+                                // black.
+                                int[] colors = {byteModeD != 0 ? 9275774 : 9143136, byteModeD != 0 ? 9275774 : 10995649, 1300248,
+                                        14142227, byteModeD != 0 ? 4344131 : 1652003, 922895, 14142227};
+                                for (int x = 0; x < mapGrid[0]; x++) {
+                                    for (int y = 0 * mapGrid[1]; y < 0 * mapGrid[1] + mapGrid[1]; y++) {
+                                        g.setColor(isOpen(mapGrid, x, y) && flagA ? 0 : colors[byteBufferF[getTileSprite(mapGrid, x, y)]]);
+                                        g.fillRect(left + x + step % 3 * mapGrid[0], top + y + step / 3 * mapGrid[0], 1, 1);
+                                    }
+                                }
+                            }
+                            // animStep advances even for sections isTileEnabled rejects, so the
+                            // overview always finishes after animSteps calls.
+                            animStep++;
+                            // The section the player is in gets a 3 x 3 marker at the player's
+                            // tile.
+                            if (section == cellPitch) {
+                                g.setColor(16713993);
+                                g.fillRect(left + playerX / tileWidth - 1 + step % 3 * mapGrid[0],
+                                        top + playerY / tileHeight - 1 + step / 3 * mapGrid[0], 3, 3);
+                            }
+                            if (animStep >= animSteps) {
+                                flagQ = false;
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+            case 1: {
+                // cursorIndex3 moves first, and ammo scrolls only at the ends. For example, with 5
+                // rows and 8 entries, stepping back from row 0 at ammo 0 wraps to row 4 with ammo
+                // 3.
+                int rows = boxRects.length / 4;
+                int previousTop = ammo;
+                if (idleTimer == 1) {
+                    if (cursorIndex3 > 0) {
+                        cursorIndex3--;
+                    } else if (ammo > 0) {
+                        ammo--;
+                    } else {
+                        cursorIndex3 = rows - 1;
+                        ammo = intBufferL.length - rows;
+                    }
+                } else if (idleTimer == 6) {
+                    if (cursorIndex3 < rows - 1) {
+                        cursorIndex3++;
+                    } else if (ammo < intBufferL.length - rows) {
+                        ammo++;
+                    } else {
+                        cursorIndex3 = 0;
+                        ammo = 0;
+                    }
+                }
+                idleTimer = 0;
+                cursorY = getRectBottom(boxRects, cursorIndex3);
+                if (needsRedraw) {
+                    // Full redraw: the header image is centred horizontally, then every visible
+                    // row is drawn.
+                    int left = 64 - getCachedImage(2).getWidth() / 2;
+                    Image image = getCachedImage(2);
+                    setClipRect(graphics, activeMap);
+                    graphics.clipRect(left, 0, image.getWidth(), image.getHeight());
+                    // The image is drawn only when intersecting with activeMap leaves a non-empty
+                    // clip.
+                    if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+                        graphics.drawImage(image, left, 0, 0);
+                    }
+                    for (int row = 0; row < rows; row++) {
+                        drawSpriteAt(graphics, intBufferL[row + ammo] + 478, boxRects, row, 5, 0);
+                    }
+                    needsRedraw = false;
+                } else if (previousTop != ammo) {
+                    // scroll the already drawn rows and draw only the new ones
+                    if (previousTop > ammo) {
+                        // Scrolling back by shift rows: rows shift..rows - 1 take the content
+                        // shift rows above, copied from the last row upward. Rows are taken as
+                        // evenly spaced by the first row's height minus one.
+                        int shift = previousTop - ammo;
+                        int left = boxRects[0];
+                        int top = boxRects[(shift << 2) + 1];
+                        int width = getRectWidth(boxRects, 0) - 1;
+                        int height = getRectHeight(boxRects, 0) - 1;
+                        for (int row = rows - shift - 1; row >= 0; row--) {
+                            graphics.setClip(left, top + row * height, width, height);
+                            graphics.drawImage(mapImage, 0, height * shift, 0);
+                        }
+                        // The vacated top rows, from rectangle 0 to the right and bottom of
+                        // rectangle shift - 1, are repainted by drawTiles and refilled with
+                        // entries ammo..ammo + shift - 1.
+                        int[] dirty = new int[4];
+                        dirty[0] = boxRects[0];
+                        dirty[1] = boxRects[1];
+                        dirty[2] = boxRects[((shift - 1) << 2) + 2];
+                        dirty[3] = getRectBottom(boxRects, shift - 1);
+                        drawTiles(dirty);
+                        for (int row = 0; row < shift; row++) {
+                            drawSpriteAt(graphics, intBufferL[ammo + row] + 478, boxRects, row, 5, 0);
+                        }
+                    } else if (previousTop < ammo) {
+                        // Scrolling forward: rows 0..rows - shift - 1 take the content shift rows
+                        // below, copied from the top down. The last shift rows are then repainted
+                        // with entries counted back from rows - 1 + ammo.
+                        int shift = ammo - previousTop;
+                        int left = boxRects[0];
+                        int top = boxRects[1];
+                        int width = getRectWidth(boxRects, 0) - 1;
+                        int height = getRectHeight(boxRects, 0) - 1;
+                        for (int row = 0; row < rows - shift; row++) {
+                            graphics.setClip(left, top + row * height, width, height);
+                            graphics.drawImage(mapImage, 0, -height * shift, 0);
+                        }
+                        int[] dirty = new int[4];
+                        dirty[0] = boxRects[(rows - shift) << 2];
+                        dirty[1] = boxRects[((rows - shift) << 2) + 1];
+                        dirty[2] = boxRects[((rows - 1) << 2) + 2];
+                        dirty[3] = getRectBottom(boxRects, rows - 1);
+                        drawTiles(dirty);
+                        for (int row = 0; row < shift; row++) {
+                            drawSpriteAt(graphics, intBufferL[rows - 1 + ammo - row] + 478, boxRects, rows - 1 - row, 5, 0);
+                        }
+                    }
+                }
+                // The composed list is copied to the screen every frame, followed by the selection
+                // icon, the arrows shown while entries remain above or below, and the cursor.
+                setClipRect(screenGraphics, activeMap);
+                screenGraphics.drawImage(mapImage, 0, 0, 0);
+                drawItemIcon(screenGraphics, cursorIndex3);
+                if (ammo > 0) {
+                    // The back arrow ends at x 59 and the forward arrow starts at x 69; both sit
+                    // on the bottom edge, raised by the height stored in cellTypes.
+                    int arrowX = 59 - getSpriteWidth(585);
+                    drawSprite(screenGraphics, 585, arrowX, 128 - cellTypes[585], 0, activeMap);
+                }
+                if (ammo < intBufferL.length - rows) {
+                    drawSprite(screenGraphics, 584, 69, 128 - cellTypes[584], 0, activeMap);
+                }
+                drawCursor();
+                return;
+            }
+            case 2:
+                if (needsRedraw) {
+                    drawItemRow(graphics, 527, 0, 496, gold);
+                    drawMap2();
+                }
+                drawList(screenGraphics, actorDataCopy, actionIcons, (byte) 4);
+                return;
+            case 3:
+                if (needsRedraw) {
+                    drawItemRow(graphics, 525, 0, 496, gold);
+                    drawSpriteAt(graphics, 540, armyIds, 2, 0, 1);
+                    drawSpriteAt(graphics, 541, armyIds, 4, 0, 1);
+                    // Type of the selected roster slot. Slot 0 shows the name held in cursorFrame,
+                    // and the others show the name sprite at actionIcons[type * 4 + 1].
+                    byte unitType = actorData[getBuildingX(2) + (alertIndex << 1)];
+                    if (alertIndex == 0) {
+                        if (cursorFrame != null) {
+                            drawSpriteListAt(graphics, cursorFrame, armyIds, 3, 0);
+                        }
+                    } else {
+                        short nameId = toUnsignedShort(actionIcons[(unitType << 2) + 1]);
+                        drawIcon(graphics, nameId, armyIds, 3, 0);
+                    }
+                    short portrait = actionIcons[(unitType << 2) + 3];
+                    drawIcon(graphics, portrait, armyIds, 5, 0);
+                    cursorIndex3 = 0;
+                }
+                // Eight stats are listed, three visible from cursorIndex3. 6 is the number of
+                // start rows (8 - 3 + 1), which keeps values[row + cursorIndex3] within 0..7.
+                if (moveSelection(6, null) || needsRedraw) {
+                    drawMap2();
+                    int[] labels = {542, 543, 544, 533, 534, 535, 537, 536};
+                    short[][] values = {toDigits(getUnitId(alertIndex)), toDigits(getUnitSpeed(alertIndex)), toDigits(getUnitRange(alertIndex)),
+                            toDigits(getUnitCost(alertIndex)), toDigits(getUnitAttack(alertIndex)), toDigits(getUnitDefense(alertIndex)),
+                            toDigits(getUnitHealth(alertIndex) * (getUnitId(alertIndex) + 1)), toDigits(getUnitPower(alertIndex))};
+                    for (int row = 0; row < 3; row++) {
+                        drawSpriteAt(screenGraphics, labels[row + cursorIndex3], armyIds, 6 + row, 0, 1);
+                        drawSpriteListAt(screenGraphics, values[row + cursorIndex3], boxRects, row, 0);
+                    }
+                    drawScrollBar(screenGraphics, 8, 3, cursorIndex3);
+                }
+                needsRedraw = false;
+                return;
+            case 4:
+                paintBattle(screenGraphics);
+                return;
+            case 5:
+            case 9:
+                // Nothing is drawn until a redraw or an input is pending; the break then ends the
+                // method.
+                if (!needsRedraw && idleTimer == 0) {
+                    break;
+                }
+                drawMap2();
+                // Mode 9 leaves out sprite 657; finished selects bigFont instead of
+                // backgroundSprites for the text.
+                if (gameMode != 9) {
+                    drawSpriteOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, clipRect);
+                }
+                drawItemLabel(screenGraphics, 489, 498, 0);
+                if (finished) {
+                    gravity = drawScrollingList(screenGraphics, bigFont, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 0);
+                } else {
+                    gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 0);
+                }
+                needsRedraw = false;
+                return;
+            case 6:
+                drawItemLabel(screenGraphics, 483, 0, 496);
+                gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 1);
+                return;
+            case 7:
+                if (needsRedraw) {
+                    drawItemLabel(graphics, 482, 0, 496);
+                }
+                if (!needsRedraw && idleTimer == 0) {
+                    break;
+                }
+                drawMap2();
+                gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 0, true, 1);
+                needsRedraw = false;
+                return;
+            case 8:
+                // Input 120 applies the option at tileStep. Inputs 1 and 6 further down step
+                // tileStep through 0..5 with wrap-around.
+                if (idleTimer == 120) {
+                    switch (tileStep) {
+                        case 0: {
+                            // The inverse of the current state is taken before toggleSound is
+                            // called and is then stored in soundEnabled.
+                            boolean soundOn = !SoundManager.isSoundEnabled();
+                            SoundManager.stopAll();
+                            SoundManager.soundEnabled = soundOn;
+                            break;
+                        }
+                        case 1: {
+                            boolean vibrateOn = !SoundManager.vibrationEnabled;
+                            SoundManager.vibrationEnabled = vibrateOn;
+                            break;
+                        }
+                        case 2:
+                            // byteModeA cycles 2, 1, 0, 2 and byteModeB cycles 0, 1, 2, 0; each
+                            // picks one of three sprites starting at 513 and 516.
+                            if (byteModeA > 0) {
+                                byteModeA--;
+                                break;
+                            }
+                            byteModeA = 2;
+                            break;
+                        case 3:
+                            if (byteModeB < 2) {
+                                byteModeB++;
+                                break;
+                            }
+                            byteModeB = 0;
+                            break;
+                        case 4:
+                            flagD = !flagD;
+                            break;
+                        case 5:
+                            autoPlay = !autoPlay;
+                            break;
+                        default:
+                            break;
+                    }
+                    needsRedraw = true;
+                }
+                if (needsRedraw) {
+                    drawMap();
+                    drawItemLabel(graphics, 481, 495, 496);
+                    drawSpriteAt(graphics, 506, armyIds, 1, 0, 0);
+                    drawSpriteAt(graphics, SoundManager.isSoundEnabled() ? 511 : 512, armyIds, 2, 0, 1);
+                    drawSpriteAt(graphics, 507, armyIds, 3, 0, 0);
+                    drawSpriteAt(graphics, SoundManager.vibrationEnabled ? 511 : 512, armyIds, 4, 0, 1);
+                    drawSpriteAt(graphics, 508, armyIds, 5, 0, 0);
+                    drawSpriteAt(graphics, 513 + byteModeA, armyIds, 6, 0, 1);
+                    drawSpriteAt(graphics, 509, armyIds, 7, 0, 0);
+                    drawSpriteAt(graphics, 516 + byteModeB, armyIds, 8, 0, 1);
+                    drawSpriteAt(graphics, 510, armyIds, 9, 0, 0);
+                    drawSpriteAt(graphics, flagD ? 511 : 512, armyIds, 10, 0, 1);
+                    drawSpriteAt(graphics, 519, armyIds, 11, 0, 0);
+                    drawSpriteAt(graphics, autoPlay ? 511 : 512, armyIds, 12, 0, 1);
+                }
+                if (idleTimer != 0 || needsRedraw) {
+                    switch (idleTimer) {
+                        case 1:
+                            tileStep = tileStep <= 0 ? 5 : tileStep - 1;
+                            break;
+                        case 6:
+                            tileStep = tileStep >= 5 ? 0 : tileStep + 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    idleTimer = 0;
+                    needsRedraw = false;
+                    // Option values sit on every second rectangle from 2 to 12. For example,
+                    // tileStep 1 uses rectangle 4, so cursorX is armyIds[18] and cursorY the
+                    // bottom of rectangle 4.
+                    cursorX = armyIds[((2 + (tileStep << 1)) << 2) + 2];
+                    cursorY = getRectBottom(armyIds, 2 + (tileStep << 1));
+                }
+                drawMap2();
+                drawCursor();
+                return;
+            case 10:
+                drawMenu();
+                return;
+            case 11:
+                // Menu rows are redrawn on a redraw or selection change. The selected row uses
+                // style 0 and the rest style 1, each followed by its number row + 1 between sprite
+                // entries 113 and 114.
+                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                    int[] labels = {501, 502, 503};
+                    for (int row = 0; row < labels.length; row++) {
+                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
+                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap2();
+                drawItemIcon(screenGraphics, cursorIndex3);
+                return;
+            case 12:
+                // Input changes the detail only once dialogTimer is set. 1 and 6 only mark a
+                // redraw, while 2 and 5 step activeRow through ids1 and reload backgroundSprites2 for it.
+                if (dialogTimer != 0) {
+                    if (idleTimer == 1 || idleTimer == 6) {
+                        detailDirty = true;
+                    }
+                    if (idleTimer == 2 && activeRow > 0) {
+                        activeRow--;
+                        backgroundSprites2 = loadLevelLayout(ids1[activeRow], 78);
+                        detailDirty = true;
+                    }
+                    if (idleTimer == 5 && activeRow < ids1.length - 1) {
+                        activeRow++;
+                        backgroundSprites2 = loadLevelLayout(ids1[activeRow], 78);
+                        detailDirty = true;
+                    }
+                }
+                if (needsRedraw) {
+                    drawSpriteOrMirror(screenGraphics, backgroundId, 0, 0, false, activeMap);
+                    drawItemRow(screenGraphics, 490, 0, 0, gold);
+                    int[] rect;
+                    // Lines that fit rectangle 2, minus one. For example, height 60 and cellSize
+                    // 10 give 5, and text that fits sets dialogTimer to 1.
+                    int visibleLines = ((rect = itemRect(armyIds, 2, false))[3] - rect[1]) / cellSize - 1;
+                    if (currentFrame == null || currentFrame.length - 1 <= visibleLines) {
+                        dialogTimer = 1;
+                    }
+                }
+                if (dialogOpen || needsRedraw) {
+                    // The band of rectangle 2 is restored from mapImage before the dialog text is
+                    // drawn again at listOffset.
+                    screenGraphics.setClip(0, armyIds[9], 128, getRectHeight(armyIds, 2));
+                    screenGraphics.drawImage(mapImage, offsetX, offsetY, 0);
+                    drawScrollingList(screenGraphics, backgroundSprites, currentFrame, listOffset, itemRect(armyIds, 2, false), 5, false, 1);
+                    dialogOpen = false;
+                    if (dialogTimer == 1) {
+                        detailDirty = true;
+                    }
+                }
+                if (detailDirty || needsRedraw) {
+                    detailDirty = false;
+                    needsRedraw = false;
+                    // The band of rectangle 3 holds the detail. Until dialogTimer is set it shows
+                    // sprite 103 instead of the row bars and backgroundSprites2.
+                    screenGraphics.setClip(0, armyIds[13], 128, getRectHeight(armyIds, 3));
+                    screenGraphics.drawImage(mapImage, offsetX, offsetY, 0);
+                    if (dialogTimer != 0 && backgroundSprites2 != null) {
+                        drawTabBar(ids1.length);
+                        listPosition = drawScrollingList(screenGraphics, backgroundSprites, backgroundSprites2, listPosition, itemRect(armyIds, 3, false), 5, true, 0);
+                    } else {
+                        drawSpriteAt(screenGraphics, 103, armyIds, 3, 5, 0);
+                    }
+                    idleTimer = 0;
+                }
+                return;
+            case 13:
+                // Same row layout as mode 11, with seven labels.
+                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                    int[] labels = {524, 525, 526, 527, 528, 529, 530};
+                    for (int row = 0; row < labels.length; row++) {
+                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
+                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap2();
+                drawItemIcon(screenGraphics, cursorIndex3);
+                return;
+            case 14: {
+                if (needsRedraw) {
+                    drawItemRow(graphics, 501, 0, 496, gold);
+                    drawItemInfo(graphics, iconId, labelY, 0, 0);
+                    drawSpriteAt(graphics, descId, armyIds, 2, 0, 0);
+                }
+                drawMap2();
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    // After the first full draw, activeMap is switched to clipLimits for the
+                    // frames that follow.
+                    activeMap = clipLimits;
+                }
+                int[] textRect = itemRect(armyIds, 3, false);
+                // For returnState 15 or 4, the detail uses mode 2 and currentFrame is overlaid in
+                // the same rectangle at the same scroll position, and the pending input is
+                // consumed.
+                if (returnState != 15 && returnState != 4) {
+                    gravity = drawScrollingList(screenGraphics, bigFont, backgroundSprites2, gravity, textRect, 0, true, 1);
+                    return;
+                }
+                gravity = drawScrollingList(screenGraphics, bigFont, backgroundSprites2, gravity, textRect, 2, true, 1);
+                idleTimer = 0;
+                drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, textRect, 0, false, 1);
+                return;
+            }
+            case 15:
+                if (needsRedraw) {
+                    drawItemRow(graphics, 526, cursorX2 != -1 ? 0 : 494, 496, gold);
+                    drawMap2();
+                }
+                drawList(screenGraphics, actorDataCopy, attackTable, byteModeE);
+                // cursorX2 is the chosen source slot, framed in yellow. The slot under the cursor,
+                // cursorIndex + bufferOffset, turns red when it is in range and is either the
+                // source itself or holds a different type; otherwise it stays yellow.
+                if (cursorX2 != -1) {
+                    screenGraphics.setColor(16776960);
+                    screenGraphics.setClip(exitRects[cursorX2 << 2], exitRects[(cursorX2 << 2) + 1],
+                            getRectWidth(exitRects, cursorX2), getRectHeight(exitRects, cursorX2));
+                    screenGraphics.drawRect(exitRects[cursorX2 << 2], exitRects[(cursorX2 << 2) + 1],
+                            getRectWidth(exitRects, cursorX2) - 1, getRectHeight(exitRects, cursorX2) - 1);
+                    byte target;
+                    if ((target = (byte) (cursorIndex + bufferOffset)) < actorDataCopy.length / 2
+                            && (cursorX2 == target || actorData[target << 1] != actorData[cursorX2 << 1])) {
+                        screenGraphics.setColor(16711680);
+                    }
+                    screenGraphics.setClip(exitRects[target << 2], exitRects[(target << 2) + 1],
+                            getRectWidth(exitRects, target), getRectHeight(exitRects, target));
+                    screenGraphics.drawRect(exitRects[target << 2], exitRects[(target << 2) + 1],
+                            getRectWidth(exitRects, target) - 1, getRectHeight(exitRects, target) - 1);
+                    return;
+                }
+                break;
+            case 16:
+                if (needsRedraw) {
+                    drawItemRow(graphics, 525, 0, 496, gold);
+                    drawMap2();
+                }
+                drawList(screenGraphics, actorDataCopy, actionIcons, (byte) 4);
+                if (curIndex != -1) {
+                    // Status icon: 501 when the slot's count is positive, otherwise 498 when gold
+                    // is at least 30, else 0.
+                    drawStatusIcons(screenGraphics, actorData[curIndex + 1] <= 0 ? gold < 30 ? 0 : 498 : 501, 0);
+                    return;
+                }
+                break;
+            case 17:
+                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                    int[] labels = {504, 505};
+                    for (int row = 0; row < labels.length; row++) {
+                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
+                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap2();
+                drawItemIcon(screenGraphics, cursorIndex3);
+                return;
+            case 18:
+                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                    int[] labels = {531, 479, 532};
+                    for (int row = 0; row < labels.length; row++) {
+                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
+                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                    }
+                    needsRedraw = false;
+                }
+                drawMap2();
+                drawItemIcon(screenGraphics, cursorIndex3);
+                return;
+            case 19:
+                drawItemLabel(screenGraphics, 528, 0, 496);
+                gravity = drawScrollingList(screenGraphics, bigFont, backgroundSprites2, gravity, itemRect(armyIds, 1, false), 0, true, 1);
+                return;
+            case 20:
+                if (needsRedraw) {
+                    setClipRect(screenGraphics, clipRect);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 128);
+                    drawMap2();
+                    drawSpriteOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, clipRect);
+                    drawItemLabel(screenGraphics, 489, 511, 512);
+                }
+                needsRedraw = false;
+                gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 0);
+                idleTimer = 0;
+                return;
+            case 21:
+                moveSelection(boxRects.length / 4, boxRects);
+                if (needsRedraw) {
+                    drawItemRow(graphics, 542, 500, 0, gold);
+                    drawSpriteAt(graphics, 540, armyIds, 2, 0, 1);
+                    drawSpriteAt(graphics, 541, armyIds, 4, 0, 1);
+                    drawSpriteAt(graphics, 533, armyIds, 6, 0, 1);
+                    drawSpriteAt(graphics, 534, armyIds, 7, 0, 1);
+                    drawSpriteAt(graphics, 535, armyIds, 8, 0, 1);
+                    byte unitType = actorData[getBuildingX(2) + (alertIndex << 1)];
+                    if (alertIndex == 0) {
+                        if (cursorFrame != null) {
+                            drawSpriteListAt(graphics, cursorFrame, armyIds, 3, 0);
+                        }
+                    } else {
+                        short nameId = actionIcons[(unitType << 2) + 1];
+                        drawIcon(graphics, nameId, armyIds, 3, 0);
+                    }
+                    short portrait = actionIcons[(unitType << 2) + 3];
+                    drawIcon(graphics, portrait, armyIds, 5, 0);
+                    needsRedraw = false;
+                }
+                drawMap2();
+                // Each of the three rows compares the selected unit's value with the roster total
+                // through buildIconOps.
+                drawSpriteListAt(screenGraphics, buildIconOps(getUnitCost(alertIndex), totalUnitCost()), boxRects, 0, 0);
+                drawSpriteListAt(screenGraphics, buildIconOps(getUnitAttack(alertIndex), totalUnitAttack()), boxRects, 1, 0);
+                drawSpriteListAt(screenGraphics, buildIconOps(getUnitDefense(alertIndex), totalUnitDefense()), boxRects, 2, 0);
+                // Returns to state 0 once timestampIfEnabled has advanced more than 500 past
+                // startTime; a startTime of 0 disables this.
+                if (startTime != 0L && timestampIfEnabled() - startTime > 500L) {
+                    nextState = 0;
+                }
+                drawCursor();
+                return;
+            case 22:
+                if (needsRedraw) {
+                    drawItemRow(graphics, 499, 496, 500, gold);
+                    drawMap2();
+                }
+                drawList(screenGraphics, actorDataCopy, actionIcons, (byte) 4);
+                return;
+            case 23:
+            case 24:
+                if (needsRedraw) {
+                    // Only mode 23 draws the background picked by bonusStage, 717 for stage 1 and
+                    // 718 otherwise.
+                    if (gameMode == 23 && bonusStage > 0) {
+                        drawSpriteOrMirror(graphics, bonusStage != 1 ? 718 : 717, 0, 0, false, activeMap);
+                    }
+                    drawItemLabel(graphics, gameMode != 23 ? 493 : 492, 0, 498);
+                    needsRedraw = false;
+                }
+                drawMap2();
+                gravity = drawScrollingList(screenGraphics, bigFont == null ? backgroundSprites : bigFont, currentFrame, gravity,
+                        itemRect(armyIds, 1, false), 5, true, 0);
+                break;
+            case 25:
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    drawItemLabel(graphics, 506, 511, 512);
+                    drawIcon(graphics, 500, armyIds, 1, 5);
+                    drawMap2();
+                    return;
+                }
+                break;
+            case 26: {
+                if (needsRedraw) {
+                    needsRedraw = false;
+                    drawItemRow(graphics, 526, 500, 496, gold);
+                    // The slots are ordered so cursorX2 is the lower index, and both icon rows use
+                    // the type of slot cursorX2.
+                    if (cursorX2 > cursorY2) {
+                        int swap = cursorX2;
+                        cursorX2 = cursorY2;
+                        cursorY2 = swap;
+                    }
+                    short tileType = getTileType(actorData[cursorX2 << 1]);
+                    drawItemInfo(graphics, tileType, -1, 0, 0);
+                    drawItemInfo(graphics, tileType, -1, 1, 1);
+                    drawIcon(graphics, 491, armyIds, 2, 5);
+                }
+                drawMap2();
+                byte fromCount = actorData[(cursorX2 << 1) + 1];
+                // A target at or beyond getBuildingY(0) counts as holding 0. cellDelta moves
+                // across, so counts 5 and 2 with cellDelta 1 show 4 and 3, and the bar sits at 3
+                // of 7.
+                byte toCount = cursorY2 >= getBuildingY(0) ? (byte) 0 : actorData[(cursorY2 << 1) + 1];
+                drawItemInfo(screenGraphics, -1, fromCount - cellDelta, 0, 0);
+                drawItemInfo(screenGraphics, -1, toCount + cellDelta, 1, 1);
+                drawScrollBar(screenGraphics, fromCount + toCount, 1, toCount + cellDelta);
+                return;
+            }
+            case 27:
+                moveSelection(boxRects.length / 4, boxRects);
+                if (needsRedraw) {
+                    drawItemLabel(graphics, 488, 0, 497);
+                    drawSpriteAt(graphics, 547, armyIds, 1, 0, 1);
+                    drawSpriteAt(graphics, 548, armyIds, 2, 0, 1);
+                    drawSpriteAt(graphics, 549, armyIds, 3, 0, 1);
+                    drawIcon(graphics, 39, boxRects, 0, 0);
+                    drawIcon(graphics, 40, boxRects, 1, 0);
+                    drawIcon(graphics, 41, boxRects, 2, 0);
+                    needsRedraw = false;
+                }
+                drawMap2();
+                drawCursor();
+                return;
+            case 28:
+                if (needsRedraw) {
+                    drawItemRow(graphics, 524, 0, 496, gold);
+                }
+                // Seven totals with six visible from cursorIndex3, so only start rows 0 and 1
+                // exist (7 - 6 + 1 = 2).
+                if (moveSelection(2, null) || needsRedraw) {
+                    drawMap2();
+                    int[] labels = {533, 534, 535, 536, 537, 538, 539};
+                    short[][] values = {toDigits(totalUnitCost()), toDigits(totalUnitAttack()), toDigits(totalUnitDefense()),
+                            toDigits(totalUnitPower()), toDigits(totalUnitHealth()), toDigits(totalUnitValue()), toDigits(totalUnitBonus())};
+                    for (int row = 0; row < 6; row++) {
+                        drawSpriteAt(screenGraphics, labels[row + cursorIndex3], armyIds, 2 + row, 0, 1);
+                        drawSpriteListAt(screenGraphics, values[row + cursorIndex3], boxRects, row, 0);
+                    }
+                    drawScrollBar(screenGraphics, 7, 6, cursorIndex3);
+                }
+                needsRedraw = false;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /*
+     * Draws the screens of a grid-based game on a MIDP Canvas: a scrolling map backdrop, a scrollable
+     * list of entries with a cursor and scroll arrows, a seven-column selection grid, and detail
+     * panels built from sprite sequences. Layout comes from flat int arrays that store four ints per
+     * rectangle, and sprite data from slices of backgroundSprites bounded by levelOffsets. The methods
+     * share static state: needsRedraw picks a full repaint into graphics over an incremental pass on
+     * screenGraphics, idleTimer carries the last direction code until one of them consumes it, and
+     * gameMode picks how entries are looked up. Several methods return early unless a hash of a
+     * stringTable entry minus keyOffset equals checkValue2 or checkKey.
+     */
+
+    
+/**
+ * Returns the decimal digits most significant first. For 405 the loop stores 5, 0, 4, and the
+ * reversal gives [4, 0, 5]. For 0 the loop never runs and the result is a single 0; for a negative
+ * number it is an empty array. The buffer has room for seven digits.
+ */
+private static short[] toDigits(int number) {
+        short[] buffer = new short[7];
+        int index = 0;
+        for (int power = 1; power <= number; power *= 10) {
+            buffer[index++] = (byte) (number % (power * 10) / power);
+        }
+        short[] digits = new short[number != 0 ? index : 1];
+        for (int i = 0; i < index; i++) {
+            digits[i] = buffer[index - i - 1];
+        }
+        return digits;
+    }
+
+/**
+ * Only mode 2 stores param; every mode forces a full repaint on the next frame and resets
+ * nextState to -1.
+ */
+private static void setMode(int mode, int param) {
+        intStateAO = mode;
+        switch (mode) {
+            case 2:
+                intStateBL = param;
+            default:
+                break;
+        }
+        needsRedraw = true;
+        nextState = -1;
+    }
+
+/**
+ * The offset adds the scroll within one tile to the whole tiles before the head, less the view
+ * origin. With tileWidth 16, scrollX 37, headX 2 and offsetX 0, mapX = 5 + 32 = 37.
+ */
+private static void drawMap2() {
+        setClipRect(screenGraphics, activeMap);
+        int mapX = scrollX % tileWidth + (headX * tileWidth) - offsetX;
+        int mapY = scrollY % tileHeight + (headY * tileHeight) - offsetY;
+         // Outside mode 0 the image is drawn unscrolled and clipped to the view rectangle, using
+         // combo as the view height.
+         switch (gameMode) {
+            default:
+                screenGraphics.clipRect(offsetX, offsetY, intStateV, combo);
+                screenGraphics.drawImage(mapImage, offsetX, offsetY, 0);
+                return;
+            case 0:
+                break;
+        }
+        // the scrolled map image is repeated to cover views larger than one image
+        screenGraphics.drawImage(mapImage, -mapX, -mapY, 0);
+        // A view of at most 128 in both directions needs only the first copy; a larger one gets
+        // copies to the right, below and on the diagonal.
+        if (intStateV <= 128 && combo <= 128) {
+            return;
+        }        
+        screenGraphics.drawImage(mapImage, mapImage.getWidth() - mapX, -mapY, 0);
+        screenGraphics.drawImage(mapImage, -mapX, mapImage.getHeight() - mapY, 0);
+        screenGraphics.drawImage(mapImage, mapImage.getWidth() - mapX, mapImage.getHeight() - mapY, 0);
+    }
+
+/**
+ * Draws sprite 589 15 pixels left of and 5 above the cursor point. In mode 15 with cursorX2 set,
+ * it draws sprite 594 instead, 7 pixels higher and with a different anchor value. Nothing is drawn
+ * while paused (flagT).
+ */
+private static void drawCursor() {
+        short d1 = 589;
+        if (flagT) {
+            return;
+        }
+        int x = cursorX;
+        int y = cursorY;
+        x -= 15;
+        y -= 5;
+         if (gameMode == 15 && cursorX2 != -1) {
+            d1 = 594;
+            drawSprite(screenGraphics, d1, x + offsetX, y - 7 + offsetY, 17, activeMap);
+        } else {
+            drawSprite(screenGraphics, d1, x + offsetX, y + offsetY, 20, activeMap);
+        }
+    }
+
+ private static void drawItemIcon(Graphics g, int index) {
+        // The boxRects row for index starts at index * 4; the icon sits 11 pixels left of and 3
+        // below its corner.
+        drawSprite(g, 695, boxRects[index << 2] + offsetX - 11, boxRects[(index << 2) + 1] + offsetY + 3, 20, activeMap);
+    }
+
+private static void drawItemLabel(Graphics g, int x, int y, int z) {
+        drawItemRow(g, x, y, z, -1);
+    }
+
+/**
+ * x is a sprite id drawn in armyIds row 0, with style 1 when a number w is also shown; w is drawn
+ * as digits in row 1. A value of -1 skips either part.
+ */
+private static void drawItemRow(Graphics g, int x, int y, int z, int w) {
+        if (x != -1) {
+            drawSpriteAt(g, x, armyIds, 0, 0, w == -1 ? 0 : 1);
+        }
+        if (w != -1) {
+            drawSpriteData(g, toDigits(w), armyIds, 1, 0, 1);
+        }
+        drawStatusIcons(g, y, z);
+    }
+
+/**
+ * A value of 0 means no icon; the left slot is at (10, 120) and the right slot at (118, 120).
+ */
+private static void drawStatusIcons(Graphics g, int x, int y) {
+        if (x != 0) {
+            drawSprite(g, statusIconFor(x), 10, 120, 3, activeMap);
+        }
+        if (y != 0) {
+            drawSprite(g, statusIconFor(y), 118, 120, 3, activeMap);
+        }
+    }
+
+/**
+ * Maps a status id to the sprite shown for it; unlisted ids give 65535.
+ */
+private static int statusIconFor(int id) {
+        int r;
+        switch (id) {
+            default:
+                r = 65535;
+                break;
+            case 499:
+                r = 671;
+                break;
+            case 495:
+                r = 672;
+                break;
+            case 497:
+                r = 673;
+                break;
+            case 512:
+                r = 674;
+                break;
+            case 485:
+            case 496:
+                r = 668;
+                break;
+            case 511:
+            case 498:
+            case 500:
+                r = 670;
+                break;
+            case 494:
+            case 501:
+                r = 669;
+                break;
+        }
+        return r;
+    }
+
+/**
+ * Returns {left, top, right, bottom}. Drawing into graphics takes the raw coordinates, while other
+ * targets are shifted by offsetX and offsetY.
+ */
+private static int[] itemRect(int[] rects, int row, boolean absolute) {
+        if (absolute) {
+            return new int[]{rects[row << 2], rects[(row << 2) + 1], rects[(row << 2) + 2], getRectBottom(rects, row)};
+        }
+        return new int[]{rects[row << 2] + offsetX,
+        rects[(row << 2) + 1] + offsetY, rects[(row << 2) + 2] + offsetX,
+        getRectBottom(rects, row) + offsetY};
+    }
+
+private static void drawSpriteAt(Graphics g, int spriteId, int[] rects, int row, int align, int style) {
+        drawSpriteRange(g, backgroundSprites, levelOffsets[spriteId],
+                 levelOffsets[spriteId + 1], rects, row, align, style);
+    }
+
+private static void drawSpriteData(Graphics g, short[] sprites, int[] rects, int row, int align, int style) {
+        drawSpriteRange(g, sprites, (short) 0, (short) sprites.length, rects, row, align, style);
+    }
+
+private static void drawIcon(Graphics g, int iconId, int[] rects, int row, int align) {
+        drawSpriteRange(g, backgroundSprites, levelOffsets[iconId], levelOffsets[iconId + 1], rects, row, align, 0);
+    }
+
+private static void drawSpriteListAt(Graphics g, short[] sprites, int[] rects, int row, int align) {
+        drawSpriteRange(g, sprites, (short) 0, (short) sprites.length, rects, row, align, 0);
+    }
+
+/**
+ * The sprites are centred vertically in the row. Align 4 puts them 2 pixels inside the left edge,
+ * 6 puts them 3 pixels inside the right edge, and any other value centres them horizontally.
+ */
+private static void drawSpriteRange(Graphics g, short[] sprites, short start, short count, int[] rects, int row, int align, int style) {
+        int[] r = itemRect(rects, row, g == graphics);
+        int spriteTop = (r[1] + r[3]) / 2;
+        if (align == 4) {
+            drawSpan(g, sprites, start, count, r[0] + 2, spriteTop, 4, activeMap, style);
+            return;
+        } else if (align == 6) {
+            drawSpan(g, sprites, start, count, r[2] - 3, spriteTop, 6, activeMap, style);
+            return;
+        } else {
+            drawSpan(g, sprites, start, count, (r[0] + r[2]) / 2, spriteTop, 5, activeMap, style);
+            return;
+        }
+    }
+
+/**
+ * The icon stands on the row bottom at the horizontal centre. A positive count is written below it
+ * in modes 15 and 26; a negative count in mode 16 crosses the row out with a red X, drawn with the
+ * clip set to the row.
+ */
+private static void drawItemInfo(Graphics g, int iconId, int count, int row, int rowNumber) {
+        int[] r = itemRect(exitRects, row, false);
+        if (iconId >= 0) {
+            drawAnimated(g, iconId, (r[0] + r[2]) / 2, r[3] - 1, rowNumber, false, clipRect);
+        }
+        if (count > 0 && (gameMode == 15 || gameMode == 26)) {
+            drawRange(g, toDigits(count), (r[0] + r[2]) / 2, r[3] + 3, 5, activeMap, 1);
+        } else if (count < 0 && gameMode == 16) {
+            g.setClip(r[0], r[1], r[2] - r[0], r[3] - r[1]);
+            g.setColor(16711680);
+            g.drawLine(r[0], r[1], r[2], r[3]);
+            g.drawLine(r[2], r[1], r[0], r[3]);
+        }
+    }
+
+private static void drawMenu() {
+        if (checkValue2 != hashString(stringTable[12]) - keyOffset) {
+            return;
+        }
+        // The grid has 7 columns and 4 rows when sprite slice 555 holds at most 28 entries,
+        // otherwise 5 rows. Each cell reads one entry of that slice in order.
+        byte cols = (byte) (levelOffsets[556] - levelOffsets[555] <= 28 ? 4 : 5);
+        if (idleTimer != 0) {
+            // Codes 1 and 6 move the row and 2 and 5 move the column, each wrapping at the ends;
+            // the code is then cleared so one press moves the cursor once.
+            switch (idleTimer) {
+                case 1:
+                    cursorRow--;
+                    if (cursorRow < 0) {
+                        cursorRow = cols - 1;
+                    }
+                    break;
+                case 2:
+                    cursorCol--;
+                    if (cursorCol < 0) {
+                        cursorCol = 6;
+                    }
+                    break;
+                case 5:
+                    cursorCol++;
+                    if (cursorCol > 6) {
+                        cursorCol = 0;
+                    }
+                    break;
+                case 6:
+                    cursorRow++;
+                    if (cursorRow > cols - 1) {
+                        cursorRow = 0;
+                    }
+                    break;
+            }
+            idleTimer = 0;
+        }
+        int x = armyIds[8];
+        int y = armyIds[9];
+        int rW = getRectWidth(armyIds, 2);
+        // Row pitch is cellSize + rH. With a height of 80, 4 rows and cellSize 8, rH = 12 and rows
+        // sit 20 apart.
+        int rH = (getRectHeight(armyIds, 2) / cols) - cellSize;
+        if (needsRedraw) {
+            drawItemLabel(graphics, 486, 495, 0);
+            int k = 0;
+            for (int r = 0; r < cols; r++) {
+                for (int c = 0; c < 7; c++) {
+                    // Columns sit at eighths of the rectangle width, (c + 1) / 8, so the seven
+                    // cells are evenly spaced with margins.
+                    drawCell(graphics, backgroundSprites[levelOffsets[555] + k], x + ((rW * (c + 1)) / 8), y, 5, activeMap, 0);
+                    k++;
+                }
+                y += cellSize + rH;
+            }
+            needsRedraw = false;
+            drawMap2();
+        } else {
+            drawMap2();
+            // The incremental pass draws the text held in cursorFrame in armyIds row 1 and then a
+            // white caret at 65 plus half its advance.
+            if (cursorFrame != null) {
+                drawSpriteRange(screenGraphics, cursorFrame, (short) 0, (short) cursorFrame.length, armyIds, 1, 5, 0);
+            }
+            screenGraphics.setColor(16777215);
+            setClipRect(screenGraphics, clipRect);
+            // blinkCount counts 0 to 10 and restarts, so the caret shows on 5 of every 11 frames,
+            // and only while the text is shorter than 6.
+            if (blinkCount++ < 5 && cursorFrame.length < 6) {
+                int w = 65 + (sumAdvance(cursorFrame, 0, cursorFrame.length) / 2);
+                screenGraphics.drawLine(w, armyIds[5] + 3, w, getRectBottom(armyIds, 1) - 3);
+            }
+            if (blinkCount > 10) {
+                blinkCount = 0;
+            }
+            // The 17 by 14 selection box is centred on the chosen cell.
+            screenGraphics.drawRect((x + ((rW * (cursorCol + 1)) / 8)) - 8, (y + ((cellSize + rH) * cursorRow)) - 7, 17, 14);
+        }
+        // The right status slot shows icon 497 only once some text has been entered.
+        drawStatusIcons(screenGraphics, 0, cursorFrame.length <= 0 ? 0 : 497);
+    }
+
+/**
+ * Bubble sort that orders keys in ascending order and swaps values in step, so both arrays stay
+ * paired.
+ */
+private static void sortRowsByY(int[] values, int[] keys) {
+        for (int i = 0; i <= values.length - 1; i++) {
+            for (int j = values.length - 1; j > i; j--) {
+                if (keys[j - 1] > keys[j]) {
+                    int tmpV = values[j - 1];
+                    int tmpK = keys[j - 1];
+                    values[j - 1] = values[j];
+                    keys[j - 1] = keys[j];
+                    values[j] = tmpV;
+                    keys[j] = tmpK;
+                }
+            }
+        }
+    }
+
+/**
+ * Bubble sort of four-int records by their second int (the top edge). The swap copies record j-1
+ * aside, writes record j over it and then the copy at j. insertInts returns the array, so values
+ * must be reassigned each time.
+ */
+private static int[] sortRectsByY(int[] values, int from, int to) {
+        for (int i = 0; i < values.length / 4; i++) {
+            for (int j = values.length / 4 - 1; j > i; j--) {
+                if (values[((j - 1) << 2) + 1] > values[(j << 2) + 1]) {
+                    int[] tmp = copyIntRange(values, (j - 1) << 2, 1, 4);
+                    values = insertInts(
+                             insertInts(values, copyIntRange(values, j << 2, 1, 4), (j - 1) << 2, 1, 4), tmp, j << 2, 1, 4);
+                }
+            }
+        }
+        return values;
+    }
+
+/**
+ * indices holds pairs (kind, count), so the entry count is half its length. The visible row
+ * count (animStep) is taken from exitRects only on a full repaint.
+ */
+private static void drawList(Graphics g, byte[] indices, short[] cells, byte cols) {
+        if (needsRedraw) {
+            animStep = exitRects.length / 4;
+        }
+        if (indices.length <= 0) {
+            return;
+        }
+        int itemCount = indices.length / 2;
+        if (cursorIndex > animStep - 1) {
+            cursorIndex  = (byte) (animStep - 1);
+        }
+        // Code 2 moves the cursor up, or scrolls the window up when it is already on the top row;
+        // code 5 does the same downward while more entries remain.
+        if (idleTimer == 2) {
+            if (cursorIndex > 0) {
+                cursorIndex--;
+            } else if (bufferOffset > 0) {
+                bufferOffset--;
+            }
+        } else if (idleTimer == 5) {
+            if (cursorIndex < animStep - 1) {
+                cursorIndex++;
+            } else if (animStep + bufferOffset + 1 < itemCount) {
+                bufferOffset++;
+            }
+        }
+        // The selected entry's flag is set to exactly 1, which also clears any higher bits,
+        // whenever its low three bits differ from 1.
+        if ((cellFlags[cursorIndex + bufferOffset] & 7) != 1) {
+            cellFlags[cursorIndex + bufferOffset] = 1;
+        }
+        curIndex = -1;
+        drawMap2();
+        for (int i = bufferOffset; i <= min(animStep, indices.length / 2) + bufferOffset - 1; i++) {
+            // Mode 15 looks the icon up with getTileType; other modes read it from cells, which
+            // holds cols shorts per kind.
+            drawItemInfo(g, (byte) (gameMode != 15 ? cells[indices[i << 1] * cols] : getTileType(indices[i << 1])),
+                     indices[(i << 1) + 1], i - bufferOffset, i);
+        }
+        cursorX = exitRects[(cursorIndex << 2) + 2];
+        cursorY = getRectBottom(exitRects, cursorIndex);
+        drawCursor();
+        if (bufferOffset > 0) {
+            drawSprite(screenGraphics, 582, 1, 25, 0, activeMap);
+        }
+        // The down arrow sits at the right edge of a 128-pixel width and shows while entries
+        // remain below the window.
+        if (bufferOffset + animStep < itemCount - 1) {
+            drawSprite(screenGraphics, 581, 128 - getSpriteWidth(581) - 1, 25, 0, activeMap);
+        }
+        byte selected = (byte) (cursorIndex + bufferOffset);
+        if (selected < indices.length / 2) {
+            // curIndex adds twice the selection to getBuildingX of 0 in mode 15, 1 in mode 2 and 2
+            // otherwise.
+            curIndex = (short) ((selected << 1) + getBuildingX(gameMode != 15 ? gameMode != 2 ? 2 : 1 : 0));
+            if (gameMode == 15) {
+                loadItemRecord(curIndex, indices[selected << 1],
+                         indices[(selected << 1) + 1], totalUnitCost(), totalUnitAttack(), 0);
+                // idleTimer is cleared between the two calls, so the second call runs with no
+                // pending direction.
+                gravity  = drawScrollingList(g, bigFont, backgroundSprites2, gravity, itemRect(armyIds, 3, false), 2, true, 1);
+                idleTimer = 0;
+                drawScrollingList(g, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 3, false), 0, false, 1);
+            } else {
+                // Per kind, cells holds the icon at offset 0, the description sprite at 1, the
+                // text id at 2 and, in mode 22, a number at 3.
+                byte kind = indices[selected << 1];
+                labelY = indices[(selected << 1) + 1];
+                iconId = cells[kind * cols];
+                descId = toUnsignedShort(cells[kind * cols + 1]);
+                // In mode 16 a negative actorData byte after curIndex swaps the text for text id
+                // 476.
+                if (gameMode == 16 && actorData[curIndex + 1] < 0) {
+                    fontId = 476;
+                } else {
+                    fontId = toUnsignedShort(cells[kind * cols + 2]);
+                }
+                bigFont = copyShortRange(backgroundSprites, levelOffsets[fontId], 1, levelOffsets[fontId + 1] - levelOffsets[fontId]);
+                if (gameMode == 22) {
+                    short[] digits = toDigits(toUnsignedShort((cells[kind * cols + 3])));
+                    // Mode 22 appends sprite slice 546 and then the digits of the number to the
+                    // text.
+                    bigFont = insertShorts(bigFont, copyShortRange(backgroundSprites, levelOffsets[546], 1,
+                     levelOffsets[547] - levelOffsets[546]), bigFont.length, 0, 1);
+                    bigFont = insertShorts(bigFont, digits, bigFont.length, 0, 1);
+                }
+                backgroundSprites2 = splitSegments(bigFont, 0, 88);
+                gravity  = drawScrollingList(g, bigFont, backgroundSprites2, gravity, itemRect(armyIds, 3, false), 0, true, 1);
+            }
+            // The first entry in mode 16 shows the entered text in row 2 in place of the
+            // description sprite.
+            if (selected == 0 && gameMode == 16) {
+                if (cursorFrame != null) {
+                    drawSpriteData(g, cursorFrame, armyIds, 2, 5, 0);
+                }
+            } else {
+                drawSpriteAt(g, descId, armyIds, 2, 5, 0);
+            }
+        }
+        idleTimer = 0;
+        needsRedraw = false;
+    }
+
+/**
+ * Builds bigFont as a run of segments ended by -2, one for each field. Numeric fields are rendered
+ * by buildIconOps, and flag fields use text copied from backgroundSprites.
+ */
+private static void loadItemRecord(int slot, short statId, short descOffset, int p1, int p2, int p3) {
+        if (checkKey != hashString(stringTable[19]) - keyOffset) {
+            return;
+        }
+        labelY = descOffset;
+        descId = toUnsignedShort(getTileSubtype(statId));
+        iconId = getTileType(statId);
+        fontId = 553;
+        // Each -1 becomes a lone -2 separator. Field 11 is bits 9 to 12 of the third attack word.
+        int[] fields = new int[]{
+                 -1, // separator
+                 getUnitSlotValue(statId, 0), getUnitSlotLevel(statId, 0), -1, // separator
+                 -1, // separator
+                 getUnitSlotValue(statId, 1), getUnitSlotLevel(statId, 1), getTileTerrain(statId), -1, // separator
+                 gameMode != 15 ? getUnitMoveCost(slot) : getTileFrame(statId),
+                 getTileOwner(statId), (byte) ((attackTable[statId * byteModeE + 2] >> 9) & 15), -1, -1}; // separator
+        int flagCount;
+        // The low 5 bits of the sixth attack word give the flag count. Flag j is a 5-bit code in
+        // word 5 + j / 3, shifted by 5 * (j % 3): j = 1 shifts by 5, j = 2 by 10, and j = 3 reads
+        // the next word unshifted. Text id 428 plus the code is stored at index 13 + j.
+        if ((flagCount = (attackTable[statId * byteModeE + 5] & 31)) > 0) {
+            fields = resizeIntArray(fields, fields.length + flagCount);
+            for (int i = fields.length - flagCount - 1, j = 1; j <= flagCount; j++) {
+                fields[i + j] = 428 + ((attackTable[statId * byteModeE + 5 + j / 3] >> (5 * (j % 3))) & 31);
+            }
+        }
+        int count = 0;
+        bigFont = new short[500];
+        for (int i = 0; i < fields.length; i++) {
+            short[] buffer = null;
+            if (fields[i] == -1) {
+                bigFont[count++] = -2;
+            } else {
+                if (i < 13) {
+                     // Fields 1 and 5 get p1 added and fields 2 and 6 get p2 added, so
+                     // buildIconOps can show the base value and the adjusted value.
+                     buffer = buildIconOps(fields[i], fields[i] + ((i == 1 || i == 5 ? p1 : (i == 2 || i == 6 ? p2 : (i == 3 ? p3 : 0)))));
+                 } else {
+                    buffer = copyShortRange(backgroundSprites, levelOffsets[fields[i]], 1, levelOffsets[fields[i] + 1] - levelOffsets[fields[i]]);
+                }
+            }
+            if (buffer == null) {
+                continue;
+            }
+            buffer = insertShorts(buffer, new short[]{-2}, buffer.length, 0, 1);
+            System.arraycopy(buffer, 0, bigFont, count, buffer.length);
+            count += buffer.length;
+        }
+        // bigFont is filled in a 500-entry buffer and then trimmed to the length used.
+        bigFont = resizeShortArray(bigFont, count);
+        backgroundSprites2 = splitSegments(bigFont, 0, 88);
+    }
+
+/**
+ * Returns the digits of iconId. When value differs, it appends 113, the digits of value (at least
+ * 1, or 0 when iconId is 0), then 114. iconId 12 with value 15 gives [1, 2, 113, 1, 5, 114]. A
+ * null return is skipped by loadItemRecord.
+ */
+private static short[] buildIconOps(int iconId, int value) {
+        if (checkValue2 != hashString(stringTable[12]) - keyOffset) {
+            return null;
+        }
+        short[] buffer = toDigits(iconId);
+        if (value != iconId) {
+            buffer = insertShorts(buffer, new short[]{113}, buffer.length, 0, 1);
+            short[] tmp = toDigits(value >= 1 ? value : iconId != 0 ? 1 : 0);
+            buffer = insertShorts(buffer, tmp, buffer.length, 0, tmp.length);
+            buffer = insertShorts(buffer, new short[]{114}, buffer.length, 0, 1);
+        }
+        return buffer;
+    }
+
+
+    /*
+     * Runs the screen, menus and worker threads of a MIDlet game from one canvas, with all game state
+     * held in static fields that every thread shares. runState acts on the confirm key according to
+     * gameMode. It mostly writes nextState, or calls setScene or setMode, and edits the shared unit,
+     * gold and inventory data. Settings and saved games live in the record stores "S" and "G", and
+     * base data comes from the resources "d" and "q". Each unit has four packed shorts in unitFlags
+     * and a ten-short stat record in buildingCodes. runCommand passes a command through intStateBG to
+     * a new thread that runs run(), and waits until that thread has taken it.
+     */
+
+
+   // Handles the confirm action for the current game mode.
+   private static void runState() {
+      // Most cases only set nextState and return. The caller is expected to switch to that state
+      // later.
+      switch (gameMode) {
+         case 0:
+            // Confirm is ignored while a move or either pending flag is active.
+            if (!moving && !flagN && !flagL) {
+               nextState = 13;
+            }
+            return;
+         case 1:
+            // The selected menu entry is the list value at the cursor plus the ammo offset, so the
+            // same cursor can map to different actions.
+            switch (intBufferL[cursorIndex3 + ammo]) {
+               case 0:
+                  // Reads only the first byte of the saved game. cellPitch is then taken from the
+                  // level bits of unit 0's second word, using an arithmetic shift, so a negative
+                  // level stays negative.
+                  loadGame(true);
+                  cellPitch = (short)(unitFlags[1] >> 10);
+                  nextState = 0;
+                  return;
+               case 1:
+                  // Without a "G" store there is nothing to continue, so a message scene is shown
+                  // and control returns to mode 1.
+                  if (!recordStoreExists("G")) {
+                     setScene(467, 1);
+                     return;
+                  }
+
+                  setMode(1, -1);
+                  return;
+               case 2:
+                  moving = false;
+                  ammo = 0;
+                  // New game: reload the base map and unit tables, then reset counters.
+                  // byteBufferE gets the same 48-byte base size that loadGame reads.
+                  loadMapData();
+                  loadUnitData();
+                  animFrame = 0;
+                  flagI = true;
+                  mapGrid = null;
+                  cellPitch = (short)(unitFlags[1] >> 10);
+                  byteBufferN = new byte[10];
+                  byteBufferE = new byte[48];
+                  flagN = true;
+                  // These lines use activePlayer as it stands before it is set to 0 a few lines
+                  // further down.
+                  cameraCol = getTileX(activePlayer) - scrollX / tileWidth;
+                  cameraRow = getTileY(activePlayer) - scrollY / tileHeight;
+                  enemyCount = 0;
+                  deaths = 0;
+                  effectStep = 0;
+                  clockTicks = 0;
+                  gold = 50;
+                  activePlayer = 0;
+                  intStateBW = -1;
+                  intStateBX = -1;
+                  dragStartX = -1;
+                  bonusLevel = -1;
+                  bonusStage = -1;
+                  buildingCodes = new short[0];
+                  setScene(457, 27);
+                  return;
+               case 3:
+                  loadSettings();
+                  loadGame(true);
+                  nextState = 8;
+                  return;
+               case 4:
+                  nextState = 7;
+                  return;
+               case 5:
+                  nextState = 6;
+                  return;
+               case 6:
+                  try {
+                     // Any exception from shutting down is swallowed, so the state does not change
+                     // if destroyApp fails.
+                     M.app.destroyApp(true);
+                     return;
+                  } catch (Exception e) {
+                     return;
+                  }
+               case 7:
+                  setScene(464, 1);
+                  nextState = 20;
+                  break;
+               default:
+                  break;
+            }
+            return;
+         case 4:
+            // Confirm only takes effect when the game is idle: no pending action, no animation, no
+            // movement, full alpha and the first player active.
+            if (active && !actionPending2 && intStateAX == -1 && !attackAnim && !moving && alphaLevel == 100 && activePlayer == 0) {
+               cheatOn = false;
+               nextState = 22;
+               nextScreenId = 4;
+               return;
+            }
+            break;
+         case 5:
+         case 9:
+            // Waits until the pending redraw has happened, then returns to the saved state and
+            // sets a 500 ms deadline.
+            if (!needsRedraw) {
+               nextState = returnState;
+               setDeadline(500);
+            }
+            break;
+         case 8:
+            idleTimer = 120;
+            return;
+         case 10:
+            // The grid is 7 columns wide. For example, column 2 of row 1 gives cell 9.
+            int cell = cursorCol + cursorRow * 7;
+            if (cursorFrame == null) {
+               cursorFrame = new short[0];
+            }
+
+            // The last cell of the grid removes an entry, the others append one.
+            int n = levelOffsets[556] - levelOffsets[555] <= 28 ? 4 : 5;
+            if (cell == 7 * n - 1) {
+               cursorFrame = resizeShortArray(cursorFrame, cursorFrame.length - 1);
+               return;
+            }
+            // At most 6 entries are kept. Once full, further picks fall through and change
+            // nothing.
+            if (cursorFrame.length < 6) {
+               cursorFrame = resizeShortArray(cursorFrame, cursorFrame.length + 1);
+               cursorFrame[cursorFrame.length - 1] = backgroundSprites[levelOffsets[555] + cell];
+               return;
+            }
+            break;
+         case 11:
+            nextState = 4;
+            return;
+         case 13:
+         case 18:
+            nextState = 0;
+            return;
+         case 15:
+            if (curIndex != -1 && cursorX2 == -1) {
+               returnState = gameMode;
+               nextState = 17;
+               return;
+            }
+            break;
+         case 16:
+            if (curIndex != -1) {
+               // A non-zero count for the selected entry opens state 3. Otherwise the entry can be
+               // bought for 30 gold, which sets its count to 1.
+               if (actorData[curIndex + 1] > 0) {
+                  alertIndex = cursorIndex + bufferOffset;
+                  nextState = 3;
+                  return;
+               }
+               if (gold >= 30) {
+                  gold -= 30;
+                  actorData[curIndex + 1] = 1;
+                  needsRedraw = true;
+                  return;
+               }
+            }
+            break;
+         case 17:
+            nextState = returnState;
+            return;
+         case 20:
+            // The confirm dialog acts on the state that opened it. From 15 it deletes the selected
+            // entry and returns; from the main menu it exits.
+            if (returnState == 15) {
+               bufferOffset = 0;
+               deleteCode(0, curIndex);
+               nextState = returnState;
+               return;
+            }
+            if (returnState == 1) {
+               M.app.destroyApp(true);
+               return;
+            }
+            break;
+         case 21:
+            // A non-zero startTime blocks repeated purchases until something clears it. A reset to
+            // 0 happens here only when the cap is hit.
+            if (startTime != 0L) {
+               return;
+            }
+
+            startTime = timestampIfEnabled();
+            // Each of the stat slots 3 + cursorIndex3 is capped at 10. Hitting the cap shows scene
+            // 468 and charges nothing.
+            if (buildingCodes[alertIndex * 10 + 3 + cursorIndex3] >= 10) {
+               startTime = 0L;
+               setScene(468, 21);
+               return;
+            }
+            buildingCodes[alertIndex * 10 + 3 + cursorIndex3]++;
+            buildingCodes[alertIndex * 10] = (short)(getUnitId(alertIndex) + 1);
+            // Range grows to range + 3 * range / 2 with integer division. For example, 10 becomes
+            // 25 and 3 becomes 7. getUnitRange reads the short back as unsigned, so values up to
+            // 65535 survive the cast.
+            setUnitRange(alertIndex, getUnitRange(alertIndex) + 3 * getUnitRange(alertIndex) / 2);
+            return;
+         case 22:
+            actionType = -1;
+            cheatOn = false;
+            actionPending2 = false;
+            casting = false;
+            nextState = nextScreenId;
+            return;
+         case 25:
+            // The engine toggle is called, then its flag is set to true and saved, the level is
+            // set to 7 and the main menu comes next.
+            SoundManager.stopAll();
+            SoundManager.soundEnabled = true;
+            saveSettings();
+            SoundManager.setRepeat(7);
+            nextState = 1;
+            return;
+         case 26:
+            // Moves cellDelta units from entry cursorX2 to entry cursorY2. A target inside the
+            // current range is topped up and deleted once its count is at most 0. Otherwise a new
+            // (type, count) pair is inserted at the end of the range, and shiftCodeIndex is
+            // called.
+            actorData[(cursorX2 << 1) + 1] -= cellDelta;
+            if (cursorY2 < getBuildingY(0)) {
+               actorData[(cursorY2 << 1) + 1] += cellDelta;
+               if (actorData[(cursorY2 << 1) + 1] <= 0) {
+                  deleteCode(0, cursorY2 << 1);
+               }
+            } else if (cellDelta > 0) {
+               actorData = insertBytes(actorData, new byte[]{actorData[cursorX2 << 1], (byte)cellDelta}, getBuildingX(0) + (getBuildingY(0) << 1), 0, 2);
+               shiftCodeIndex(0, 1, 2);
+            }
+
+            // Clears the transfer selection so the next visit to state 15 starts with nothing
+            // picked.
+            cursorX2 = -1;
+            cursorY2 = -1;
+            cellDelta = 0;
+            nextState = 15;
+            return;
+         default:
+            return;
+      }
+   }
+
+   public final void showNotify() {
+      // Returning to the foreground closes transient screens by sending them to their follow-up
+      // state.
+      if (gameMode == 17) {
+         nextState = returnState;
+      }
+
+      if (gameMode == 11) {
+         nextState = 4;
+      }
+
+      if (gameMode == 13 || gameMode == 18) {
+         nextState = 0;
+      }
+
+      if (flagL) {
+         flagP = true;
+      }
+
+      // Forces a full repaint and reloads stored settings, because the display may have been lost
+      // while the game was hidden.
+      needsRedraw = true;
+      loadSettings();
+   }
+
+   // Starts a worker thread with the given command and waits until it has taken it.
+   public static void runCommand(int command) {
+      if (checkE != hashString(stringTable[5]) - keyOffset) {
+         return;
+      }
+      // The new thread copies intStateBG and sets it back to 0, which ends the busy wait below.
+      // The command therefore cannot be overwritten before it is read.
+      intStateBG = command;
+      new Thread(instance).start();
+
+      while (intStateBG != 0) {
+         Thread.yield();
+      }
+   }
+
+   // The first run repaints at a fixed frame delay until endTime is reached and then starts
+   // the game; later runs act as the sound (-3) or repaint (-1) worker.
+   public final void run() {
+      // Only the first call goes through this branch. intStateDE is raised after it, so every
+      // later thread becomes a worker.
+      if (intStateDE < 1) {
+         while (keyOffset < endTime) {
+            // keyOffset advances only while the canvas is shown. While hidden, the loop spins
+            // without moving toward endTime.
+            if (((Displayable)this).isShown()) {
+               long frameStart = System.currentTimeMillis();
+               ((Canvas)this).repaint();
+               ((Canvas)this).serviceRepaints();
+               int elapsed;
+               // Sleeps for the rest of the frame. For example, with bufferSize 50 and a 20 ms
+               // paint, it sleeps 30 ms. A frame that overruns is not made up.
+               if ((elapsed = (int)(System.currentTimeMillis() - frameStart)) < bufferSize) {
+                  try {
+                     Thread.sleep((long)(bufferSize - elapsed));
+                  } catch (Exception e) {
+                  }
+
+                  keyOffset += (long)bufferSize;
+                  continue;
+               }
+               keyOffset += (long)bufferSize;
+            }
+         }
+         ++intStateDE;
+
+         try {
+            M gameMidlet = (M)midlet;
+            MIDlet midletRef = gameMidlet;
+            M.app = gameMidlet;
+            try {
+               // Both property reads discard their results and swallow any failure.
+               midletRef.getAppProperty("MIDlet-Version");
+            } catch (Exception e) {
+            }
+
+            try {
+               midletRef.getAppProperty("MIDlet-Url");
+            } catch (Exception e) {
+            }
+
+            ((M)midlet).startGame();
+            return;
+         } catch (Exception e) {
+            return;
+         }
+      }
+
+      // Takes the command and releases the waiting runCommand caller. The worker then runs at the
+      // lowest thread priority.
+      int command = intStateBG;
+      intStateBG = 0;
+      Thread.currentThread().setPriority(1);
+
+      while (!M.finished) {
+         switch (command) {
+            case -3:
+               synchronized (this) {
+                  // A queued sound plays at most once per 2000 ms after the last one. It also
+                  // needs the previous vibrate window to have passed, unless its priority flag is
+                  // set.
+                  if (SoundManager.pendingSound >= 0 && System.currentTimeMillis() - SoundManager.lastPlayTime > 2000L) {
+                     int soundIndex;
+                     if ((soundIndex = SoundManager.pendingSound) >= 0 && (System.currentTimeMillis() - SoundManager.nextPlayTime > 0L || SoundManager.interruptible[soundIndex])) {
+                        if (SoundManager.isSoundEnabled() && SoundManager.players[soundIndex] != null) {
+                           try {
+                              // The current player is stopped and released first, so only one
+                              // sound plays at a time. Any failure here is ignored, and the new
+                              // sound is still started.
+                              SoundManager.players[SoundManager.currentPlayer].stop();
+                              SoundManager.players[SoundManager.currentPlayer].deallocate();
+                              SoundManager.currentPlayer = -1;
+                           } catch (Exception e) {
+                           }
+
+                           try {
+                              SoundManager.players[soundIndex].start();
+                              SoundManager.currentPlayer = soundIndex;
+                           } catch (Exception e) {
+                           }
+                        }
+
+                        if (SoundManager.vibrationEnabled && SoundManager.vibrateOn[soundIndex]) {
+                           if (SoundManager.vibrationEnabled) {
+                              try {
+                                 Display.getDisplay(M.app).vibrate(500);
+                              } catch (Exception e) {
+                                 // A device that rejects vibration has vibration switched off for
+                                 // the rest of the session.
+                                 SoundManager.vibrationEnabled = false;
+                              }
+                           }
+                        }
+
+                        SoundManager.nextPlayTime = SoundManager.soundDelays[soundIndex] + System.currentTimeMillis();
+                     }
+
+                     // The queued index is cleared even when the sound was skipped for timing, so
+                     // a skipped sound is dropped rather than retried.
+                     SoundManager.pendingSound = -1;
+                     SoundManager.lastPlayTime = System.currentTimeMillis();
+                  }
+
+                  try {
+                     Thread.sleep(20L);
+                  } catch (InterruptedException e) {
+                  }
+               }
+               break;
+            case -1:
+               // Both workers lock this canvas, so a repaint and a sound step never run at the
+               // same time. Each one sleeps 20 ms while holding the lock.
+               synchronized (this) {
+                  ((Canvas)this).repaint();
+                  ((Canvas)this).serviceRepaints();
+
+                  try {
+                     Thread.sleep(20L);
+                  } catch (Exception e) {
+                  }
+               }
+               break;
+            default:
+               break;
+         }
+
+         Thread.yield();
+      }
+
+      // The application is destroyed only when M.finished ends the worker loop.
+      M.app.destroyApp(true);
+   }
+
+   /**
+    * Writes the settings to store "S" and returns false on any failure. The write order here must
+    * match the read order in loadSettings.
+    */
+   private static boolean saveSettings() {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+      try {
+         DataOutputStream out;
+         (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.soundEnabled);
+         out.writeBoolean(SoundManager.vibrationEnabled);
+         out.writeByte(byteModeA);
+         out.writeByte(byteModeB);
+         out.writeBoolean(flagD);
+         out.writeBoolean(autoPlay);
+         return saveRecord(bytes, "S");
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   private static void loadSettings() {
+      if (recordStoreExists("S")) {
+         try {
+            RecordStore store = RecordStore.openRecordStore("S", false);
+            DataInputStream in;
+            // Reads record 1 in the order saveSettings writes it. An exception leaves the fields
+            // read so far in place and skips closing the store.
+            boolean soundOn = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readBoolean();
+            // The engine toggle is called, then its flag is replaced with the stored value.
+            SoundManager.stopAll();
+            SoundManager.soundEnabled = soundOn;
+            SoundManager.vibrationEnabled = in.readBoolean();
+            byteModeA = in.readByte();
+            byteModeB = in.readByte();
+            flagD = in.readBoolean();
+            autoPlay = in.readBoolean();
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   // With headerOnly set, only the first byte of the saved game is read.
+   private static void loadGame(boolean headerOnly) {
+      if (recordStoreExists("G")) {
+         if (!headerOnly) {
+            // A full load first installs the base resource tables. The saved unitFlags, actorData
+            // and buildingPositions then replace theirs, while the other base tables stay as
+            // loaded.
+            loadMapData();
+            loadUnitData();
+         }
+
+         try {
+            RecordStore store = RecordStore.openRecordStore("G", false);
+            DataInputStream in;
+            byteModeA = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readByte();
+            if (headerOnly) {
+               store.closeRecordStore();
+            } else {
+               // The full record order is: header byte, cursor list, gold, animFrame, byteBufferN,
+               // a bit count, 48 bytes, packed bits, buildingCodes, unitFlags, actorData,
+               // buildingPositions and five ints.
+               cursorFrame = new short[in.readByte()];
+
+               for (int index = 0; index < cursorFrame.length; ++index) {
+                  cursorFrame[index] = in.readShort();
+               }
+
+               gold = in.readShort();
+               animFrame = in.readShort();
+               byteBufferN = readBytes(in, in.readByte());
+               int bitCount = in.readInt();
+               byteBufferE = readBytes(in, 48);
+               // The packed bits take ceil(bitCount / 8) bytes. For example, 20 bits take 2 + 1 =
+               // 3 bytes. The unpacked values are appended after the 48 fixed bytes.
+               byteBufferE = insertBytes(byteBufferE, unpackBits(readBytes(in, bitCount / 8 + (bitCount % 8 <= 0 ? 0 : 1)), bitCount), byteBufferE.length, 0, 1);
+               buildingCodes = readShorts(in, in.readByte());
+               unitFlags = readShorts(in, in.readShort());
+               actorData = readBytes(in, in.readShort());
+               buildingPositions = readBytes(in, in.readShort());
+               clockTicks = in.readInt();
+               intStateBW = in.readInt();
+               intStateBX = in.readInt();
+               dragStartX = in.readInt();
+               bonusLevel = in.readInt();
+               in.close();
+               store.closeRecordStore();
+               // Per-session counters are reset after a load. They are never read from the record.
+               enemyCount = 0;
+               deaths = 0;
+               effectStep = 0;
+               flagI = false;
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private static void loadMapData() {
+      try {
+         // Each array in resource "d" is preceded by a short length. A read failure leaves the
+         // arrays loaded before it in place.
+         DataInputStream in = openResource("d");
+         attackTable = readShorts(in, in.readShort());
+         actionIcons = readShorts(in, in.readShort());
+         actorData = readBytes(in, in.readShort());
+         buildingPositions = readBytes(in, in.readShort());
+         in.close();
+      } catch (Exception e) {
+      }
+   }
+
+   private static void loadUnitData() {
+      try {
+         // Resource "q" uses the same layout of length-prefixed arrays as "d".
+         DataInputStream in = openResource("q");
+         scriptTargets = readShorts(in, in.readShort());
+         armorTable = readShorts(in, in.readShort());
+         unitFlags = readShorts(in, in.readShort());
+         in.close();
+      } catch (Exception e) {
+      }
+   }
+
+   private static short getBuildingX(int index) {
+      // Entry 0 holds the start offset and the count of the pair range in actorData, not a
+      // coordinate.
+      return (short)buildingPositions[index << 1];
+   }
+
+   private static short getBuildingY(int index) {
+      return (short)buildingPositions[(index << 1) + 1];
+   }
+
+   private static int getTileOwner2(int unit) {
+      return unitFlags[unit << 2] >> 5 & 7;
+   }
+
+   private static void setTileOwner(int unit, int owner) {
+      if (owner > 7) {
+         owner = 7;
+      }
+
+      // Keeps bits 0-4 and bits 8 and up, and replaces bits 5-7. For example, word 0x0123 with
+      // owner 3 becomes 0x100 | 96 | 3 = 0x163.
+      unitFlags[unit << 2] = (short)(unitFlags[unit << 2] & 31 | owner << 5 | unitFlags[unit << 2] >> 8 << 8);
+   }
+
+   private static int countBuildings(int unit) {
+      // Unit 0's count is the sum of the counts in its actorData range. Other units keep the count
+      // in the high bits of word 0.
+      if (unit == 0) {
+         int total = 0;
+
+         for (int index = 0; index < getBuildingY(0); ++index) {
+            total += actorData[(index << 1) + 1 + getBuildingX(0)];
+         }
+
+         return total;
+      } else {
+         return unitFlags[unit << 2] >> 8;
+      }
+   }
+
+   private static int findUnitAt(short x, short y) {
+      // Returns the first active unit on the tile. Slots holding -1 are skipped, and -100 means no
+      // unit is there.
+      for (short index = 0; index <= activeOrder.length - 1; ++index) {
+         if (activeOrder[index] != -1 && x == getTileX(activeOrder[index]) && y == getTileY(activeOrder[index])) {
+            return activeOrder[index];
+         }
+      }
+
+      return -100;
+   }
+
+   // Tile position is packed into the unit's second flag word: x in bits 0-4, y in bits 5-9.
+   private static byte getTileX(int unit) {
+      // Returns 0 when the check comparison fails, so every position lookup through this method
+      // then reads as column 0.
+      if (checkF != hashString(stringTable[17]) - keyOffset) {
+         return 0;
+      } else {
+         return (byte)(unitFlags[(unit << 2) + 1] & 31);
+      }
+   }
+
+   private static byte getTileY(int unit) {
+      return (byte)(unitFlags[(unit << 2) + 1] >> 5 & 31);
+   }
+
+   private static short getTileLevel(int unit) {
+      if (unit == 0) {
+         // For unit 0, the sum of slot 8 over all stat records stands in for the packed value.
+         return (short)totalUnitValue();
+      } else {
+         return (short)(unitFlags[(unit << 2) + 2] & 31);
+      }
+   }
+
+   private static int getUnitCost(int unit) {
+      return buildingCodes[unit * 10 + 3];
+   }
+
+   private static int getUnitAttack(int unit) {
+      return buildingCodes[unit * 10 + 4];
+   }
+
+   private static int getUnitDefense(int unit) {
+      if (checkValueA != hashString(stringTable[6]) - keyOffset) {
+         return 0;
+      } else {
+         return buildingCodes[unit * 10 + 5];
+      }
+   }
+
+   // Stored as a short; negative values are read back as unsigned.
+   private static int getUnitSpeed(int unit) {
+      // For example, a stored -1 reads back as 65535.
+      return (short)buildingCodes[unit * 10 + 1] >= 0 ? buildingCodes[unit * 10 + 1] : 65536 + buildingCodes[unit * 10 + 1];
+   }
+
+   private static int getUnitRange(int unit) {
+      return (short)buildingCodes[unit * 10 + 2] >= 0 ? buildingCodes[unit * 10 + 2] : 65536 + buildingCodes[unit * 10 + 2];
+   }
+
+   private static int getUnitId(int unit) {
+      return buildingCodes[unit * 10];
+   }
+
+   private static int getUnitHealth(int unit) {
+      // A negative stored health reads as 0.
+      return Math.max(0, buildingCodes[unit * 10 + 7]);
+   }
+
+   private static int getUnitPower(int unit) {
+      return buildingCodes[unit * 10 + 6];
+   }
+
+   private static void setUnitRange(int unit, int range) {
+      buildingCodes[unit * 10 + 2] = (short)range;
+   }
+
+   private static int totalUnitCost() {
+      int total = 0;
+
+      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+         total += getUnitCost(unit);
+      }
+
+      // Adds 1 when findCodeIndex(43, 2) finds an entry.
+      if (findCodeIndex(43, 2) != -1) {
+         ++total;
+      }
+
+      return total;
+   }
+
+   private static int totalUnitAttack() {
+      int total = 0;
+
+      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+         total += getUnitAttack(unit);
+      }
+
+      return total;
+   }
+
+   private static int totalUnitDefense() {
+      if (checkC != hashString(stringTable[10]) - keyOffset) {
+         return 0;
+      } else {
+         int total = 0;
+
+         for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+            total += getUnitDefense(unit);
+         }
+
+         return total;
+      }
+   }
+
+   private static int totalUnitHealth() {
+      int total = 0;
+
+      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+         // Health is weighted by id + 1. For example, health 5 with id 2 adds 15.
+         total += max(0, getUnitHealth(unit) * (getUnitId(unit) + 1));
+      }
+
+      return total;
+   }
+
+   private static int totalUnitPower() {
+      int total = 0;
+
+      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+         total += getUnitPower(unit);
+      }
+
+      return total;
+   }
+
+   private static int totalUnitValue() {
+      int total = 0;
+
+      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+         // The check is repeated for every record. A failed comparison makes each record add 0.
+         total += checkD != hashString(stringTable[3]) - keyOffset ? (short)0 : buildingCodes[unit * 10 + 8];
+      }
+
+      return total;
+   }
+
+   private static int totalUnitBonus() {
+      int total = 0;
+
+      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+         total += buildingCodes[unit * 10 + 9];
+      }
+
+      return total;
+   }
+
+   private static void setTileBuilding(int unit, short building) {
+      // Keeps the low 5 bits and puts the building code from bit 5 up. Bits that the old code held
+      // above the new code's width are not kept.
+      unitFlags[(unit << 2) + 2] = (short)(unitFlags[(unit << 2) + 2] & 31 | building << 5);
+   }
+
+   private static void upgradeTile(int unit) {
+      if (checkA != hashString(stringTable[2]) - keyOffset) {
+         return;
+      }
+      // The level occupies the top 6 bits of a short, so the arithmetic shift gives -32 to 31. A
+      // level of 0 or less becomes 31, and a positive level becomes its negative. For example, 5
+      // becomes -5, and -5 becomes 31.
+      int level = unitFlags[(unit << 2) + 1] >> 10;
+      unitFlags[(unit << 2) + 1] = (short)(unitFlags[(unit << 2) + 1] & 1023 | (level <= 0 ? 31 : -level) << 10);
+      // The cell lists are rebuilt after the change. If activePlayer then falls past the end of
+      // activeIds, the turn moves on.
+      buildCellLists();
+      if (activePlayer >= activeIds.length) {
+         advanceActive();
+      }
+   }
+
+   private static void startMove(int target) {
+      attacking = true;
+      // Sets up an attack move of unit 0 toward the target's tile. It builds the cost grid, then
+      // the path, then highlights the start tile and marks the move as under way.
+      animFrame = -14;
+      activePlayer = 0;
+      playerX = getTileX(0) * tileWidth;
+      playerY = getTileY(activePlayer) * tileHeight;
+      mapCopy = computeMoveCosts(mapGrid);
+      attackMode = true;
+      pathBuffer = route(mapGrid, mapCopy, getTileX(activePlayer), getTileY(activePlayer), getTileX(target), getTileY(target));
+      highlight = new int[]{getTileX(activePlayer), getTileY(activePlayer), 1};
+      moving = true;
+      flagN = true;
+   }
+
+   // Builds a cost grid: 0 for blocked cells and cells holding a unit, 100 for free ones.
+   private static byte[] computeMoveCosts(byte[] source) {
+      // Two header bytes hold the column and row counts, and cells follow row by row.
+      byte[] costs = new byte[mapCols * mapRows + 2];
+      costs[0] = (byte)mapCols;
+      costs[1] = (byte)mapRows;
+
+      for (byte row = 0; row < mapRows; ++row) {
+         for (byte col = 0; col < mapCols; ++col) {
+            // Sprites whose byteBufferF class is 2 or more block the cell. A free cell is then
+            // also blocked when a unit with a count of 0 or more stands on it.
+            costs = setCell(costs, col, row, byteBufferF[getTileSprite(source, col, row)] >= 2 ? (byte)0 : 100);
+            if (getCell(costs, col, row) != 0) {
+               int unit;
+               if ((unit = findUnitAt((short)col, (short)row)) != -100 && countBuildings(unit) >= 0) {
+                  costs = setCell(costs, col, row, (byte)0);
+               }
+            }
+         }
+      }
+
+      return costs;
+   }
+
+    /*
+     * Runs a turn-based unit game on a 7 by 7 grid whose odd and even rows are offset. Each unit is a
+     * packed 8-short record in unitData and each unit type is a typeStride-short record in
+     * attackTable; small getters and setters unpack and repack those bit fields. advanceMove is the
+     * per-tick driver: while pathBuffer holds x,y byte pairs it walks the active unit cell by cell,
+     * and when idle it lets automatic play pick a retreat, a special action, an attack or a shortened
+     * move. buildThreatMap and getCellCost turn positions into the cost grid buildPath reads, and
+     * saveGame writes the state in one fixed order.
+     */
+
+
+   /**
+    * Each tab gets 110/rows pixels and is built from a left cap, 16-pixel middle pieces and a
+    * right cap; the highlighted sprite set starts at 672 for activeRow and 669 otherwise. A rows
+    * value of 0 throws ArithmeticException.
+    */
+   private static void drawTabBar(int rows) {
+      int width = 110 / rows;
+
+      for(int tab = 0; tab < ids1.length; ++tab) {
+         int sprite = tab != activeRow ? 669 : 672;
+         drawSpriteOrMirror(GameCanvas.screenGraphics, sprite, 9 + tab * width, 147, false, GameCanvas.activeMap);
+         // With rows 2 the width is 55, so 55/16-1 gives two middle pieces at offsets 16 and 32,
+         // and the right cap at offset 39 overlaps the last of them.
+         int middleCount = width / 16 - 1;
+
+         for(int part = 0; part < middleCount; ++part) {
+            // The shift binds after the addition, so this is (part+1)*16.
+            drawSpriteOrMirror(GameCanvas.screenGraphics, sprite + 1, 9 + tab * width + (part + 1 << 4), 147, false, GameCanvas.activeMap);
+         }
+
+         // The right cap is anchored to the tab's right edge, so it always closes the tab even
+         // when width is not a multiple of 16.
+         drawSpriteOrMirror(GameCanvas.screenGraphics, sprite + 2, 9 + (tab + 1) * width - 16, 147, false, GameCanvas.activeMap);
+      }
+
+   }
+
+   /**
+    * Field order here is the file format; a loader must read the same types in the same order or
+    * every later value shifts.
+    */
+   private static boolean saveGame(){
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+      try {
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeByte(byteModeA);
+         // Array counts are written as one byte, so cursorFrame, byteBufferN and buildingCodes
+         // must stay under 256 entries to be read back whole.
+         out.writeByte(cursorFrame.length);
+
+         int index;
+         for(index = 0; index < cursorFrame.length; ++index) {
+            out.writeShort(cursorFrame[index]);
+         }
+
+         // gold and animFrame go out as 16-bit shorts, keeping only their low 16 bits.
+         out.writeShort(gold);
+         out.writeShort(animFrame);
+         out.writeByte(byteBufferN.length);
+         out.write(byteBufferN);
+         // The int is the length of the tail after the 48-byte head, written before the packed
+         // tail so the tail's original size is known.
+         out.writeInt(byteBufferE.length - 48);
+         out.write(copyBytesRange(byteBufferE, 0, 1, 48));
+         out.write(packBits(copyBytesRange(byteBufferE, 48, 1, byteBufferE.length - 48)));
+         out.writeByte(buildingCodes.length);
+
+         for(index = 0; index < buildingCodes.length; ++index) {
+            out.writeShort(buildingCodes[index]);
+         }
+
+         // Keeps the low 10 bits and puts cellPitch above them, so the value is saved inside the
+         // unitFlags array.
+         unitFlags[1] = (short)(unitFlags[1] & 1023 | (int)cellPitch << 10);
+         out.writeShort(unitFlags.length);
+
+         for(index = 0; index < unitFlags.length; ++index) {
+            out.writeShort(unitFlags[index]);
+         }
+
+         out.writeShort(actorData.length);
+         out.write(actorData);
+         out.writeShort(buildingPositions.length);
+         out.write(buildingPositions);
+         out.writeInt(clockTicks);
+         out.writeInt(intStateBW);
+         out.writeInt(intStateBX);
+         out.writeInt(dragStartX);
+         out.writeInt(bonusLevel);
+         // Returns saveRecord's result under the key "G"; any exception raised while writing the
+         // stream makes the method return false.
+         return saveRecord(bytes, "G");
+      } catch (Exception e) {
+         return false;
+      }
+   }
+
+   /**
+    * Each axis moves only if the new offset stays within 0..max; a step that would overshoot is
+    * dropped, not clamped, so scrollX 3 with maxScrollX 4 and dx 2 stays at 3.
+    */
+   private static void moveCursor(int dx, int dy) {
+      if (scrollX + dx >= 0 && scrollX + dx <= maxScrollX) {
+         scrollX += dx;
+      }
+
+      if (scrollY + dy >= 0 && scrollY + dy <= maxScrollY) {
+         scrollY += dy;
+      }
+
+   }
+
+   private static short getTileType(int type) {
+      // The accessors below index attackTable at type*byteModeE plus a word offset, then mask out
+      // one bit field of that word.
+      return (short)(attackTable[type * (int)byteModeE] & 127);
+   }
+
+   private static short getTileSubtype(int type) {
+      return (short)(attackTable[type * (int)byteModeE] >> 7);
+   }
+
+   private static short getTileFrame(short type) {
+      return attackTable[(int)type * (int)byteModeE + 1];
+   }
+
+   private static short getUnitMoveCost(int unit) {
+      // Word 1 of the type record, halved with integer division when either rank slot holds 1, so
+      // 7 becomes 3.
+      return (short)(attackTable[getUnitType(unit) * (int)byteModeE + 1] / (hasUnitFlag(unit, 1) ? 2 : 1));
+   }
+
+   private static short getTileTerrain(int type) {
+      // Word 2 holds flag A in bit 0, a 3-bit value in bits 1-3, flag B in bit 4 and a 4-bit value
+      // in bits 5-8.
+      return (short)(attackTable[type * (int)byteModeE + 2] >> 1 & 7);
+   }
+
+   private static byte getTileOwner(int type) {
+      return (byte)(attackTable[type * (int)byteModeE + 2] >> 5 & 15);
+   }
+
+   private static byte getUnitSlotValue(int type, int slot) {
+      // Each slot word carries a 5-bit value in bits 0-4 and a 5-bit level in bits 5-9.
+      return (byte)(attackTable[type * (int)byteModeE + 3 + slot] & 31);
+   }
+
+   private static byte getUnitSlotLevel(int type, int slot) {
+      return (byte)(attackTable[type * (int)byteModeE + 3 + slot] >> 5 & 31);
+   }
+
+   private static boolean hasTileFlagA(int type) {
+      boolean result = false;
+      // Reports false when the stored hash does not match, whatever the type's bit says.
+      if(intStateDN != hashString(GameCanvas.stringTable[16]) - GameCanvas.keyOffset){
+          return result;
+      }
+
+      if((attackTable[type * (int)byteModeE + 2] & 1) > 0) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static boolean hasTileFlagB(int type) {
+      boolean result = false;
+      if(intStateDO != hashString(GameCanvas.stringTable[18]) - GameCanvas.keyOffset){
+          return result;
+      }
+
+      if((attackTable[type * (int)byteModeE + 2] >> 4 & 1) > 0) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static short getUnitType(int unit) {
+      // No bounds check here, unlike the getters below that return -1 past the end of shortBufferAC.
+      return (short)(shortBufferAC[unit << 3] & 31);
+   }
+
+   private static byte getUnitOwner(int unit) {
+      // Bits 5-9 of word 0, which the movement code uses as the unit's x cell.
+      return shortBufferAC.length > unit << 3 ? (byte)(shortBufferAC[unit << 3] >> 5 & 31) : -1;
+   }
+
+   private static byte getUnitColumn(int unit) {
+      return shortBufferAC.length > unit << 3 ? (byte)(shortBufferAC[unit << 3] >> 10 & 31) : -1;
+   }
+
+   private static int getUnitStrength(int unit) {
+      // Returns -1 for units past the end of shortBufferAC, which setUnitStrength uses to skip missing
+      // records.
+      return shortBufferAC.length > (unit << 3) + 1 ? shortBufferAC[(unit << 3) + 1] : -1;
+   }
+
+   private static int getUnitFlags(int unit) {
+      return shortBufferAC[(unit << 3) + 2] & 15;
+   }
+
+   private static int getUnitTurns(int unit) {
+      return shortBufferAC[(unit << 3) + 3];
+   }
+
+   private static int getUnitCargo(int unit) {
+      // Reports 0 instead of word 4 when the guard hash does not match.
+      if(checkF != hashString(GameCanvas.stringTable[17]) - GameCanvas.keyOffset){
+          return 0;
+      }
+
+      return shortBufferAC[(unit << 3) + 4];
+   }
+
+   private static int getUnitTarget(int unit) {
+      // The side is stored from bit 4 of word 5 upward.
+      int target = shortBufferAC[(unit << 3) + 5] >> 4;
+      // A unit with rank flag 4 has its side swapped: defaultPlayer becomes 0 and any other side
+      // becomes defaultPlayer.
+      if(hasUnitFlag(unit, 4)) {
+         if(target == defaultPlayer) {
+            return 0;
+         }
+
+         target = defaultPlayer;
+      }
+
+      return target;
+   }
+
+   private static boolean hasUnitFlag(int unit, int flag) {
+      // True when either rank slot equals the flag value, so a flag can occupy slot 1 or slot 2.
+      if(getUnitRank(unit, 1) != flag && getUnitRank(unit, 2) != flag) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static boolean unitHasTrait(int unit, int trait) {
+      return traitListHas(getUnitType(unit), trait);
+   }
+
+   private static boolean traitListHas(short type, int trait) {
+      boolean found = false;
+      int index = 1;
+
+      int count;
+      // The low 5 bits of word 5 count the traits; trait n sits in word 5+n/3 shifted by 5*(n%3),
+      // so traits 1 and 2 are bits 5-9 and 10-14 of word 5, and trait 3 is bits 0-4 of word 6.
+      if((count = attackTable[(int)type * (int)byteModeE + 5] & 31) > 0) {
+         for(; index <= count; ++index) {
+            if(trait == (attackTable[type * (int)byteModeE + 5 + index / 3] >> 5 * (index % 3) & 31)) {
+               found = true;
+            }
+         }
+      }
+
+      return found;
+   }
+
+   private static boolean unitHasEither(int unit, int first, int second){
+       return  (!unitHasTrait(unit, first) && !unitHasTrait(unit, second)) ? false : true;
+   }
+
+   private static int getUnitRank(int unit, int slot) {
+      if(expectedHash != hashString(GameCanvas.stringTable[4]) - GameCanvas.keyOffset){
+          return 0;
+      }
+
+      // Slot 1 is bits 0-3 of word 6 and slot 2 is bits 8-11; both read as 0 when the guard hash
+      // does not match.
+      return slot == 1 ? shortBufferAC[(unit << 3) + 6] & 15 : shortBufferAC[(unit << 3) + 6] >> 8 & 15;
+   }
+
+   private static void setUnitOwner(int unit, int value) {
+      // The other two fields are re-read and repacked; value is not masked, so anything above 31
+      // spills into the y bits.
+      shortBufferAC[unit << 3] = (short)(getUnitType(unit) | value << 5 | getUnitColumn(unit) << 10);
+   }
+
+   private static void setUnitRow(int unit, int value) {
+      shortBufferAC[unit << 3] = (short)(getUnitType(unit) | getUnitOwner(unit) << 5 | value << 10);
+   }
+
+   private static void setUnitStrength(int unit, int value) {
+      short previous = shortBufferAC[(unit << 3) + 1];
+      // Only units with a stored record are written, and strength never goes below 0.
+      if(getUnitStrength(unit) >= 0) {
+         shortBufferAC[(unit << 3) + 1] = (short)max(0, value);
+         // In mode 4 a loss marks the unit 3 if it survives, or 4 and sets cheatOn if it drops
+         // to 0.
+         if(gameMode == 4 && previous > value) {
+            if(value > 0) {
+               cellFlags[unit] = 3;
+            } else {
+               cellFlags[unit] = 4;
+               cheatOn = true;
+            }
+         }
+
+      }
+   }
+
+   private static void setUnitFlags(int unit, int value) {
+      shortBufferAC[(unit << 3) + 2] = (short)value;
+   }
+
+   private static void setUnitTurns(int unit, int value) {
+      shortBufferAC[(unit << 3) + 3] = (short)value;
+   }
+
+   private static void setUnitMoves(int unit, int value) {
+      shortBufferAC[(unit << 3) + 4] = (short)value;
+   }
+
+   private static void setUnitDirection(int unit, int value) {
+      shortBufferAC[(unit << 3) + 7] = (short)value;
+   }
+
+   private static void setUnitRanks(int unit, int first, int second, int slot) {
+      int rank1 = getUnitRank(unit, 1);
+      int rank2 = getUnitRank(unit, 2);
+      // Slot 1 and slot -1, unless rank1 is set and rank2 empty, take the shift path: with word
+      // 0x0205 and first 0 the result is 0x0500, so rank1 becomes 0 and the old rank1 5 moves into
+      // rank2. Other slots write first into rank2 and keep the low byte.
+      if(slot != 1 && (slot != -1 || rank1 != 0 && (rank1 == 0 || rank2 == 0))) {
+         shortBufferAC[(unit << 3) + 6] = (short)(shortBufferAC[(unit << 3) + 6] & 255 | (first & 15) << 8 | (second & 15) << 12);
+      } else {
+         // new low byte; the previous value is shifted up by one byte
+         shortBufferAC[(unit << 3) + 6] = (short)(first & 15 | (second & 15) << 4 | shortBufferAC[(unit << 3) + 6] << 8);
+      }
+
+   }
+
+   private static void addUnit(int index, int side, int type, int strength, int x, int y) {
+      if(shortBufferAC != null) {
+         // A blank 8-short record is passed to insertShorts at offset index<<3, so later units'
+         // records move up by one record.
+         shortBufferAC = insertShorts(shortBufferAC, new short[8], index << 3, 0, 8);
+         if(activeUnits.length <= index) {
+            activeUnits = insertInts(activeUnits, new int[]{activeUnits.length}, activeUnits.length, 0, 1);
+         }
+      } else {
+         // With no units yet only index 0 can be added.
+         if(index != 0){
+             return;
+         }
+
+         shortBufferAC = new short[8];
+         if(activeUnits.length <= index) {
+            activeUnits = new int[1];
+         }
+      }
+      // The record is still zero here, so the owner and column parts come out 0 and only the type
+      // is really set.
+      shortBufferAC[index << 3] = (short)(type | getUnitOwner(index) << 5 | getUnitColumn(index) << 10);
+      setUnitStrength(index, strength);
+      setUnitOwner(index, x);
+      setUnitRow(index, y);
+      shortBufferAC[(index << 3) + 5] = (short)(0 | side << 4);
+      // Word 4, the reach read by getUnitCargo, starts from the 4-bit value in bits 5-8 of the
+      // type's word 2.
+      setUnitMoves(index, getTileOwner(type));
+   }
+
+   /**
+    * Returns null when the guard hash does not match; otherwise 51 bytes, two header bytes of 7
+    * followed by room for the 49 cells the loops fill.
+    */
+   private static byte[] buildThreatMap(){
+       if(keyHashA != hashString(GameCanvas.stringTable[1]) - GameCanvas.keyOffset){
+           return null;
+       }
+
+       byte[] map = new byte[51];
+       map[0] = 7;
+       map[1] = 7;
+
+      for(int x = 0; x < 7; ++x) {
+         for(int y = 0; y < 7; ++y) {
+            // Every cell is 100 when the active unit's type has flag B; otherwise each cell gets
+            // its getCellCost value.
+            map = setCell(map, x, y, hasTileFlagB(getUnitType(activeUnit)) ? (byte)100 : getCellCost(x, y));
+         }
+      }
+
+      return map;
+   }
+
+   /**
+    * Returns 0 for a cell holding a living unit from activeUnits, -100 for a listed blocked cell,
+    * and 100 for a free cell; the occupancy check runs first.
+    */
+   private static byte getCellCost(int x, int y) {
+      int index;
+      for(index = 0; index < activeUnits.length; ++index) {
+         if(x == getUnitOwner(activeUnits[index]) && y == getUnitColumn(activeUnits[index]) && getUnitStrength(activeUnits[index]) > 0) {
+            return 0;
+         }
+      }
+
+      if(blockedCells.length > 0) {
+         for(index = 0; index < blockedCells.length / 2; ++index) {
+            // A blocked entry at 0,0 is never matched, so that cell is reported as free even when
+            // listed.
+            if((x != 0 || y != 0) && x == blockedCells[index << 1] && y == blockedCells[(index << 1) + 1]) {
+               return -100;
+            }
+         }
+      }
+
+      return 100;
+   }
+
+   /**
+    * Called once per tick: with a path it advances the walk, otherwise it may start the active
+    * unit's automatic turn.
+    */
+   private static void advanceMove() {
+      if (pathBuffer != null) {
+         short reached;
+         // findUnitAt returns 100 when no unit is found; on the last pair with a unit there, the
+         // walker stops one cell short of it.
+         if (pathIndex == pathBuffer.length - 2 && (reached = findUnitAt(activePlayer, pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) != 100) {
+            moving = false;
+            flagZ = true;
+            if (pathBuffer.length > 2) {
+               // The pair before the goal is the cell next to the occupied goal; a one-cell path
+               // leaves the unit where it was.
+               setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 4]);
+               setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 3]);
+            }
+
+            pathIndex = 0;
+            pathBuffer = null;
+            // A unit other than the walker ends the move through resolveAttack, after clearing the
+            // ranks if rank flag 6 is set.
+            if (reached < 100 && reached != activeUnit) {
+               if (hasUnitFlag(activeUnit, 6)) {
+                  setUnitRanks(activeUnit, 0, 0, -1);
+               }
+
+               resolveAttack(activeUnit, reached, 0);
+            } else {
+               selectNextUnit();
+            }
+         } else if (pathIndex > pathBuffer.length - 2) {
+            moving = false;
+            setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 2]);
+            setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 1]);
+            pathIndex = 0;
+            pathBuffer = null;
+            selectNextUnit();
+         } else {
+            // Screen coordinates move toward the current cell through clampStep; pathIndex only
+            // advances by 2 once both match the target exactly.
+            intStateCJ = clampStep(intStateCJ, cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]));
+            intStateCK = clampStep(intStateCK, cellScreenY(pathBuffer[pathIndex + 1]));
+            if (intStateCJ == cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]) && intStateCK == cellScreenY(pathBuffer[pathIndex + 1])) {
+               pathIndex += 2;
+            }
+
+         }
+      } else if (!attackAnim && !casting && !actionPending2 && !flagZ && alphaLevel == 100) {
+         // Runs only when no animation, cast, pending action or finished move is active and
+         // alphaLevel is 100, and only if the unit's low 3 state bits are clear.
+         if (!flagI && (cellFlags[activeUnit] & 7) == 0) {
+            if (debugOn) {
+               debugOn = false;
+               selectNextUnit();
+            }
+
+            // The unit acts automatically when alive and on the default side, when autoPlay is on,
+            // when it has rank flag 5, or for type 19 on a random draw while animStep2 is 0.
+            if (getUnitStrength(activeUnit) > 0 && (getUnitTarget(activeUnit) == defaultPlayer || autoPlay || hasUnitFlag(activeUnit, 5) || getUnitType(activeUnit) == 19 && animStep2 == 0 && randomUpTo(5) == 1)) {
+               int nearest = findBestMove(activeUnit);
+               // Retreat is forced by rank flag 5, or taken by units with trait 1 or 3 whose
+               // strength is under half that of the unit findBestMove returns.
+               if (hasUnitFlag(activeUnit, 5) || unitHasEither(activeUnit, 1, 3) && nearest != -1 && getUnitStrength(activeUnit) < 2 * getUnitStrength(nearest)) {
+                  // try up to ten random free cells to retreat to
+                  int tries = 0;
+
+                  while(true) {
+                     boolean relocated;
+                     short cellX = (short)randomUpTo(6);
+                     short cellY = (short)(1 + randomUpTo(4));
+                     // A cell is taken if the grid marks it positive, no living unit stands there
+                     // and searchMove returns -1; the counter is checked after each failure, so
+                     // eleven cells are tried in all.
+                     if (getCell(mapCopy, cellX, cellY) > 0 && getCellCost(cellX, cellY) != 0 && searchMove(activeUnit, cellX, cellY) == -1) {
+                        pathBuffer = route(mapGrid, mapCopy, getUnitOwner(activeUnit), getUnitColumn(activeUnit), (byte)cellX, (byte)cellY);
+                        startMove();
+                        relocated = true;
+                     } else {
+                        if (++tries <= 10) {
+                           continue;
+                        }
+
+                        relocated = false;
+                     }
+
+                     if (relocated) {
+                        // After a retreat any rank slot holding 5 is cleared through setUnitRanks,
+                        // so the forced retreat does not repeat.
+                        if (getUnitRank(activeUnit, 1) == 5) {
+                           setUnitRanks(activeUnit, 0, 0, 1);
+                        }
+
+                        if (getUnitRank(activeUnit, 2) == 5) {
+                           setUnitRanks(activeUnit, 0, 0, 2);
+                        }
+
+                        return;
+                     }
+                     break;
+                  }
+               }
+
+               short unitType = getUnitType(activeUnit);
+               attackMode = true;
+               int target = -1;
+               int other;
+               // Trait 1 units pick without pathing: units with trait 2 or 5 are replaced first,
+               // trait 18 units are kept unless another trait 18 unit costs less, and otherwise
+               // the lowest move cost wins.
+               if (unitHasTrait(activeUnit, 1)) {
+                  for(other = 0; other < activeUnits.length; ++other) {
+                     if (getUnitStrength(other) > 0 && getUnitTarget(activeUnit) != getUnitTarget(other) && !hasUnitFlag(other, 6)) {
+                        if (target == -1) {
+                           target = other;
+                        }
+
+                        if (unitHasEither(target, 2, 5)) {
+                           target = other;
+                        } else if (unitHasTrait(target, 18)) {
+                           if (unitHasTrait(other, 18) && getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                              target = other;
+                           }
+                        } else if (!unitHasEither(other, 2, 5)) {
+                           if (unitHasTrait(other, 18)) {
+                              target = other;
+                           } else if (getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                              target = other;
+                           }
+                        }
+                     }
+                  }
+               } else if (!unitHasTrait(activeUnit, 18)) {
+                  short shortest = 127;
+
+                  // Other units choose by path length, starting from a ceiling of 127 steps, and
+                  // skip units whose side is negative.
+                  for(other = 0; other < activeUnits.length; ++other) {
+                     if (getUnitStrength(other) > 0 && getUnitTarget(other) >= 0 && getUnitTarget(activeUnit) != getUnitTarget(other) && !hasUnitFlag(other, 6)) {
+                        // Reach is word 4 of the unit's record; the threat map is rebuilt per
+                        // candidate because the ring edits below change it.
+                        int reach = getUnitCargo(activeUnit);
+                        mapCopy = buildThreatMap();
+                        int otherX;
+                        int otherY;
+                        int row;
+                        if (hasTileFlagB(getUnitType(activeUnit)) || unitHasEither(activeUnit, 3, 4)) {
+                           otherX = getUnitOwner(other);
+                           otherY = getUnitColumn(other);
+
+                           // open the cells around the target
+                           for(row = max(0, otherY - 1); row <= min(6, otherY + 1); ++row) {
+                              // Offset rows make the ring depend on parity: for a target at 3,2
+                              // the rows above and below cover columns 2-3 and its own row 2-4,
+                              // while for an odd row the other rows cover columns 3-4.
+                              int col = row != otherY && otherY % 2 != 0 ? otherX : max(0, otherX - 1);
+
+                              for(int lastCol = row != otherY && otherY % 2 != 1 ? otherX : min(6, otherX + 1); col <= lastCol; ++col) {
+                                 // Only occupied or blocked cells in the ring are set to 0; free
+                                 // cells keep their map value.
+                                 if (getCellCost(col, row) != 100) {
+                                    mapCopy = setCell(mapCopy, col, row, (byte)0);
+                                 }
+                              }
+                           }
+                        }
+
+                        if ((pathBuffer = route((byte[])null, mapCopy, getUnitOwner(activeUnit), getUnitColumn(activeUnit), getUnitOwner(other), getUnitColumn(other))) != null) {
+                           // A target with trait 1 or 18 within reach, counting one step per byte
+                           // pair, is taken at once and ends the search.
+                           if (reach >= pathBuffer.length / 2 && unitHasEither(other, 1, 18)) {
+                              target = (short)other;
+                              break;
+                           }
+
+                           if (pathBuffer.length / 2 < shortest) {
+                              shortest = (short)(pathBuffer.length / 2);
+                              target = (short)other;
+                           }
+                        }
+                     }
+                  }
+               } else {
+                  // Trait 18 units ignore units with trait 6, and a type 17 unit beats every other
+                  // choice, so the scan stops once the target is type 17.
+                  for(other = 0; other < activeUnits.length; ++other) {
+                     if (getUnitStrength(other) > 0 && getUnitTarget(activeUnit) != getUnitTarget(other) && !hasUnitFlag(other, 6) && !unitHasTrait(other, 6)) {
+                        if (target == -1) {
+                           target = other;
+                        }
+
+                        if (getUnitType(target) == 17) {
+                           break;
+                        }
+
+                        if (unitHasTrait(target, 18)) {
+                           if (unitHasTrait(other, 18)) {
+                              if (getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                                 target = other;
+                              }
+                           }
+                        } else if (getUnitType(other) == 17) {
+                           target = other;
+                        } else if (unitHasTrait(other, 18)) {
+                           target = other;
+                        } else if (getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                           target = other;
+                        }
+                     }
+                  }
+               }
+
+               if (target != -1) {
+                  // The grid and the ring around the chosen target are rebuilt the same way before
+                  // the final path is made.
+                  mapCopy = buildThreatMap();
+                  int targetX;
+                  int targetY;
+                  if (hasTileFlagB(getUnitType(activeUnit)) || unitHasEither(activeUnit, 3, 4)) {
+                     targetX = getUnitOwner(target);
+                     targetY = getUnitColumn(target);
+
+                     for(int row = max(0, targetY - 1); row <= min(6, targetY + 1); ++row) {
+                        int col = row != targetY && targetY % 2 != 0 ? targetX : max(0, targetX - 1);
+
+                        for(int lastCol = row != targetY && targetY % 2 != 1 ? targetX : min(6, targetX + 1); col <= lastCol; ++col) {
+                           if (getCellCost(col, row) != 100) {
+                              mapCopy = setCell(mapCopy, col, row, (byte)0);
+                           }
+                        }
+                     }
+                  }
+
+                  pathBuffer = route((byte[])null, mapCopy, getUnitOwner(activeUnit), getUnitColumn(activeUnit), getUnitOwner(target), getUnitColumn(target));
+               } else {
+                  pathBuffer = null;
+               }
+
+               if (pathBuffer != null) {
+                  // Trait 18 always, and trait 8 on a random draw, turns the path into a special
+                  // action aimed at the path's last cell instead of a move.
+                  if (unitHasTrait(activeUnit, 18) || unitHasTrait(activeUnit, 8) && randomUpTo(6) == 2) {
+                     cursorCol2 = pathBuffer[pathBuffer.length - 2];
+                     cursorRow2 = pathBuffer[pathBuffer.length - 1];
+                     short victim = findUnitAt(-1, cursorCol2, cursorRow2);
+                     // On a nonzero side the level is 1 plus strength over move cost, so strength
+                     // 9 with cost 4 gives 3; side 0 uses totalUnitDefense.
+                     actionLevel = getUnitTarget(activeUnit) != 0 ? 1 + getUnitStrength(activeUnit) / getUnitMoveCost(activeUnit) : totalUnitDefense();
+                     int[] choices = null;
+                     downHeld = false;
+                     switch(getUnitType(activeUnit)) {
+                        case 2:
+                           choices = new int[]{hasUnitFlag(victim, 2) && !unitHasTrait(victim, 17) ? 11 : 1};
+                           break;
+                        case 8:
+                           choices = new int[]{unitHasTrait(victim, 17) ? 10 : 11, 10};
+                           break;
+                        case 12:
+                           choices = new int[]{17};
+                           downHeld = true;
+                           break;
+                        case 13:
+                           choices = new int[]{hasUnitFlag(victim, 2) && !unitHasTrait(victim, 17) ? 11 : 1, 12, 9};
+                           break;
+                        case 14:
+                           choices = new int[]{unitHasTrait(victim, 17) ? 9 : 18, 10, 9};
+                           break;
+                        case 19:
+                           choices = new int[]{2, 21, 22, 20};
+                           downHeld = true;
+                           break;
+                        default:
+                           choices = new int[]{20, 21, 22, 2};
+                     }
+
+                     // The action is drawn at random from the type's choice list; types 12 and 19
+                     // also set downHeld.
+                     actionType = choices[randomUpTo(choices.length - 1)];
+                     actionPending2 = true;
+                     actionSlot = 0;
+                     pathBuffer = null;
+                     moving = false;
+                     cellFlags[activeUnit] = 6;
+                     intStateAX = -1;
+                     return;
+                  }
+
+                  short endUnit;
+                  // A type with flag A that reaches a unit and has no better move from
+                  // findBestMove attacks from range: the target index is stored in alphaLevel and
+                  // the walk is dropped.
+                  if (pathBuffer.length > 2 && (endUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1])) < 100 && hasTileFlagA(unitType) && findBestMove(activeUnit) == -1) {
+                     alphaLevel = endUnit;
+                     attackAnim = true;
+                     moving = false;
+                     pathBuffer = null;
+                     cellFlags[activeUnit] = 6;
+                     return;
+                  }
+
+                  // Reach is counted in bytes, two per cell, with a floor of one cell: reach 3
+                  // gives 6.
+                  int ownReach = max(2, 2 * getUnitCargo(activeUnit));
+                  endUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
+                  int enemyReach = max(2, 2 * getUnitCargo(endUnit));
+                  if (ownReach < pathBuffer.length) {
+                     if (!hasTileFlagA(getUnitType(endUnit)) && getUnitStrength(activeUnit) <= getUnitStrength(endUnit)) {
+                        // A weaker unit facing a target without flag A stops outside the target's
+                        // reach and usually one cell further: path 12, own 6, enemy 4 gives min(6,
+                        // 12-4-2) = 6.
+                        pathBuffer = resizeByteArray(pathBuffer, max(0, min(ownReach, pathBuffer.length - enemyReach - (randomUpTo(3) != 1 ? 2 : 0))));
+                     } else {
+                        pathBuffer = resizeByteArray(pathBuffer, max(0, ownReach));
+                     }
+
+                     // A path resized to nothing means no move, so the turn passes on.
+                     if (pathBuffer.length == 0) {
+                        pathBuffer = null;
+                        selectNextUnit();
+                        return;
+                     }
+                  }
+
+                  startMove();
+                  return;
+               }
+
+               // No target or no path ends the turn without moving.
+               selectNextUnit();
+            }
+
+            // Set after each automatic turn, so the random type 19 trigger above, which needs it
+            // at 0, does not fire again.
+            animStep2 = 1;
+         }
+
+         // Cleared on every idle tick that gets past the gate, so a pause only skips one tick.
+         flagI = false;
+      }
+   }
+
+
+
+    /*
+     * Runs a turn-based battle on a small offset-hex board. It picks the acting unit by a per-unit
+     * value, marks which cells it can reach, and resolves attacks with randomized damage that can
+     * trigger one counterattack. It detects the end of the battle and builds the result text, rewards
+     * included. All state is static and shared: selectNextUnit sets activeUnit, activePlayer and
+     * confirmed, and computeMoveCosts and checkBattleEnd read them. resolveAttack leaves alphaLevel,
+     * intStateAX and cellFlags behind, and checkBattleEnd uses them to start the queued counterattack.
+     * Grid cells become pixels only through cellScreenX and cellScreenY.
+     */
+
+	private static int intStateCK;
+
+	/**
+	 * getUnitOwner supplies the column and getUnitColumn the row. The result is the index of a
+	 * unit on another side touching this one, or -1.
+	 */
+	private static int findBestMove(int unit) {
+		return searchMove(unit, getUnitOwner(unit), getUnitColumn(unit));
+	}
+
+	// Looks for a unit in the hex cells around (col, row).
+	private static int searchMove(int unit, int col, int row) {
+		// Rows are clamped to 0..6. On the unit's own row, columns col-1..col+1 are scanned. On
+		// the rows above and below, odd rows scan col..col+1 and even rows scan col-1..col,
+		// matching the half-cell shift cellScreenX gives odd rows. For example, from (3,2) rows 1
+		// and 3 check columns 2..3 and row 2 checks 2..4.
+		for (int r = max(0, row - 1); r <= min(6, row + 1); r++) {
+			for (int c = r != row && row % 2 != 0 ? col : max(0,
+					col - 1); c <= (r != row && row % 2 != 1 ? col
+							: min(6, col + 1)); c++) {
+				short aUnit;
+				// Units sharing this unit's target come back as 110+index, so the < 100 test skips
+				// them and the unit itself. Only a unit with a different target is returned.
+				if ((aUnit = findUnitAt(getUnitTarget(unit), c, r)) < 100) {
+					return aUnit;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the first living unit standing on the cell. It returns 110+index when a target other
+	 * than -1 is given and matches that unit's target, and 100 when the cell is empty. Because
+	 * only the first living occupant is examined, a match behind it on the same cell is never
+	 * seen.
+	 */
+	private static short findUnitAt(int target, int col, int row) {
+		for (short unitIndex = 0; unitIndex <= activeUnits.length
+				- 1; unitIndex++) {
+			if (col == getUnitOwner(unitIndex) && row == getUnitColumn(unitIndex)
+					&& getUnitStrength(unitIndex) > 0) {
+				if (target != -1 && getUnitTarget(unitIndex) == target) {
+					return (short)(110 + unitIndex);
+				}
+				return unitIndex;
+			}
+		}
+		return 100;
+	}
+
+	/**
+	 * mode 1 reads slot 1 of the type tables and may halve damage by path length. Other modes read
+	 * slot 0. Only mode 0 can queue a counterattack, which is why checkBattleEnd uses mode 2 for
+	 * the counter itself.
+	 */
+	private static void resolveAttack(int attacker, int defender, int mode) {
+		short attackerType = getUnitType(attacker);
+		short defenderType = getUnitType(defender);
+		// An attacker whose slot-0 value, or that value plus its flags, is zero does no attack. It
+		// falls through to clearing alphaLevel and setting debugOn.
+		if (getUnitSlotValue(attackerType, 0) != 0
+				&& getUnitSlotValue(attackerType, 0) + getUnitFlags(attacker) != 0) {
+			int aPower = getUnitSlotValue(attackerType, mode != 1 ? 0 : 1)
+					+ getUnitFlags(attacker);
+			int dPower = getUnitSlotLevel(defenderType, mode != 1 ? 0 : 1)
+					+ getUnitTurns(defender);
+			// A floor of 2 keeps attack*256/2 at 256 or more, so the random term always has a
+			// positive bound.
+			if (aPower <= 1) {
+				aPower = 2;
+			}
+			int count;
+			// Rounds up strength divided by move cost, giving the number of stacked units. For
+			// example, strength 25 with cost 10 gives (25+9)/10 = 3.
+			int blocks = count = (getUnitStrength(attacker) + getUnitMoveCost(attacker)
+					- 1) / getUnitMoveCost(attacker);
+			int defense = dPower;
+			int attack = aPower;
+			// fixed-point damage: scaled by the attacker's blocks and the attack/defense gap
+			int base = blocks * (3 * (attack * 256 / 2 + randomUpTo(attack * 256 / 2)));
+			// Both terms are added before the >> 8, so each point of attack over defense adds
+			// about 5% and each point under removes 5%. For example, blocks 3, attack 4, defense 2
+			// and random 0 give base 4608, plus 230*2 = 460, so 5068 >> 8 = 19.
+			int damage = base + base / 20 * (attack - defense) >> 8;
+			if (unitHasEither(attacker, 7, 9) && randomUpTo(2) == 1) {
+				damage += 200;
+			}
+			if (unitHasTrait(attacker, 10)) {
+				damage += 50 * count;
+			}
+			byte[] path;
+			// Damage is halved when no path exists on the threat map, or when the path, counted as
+			// byte pairs, is longer than getTileTerrain of the attacker's type.
+			if (mode == 1) {
+				mapCopy = buildThreatMap();
+				if ((path = route(mapGrid, mapCopy, getUnitOwner(attacker),
+						getUnitColumn(attacker), getUnitOwner(defender),
+						getUnitColumn(defender))) == null
+						|| path.length / 2 > getTileTerrain(attackerType)) {
+					damage /= 2;
+				}
+			}
+			if (unitHasTrait(defender, 5) || mode == 1 && unitHasTrait(defender, 2)) {
+				damage /= 2;
+			}
+			int extra;
+			// Trait 14 applies its rank change, halves the defender's strength and lowers its
+			// flags and turns before the main damage is subtracted.
+			if (unitHasTrait(attacker, 14)) {
+				extra = 0;
+				setUnitRanks(defender, 1, 0, -1);
+				setUnitStrength(defender, getUnitStrength(defender) / 2);
+				setUnitFlags(defender, getUnitFlags(defender) - 1);
+				setUnitTurns(defender, getUnitTurns(defender) - 1);
+			}
+			// At least 1 point is always removed, even when the gap makes damage zero or negative.
+			setUnitStrength(defender,
+					getUnitStrength(defender) - (damage >= 1 ? damage : 1));
+			// Refills only the attacker's partial block, up to half the damage. For example,
+			// strength 25 with cost 10 leaves rem 5, and damage 30 adds min(5, 15) = 5, giving 30.
+			// With rem 0 nothing is added.
+			if (hasUnitFlag(attacker, 3) || unitHasTrait(attacker, 12)) {
+				short moveCost;
+				int rem;
+				setUnitStrength(attacker,
+						getUnitStrength(attacker)
+								+ ((rem = getUnitStrength(attacker) % (moveCost = getUnitMoveCost(
+										attacker))) <= 0 ? 0
+												: min(moveCost - rem, damage / 2)));
+			}
+			// Trait 13 can remove one to three whole blocks extra, but only from a defender with
+			// more than 4 blocks left.
+			if (unitHasTrait(attacker, 13) && randomUpTo(3) == 1
+					&& getUnitStrength(defender) / getUnitMoveCost(defender) > 4) {
+				setUnitStrength(defender, getUnitStrength(defender)
+						- (1 + randomUpTo(2)) * getUnitMoveCost(defender));
+			}
+			if (unitHasTrait(attacker, 11)) {
+				extra = 0;
+				setUnitRanks(defender, 2, 0, -1);
+			}
+			// A counter is queued only after a mode-0 attack on a survivor whose slot 7 is zero.
+			// Otherwise the sentinel 100 and debugOn end the exchange.
+			if (mode == 0 && getUnitStrength(defender) > 0
+					&& shortBufferAC[(defender << 3) + 7] == 0) {
+				alphaLevel = defender;
+			} else {
+				alphaLevel = 100;
+				debugOn = true;
+			}
+			if (mode != 1) {
+				// Plain assignment clears earlier facing bits before the new pair is set from
+				// screen x. The attacker gets 0x400 when it stands to the right of the defender.
+				cellFlags[attacker] = 2;
+				if (cellScreenX(getUnitOwner(attacker),
+						getUnitColumn(attacker)) > cellScreenX(getUnitOwner(defender),
+								getUnitColumn(defender))) {
+					cellFlags[attacker] = (short)(cellFlags[attacker] | 0x400);
+					cellFlags[defender] = (short)(cellFlags[defender] | 0x800);
+				} else {
+					cellFlags[attacker] = (short)(cellFlags[attacker] | 0x800);
+					cellFlags[defender] = (short)(cellFlags[defender] | 0x400);
+				}
+			}
+			// Kept so later code knows the last defender; the counterattack check in
+			// checkBattleEnd waits until this is back to -1.
+			intStateAX = defender;
+			SoundManager.requestSound(3);
+			setDeadline(300);
+			return;
+		}
+		alphaLevel = 100;
+		debugOn = true;
+	}
+
+	/**
+	 * Each spec is a list of (type, count) byte pairs, and strength is count times
+	 * getTileFrame(type). Units 0..playerCount-1 are the player's side, and the rest belong to
+	 * defaultPlayer.
+	 */
+	private static void loadLevel(int level, int spread, byte[] playerSpec,
+			byte[] enemySpec) {
+		// One extra player unit is added when code 26 is present. It is always the last player
+		// slot, with type 6 and strength 3*(totalUnitDefense()+1)*getTileFrame(6).
+		int playerCount = playerSpec.length / 2
+				+ (findCodeIndex(26, 2) == -1 ? 0 : 1);
+		int enemyCount = enemySpec.length / 2;
+		// The enemy spec is copied so checkBattleEnd can compute rewards from it after units have
+		// been damaged.
+		byteBufferO = new byte[enemySpec.length];
+		System.arraycopy(enemySpec, 0, byteBufferO, 0, byteBufferO.length);
+		blockedCells = new byte[0];
+		// If one side is empty, cheatOn makes the next checkBattleEnd run its win/loss scan at
+		// once.
+		if (playerCount == 0 || enemyCount == 0) {
+			cheatOn = true;
+		}
+		activeUnits = new int[playerCount + enemyCount];
+		for (int unit = 0; unit < activeUnits.length; unit++) {
+			// Stored through a byte, so indices stay correct only while there are fewer than 128
+			// units.
+			activeUnits[unit] = (byte) unit;
+			if (unit < playerCount) {
+				int slot = 0;
+				int next = unit + 1;
+				if (findCodeIndex(26, 2) != -1 && unit == playerCount - 1) {
+					addUnit(unit, 0, 6,
+							3 * (totalUnitDefense() + 1) * getTileFrame((short) 6),
+							0, 0);
+				} else {
+					addUnit(unit, 0, playerSpec[unit << 1],
+							playerSpec[(unit << 1) + 1] * getTileFrame(
+									playerSpec[unit << 1]),
+							0, next);
+				}
+				setUnitFlags(unit, totalUnitCost());
+				setUnitTurns(unit, totalUnitAttack());
+			} else {
+				int slot = 0;
+				// Enemy units get 6 where player units get 0. The last argument is the unit's
+				// 1-based position within its side.
+				addUnit(unit, defaultPlayer, enemySpec[unit - playerCount << 1],
+						enemySpec[(unit - playerCount << 1)
+								+ 1] * getTileFrame(enemySpec[unit - playerCount << 1]),
+						6, (short)(unit - playerCount + 1));
+				setUnitFlags(unit, randomUpTo(spread / 2));
+				setUnitTurns(unit, randomUpTo(spread / 2));
+			}
+		}
+		// Four (x, y) pairs. Pair 0 is never written and stays (0,0). Pairs 1..3 get random cells
+		// inside x 1..4 and y 1..5 offsets, and a pair is left zero when the cell cost there is 0.
+		blockedCells = new byte[8];
+		int r = 1;
+		for (; r < 4; r++) {
+			int x = 1 + randomUpTo(4);
+			int y = 1 + randomUpTo(5);
+			if (getCellCost(x, y) == 0) {
+				continue;
+			}
+			blockedCells[r << 1] = (byte) x;
+			blockedCells[(r << 1) + 1] = (byte) y;
+		}
+	}
+
+	/**
+	 * Must run after activeUnit and activePlayer are set. It rewrites mapCopy, which first holds
+	 * distance plus one, possibly negated, into per-cell move values.
+	 */
+	private static void computeMoveCosts() {
+		flagZ = true;
+		mapCopy = buildThreatMap();
+		byte owner = getUnitOwner(activeUnit);
+		byte column = getUnitColumn(activeUnit);
+		markReachable(mapCopy, owner, column, owner, column, true);
+		int cargo;
+		// Range is the unit's cargo value, never below 1.
+		int range = (cargo = getUnitCargo(activeUnit)) >= 1 ? cargo : 1;
+		// A unit whose type has flag A and no opposing neighbour also gets a second band out to
+		// getTileTerrain of its type. Otherwise the band is 0.
+		short extra = hasTileFlagA(
+				getUnitType(activeUnit)) && findBestMove(activeUnit) == -1
+						? getTileTerrain(getUnitType(activeUnit))
+						: (short)0;
+		for (byte row = 0; row < mapCopy[1]; row++) {
+			for (byte col = 0; col < mapCopy[0]; col++) {
+				int cell;
+				// Within range, empty or friendly cells take their cell cost and cells held by the
+				// other side take 100. In the second band, empty or friendly cells become 0, or -1
+				// when the cost is 100, and opposing cells become -1. Every other cell is 0.
+				if (abs(cell = getCell(mapCopy, col,
+						row)) - 1 <= range) {
+					// setCell returns the array, so it is reassigned on each write.
+					mapCopy = setCell(mapCopy, col, row,
+							findUnitAt(activePlayer, col,
+									row) >= 100 ? getCellCost(col, row)
+											: (byte)100);
+				} else if (abs(cell) - 1 <= extra) {
+					mapCopy = setCell(mapCopy, col, row,
+							findUnitAt(activePlayer, col,
+									row) >= 100
+											? (byte)(getCellCost(col, row) != 100 ? 0 : -1)
+											: (byte)-1);
+				} else {
+					mapCopy = setCell(mapCopy, col, row, (byte)0);
+				}
+			}
+		}
+		lastPulseTime = timestampIfEnabled();
+	}
+
+	private static void selectNextUnit() {
+		// integrity check against the stored hash
+		if (expectedHash != hashString(
+				stringTable[4]) - keyOffset) {
+			return;
+		}
+
+		setDeadline(500);
+		int unit;
+		// In normal mode units act by descending cargo value, in index order among equal values.
+		// autoSelect instead steps through indices one at a time.
+		if (!autoSelect) {
+			int cargo = getUnitCargo(activeUnit);
+			int found = 0;
+			int next = activeUnit + 1;
+
+			// next unit with the same cargo value
+			for (unit = next; unit < activeUnits.length; unit++) {
+				if (getUnitCargo(unit) == cargo) {
+					activeUnit = (short)unit;
+					found = 1;
+					break;
+				}
+			}
+
+			// otherwise the highest lower value; none left starts a new round
+			if (found == 0) {
+				int cargo_j = 0;
+				int cargo_i = 0;
+				int nextCJ = -1;
+				// Because the comparisons are strict, the first unit with the highest value wins
+				// ties, and units with value 0 are never chosen here.
+				for (unit = 0; unit < activeUnits.length; unit++) {
+					int cargo_unit_i = getUnitCargo(unit);
+					if (cargo_j < cargo_unit_i) {
+						nextCJ = unit;
+						cargo_j = cargo_unit_i;
+					}
+
+					if (cargo_unit_i < cargo && cargo_i < cargo_unit_i) {
+						cargo_i = cargo_unit_i;
+						activeUnit = (short)unit;
+					}
+				}
+
+				// No lower value remains, so a new round starts with the highest-value unit.
+				// Directions are reset and flag-2 units lose 5*totalUnitDefense() strength.
+				if (cargo_i == 0) {
+					activeUnit = (short)nextCJ;
+					active = true;
+					for (unit = 0; unit < activeUnits.length; unit++) {
+						setUnitDirection(unit, 0);
+
+						if (hasUnitFlag(unit, 2)) {
+							setUnitStrength(unit, getUnitStrength(unit) - 5 * totalUnitDefense());
+						}
+						// Each nibble is a countdown. A value above 1 is written back one lower
+						// with the same rank, and 1 clears that rank slot. For example, 3 becomes
+						// 2.
+						int flag = shortBufferAC[(unit << 3) + 6] >> 4 & 0xf;
+						int flag2 = shortBufferAC[(unit << 3) + 6] >> 12 & 0xf;
+						if (flag != 0) {
+							if (flag > 1) {
+								setUnitRanks(unit,
+										getUnitRank(unit, 1),
+										flag - 1, 1);
+							} else {
+								setUnitRanks(unit, 0, 0, 1);
+							}
+						}
+						if (flag2 != 0) {
+							if (flag2 > 1) {
+								setUnitRanks(unit,
+										getUnitRank(unit, 2),
+										flag2 - 1, 2);
+							} else {
+								setUnitRanks(unit, 0, 0, 2);
+							}
+						}
+					}
+				}
+			}
+		} else if (++activeUnit >= activeUnits.length) {
+			autoSelect = false;
+			activeUnit = 0;
+		}
+		// Dead units, units with value 0 and units with flag 7 are skipped by recursing to the
+		// next candidate.
+		if (getUnitStrength(activeUnit) > 0
+				&& getUnitCargo(activeUnit) > 0 && !hasUnitFlag(activeUnit, 7)) {
+			activePlayer = getUnitTarget(activeUnit);
+			cursorCol2 = getUnitOwner(activeUnit);
+			cursorRow2 = getUnitColumn(activeUnit);
+			intStateCJ = (short)cellScreenX(cursorCol2, cursorRow2);
+			intStateCK = (short)cellScreenY(cursorRow2);
+			// Reorders activeUnits by each unit's getUnitColumn value before the reach map is
+			// built.
+			sortUnitsByValue();
+			fieldActive = true;
+			computeMoveCosts();
+			// Setting cheatOn makes the next checkBattleEnd check whether either side has been
+			// wiped out.
+			cheatOn = true;
+			animStep2 = 0;
+
+			setDeadline(200);
+		} else {
+			selectNextUnit();
+		}
+	}
+
+	private static void drawUnitInfo(Graphics graphics, int icon, int x0, int y0,
+			int hp, int unit, boolean active, boolean selected,
+			int[] palette) {
+		// The anchor is the horizontal centre and bottom edge of the cell, shifted by the board
+		// offsets.
+		int cx = x0 + (offsetX + cellWidth / 2);
+		int cy = y0 + (offsetY + cellHeight);
+		if (icon != -1) {
+			// Exceptions from the sprite draw are swallowed, so a bad icon still lets the arc and
+			// the hit-point bar be drawn.
+			try {
+				drawAnimated(graphics, icon, cx, cy - 6, unit, active, palette);
+			} catch (Exception e) {
+			}
+		}
+		if (selected) {
+			setClipRect(graphics, palette);
+			graphics.setColor(12058507);
+			graphics.drawArc(cx - 10, cy - 6 - 6, 21, 6, 120, 300);
+		}
+		if (!moving && hp > 0) {
+			setClipRect(graphics, palette);
+			short[] text;
+			// The bar width is the pixel advance of the hit-point digits, so the label always fits
+			// its bar.
+			int width = sumAdvance(text = toDigits(hp), 0, text.length);
+			byte barH = cellSize;
+			int rank1 = getUnitRank(unit, 1);
+			int rank2 = getUnitRank(unit, 2);
+			int[] rankColors = {1, 2, 4, 5, 7};
+			int barColor = active ? 1852632 : 0;
+			int barColorTmp;
+			// Each nonzero rank selects one of two colours, depending on whether it is in {1, 2,
+			// 4, 5, 7}. When both ranks are set the colours are OR'd together. With no ranks the
+			// colour depends only on active.
+			if (rank1 != 0) {
+				barColor = indexOf(rank1, rankColors) == -1 ? 65280 : 16711680;
+				if (rank2 != 0) {
+					barColorTmp = barColor
+							| (indexOf(rank2, rankColors) == -1 ? 65280 : 16711680);
+					barColor = barColorTmp;
+				}
+			} else if (rank2 != 0) {
+				barColorTmp = indexOf(rank2, rankColors) == -1 ? 65280 : 16711680;
+				barColor = barColorTmp;
+			}
+			cx += 5;
+			cy -= 25;
+			// Clipping narrows to the bar interior. The selected outline resets the clip one pixel
+			// wider on each side so its border is visible.
+			graphics.clipRect(cx, cy - barH + 1, width, barH - 1);
+			graphics.setColor(barColor);
+			graphics.fillRect(cx, cy - barH, width, barH);
+			if (selected) {
+				graphics.setClip(cx - 1, cy - barH, width + 2, barH + 1);
+				graphics.setColor(12058507);
+				graphics.drawRect(cx - 1, cy - barH, width + 1, barH);
+			}
+			drawRange(graphics, text, cx, cy, 8, palette, active ? 1 : 0);
+		}
+	}
+
+	// Checks for the end of a battle and builds the result screen text.
+	private static void checkBattleEnd() {
+		// On the first call only the opening text is prepared and upgradeTile runs. Any exception
+		// there ends the call without changing the state.
+		try {
+			if (firstRun) {
+				byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+
+				nextState = 23;
+				returnState = 0;
+
+				// Text segments are the backgroundSprites range between levelOffsets[i] and
+				// levelOffsets[i+1]. splitSegments wraps them at width 88.
+				currentFrame = splitSegments(copyShortRange(
+						backgroundSprites, levelOffsets[462], 1,
+						levelOffsets[462 + 1] - levelOffsets[462]),
+						levelOffsets[462], 88);
+				firstRun = false;
+				upgradeTile(defaultPlayer);
+
+				return;
+			}
+		} catch (Exception e) {
+			return;
+		}
+		// A zero from getBuildingY(0) shows the state-24 result, the same one given when no side-0
+		// unit survives.
+		if (getBuildingY(0) == 0) {
+			byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+
+			nextState = 24;
+			returnState = 1;
+			SoundManager.requestSound(2);
+
+			currentFrame = splitSegments(
+					copyShortRange(backgroundSprites, levelOffsets[463], 1,
+							levelOffsets[464] - levelOffsets[463]),
+					levelOffsets[463], 88);
+		} else {
+			if (cheatOn) {
+				cheatOn = false;
+				int neutral = 1;
+				int defeat = 1;
+				// neutral stays 1 when no living unit targets 0, and defeat stays 1 when no living
+				// unit targets defaultPlayer. The scan stops once both have been cleared.
+				for (int unit = 0; unit < activeUnits.length; unit++) {
+					if (neutral != 0
+							&& getUnitStrength(unit) > 0 && getUnitTarget(unit) == 0) {
+						neutral = 0;
+					}
+					if (defeat != 0
+							&& getUnitStrength(unit) > 0 && getUnitTarget(unit) == defaultPlayer) {
+						defeat = 0;
+					}
+					if (neutral == 0 && defeat == 0) {
+						break;
+					}
+				}
+				if (neutral != 0) {
+					actionPending2 = false;
+					flagZ = true;
+					currentFrame = splitSegments(
+							copyShortRange(backgroundSprites, levelOffsets[463], 1,
+									levelOffsets[464] - levelOffsets[463]),
+							levelOffsets[463], 88);
+
+					byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+
+					nextState = 24;
+					returnState = 1;
+					SoundManager.requestSound(2);
+
+					return;
+				}
+				if (defeat != 0) {
+					// This branch is taken once, because locked is cleared. It loads a further
+					// layout and goes to state 12 instead of the reward text.
+					if (locked && defaultPlayer == 2) {
+						cheatOn = true;
+						locked = false;
+						byteCount = 111;
+						backgroundId = 676;
+						ids1 = new short[] {112};
+						ids2 = new short[] {-1};
+						currentFrame = loadLevelLayout(byteCount, 98);
+						backgroundSprites2 = loadLevelLayout(ids1[0], 78);
+						activeRow = 0;
+						nextState = 12;
+
+						return;
+					}
+					if (bonusStage != -1 && defaultPlayer == 32) {
+						byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+						nextState = 23;
+						returnState = 1;
+						SoundManager.requestSound(1);
+						int base = bonusStage != 1 ? 416 : 415;
+						currentFrame = splitSegments(
+								bigFont = copyShortRange(
+										backgroundSprites, levelOffsets[base], 1,
+										levelOffsets[base + 1] - levelOffsets[base]),
+								0, 88);
+
+						return;
+					}
+					actionPending2 = false;
+					upgradeTile(defaultPlayer);
+
+					activePlayer = bulletCount;
+					flagT = true;
+
+					if (activePlayer != 0) {
+						advanceActive();
+					}
+
+					// The reward text is built by appending to bigFont. -2 separates lines, and
+					// the -1, 118, -1 sequence sits between a label and its number.
+					short[] codes = updateArmyAfterBattle(1);
+					bigFont = copyShortRange(backgroundSprites,
+							levelOffsets[462], 1,
+							levelOffsets[462 + 1] - levelOffsets[462]);
+
+					if (codes.length != 0) {
+						for (int i = 0; i < codes.length / 2; i++) {
+							bigFont = insertShorts(bigFont, new short[] {-2}, bigFont.length,
+									1, 0);
+							short animType = getTileSubtype(codes[i << 1]);
+							bigFont = insertShorts(bigFont,
+									copyShortRange(
+											backgroundSprites, levelOffsets[animType], 1,
+											levelOffsets[animType + 1] - levelOffsets[animType]),
+									bigFont.length, 1, 0);
+							bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
+									bigFont.length, 1, 0);
+
+							bigFont = insertShorts(bigFont, toDigits(codes[(i << 1) + 1]),
+									bigFont.length, 1, 0);
+						}
+					} else {
+						bigFont = insertShorts(bigFont, new short[] {-1, 0}, bigFont.length,
+								1, 0);
+					}
+					bigFont = insertShorts(bigFont, new short[] {-2, -2}, bigFont.length,
+							1, 0);
+
+					bigFont = insertShorts(bigFont,
+							copyShortRange(
+									backgroundSprites, levelOffsets[459], 1,
+									levelOffsets[459 + 1] - levelOffsets[459]),
+							bigFont.length, 1, 0);
+
+					int gold2Gain = 0;
+					int taxesForTreasury = 0;
+					int attackersGold = 0;
+					int supportUnitsGold = 0;
+					int flyersCount = 0;
+					for (int k = 0; k < byteBufferO.length / 2; k++) {
+						byte type = byteBufferO[k << 1];
+						byte count = byteBufferO[(k << 1) + 1];
+						taxesForTreasury += count * getTileFrame(type);
+						// Per enemy stack, gold grows by count/30 plus randomUpTo(count/5) for
+						// stacks over 20, or randomUpTo(count) for smaller stacks.
+						gold2Gain += count / 30
+								+ randomUpTo(count / (count > 20 ? 5 : 1));
+						// Types 6..11 count as support, 12..14 add to the flyer tally, and every
+						// other type counts as attackers.
+						if (type >= 6 && type <= 14) {
+							if (type < 12) {
+								supportUnitsGold += count * getTileFrame(type);
+							} else if (type < 15) {
+								flyersCount += 1 + count / 2 + randomUpTo(count / 2);
+							}
+						} else {
+							attackersGold += count * getTileFrame(type);
+						}
+					}
+
+					gold += gold2Gain;
+					short tiles = getBuildingY(2);
+					// For example, byteModeA 0 gives a divisor of 25, so a total value of 500
+					// yields 20.
+					int realTaxes = taxesForTreasury / (20 + 5 * (byteModeA + 1));
+					if (tiles > 0) {
+						for (int tile = 0; tile < tiles; tile++) {
+							// Each building gets an equal integer share, and the remainder is
+							// dropped. With 20 split over 3 buildings, 6 goes to each and 2 is
+							// lost.
+							int t = realTaxes / tiles;
+							int idx = tile * 10;
+							buildingCodes[idx + 1] += t;
+						}
+					}
+
+					bigFont = insertShorts(bigFont,
+							copyShortRange(
+									backgroundSprites, levelOffsets[545], 1,
+									levelOffsets[545 + 1] - levelOffsets[545]),
+							bigFont.length, 1, 0);
+
+					bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
+							bigFont.length, 1, 0);
+
+					bigFont = insertShorts(bigFont, toDigits(gold2Gain),
+							bigFont.length, 1, 0);
+
+					bigFont = insertShorts(bigFont, new short[] {-2}, bigFont.length, 1,
+							0);
+
+					bigFont = insertShorts(bigFont,
+							copyShortRange(
+									backgroundSprites, levelOffsets[543], 1,
+									levelOffsets[543 + 1] - levelOffsets[543]),
+							bigFont.length, 1, 0);
+
+					bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
+							bigFont.length, 1, 0);
+
+					bigFont = insertShorts(bigFont, toDigits(realTaxes),
+							bigFont.length, 1, 0);
+
+					bigFont = insertShorts(bigFont, new short[] {-2, -2},
+							bigFont.length, 1, 0);
+
+					// The divisor is 8, or 4 when code 46 is present, plus byteModeA.
+					int factor = (findCodeIndex(46, 1) == -1 ? 8 : 4) + byteModeA;
+
+					int attackers = attackersGold / factor;
+					int supportUnits = supportUnitsGold / factor;
+
+					short[] policy = new short[0];
+					if (attackers > 0) {
+						// Each entry is a (type, count) pair with counts capped at 125. For
+						// attackers, type 15 gets 1 + attackers/getTileFrame(15) and type 16 gets
+						// 1 + attackers/getTileFrame(16).
+						policy = insertShorts(policy, new short[] {15,
+								(byte) min(125, 1 + attackers / getTileFrame((short) 15)),
+								16, (byte) min(125, 1 + attackers / getTileFrame((short) 16)) },
+								policy.length, 0, 1);
+					}
+					if (supportUnits > 0) {
+						policy = insertShorts(policy, new short[] {17, (byte) min(125,
+								1 + supportUnits / getTileFrame((short) 17)), 18,
+								(byte) min(125, 1 + supportUnits
+										/ getTileFrame((short) 18)) },
+								policy.length, 0, 1);
+					}
+					if (flyersCount > 0) {
+						// Flyers split into two types, with the odd one going to 19. For example,
+						// a tally of 5 gives 3 to type 19 and 2 to type 20.
+						policy = insertShorts(policy, new short[] {19, (byte) min(125,
+								flyersCount % 2 + flyersCount / 2), 20,
+								(byte) min(125, flyersCount / 2) }, policy.length, 0, 1);
+					}
+					for (int k = 0; k < policy.length / 2; k++) {
+						short idx = getTileSubtype(policy[k << 1]);
+						bigFont = insertShorts(bigFont,
+								copyShortRange(
+										backgroundSprites, levelOffsets[idx], 1,
+										levelOffsets[idx + 1] - levelOffsets[idx]),
+								bigFont.length, 1, 0);
+						bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
+								bigFont.length, 1, 0);
+						bigFont = insertShorts(bigFont, toDigits(policy[(k << 1) + 1]),
+								bigFont.length, 1, 0);
+						bigFont = insertShorts(bigFont, new short[] {-2}, bigFont.length,
+								1, 0);
+					}
+					// The pairs are narrowed to bytes for updateCodeTable. This is lossless
+					// because every value is at most 125 or a small type number.
+					byte[] ids = new byte[policy.length];
+					for (int id = 0; id < ids.length; id++) {
+						ids[id] = (byte)policy[id];
+					}
+					updateCodeTable(0, ids, 0);
+
+					nextState = 23;
+					returnState = 0;
+					SoundManager.requestSound(1);
+
+					currentFrame = splitSegments(bigFont, 0, 88);
+
+					return;
+				}
+			}
+
+			// A queued counter waits until no attack animation runs, intStateAX is back to -1 and
+			// both units' low flag bits are clear. Mode 2 cannot queue a further counter.
+			if (alphaLevel != 100 && !attackAnim && intStateAX == -1 && (cellFlags[alphaLevel] & 7) == 0
+					&& (cellFlags[activeUnit] & 7) == 0) {
+				setUnitDirection(alphaLevel, 1);
+				resolveAttack(alphaLevel, activeUnit, 2);
+				alphaLevel = 100;
+			}
+		}
+	}
+
+	private static void drawTileMarker(Graphics graphics, byte col, byte row, int x,
+			int y, int kind) {
+		int sprite;
+		// A negative kind picks 715 for -1 and 714 for any other negative value. Otherwise the
+		// base is 711 or 705, chosen by byteModeD, plus kind.
+		if (kind < 0) {
+			sprite = kind != -1 ? 714 : 715;
+		} else {
+			sprite = (byteModeD != 0 ? 711 : 705) + kind;
+		}
+		drawSpriteOrMirror(graphics, sprite,
+				cellScreenX(col, row) + x,
+				cellHeight + cellScreenY(row) + y, false, clipRect);
+	}
+
+	private static void sortUnitsByValue() {
+		int[] values = new int[activeUnits.length];
+		for (int unit = 0; unit <= activeUnits.length - 1; unit++) {
+			// Empty slots (-1) sort with key 0. Other entries use their getUnitColumn value as the
+			// key.
+			values[unit] = activeUnits[unit] == -1 ? 0 : getUnitColumn(activeUnits[unit]);
+		}
+		sortRowsByY(activeUnits, values);
+	}
+
+	private static int cellScreenX(int col, int row) {
+		// Odd rows are shifted half a cell right. For example, cellWidth 16 at column 2, row 1
+		// gives 3 + 32 + 8 = 43. Results are clamped to 128, so far cells stack at that edge.
+		return min(
+				3 + col * cellWidth + (row % 2 == 0 ? 0 : cellWidth / 2),
+				128);
+	}
+
+	private static int cellScreenY(int row) {
+		// Rows overlap by a quarter cell. For example, cellHeight 16 gives a 12-pixel pitch, so
+		// row 0 lands at 28 and row 1 at 40, also clamped to 128.
+		return min(16 + (row + 1) * (cellHeight / 2 + cellHeight / 4),
+				128);
+	}
+
+
+    /*
+     * Draws the battle board, units, cursor, projectiles and spell effects each frame, and carries out
+     * the moves, shots and spells that those animations end in. paintBattle rebuilds the cached
+     * background only when flagged, then draws units on top and calls updateSpell, which plays a cast
+     * over several frames and applies it once its effect slot finishes. startMove turns a chosen path
+     * into an animated move, while autoResolve skips all animation and settles every action directly
+     * as long as gameState is -100. After a battle, updateArmyAfterBattle rewrites side 0's army
+     * records from the surviving units and returns the losses per type. All battle state lives in
+     * static fields shared by these methods, so each one acts on flags the others set.
+     */
+
+
+  private static void paintBattle(Graphics g) {
+    // While an overlay is on screen the background is marked dirty, so it is rebuilt on every
+    // pass.
+    if (flagT) {
+      flagZ = true;
+    }
+    if (flagZ || needsRedraw) {
+      flagZ = false;
+      needsRedraw = false;
+      drawMap();
+      // With a side 0 unit active and no target chosen (100), cells with positive mapCopy values get
+      // style 2 and cells holding -1 get style -2. This shading is drawn on the cached background,
+      // so it only changes when that background is rebuilt.
+      if (getUnitTarget(activeUnit) == 0 && alphaLevel == 100) {
+        Graphics background = graphics;
+        for (byte column = 0; column < mapCopy[0]; column++) {
+          for (byte row = 0; row < mapCopy[1]; row++) {
+            if (getCell(mapCopy, column, row) > 0) {
+              drawTileMarker(background, column, row, 0, 0, 2);
+            } else if (getCell(mapCopy, column, row) == -1) {
+              drawTileMarker(background, column, row, 0, 0, -2);
+            }
+          }
+        }
+      }
+      drawItemLabel(graphics, 487, active ? 499 : 0, 494);
+    }
+    // The cached background is copied every frame, whether or not it was rebuilt. Everything below
+    // is drawn on top of it.
+    drawMap2();
+    // The path outline is shown only while pathIndex is between 1 and 3.
+    if (pathBuffer != null && pathIndex > 0 && pathIndex < 4) {
+      for (int step = 0; step < pathBuffer.length / 2; step++) {
+        drawTileMarker(g, pathBuffer[step << 1], pathBuffer[(step << 1) + 1], offsetX, offsetY, -1);
+      }
+    }
+    int[] frames = clipRect;
+    int zero = 0;
+    Graphics target = g;
+    for (int order = 0; order <= activeUnits.length - 1; order++) {
+      int unit;
+      // A unit with no health is still drawn while its low animation bits are nonzero, so a dying
+      // animation can play out.
+      if (getUnitStrength(unit = activeUnits[order]) > 0 || (cellFlags[unit] & 7) != 0) {
+        short type = getUnitType(unit);
+        short perCreature = getUnitMoveCost(unit);
+        short sprite = getTileType(type);
+        boolean flipped = getUnitTarget(unit) != 0;
+        if (unit == activeUnit) {
+          if (moving) {
+            flipped = getUnitTarget(activeUnit) != 0;
+            // Facing follows the direction of travel. intStateCJ is compared with the screen x of the
+            // next waypoint (pathIndex+2), or with the current one on the last step. An equal x
+            // keeps the side default, where side 0 is unflipped.
+            if (pathIndex + 2 < pathBuffer.length) {
+              if (intStateCJ > cellScreenX(pathBuffer[pathIndex + 2], pathBuffer[pathIndex + 2 + 1])) {
+                flipped = true;
+              } else if (intStateCJ < cellScreenX(pathBuffer[pathIndex + 2], pathBuffer[pathIndex + 2 + 1])) {
+                flipped = false;
+              }
+            } else if (pathIndex < pathBuffer.length) {
+              if (intStateCJ > cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) {
+                flipped = true;
+              } else if (intStateCJ < cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) {
+                flipped = false;
+              }
+            }
+          }
+          // An idle active unit is set to state 5 and a moving one to state 1, so the active unit
+          // is always animated.
+          if ((cellFlags[unit] & 7) == 0 && !moving) {
+            cellFlags[unit] = 5;
+          }
+          if ((cellFlags[unit] & 7) == 0 && moving) {
+            cellFlags[unit] = 1;
+          }
+          // The shown count is health rounded up to whole creatures: 25 health at 10 per creature
+          // gives (25+9)/10 = 3.
+          drawUnitInfo(target, sprite, intStateCJ, intStateCK, (getUnitStrength(unit) + perCreature - 1) / perCreature, unit, flipped,
+              true, frames);
+        } else {
+          drawUnitInfo(target, sprite, cellScreenX(getUnitOwner(unit), getUnitColumn(unit)), cellScreenY(getUnitColumn(unit)),
+              (getUnitStrength(unit) + perCreature - 1) / perCreature, unit, flipped, false, frames);
+        }
+      }
+    }
+    // The cursor appears only while a side 0 unit waits for input, with no shot or move in
+    // progress.
+    if (!attackAnim && !moving && getUnitTarget(activeUnit) == 0) {
+      drawTileMarker(g, (byte) cursorCol2, (byte) cursorRow2, offsetX, offsetY, -1);
+      if (cheatOn) {
+        // Celle esagonali adiacenti al cursore
+        for (int row = max(0, cursorRow2 - 1); row <= min(6, cursorRow2 + 1); row++) {
+          for (int column = row != cursorRow2 && cursorRow2 % 2 != 0 ? cursorCol2 : max(0, cursorCol2 - 1); column
+              <= (row != cursorRow2 && cursorRow2 % 2 != 1 ? cursorCol2 : min(6, cursorCol2 + 1)); column++) {
+            drawTileMarker(g, (byte) column, (byte) row, offsetX, offsetY, -1);
+          }
+        }
+      }
+      Graphics overlay = screenGraphics;
+      // Controllo di integrità
+      if (checkValueA == hashString(stringTable[8]) - keyOffset) {
+        int x = cellScreenX(cursorCol2, cursorRow2) + cellWidth / 2;
+        int y = cellScreenY(cursorRow2) + cellHeight / 2;
+        if (casting) {
+          drawSprite(overlay, 594, x + offsetX, y + offsetY, 17, activeMap);
+        } else if (getCell(mapCopy, cursorCol2, cursorRow2) == 100) {
+          drawSprite(overlay, 589, x + offsetX, y + offsetY, 17, activeMap);
+        } else if (hasTileFlagA(getUnitType(activeUnit)) && findUnitAt(getUnitTarget(activePlayer), cursorCol2, cursorRow2) < 100) {
+          drawSprite(overlay, unitHasTrait(activeUnit, 18) ? 594 : getCell(mapCopy, cursorCol2, cursorRow2) != -1 ? 596 : 593,
+              x + offsetX, y + offsetY, 17, activeMap);
+        }
+      }
+    }
+    // updateSpell runs at this point, so spell effects land above the units and the cursor.
+    updateSpell();
+    if (attackAnim) {
+      if (actionSlot == 0) {
+        SoundManager.requestSound(4);
+      }
+      if (actionSlot < 5) {
+        if (alphaLevel != 100) {
+          int fromX = cellScreenX(getUnitOwner(activeUnit), getUnitColumn(activeUnit)) + cellWidth / 2;
+          int fromY = cellScreenY(getUnitColumn(activeUnit)) + cellHeight / 2;
+          int toX = cellScreenX(getUnitOwner(alphaLevel), getUnitColumn(alphaLevel)) + cellWidth / 2;
+          int toY = cellScreenY(getUnitColumn(alphaLevel)) + cellHeight / 2;
+          // The shot moves in five steps, and the step is divided before it is multiplied. From x
+          // 20 to 73 the step is 53/5 = 10, so frames 0 to 4 give 20, 30, 40, 50 and 60.
+          int x = fromX + (toX - fromX) / 5 * actionSlot;
+          int y = fromY + (toY - fromY) / 5 * actionSlot - tileHeight / 2;
+          // Proiettile per tipo di unità
+          int[] projectiles = new int[21];
+          projectiles[5] = 1;
+          projectiles[7] = 2;
+          projectiles[9] = 3;
+          projectiles[13] = 4;
+          projectiles[14] = 4;
+          projectiles[19] = 5;
+          cellFlags[cellFlags.length - 1] = projectiles[getUnitType(activeUnit)];
+          drawAnimated(g, 84, x, y, cellFlags.length - 1, fromX >= toX, activeMap);
+          actionSlot++;
+        }
+      } else {
+        actionSlot = 0;
+        attackAnim = false;
+        resolveAttack(activeUnit, alphaLevel, 1);
+        pathBuffer = null;
+      }
+    }
+    // The hit effect uses the second-to-last slot. intStateAX is cleared once that slot reads 0, and
+    // each frame it plays waits 200 ms.
+    if (!flagT && intStateAX != -1) {
+      drawAnimated(g, 47, cellScreenX(getUnitOwner(intStateAX), getUnitColumn(intStateAX)) + cellWidth / 2,
+          cellScreenY(getUnitColumn(intStateAX)) - 6 + cellHeight, cellFlags.length - 2, false, activeMap);
+      if (cellFlags[cellFlags.length - 2] == 0) {
+        intStateAX = -1;
+      }
+      setDeadline(200);
+    }
+    // The HUD goes onto the overlay last, so nothing drawn earlier covers it.
+    drawStatusIcons(screenGraphics, active ? 499 : 0, 494);
+  }
+
+  /**
+   * Plays the current spell over several calls and then applies it. actionSlot 0 starts the cast, 1
+   * means the effect is running, and 2 means the next call applies it. While selectedSlot is set,
+   * an effect stays on that unit in slot 21.
+   */
+  private static void updateSpell() {
+    if (selectedSlot != -1) {
+      byte column = getUnitOwner(selectedSlot);
+      byte row = getUnitColumn(selectedSlot);
+      short sprite = actionIcons[actionType << 2];
+      drawAnimated(screenGraphics, sprite, cellScreenX(column, row) + cellWidth / 2, cellScreenY(row) + cellHeight, 21, false,
+          activeMap);
+    }
+    if (actionPending2 && actionType != -1) {
+      if (actionSlot == 0) {
+        actionSlot = 1;
+        SoundManager.requestSound(5);
+        // Slots 20 to 31 restart at 1. A slot reading 0 below is taken as the end of the effect.
+        for (int slot = 0; slot < 12; slot++) {
+          cellFlags[20 + slot] = 1;
+        }
+      }
+      if (actionSlot != 2) {
+        short sprite = actionIcons[actionType << 2];
+        if (downHeld) {
+          for (int unit = 0; unit < activeUnits.length; unit++) {
+            if (getUnitStrength(unit) > 0 && getUnitTarget(unit) != getUnitTarget(activeUnit)) {
+              drawAnimated(screenGraphics, sprite, cellScreenX(getUnitOwner(unit), getUnitColumn(unit)) + cellWidth / 2,
+                  cellScreenY(getUnitColumn(unit)) + cellHeight, 20 + unit, false, activeMap);
+            }
+            // Any slot 20+unit reading 0 ends the cast, whichever unit it belongs to.
+            if (cellFlags[20 + unit] == 0) {
+              actionSlot = 2;
+            }
+          }
+          return;
+        }
+        drawAnimated(screenGraphics, sprite, cellScreenX(cursorCol2, cursorRow2) + cellWidth / 2,
+            cellScreenY(cursorRow2) + cellHeight, 20, false, activeMap);
+        // Spell 14 also shows its effect on the caster, using slot 21.
+        if (actionType == 14) {
+          byte column = getUnitOwner(activeUnit);
+          byte row = getUnitColumn(activeUnit);
+          drawAnimated(screenGraphics, sprite, cellScreenX(column, row) + cellWidth / 2, cellScreenY(row) + cellHeight, 21,
+              false, activeMap);
+        }
+        if (cellFlags[20] == 0) {
+          actionSlot = 2;
+          return;
+        }
+      } else {
+        actionPending2 = false;
+        actionSlot = 0;
+        // The target is the unit under the cursor, on either side.
+        short target = findUnitAt(-1, cursorCol2, cursorRow2);
+        switch (actionType) {
+          case 0:
+            {
+              int zero = 0;
+              int none = 0;
+              int empty = 0;
+              setUnitRanks(target, 1, 0, -1);
+              setUnitFlags(target, getUnitFlags(target) - 1);
+              setUnitTurns(target, getUnitTurns(target) - 1);
+              // The target loses half its health and 1 point of attack and defense.
+              setUnitStrength(target, getUnitStrength(target) / 2);
+              break;
+            }
+          case 1:
+            {
+              int zero = 0;
+              int none = 0;
+              int empty = 0;
+              setUnitRanks(target, 2, 0, -1);
+              // Damage scales with actionLevel: at power 3 this removes 30 health.
+              setUnitStrength(target, getUnitStrength(target) - 10 * actionLevel);
+              break;
+            }
+          case 2:
+            // Affects every unit: enemies lose 1 attack and 1 defense, while allies gain 3 attack
+            // and 1 speed.
+            for (int unit = 0; unit < activeUnits.length; unit++) {
+              if (getUnitTarget(unit) != getUnitTarget(activeUnit)) {
+                setUnitFlags(unit, getUnitFlags(unit) - 1);
+                setUnitTurns(unit, getUnitTurns(unit) - 1);
+              } else if (getUnitTarget(unit) == getUnitTarget(activeUnit)) {
+                setUnitFlags(unit, getUnitFlags(unit) + 3);
+                setUnitMoves(unit, getUnitCargo(unit) + 1);
+              }
+            }
+            break;
+          case 3:
+            {
+              int zero = 0;
+              int none = 0;
+              int empty = 0;
+              setUnitRanks(target, 3, 0, -1);
+              break;
+            }
+          case 4:
+            // Removes randomUpTo(3)+1 creatures' worth of health from the target.
+            setUnitStrength(target, getUnitStrength(target) - (randomUpTo(3) + 1) * getUnitMoveCost(target));
+            break;
+          case 5:
+            // Moves selectedSlot to the cursor cell. If that unit is the active one, its drawn
+            // position is synced, because paintBattle draws it at intStateCJ/intStateCK.
+            setUnitOwner(selectedSlot, cursorCol2);
+            setUnitRow(selectedSlot, cursorRow2);
+            if (selectedSlot == activeUnit) {
+              intStateCJ = cellScreenX(cursorCol2, cursorRow2);
+              intStateCK = cellScreenY(cursorRow2);
+            }
+            selectedSlot = -1;
+            break;
+          case 6:
+            {
+              int strength = 2 + actionLevel;
+              int none = 0;
+              int empty = 0;
+              setUnitRanks(target, 4, strength, -1);
+              if (target == activeUnit) {
+                // If the target is the active unit, control of the current turn switches between
+                // side 0 and defaultPlayer.
+                activePlayer = activePlayer != 0 ? 0 : defaultPlayer;
+              }
+              break;
+            }
+          case 7:
+            {
+              int zero = 0;
+              int none = 0;
+              int empty = 0;
+              setUnitRanks(target, 5, 0, -1);
+              setUnitStrength(target, getUnitStrength(target) - 15 * actionLevel);
+              break;
+            }
+          case 8:
+            {
+              int zero = 0;
+              int none = 0;
+              int empty = 0;
+              setUnitRanks(target, 6, 3, -1);
+              break;
+            }
+          case 9:
+            setUnitStrength(target, getUnitStrength(target) - 20 * actionLevel);
+            break;
+          case 10:
+            cheatOn = false;
+            // Hits every unit in the seven-cell neighbourhood walked in paintBattle. Empty cells
+            // (100) are skipped.
+            for (int row = max(0, cursorRow2 - 1); row <= min(6, cursorRow2 + 1); row++) {
+              for (int column = row != cursorRow2 && cursorRow2 % 2 != 0 ? cursorCol2 : max(0, cursorCol2 - 1); column
+                  <= (row != cursorRow2 && cursorRow2 % 2 != 1 ? cursorCol2 : min(6, cursorCol2 + 1)); column++) {
+                short hit;
+                if ((hit = findUnitAt(-1, column, row)) != 100) {
+                  setUnitStrength(hit, getUnitStrength(hit) - 20 * actionLevel);
+                }
+              }
+            }
+            break;
+          case 11:
+            setUnitStrength(target, getUnitStrength(target) - 30 * actionLevel);
+            break;
+          case 12:
+            {
+              // Divide l'unità in più gruppi su celle casuali
+              int health = getUnitStrength(target);
+              short perCreature = getUnitMoveCost(target);
+              int parts;
+              // Health is dealt out one creature's worth at a time, round-robin. With 35 health,
+              // 10 per creature and 3 parts, the chunks 10, 10, 10, 5 give shares 15, 10, 10. A
+              // unit with one creature or less stays in one part.
+              int[] shares = new int[parts = health <= perCreature ? 1 : randomUpTo(2) + 2];
+              int part = 0;
+              int chunk;
+              for (; health > 0; health -= chunk) {
+                chunk = min(perCreature, health);
+                shares[part] += chunk;
+                part = (part + 1) % parts;
+              }
+              for (int piece = 0; piece < parts; piece++) {
+                short column;
+                short row;
+                // Random cells are drawn until cellOccupancy returns something other than 0.
+                do {
+                  column = (short) randomUpTo(6);
+                  row = (short) randomUpTo(6);
+                } while (getCellCost(column, row) == 0);
+                // The first share stays with the original unit, now moved to its new cell. The
+                // other shares become new units at index activeUnits.length.
+                if (piece == 0) {
+                  setUnitStrength(target, shares[piece]);
+                  setUnitOwner(target, column);
+                  setUnitRow(target, row);
+                  if (target == activeUnit) {
+                    intStateCJ = cellScreenX(getUnitOwner(target), getUnitColumn(target));
+                    intStateCK = cellScreenY(getUnitColumn(target));
+                  }
+                } else {
+                  addUnit(activeUnits.length, getUnitTarget(target), getUnitType(target), shares[piece], column, row);
+                }
+              }
+              // This flag makes updateArmyAfterBattle rebuild the army from merged totals.
+              visible = true;
+              break;
+            }
+          case 13:
+            setUnitRanks(target, 7, 2, -1);
+            break;
+          case 14:
+            // Places the active unit on the cursor cell. If no unit stands at the path's end, the
+            // move stops and the turn finishes. Otherwise pathIndex jumps to the last step, so the
+            // move animation plays out that step.
+            if (pathBuffer != null) {
+              short destinationUnit = findUnitAt(-1, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
+              setUnitOwner(activeUnit, cursorCol2);
+              setUnitRow(activeUnit, cursorRow2);
+              intStateCJ = cellScreenX(cursorCol2, cursorRow2);
+              intStateCK = cellScreenY(cursorRow2);
+              if (destinationUnit == 100) {
+                moving = false;
+                pathBuffer = null;
+                selectNextUnit();
+                break;
+              }
+              pathIndex = pathBuffer.length - 4;
+            }
+            break;
+          case 17:
+            for (int unit = 0; unit < activeUnits.length; unit++) {
+              // Units with ability 6 are exempt. In case 20 below, ability 15 also exempts.
+              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasTrait(unit, 6)) {
+                setUnitStrength(unit, getUnitStrength(unit) - 200);
+              }
+            }
+            break;
+          case 20:
+            for (int unit = 0; unit < activeUnits.length; unit++) {
+              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasEither(unit, 15, 6)) {
+                setUnitStrength(unit, getUnitStrength(unit) - (randomUpTo(3) + 1) * getUnitMoveCost(unit));
+              }
+            }
+            break;
+          case 21:
+            for (int unit = 0; unit < activeUnits.length; unit++) {
+              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasTrait(unit, 6)) {
+                int zero = 0;
+                int none = 0;
+                int empty = 0;
+                setUnitRanks(unit, 2, 0, -1);
+                setUnitStrength(unit, getUnitStrength(unit) - 10 * actionLevel);
+              }
+            }
+            break;
+          case 22:
+            for (int unit = 0; unit < activeUnits.length; unit++) {
+              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasTrait(unit, 6)) {
+                int zero = 0;
+                int none = 0;
+                int empty = 0;
+                setUnitRanks(unit, 1, 0, -1);
+                setUnitFlags(unit, getUnitFlags(unit) - 1);
+                setUnitTurns(unit, getUnitTurns(unit) - 1);
+                setUnitStrength(unit, getUnitStrength(unit) / 2);
+              }
+            }
+            break;
+          default:
+            break;
+        }
+        // The turn resumes when the active unit has health of 0 or more, and either its side is
+        // not the player's (with autoPlay off) or the actionType was 14, which carries on a move.
+        // Otherwise the turn ends.
+        if (getUnitStrength(activeUnit) >= 0 && (getUnitTarget(activeUnit) != defaultPlayer && !autoPlay || actionType == 14)) {
+          computeMoveCosts();
+        } else {
+          selectNextUnit();
+        }
+        // The background is redrawn and actionType is reset to -1, so the actionPending2 branch stays idle
+        // until a new actionType is set.
+        flagZ = true;
+        actionType = -1;
+      }
+    }
+  }
+
+  /**
+   * Rebuilds side 0's army records from the units alive after a battle and returns (type, lost
+   * count) pairs. In mode 2, surviving counts are halved.
+   */
+  private static short[] updateArmyAfterBattle(int mode) {
+    // A snapshot of side 0's (type, count) byte pairs taken before any change, used to measure
+    // losses.
+    byte[] original = copyBytesRange(actorData, getBuildingX(0), getBuildingY(0), 2);
+    byte[] survivors = new byte[0];
+    int[] totals = new int[0];
+    for (int unit = 0; unit < activeUnits.length; unit++) {
+      // Only side 0 units of type 15 or above that do not have effect 4 are kept.
+      if (getUnitTarget(unit) == 0 && getUnitType(unit) >= 15 && !hasUnitFlag(unit, 4)) {
+        survivors = insertBytes(survivors, new byte[]{(byte) getUnitType(unit),
+            (byte) ((getUnitStrength(unit) + getUnitMoveCost(unit) - 1) / (getUnitMoveCost(unit) * (mode != 2 ? 1 : 2)))},
+            survivors.length, 1, 0);
+        totals = insertInts(totals, new int[]{getUnitType(unit),
+            (getUnitStrength(unit) + getUnitMoveCost(unit) - 1) / (getUnitMoveCost(unit) * (mode != 2 ? 1 : 2))},
+            totals.length, 1, 0);
+      }
+    }
+    // Unisce le voci dello stesso tipo
+    for (int first = 0; first < totals.length / 2 - 1; first++) {
+      for (int second = first + 1; second < totals.length / 2; second++) {
+        // Later entries of the same type are added to the first one and dropped. second-- re-reads
+        // the index the removal shifted into.
+        if (totals[second << 1] == totals[first << 1]) {
+          totals[(first << 1) + 1] += totals[(second << 1) + 1];
+          totals = insertInts(totals, new int[0], second << 1, 1, 2);
+          second--;
+        }
+      }
+    }
+    short[] losses = new short[0];
+    for (int entry = 0; entry < totals.length / 2; entry++) {
+      int count = 0;
+      // Losses compare the merged survivor count with the original records summed by type.
+      // Originals of 10 and 5 against 12 survivors record a loss of 3. Types with no survivors are
+      // not visited here.
+      for (int record = 0; record < original.length / 2; record++) {
+        if (original[record << 1] == totals[entry << 1]) {
+          count += original[(record << 1) + 1];
+        }
+      }
+      if (count - totals[(entry << 1) + 1] > 0) {
+        losses = insertShorts(losses, new short[]{(short) totals[entry << 1], (short) (count - totals[(entry << 1) + 1])},
+            losses.length, 1, 0);
+      }
+    }
+    byte[] newArmy;
+    // With at most six survivor entries and no split, the per-unit entries are kept as they are,
+    // minus any with a zero count. Otherwise the merged totals are written, capped at 125 per
+    // record.
+    if (survivors.length / 2 <= 6 && !visible) {
+      newArmy = new byte[0];
+      for (int entry = 0; entry < survivors.length / 2; entry++) {
+        if (survivors[(entry << 1) + 1] > 0) {
+          newArmy = insertBytes(newArmy, new byte[]{survivors[entry << 1], survivors[(entry << 1) + 1]}, newArmy.length, 1, 0);
+        }
+      }
+    } else {
+      newArmy = new byte[0];
+      for (int entry = 0; entry < totals.length / 2; entry++) {
+        // A count above 125 emits a 125 record and appends the remainder as a new entry. The loop
+        // later reaches that entry because totals.length is re-read, so 300 becomes 125, 125, 50.
+        if (totals[(entry << 1) + 1] > 125) {
+          totals = insertInts(totals, new int[]{totals[entry << 1], totals[(entry << 1) + 1] - 125}, totals.length, 1, 0);
+          newArmy = insertBytes(newArmy, new byte[]{(byte) totals[entry << 1], 125}, newArmy.length, 1, 0);
+        } else if (totals[(entry << 1) + 1] > 0) {
+          newArmy = insertBytes(newArmy, new byte[]{(byte) totals[entry << 1], (byte) totals[(entry << 1) + 1]},
+              newArmy.length, 1, 0);
+        }
+      }
+    }
+    // Side 0's records in actorData are replaced. The army offsets then shift by the change in
+    // record count, at two bytes per record.
+    actorData = insertBytes(actorData, newArmy, getBuildingX(0), getBuildingY(0), 2);
+    shiftCodeIndex(0, newArmy.length / 2 - getBuildingY(0), 2);
+    return losses;
+  }
+
+  // Completa subito le azioni in corso finché il gioco è in modalità automatica
+  private static void autoResolve() {
+    while (nextState == -100) {
+      // Every 5 seconds, while a nonzero side is in control, fieldActive is raised.
+      if (timestampIfEnabled() - lastPulseTime > 5000L && activePlayer != 0) {
+        lastPulseTime = timestampIfEnabled();
+        fieldActive = true;
+      }
+      // Redraw flags and pending input are dropped, because nothing is drawn in this mode.
+      needsRedraw = false;
+      flagZ = false;
+      actionPending = false;
+      advanceMove();
+      // Animations are zeroed, so units never wait on a frame that will not be painted.
+      if (cellFlags[activeUnit] != 0) {
+        cellFlags[activeUnit] = 0;
+      }
+      if (alphaLevel != 100 && cellFlags[alphaLevel] != 0) {
+        cellFlags[alphaLevel] = 0;
+      }
+      // A planned move is applied at once. The unit lands on the last cell if unitAt reports it
+      // empty (100); otherwise it lands on the cell before it, provided the path has more than one
+      // cell.
+      if (pathBuffer != null) {
+        short destinationUnit;
+        if ((destinationUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1])) != 100) {
+          if (pathBuffer.length > 2) {
+            setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 4]);
+            setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 3]);
+          }
+        } else {
+          setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 2]);
+          setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 1]);
+        }
+        moving = false;
+        pathIndex = 0;
+        pathBuffer = null;
+        // Reaching a unit triggers attack mode 0 and then, if alphaLevel is set, a reply in mode
+        // 2. Effect 6 on the mover is cleared first. Ending on an empty cell finishes the turn.
+        if (destinationUnit < 100 && destinationUnit != activeUnit) {
+          if (hasUnitFlag(activeUnit, 6)) {
+            setUnitRanks(activeUnit, 0, 0, -1);
+          }
+          resolveAttack(activeUnit, destinationUnit, 0);
+          if (alphaLevel != 100) {
+            resolveAttack(alphaLevel, activeUnit, 2);
+          }
+        } else {
+          selectNextUnit();
+        }
+      }
+      // The shot is resolved exactly as at the end of paintBattle's projectile animation.
+      if (attackAnim) {
+        actionSlot = 0;
+        attackAnim = false;
+        resolveAttack(activeUnit, alphaLevel, 1);
+        pathBuffer = null;
+      }
+      if (actionPending2 && actionType != -1) {
+        // Forcing actionSlot to 2 makes updateSpell apply the spell without playing its effect.
+        actionSlot = 2;
+        updateSpell();
+      }
+      // Each loop pass settles one action and then advances to the next turn.
+      checkBattleEnd();
+    }
+  }
+
+  /**
+   * Starts the move animation along pathBuffer, which must be non-null and hold at least one pair.
+   * Nothing happens unless checkValueB equals hashString(stringTable[7]) minus keyOffset.
+   */
+  private static void startMove() {
+    if (checkValueB != hashString(stringTable[7]) - keyOffset) {
+      return;
+    }
+    int unit = activeUnit;
+    // Units with ability 3 or 4, and flyers, skip the intermediate cells. The path shrinks to the
+    // destination alone if cellOccupancy there is 100. Otherwise it becomes a cell marked 100 next
+    // to the destination, followed by the destination.
+    if (pathBuffer.length > 2 && (unitHasEither(unit, 3, 4) || hasTileFlagB(getUnitType(unit)))) {
+      byte lastColumn = pathBuffer[pathBuffer.length - 2];
+      byte lastRow = pathBuffer[pathBuffer.length - 1];
+      if (getCellCost(lastColumn, lastRow) == 100) {
+        pathBuffer = new byte[]{lastColumn, lastRow};
+      } else {
+        byte prevColumn = pathBuffer[pathBuffer.length - 4];
+        byte prevRow = pathBuffer[pathBuffer.length - 3];
+        if (getCellCost(prevColumn, prevRow) != 100) {
+          // If the previous cell is not marked 100, the destination's neighbours are searched for
+          // one that is. If none is found, the path is left as it was.
+          search: for (int row = max(0, lastRow - 1); row <= min(6, lastRow + 1); row++) {
+            for (int column = row != lastRow && lastRow % 2 != 0 ? (int) lastColumn : max(0, lastColumn - 1); column
+                <= (row != lastRow && lastRow % 2 != 1 ? (int) lastColumn : min(6, lastColumn + 1)); column++) {
+              if (getCellCost(column, row) == 100) {
+                pathBuffer = new byte[]{(byte) column, (byte) row, lastColumn, lastRow};
+                break search;
+              }
+            }
+          }
+        } else {
+          pathBuffer = new byte[]{prevColumn, prevRow, lastColumn, lastRow};
+        }
+      }
+      // Ability 3 turns the move into spell 14 (actionType), aimed at the cell before the destination.
+      // updateSpell then places the unit there and decides whether the move goes on.
+      if (unitHasTrait(unit, 3)) {
+        if (pathBuffer.length > 2) {
+          cursorCol2 = pathBuffer[pathBuffer.length - 4];
+          cursorRow2 = pathBuffer[pathBuffer.length - 3];
+        } else {
+          cursorCol2 = pathBuffer[pathBuffer.length - 2];
+          cursorRow2 = pathBuffer[pathBuffer.length - 1];
+        }
+        downHeld = false;
+        actionType = 14;
+        moving = false;
+        actionPending2 = true;
+      }
+    }
+    // Every path that passes the check ends here, with moving set true, the unit in state 1 and a
+    // 100 ms pause.
+    moving = true;
+    cellFlags[activeUnit] = 1;
+    flagZ = false;
+    setDeadline(100);
+  }
+
+  // Inizializza lo stato RC4 con la chiave
+  private void rc4Init(byte[] key) {
+    for (int index = 0; index < 256; index++) {
+      rc4State[index] = (byte) index;
+    }
+    int swapIndex = 0;
+    for (int index = 0; index < 256; index++) {
+      // This is the standard RC4 key schedule: j += S[i] + key[i mod key length]. The & 0xff
+      // applies to the whole sum, which keeps j in 0..255 even though Java bytes are signed. The
+      // key must not be empty.
+      swapIndex = swapIndex + rc4State[index] + key[index % key.length] & 0xff;
+      byte temp = rc4State[index];
+      rc4State[index] = rc4State[swapIndex];
+      rc4State[swapIndex] = temp;
+    }
+    // Both stream indices restart at 0, so output begins from the fresh permutation.
+    intStateCW = 0;
+    intStateCX = 0;
+  }
+
+    /*
+     * Turns MIDP key presses into game actions by changing shared static state, which other code then
+     * reads. keyPressed first feeds digit keys into a rolling cheat buffer. It then drops keys during
+     * the input lockout, the waiting modes and enemy turns. Next it maps the raw code to an action
+     * byte through keyBytes and branches on that action and on gameMode. Most branches only set
+     * nextState, pathBuffer, the cursor pair fields or the casting flags. handleMenuAction runs a menu
+     * item chosen either with the select action or with a numeric key.
+     */
+
+
+   public final void keyPressed(int keyCode) {
+      // Digit keys are collected into the cheat-code buffer
+      if (keyCode >> 4 == 3) {
+         intStateAD = (intStateAD << 4) + (keyCode & 15);
+
+         for (int cheatIdx = 0; cheatIdx < cheatCodes.length; cheatIdx++) {
+            // Only the last six nibbles take part in the match. After a reset to -1, six such keys
+            // must be pressed before the masked value can differ from all-ones.
+            if ((intStateAD & 16777215) == cheatCodes[cheatIdx]) {
+               switch (cheatIdx) {
+                  case 0:
+                     System.out.println("CHEAT : WINFIGHT");
+                     firstRun = true;
+                     break;
+                  case 1:
+                     System.out.println("CHEAT : ADDMANA");
+                     gold += 100;
+                     break;
+                  case 2:
+                     System.out.println("CHEAT : INCARMY");
+
+                     for (int u = 0; u < getBuildingY(0); u++) {
+                        // Writes 125 into every second byte of actorData, starting at
+                        // getBuildingX(0)+1, once for each of the getBuildingY(0) entries.
+                        actorData[(u << 1) + getBuildingX(0) + 1] = 125;
+                     }
+                     break;
+                  case 3:
+                     System.out.println("CHEAT : WARFOG");
+                     flagA = !flagA;
+               }
+            }
+         }
+      } else {
+         intStateAD = -1;
+      }
+
+      // The cheat buffer is updated before this lockout check, so cheat digits still count while
+      // ordinary input is being ignored.
+      if (timestampIfEnabled() < deadline) {
+         return;
+      }
+
+      if (gameMode == -1) {
+         return;
+      }
+
+      // In modes 0 and 4, input is ignored while another player is active or a cast is in
+      // progress. Mode 4 also ignores it while autoPlay is set.
+      if ((gameMode == 4 || gameMode == 0)
+            && (activePlayer != 0 || actionPending2 || gameMode == 4 && autoPlay)) {
+         return;
+      }
+
+      // A key pressed during turn ending only requests a skip; the press is still dispatched
+      // below.
+      if (gameMode == 0 && flagL) {
+         flagP = true;
+      }
+
+      // Translate the key code through the key table
+      int action = 0;
+
+      // An unmatched code leaves the action at 0, which falls to the default branch where the raw
+      // keyCode is checked instead.
+      for (int i = 0; i < keyBytes.length / 2; i++) {
+         if (keyBytes[i << 1] == keyCode) {
+            action = keyBytes[(i << 1) + 1];
+            break;
+         }
+      }
+
+      byte key = (byte) action;
+      switch (key) {
+         case 1:
+         case 2:
+         case 5:
+         case 6:
+            if (gameMode == 0 || gameMode == 4 || gameMode == 26) {
+               checksumValue = timestampIfEnabled();
+               actionPending = true;
+            }
+
+            // Remembers the held direction; keyReleased resets it to 0.
+            idleTimer = key;
+            break;
+         case 8:
+            switch (gameMode) {
+               case 0:
+                  if (!flagN && !moving) {
+                     // Cursor tiles are relative to the view, so the scroll divided by the tile
+                     // size converts them to map tiles before comparing with the path's final
+                     // pair. Selecting the destination a second time confirms the move.
+                     if (pathBuffer != null
+                           && cameraCol == pathBuffer[pathBuffer.length - 2] - scrollX / tileWidth
+                           && cameraRow == pathBuffer[pathBuffer.length - 1] - scrollY / tileHeight) {
+                        // The start tile is marked only when the player lies within one tile of
+                        // the 128-pixel view on either axis.
+                        if (playerX - scrollX + offsetX >= -tileWidth
+                              && playerY - scrollY + offsetY >= -tileHeight
+                              && playerX - scrollX + offsetX <= 128 + tileWidth
+                              && playerY - scrollY + offsetY <= 128 + tileHeight) {
+                           highlight = new int[]{getTileX(activePlayer), getTileY(activePlayer), 2};
+                        }
+
+                        moving = true;
+                        flagN = true;
+                     }
+
+                     // Skipped when the move was just confirmed above, so the same press does not
+                     // rebuild the path.
+                     if (!moving) {
+                        // A new path is requested when isOpen reports false for the cursor tile or
+                        // when flagA is off.
+                        if (!isOpen(
+                                 mapGrid,
+                                 cameraCol + scrollX / tileWidth,
+                                 cameraRow + scrollY / tileHeight
+                              )
+                              || !flagA) {
+                           attackMode = true;
+                           pathBuffer = route(
+                              mapGrid,
+                              mapCopy,
+                              getTileX(activePlayer),
+                              getTileY(activePlayer),
+                              (byte)(cameraCol + scrollX / tileWidth),
+                              (byte)(cameraRow + scrollY / tileHeight)
+                           );
+                           if (pathBuffer != null) {
+                              flagQ = true;
+                           }
+                        }
+                     }
+                  }
+                  break;
+               case 1:
+               case 5:
+               case 8:
+               case 9:
+               case 10:
+               case 21:
+                  runState();
+                  break;
+               case 4:
+                  // Selection in mode 4 only acts while nextState is -100.
+                  if (nextState == -100) {
+                     if (!casting) {
+                        short unitType = getUnitType(activeUnit);
+                        int cellAtCursor = getCell(mapCopy, cursorCol2, cursorRow2);
+                        if (!moving && !attackAnim && fieldActive) {
+                           short targetUnit;
+                           // Attacks are chosen only when the cursor holds a unit below id 100,
+                           // the unit type has the attack flag and findBestMove returns -1.
+                           // Otherwise the code tries a move to that cell.
+                           if ((targetUnit = findUnitAt(activePlayer, cursorCol2, cursorRow2)) < 100
+                                 && hasTileFlagA(unitType)
+                                 && findBestMove(activeUnit) == -1) {
+                              alphaLevel = targetUnit;
+                              attackAnim = true;
+                              // Marks the attacker with 6 and drops its pending path, so the
+                              // attack is not followed by a move.
+                              cellFlags[activeUnit] = 6;
+                              fieldActive = false;
+                              pathBuffer = null;
+                           } else if (cellAtCursor != 0 && (cellAtCursor > 0 || targetUnit < 100)) {
+                              mapCopy = buildThreatMap();
+                              pathBuffer = route(
+                                 null,
+                                 mapCopy,
+                                 getUnitOwner(activeUnit),
+                                 getUnitColumn(activeUnit),
+                                 (byte)cursorCol2,
+                                 (byte)cursorRow2
+                              );
+                              // Maximum path length in steps, at least 1. For example, with a
+                              // range of 3 a 6-byte path (3 steps) is confirmed, but an 8-byte
+                              // path (4 steps) is not.
+                              int range = getUnitCargo(activeUnit);
+                              if (range < 1) {
+                                 range = 1;
+                              }
+
+                              if (pathBuffer != null && pathBuffer.length / 2 <= range) {
+                                 startMove();
+                              }
+                           }
+                        }
+                     } else {
+                        short targetUnit = findUnitAt(activePlayer, cursorCol2, cursorRow2);
+                        // Action 5 takes two selections: the first picks selectedSlot from a unit,
+                        // and the second needs a cell whose cost is 100.
+                        if (actionType == 5 && selectedSlot != -1) {
+                           if (getCellCost(cursorCol2, cursorRow2) == 100) {
+                              casting = false;
+                              active = false;
+                              cheatOn = false;
+                              actionPending2 = true;
+                              // actionIcons holds four shorts per action, and the fourth is the
+                              // unsigned cost. For action 5 the cost is read from index 23.
+                              gold -= toUnsignedShort(actionIcons[(actionType << 2) + 3]);
+                           }
+                        } else if (targetUnit != 100) {
+                           if (actionType == 5 && selectedSlot == -1) {
+                              selectedSlot = targetUnit % 110;
+                           } else if (!unitHasTrait(targetUnit % 110, 6)
+                                 && (!unitHasEither(targetUnit % 110, 15, 16) || actionType != 6)
+                                 && (!unitHasTrait(targetUnit % 110, 15) || indexOf(actionType, new int[]{7, 4}) == -1)
+                                 && (!unitHasTrait(targetUnit % 110, 17) || actionType != 11)
+                                 && (targetUnit >= 100 || indexOf(actionType, new int[]{3, 8}) == -1)
+                                 && (targetUnit <= 100 || indexOf(actionType, new int[]{3, 8, 5}) != -1)) {
+                              casting = false;
+                              active = false;
+                              actionPending2 = true;
+                              gold -= toUnsignedShort(actionIcons[(actionType << 2) + 3]);
+                           }
+                        }
+                     }
+                  }
+                  break;
+               case 11:
+               case 17:
+               case 18:
+               case 13:
+                  handleMenuAction(gameMode, cursorIndex3);
+                  break;
+               case 12:
+                  int[] rect = itemRect(armyIds, 2, false);
+                  // Number of rows that fit in the list rectangle, minus one. For example, a
+                  // height of 60 with a cellSize of 12 gives 4.
+                  int n = (rect[3] - rect[1]) / cellSize - 1;
+                  if (dialogTimer == 0) {
+                     // Once the next page reaches the end, dialogTimer becomes non-zero, and later
+                     // presses act on the highlighted row instead of paging.
+                     if (listOffset + n >= currentFrame.length - n - 1) {
+                        dialogTimer++;
+                     }
+
+                     listOffset += n;
+                     dialogOpen = true;
+                  } else if (ids2[activeRow] == -1) {
+                     nextState = 4;
+                  } else {
+                     animState = ids2[activeRow];
+                     setDeadline(100);
+                  }
+                  break;
+               case 15:
+                  byte b = (byte)(cursorIndex + bufferOffset);
+                  // A second entry is accepted only when a first one is held. It must be past the
+                  // end of the list or a different entry with the same leading byte in actorData.
+                  // The bound uses actorDataCopy while the comparison uses actorData.
+                  if (cursorX2 != -1
+                        && (
+                           b >= actorDataCopy.length / 2
+                              || cursorX2 != b && actorData[b << 1] == actorData[cursorX2 << 1]
+                        )) {
+                     cursorY2 = b;
+                     nextState = 26;
+                  }
+                  break;
+            }
+            break;
+         case 120:
+            runState();
+            break;
+         case 121:
+            switch (gameMode) {
+               case 0:
+                  // The mode-0 menu opens only when no move, path lock, turn end or animation is
+                  // in progress.
+                  if (!moving && !flagN && !flagL && actionPhase == 0) {
+                     nextState = 18;
+                  }
+                  break;
+               case 2:
+               case 13:
+               case 15:
+               case 16:
+               case 18:
+               case 19:
+               case 28:
+                  // Leaving mode 15 also drops any half-made pair selection.
+                  if (gameMode == 15) {
+                     cursorX2 = -1;
+                     cursorY2 = -1;
+                  }
+
+                  bigFont = null;
+                  backgroundSprites2 = null;
+                  nextState = 0;
+                  break;
+               case 3:
+                  nextState = 16;
+                  break;
+               case 4:
+                  // The unit menu opens only when no target is held, no action or movement is
+                  // running, and the active unit's target differs from defaultPlayer.
+                  if (alphaLevel == 100
+                        && !casting
+                        && !actionPending2
+                        && !attackAnim
+                        && !moving
+                        && getUnitTarget(activeUnit) != defaultPlayer) {
+                     computeMoveCosts();
+                     // curIndex receives the unit under the cursor, or 100 when there is none, for
+                     // use by menu 11.
+                     curIndex = findUnitAt(-1, cursorCol2, cursorRow2);
+                     nextState = 11;
+                  }
+                  break;
+               case 6:
+               case 7:
+                  nextState = 1;
+                  break;
+               case 8:
+                  saveSettings();
+                  nextState = 1;
+                  break;
+               case 10:
+                  if (cursorFrame.length > 0) {
+                     SoundManager.stopAll();
+                     setScene(458, 0);
+                     animState = 4;
+                  }
+                  break;
+               case 11:
+                  nextState = 4;
+                  break;
+               case 14:
+                  bigFont = null;
+                  backgroundSprites2 = null;
+                  nextState = returnState;
+                  break;
+               case 17:
+                  nextState = returnState;
+                  break;
+               case 20:
+                  nextState = returnState;
+                  break;
+               case 21:
+                  if (getUnitId(alertIndex) >= 30) {
+                     // Integer arithmetic adds 3r/2 to the range r. For example, a range of 4
+                     // becomes 10, and 5 becomes 12.
+                     setUnitRange(alertIndex, getUnitRange(alertIndex) + 3 * getUnitRange(alertIndex) / 2);
+                     alertIndex = -1;
+                     nextState = 0;
+                  }
+                  break;
+               case 22:
+                  byte b2;
+                  // The selection is ignored when the cursor sits past the last pair in
+                  // actorDataCopy.
+                  if ((b2 = (byte)(cursorIndex + bufferOffset)) < actorDataCopy.length / 2) {
+                     actionType = actorDataCopy[b2 << 1];
+                     short cost = toUnsignedShort(actionIcons[(actionType << 2) + 3]);
+                     // When the cost is too high, setScene receives the current mode 22 as its
+                     // second argument, and no casting flags are set.
+                     if (gold < cost) {
+                        setScene(472, 22);
+                     } else {
+                        casting = true;
+                        downHeld = actionType == 2;
+                        actionSlot = 0;
+                        if (actionType == 10) {
+                           cheatOn = true;
+                        }
+
+                        actionLevel = totalUnitDefense();
+                        nextState = nextScreenId;
+                     }
+                  }
+                  break;
+               case 23:
+               case 24:
+                  // These modes stay open until needsRedraw is false.
+                  if (!needsRedraw) {
+                     intStateBW = -1;
+                     nextState = returnState;
+                     flagN = true;
+                  }
+                  break;
+               case 25:
+                  SoundManager.stopAll();
+                  // Clears the engine's running flag and saves before returning to mode 1.
+                  SoundManager.soundEnabled = false;
+                  saveSettings();
+                  nextState = 1;
+                  break;
+               case 26:
+                  cursorX2 = -1;
+                  cursorY2 = -1;
+                  nextState = 15;
+                  break;
+               case 27:
+                  // The first code byte is offset by 23 from the chosen menu row.
+                  byte[] code = new byte[]{(byte)(23 + cursorIndex3), 1};
+                  updateCodeTable(0, code, 2);
+                  // Copies the ten-short block of animFrames that starts at cursorIndex3*10 and
+                  // passes it to insertShorts with buildingCodes.length as the position.
+                  buildingCodes = insertShorts(buildingCodes, copyShortRange(animFrames, cursorIndex3 * 10, 1, 10), buildingCodes.length, 0, 10);
+                  nextState = 10;
+            }
+            break;
+         default:
+            switch (gameMode) {
+               case 0:
+                  // Every key in mode 0 that has no table entry starts a 200-unit input lockout,
+                  // even when it triggers nothing.
+                  setDeadline(200);
+                  if (!moving && !flagN) {
+                     switch (keyCode) {
+                        // KEY_POUND confirms an existing path from anywhere. Its on-screen test
+                        // uses strict bounds, with a half-tile and offsetY shift.
+                        case 35:
+                           if (pathBuffer != null) {
+                              if (playerX - scrollX + tileWidth / 2 > -tileWidth
+                                    && playerY - scrollY + tileHeight + offsetY > -tileHeight
+                                    && playerX - scrollX + tileWidth / 2 < 128 + tileWidth
+                                    && playerY - scrollY + tileHeight + offsetY < 128 + tileHeight) {
+                                 highlight = new int[]{getTileX(activePlayer), getTileY(activePlayer), 2};
+                              }
+
+                              moving = true;
+                              flagN = true;
+                           }
+                           break;
+                        case 42:
+                           if (!moving && !flagN) {
+                              actionPhase = 1;
+                           }
+                           break;
+                        case 48:
+                           int tileX = cameraCol + scrollX / tileWidth;
+                           int tileY = cameraRow + scrollY / tileHeight;
+                           int unitId;
+                           int buildings;
+                           // Only tiles with a terrain class below 2, a false isOpen result and a
+                           // unit with buildings qualify. Fewer than 30 buildings give scene 550,
+                           // 30 to 49 give 551, and 50 or more give 552; for example, 42 buildings
+                           // give 551.
+                           if (byteBufferF[getTileSprite(mapGrid, tileX, tileY)] < 2
+                              && !isOpen(mapGrid, tileX, tileY)
+                              && (unitId = findUnitAt((short)tileX, (short)tileY)) > 0
+                              && (buildings = countBuildings(unitId)) > 0) {
+                              setScene(
+                                 buildings >= 30 ? (buildings >= 50 ? 552 : 551) : 550,
+                                 0
+                              );
+                           }
+                     }
+                  }
+                  break;
+               case 4:
+                  if (activePlayer == 0 && !moving && !casting && !actionPending2 && !attackAnim && fieldActive) {
+                     switch (keyCode) {
+                        case 42:
+                           selectNextUnit();
+                           break;
+                        case 48:
+                           // KEY_NUM0 opens the details of the unit under the cursor. Mode 14
+                           // returns here through returnState.
+                           if ((curIndex = findUnitAt(-1, cursorCol2, cursorRow2)) != 100) {
+                              short moveCost = getUnitMoveCost(curIndex);
+                              loadItemRecord(
+                                 curIndex,
+                                 getUnitType(curIndex),
+                                 (short)(
+                                    (getUnitStrength(curIndex) + moveCost - 1) / moveCost
+                                 ),
+                                 getUnitFlags(curIndex),
+                                 getUnitTurns(curIndex),
+                                 getUnitCargo(curIndex) - getTileOwner(getUnitType(curIndex))
+                              );
+                              fontId = 553;
+                              returnState = gameMode;
+                              nextState = 14;
+                           }
+                     }
+                  }
+            }
+      }
+
+      // Runs after the main dispatch, so numeric keys 1 to 7 pick menu items directly in addition
+      // to whatever their table action did.
+      switch (gameMode) {
+         case 11:
+            switch (keyCode) {
+               case 49:
+                  handleMenuAction(11, 0);
+                  break;
+               case 50:
+                  handleMenuAction(11, 1);
+                  break;
+               case 51:
+                  handleMenuAction(11, 2);
+                  break;
+            }
+            break;
+         case 13:
+            switch (keyCode) {
+               case 49:
+                  handleMenuAction(13, 0);
+                  break;
+               case 50:
+                  handleMenuAction(13, 1);
+                  break;
+               case 51:
+                  handleMenuAction(13, 2);
+                  break;
+               case 52:
+                  handleMenuAction(13, 3);
+                  break;
+               case 53:
+                  handleMenuAction(13, 4);
+                  break;
+               case 54:
+                  handleMenuAction(13, 5);
+                  break;
+               case 55:
+                  handleMenuAction(13, 6);
+            }
+            break;
+         case 17:
+            switch (keyCode) {
+               case 49:
+                  handleMenuAction(17, 0);
+                  break;
+               case 50:
+                  handleMenuAction(17, 1);
+            }
+            break;
+         case 18:
+            // Mode 18 calls addMenuItems(0) on every key press, not just on digit keys.
+            addMenuItems(0);
+            switch (keyCode) {
+               case 49:
+                  handleMenuAction(18, 0);
+                  break;
+               case 50:
+                  handleMenuAction(18, 1);
+                  break;
+               case 51:
+                  handleMenuAction(18, 2);
+            }
+      }
+   }
+
+   /**
+    * Runs item number item of menu mode menu. It is called from a numeric key or from select with
+    * cursorIndex3, and most items only set nextState. Items that depend on the unit under the
+    * cursor read curIndex, which must already be set by the mode-4 back action.
+    */
+   private static void handleMenuAction(int menu, int item) {
+      switch (menu) {
+         case 11:
+            switch (item) {
+               case 0:
+                  // Same details view as KEY_NUM0 in mode 4, but it always returns to mode 4.
+                  if (curIndex != 100) {
+                     short moveCost = getUnitMoveCost(curIndex);
+                     loadItemRecord(
+                        curIndex,
+                        getUnitType(curIndex),
+                        (short)(
+                           (getUnitStrength(curIndex) + moveCost - 1) / moveCost
+                        ),
+                        getUnitFlags(curIndex),
+                        getUnitTurns(curIndex),
+                        getUnitCargo(curIndex) - getTileOwner(getUnitType(curIndex))
+                     );
+                     returnState = 4;
+                     nextState = 14;
+                  }
+                  break;
+               case 1:
+                  // Ends the phase only when defaultPlayer exceeds intStateBS and enemyCount is
+                  // 0. Otherwise scene 460 is shown with mode 4 as its second argument.
+                  if (defaultPlayer > intStateBS && enemyCount == 0) {
+                     updateArmyAfterBattle(2);
+                     // Hands control to bulletCount, and calls advanceActive only when that
+                     // player is not player 0.
+                     if ((activePlayer = bulletCount) != 0) {
+                        advanceActive();
+                     }
+
+                     actionType = -1;
+                     nextState = 0;
+                  } else {
+                     setScene(460, 4);
+                  }
+                  break;
+               case 2:
+                  nextState = 4;
+                  selectNextUnit();
+                  // Stores the newly selected unit's position as getUnitOwner and getUnitColumn
+                  // return it.
+                  intStateCN = getUnitOwner(activeUnit);
+                  intStateCO = getUnitColumn(activeUnit);
+            }
+            break;
+         case 13:
+            switch (item) {
+               case 0:
+                  nextState = 28;
+                  break;
+               case 1:
+                  nextState = 16;
+                  break;
+               case 2:
+                  actionType = -1;
+                  nextState = 15;
+                  break;
+               case 3:
+                  nextState = 2;
+                  break;
+               case 4:
+                  nextState = 19;
+                  break;
+               case 5:
+                  // Starts the turn end: resets the step counter, requests a view refresh and
+                  // calls addMenuItems with both 0 and 1.
+                  flagL = true;
+                  animStep = 0;
+                  flagQ = true;
+                  addMenuItems(0);
+                  addMenuItems(1);
+                  nextState = 0;
+                  break;
+               case 6:
+                  actionPhase = 1;
+                  nextState = 0;
+            }
+
+            // Every item in menu 13 resets the list scroll, whichever state it leads to.
+            bufferOffset = 0;
+            break;
+         case 17:
+            // -1 means no entry is chosen, so neither item can run.
+            if (curIndex == -1) {
+               return;
+            }
+
+            switch (item) {
+               case 0:
+                  cursorX2 = -1;
+                  short count;
+                  // With 6 or more entries, the held entry needs a partner entry whose leading
+                  // byte matches. curIndex is a byte offset into actorData, so curIndex/2 is its
+                  // entry index and excludes the entry itself.
+                  if ((count = getBuildingY(0)) >= 6) {
+                     for (int t = 0; t < count; t++) {
+                        if (actorData[t << 1] == actorData[curIndex] && t != curIndex / 2) {
+                           cursorX2 = curIndex / 2;
+                           nextState = 15;
+                        }
+                     }
+                  } else {
+                     cursorX2 = curIndex / 2;
+                     nextState = 15;
+                  }
+
+                  // When no partner was found, cursorX2 stays -1 and scene 465 is shown with 15 as
+                  // its second argument.
+                  if (cursorX2 == -1) {
+                     setScene(465, 15);
+                  }
+                  break;
+               case 1:
+                  if (getBuildingY(0) > 1) {
+                     currentFrame = loadLevelLayout(464, 68);
+                     nextState = 20;
+                  }
+            }
+            break;
+         case 18:
+            addMenuItems(0);
+            switch (item) {
+               case 0:
+                  setMode(0, -1);
+                  break;
+               case 1:
+                  // Loading needs a record store named "G"; without it, scene 467 is shown and the
+                  // mode is left unchanged.
+                  if (!recordStoreExists("G")) {
+                     setScene(467, 1);
+                     return;
+                  }
+
+                  setMode(1, -1);
+                  break;
+               case 2:
+                  // Keeps the low 10 bits of unitFlags[1] and puts cellPitch above them. For
+                  // example, 1029 with a cellPitch of 3 gives 5 | 3072 = 3077. The cast to short
+                  // keeps only bits 10 to 15 of the shifted value.
+                  unitFlags[1] = (short)(unitFlags[1] & 1023 | cellPitch << 10);
+                  nextState = 1;
+            }
+      }
+   }
+
+   /**
+    * Any release clears the direction stored by the last direction press, whichever key is
+    * released.
+    */
+   public final void keyReleased(int keyCode) {
+      idleTimer = 0;
+   }
+
+    /*
+     * Runs turn-based movement on a tile map for a J2ME Canvas, with all state kept in static fields.
+     * route numbers cells outward by step count with markReachable, then reads a path back from those
+     * numbers with walkReachable; the grid is square, or staggered when gameMode is 4, where diagonal
+     * neighbours depend on row parity. updateMovement moves the active unit along pathBuffer a few
+     * pixels per call, handles map-edge exits, stopping at an occupied or blocked cell, and revealing
+     * nearby cells. It then passes the turn through advanceActive, which walks the activeOrder list
+     * built by buildCellLists. refreshCells keeps activeIds sorted by row for drawing, and drawPath
+     * and drawHud paint the planned route and the status bar.
+     */
+
+
+    // Fills distances outward from the target cell; returns the distance reached at the start cell, or 0 if unreachable.
+    private static byte markReachable(byte[] map, byte fromX, byte fromY, byte toX, byte toY, boolean hexGrid) {
+        // The from cell is marked 99 and the to cell 1, so the wave of rising numbers grows from
+        // (toX, toY), and a spreadDistance result of 2 ends the search.
+        byte[] work = setCell(setCell(map, fromX, fromY, (byte) 99), toX, toY, (byte) 1);
+        byte distance = 1;
+        byte state = 0;
+
+        // Each outer pass extends every cell holding the current distance by one ring, so the
+        // number of passes is capped by the cell count.
+        for (byte iteration = 0; iteration < work[0] * work[1]; iteration++) {
+            // A result of 2 is kept so the breaks below can unwind; otherwise the flag is cleared
+            // so the pass can report whether anything spread.
+            state = state == 2 ? state : (byte) 0;
+
+            for (byte y = 0; y < work[1]; y++) {
+                for (byte x = 0; x < work[0]; x++) {
+                    if (getCell(work, x, y) == distance) {
+                        if ((state = spreadValue(work, x + 1, y, distance, state)) != 2) {
+                            state = spreadValue(work, x - 1, y, distance, state);
+                        }
+
+                        if (state != 2) {
+                            state = spreadValue(work, x, y + 1, distance, state);
+                        }
+
+                        if (state != 2) {
+                            state = spreadValue(work, x, y - 1, distance, state);
+                        }
+
+                        // On the staggered grid the diagonal neighbours depend on the row parity
+                        if (hexGrid) {
+                            if (y % 2 == 0) {
+                                if (state != 2) {
+                                    state = spreadValue(work, x - 1, y - 1, distance, state);
+                                }
+                                if (state != 2) {
+                                    state = spreadValue(work, x - 1, y + 1, distance, state);
+                                }
+                            } else {
+                                if (state != 2) {
+                                    state = spreadValue(work, x + 1, y - 1, distance, state);
+                                }
+                                if (state != 2) {
+                                    state = spreadValue(work, x + 1, y + 1, distance, state);
+                                }
+                            }
+                        }
+                    }
+
+                    if (state == 2) {
+                        break;
+                    }
+                }
+
+                if (state == 2) {
+                    break;
+                }
+            }
+
+            // The distance returned is the pass on which spreadDistance reported 2, and route uses
+            // it as the path length in cells.
+            if (state == 2) {
+                return distance;
+            }
+
+            // A pass that left the flag at 0 grew no cell, so the wave is stuck and 0 means
+            // unreachable.
+            if (state != 1) {
+                return 0;
+            }
+
+            distance++;
+        }
+
+        return distance;
+    }
+
+    /**
+     * Finds a neighbour of (worldStartX, worldStartY) whose map value equals x, trying up, down,
+     * left and right first and then the parity-dependent diagonals. It writes that neighbour into
+     * the slot for distance x and returns flags, or returns null when no neighbour holds x.
+     */
+    private static byte[] walkReachable(byte[] flags, byte[] map, byte worldStartX, byte worldStartY, int x) {
+        int worldStartX1;
+        int worldStartY1;
+
+        if (inBounds(map, worldStartX, worldStartY - 1) && getCell(map, worldStartX, worldStartY - 1) == x) {
+            worldStartX1 = worldStartX;
+            worldStartY1 = worldStartY - 1;
+        } else if (inBounds(map, worldStartX, worldStartY + 1) && getCell(map, worldStartX, worldStartY + 1) == x) {
+            worldStartX1 = worldStartX;
+            worldStartY1 = worldStartY + 1;
+        } else if (inBounds(map, worldStartX - 1, worldStartY) && getCell(map, worldStartX - 1, worldStartY) == x) {
+            worldStartX1 = worldStartX - 1;
+            worldStartY1 = worldStartY;
+        } else if (inBounds(map, worldStartX + 1, worldStartY) && getCell(map, worldStartX + 1, worldStartY) == x) {
+            worldStartX1 = worldStartX + 1;
+            worldStartY1 = worldStartY;
+        } else if (worldStartY % 2 == 0 && inBounds(map, worldStartX - 1, worldStartY - 1)
+            && getCell(map, worldStartX - 1, worldStartY - 1) == x) {
+            worldStartX1 = worldStartX - 1;
+            worldStartY1 = worldStartY - 1;
+        } else if (worldStartY % 2 == 0 && inBounds(map, worldStartX - 1, worldStartY + 1)
+            && getCell(map, worldStartX - 1, worldStartY + 1) == x) {
+            worldStartX1 = worldStartX - 1;
+            worldStartY1 = worldStartY + 1;
+        } else if (worldStartY % 2 != 0 && inBounds(map, worldStartX + 1, worldStartY - 1)
+            && getCell(map, worldStartX + 1, worldStartY - 1) == x) {
+            worldStartX1 = worldStartX + 1;
+            worldStartY1 = worldStartY - 1;
+        } else {
+            if (worldStartY % 2 == 0 || !inBounds(map, worldStartX + 1, worldStartY + 1)
+                || getCell(map, worldStartX + 1, worldStartY + 1) != x) {
+                return null;
+            }
+
+            worldStartX1 = worldStartX + 1;
+            worldStartY1 = worldStartY + 1;
+        }
+
+        // Slot index is (flags.length / 2 - x) * 2, so higher distances fill earlier slots: with a
+        // 10-byte buffer, x = 5 writes bytes 0–1 and x = 4 writes bytes 2–3.
+        flags[flags.length / 2 - x << 1] = (byte) worldStartX1;
+        flags[(flags.length / 2 - x << 1) + 1] = (byte) worldStartY1;
+        return flags;
+    }
+
+    private static byte[] route(byte[] map, byte[] distanceMap, byte targetX, byte targetY, byte playerX, byte playerY) {
+        try {
+            // Outside gameMode 4, a start tile of type 2 or above 3, or a start equal to the goal,
+            // returns the current pathBuffer unchanged; only the player in mode 0 gets a scene
+            // when the goal differs.
+            if (gameMode != 4 && (byteBufferF[getTileSprite(map, playerX, playerY)] > 3 || byteBufferF[getTileSprite(map, playerX, playerY)] == 2
+                || playerX == targetX && playerY == targetY)) {
+                if (gameMode == 0 && activePlayer == 0 && (playerX != targetX || playerY != targetY)) {
+                    setScene(470, 0);
+                }
+
+                return pathBuffer;
+            }
+
+            // On the square grid a goal one orthogonal cursorStep away needs no search and the path is
+            // just the goal cell.
+            if (gameMode != 4 && (abs(targetX - playerX) == 1 && targetY == playerY || abs(targetY - playerY) == 1 && targetX == playerX)) {
+                return new byte[] { playerX, playerY };
+            }
+
+            // Staggered-grid adjacency: even rows reach the diagonals at x - 1, odd rows at x + 1,
+            // matching the neighbour order used by markReachable and walkReachable.
+            if (gameMode == 4 && (targetX == playerX && playerY - targetY == 1 || targetX == playerX && targetY - playerY == 1
+                || targetX - playerX == 1 && playerY == targetY || playerX - targetX == 1 && targetY == playerY || targetY % 2 == 0
+                && (targetX - playerX == 1 && playerY - targetY == 1 || targetX - playerX == 1 && targetY - playerY == 1) || targetY % 2 == 1
+                && (playerX - targetX == 1 && targetY - playerY == 1 || playerX - targetX == 1 && playerY - targetY == 1))) {
+                return new byte[] { playerX, playerY };
+            }
+
+            byte cost;
+            if ((cost = markReachable(distanceMap, targetX, targetY, playerX, playerY, gameMode == 4)) != 0 && cost <= 63) {
+                // The buffer holds one x,y pair per cursorStep. For cost 4 it is 8 bytes: the first call
+                // fills bytes 0–1 from the cell next to the target, the loop fills bytes 2–3 and
+                // 4–5 with cells of distance 3 and 2, and the final pair is written below.
+                byte[] buffer = new byte[cost << 1];
+                byte[] reachable;
+
+                // Each pass adds the next cursorStep back along falling distances
+                for (reachable = walkReachable(buffer, distanceMap, targetX, targetY, cost);
+                        cost-- > 2;
+                        reachable = walkReachable(reachable, distanceMap, reachable[reachable.length / 2 - (cost + 1) << 1], reachable[(reachable.length / 2 - (cost + 1) << 1) + 1], cost)) {
+                }
+
+                // The last pair is always the (playerX, playerY) goal, so callers read the
+                // destination from the end of the array.
+                reachable[reachable.length - 2] = playerX;
+                reachable[reachable.length - 1] = playerY;
+                return reachable;
+            }
+
+            if (activePlayer == 0 && gameMode == 0) {
+                setScene(469, gameMode);
+            }
+
+            return null;
+        } catch (Exception x) {
+            return null;
+        }
+    }
+
+    private static void updateMovement() {
+        // activeOrder keeps turn order, while activeIds may have been re-sorted by row for
+        // drawing.
+        int id = activeOrder[activePlayer];
+        int length;
+
+        if (moving) {
+            // Movement waits while the unit lies outside the 128 by 112 pixel view window.
+            if (playerX - scrollX < 0 || playerX - scrollX > 128 || playerY - scrollY < 0 || playerY - scrollY > 112) {
+                return;
+            }
+
+            if (pathBuffer != null) {
+                // The walk ends when the last pair has been passed or the unit has spent its steps
+                // for this turn; only unit 0 keeps an unfinished route, re-planned from its
+                // current tile to the same destination.
+                if (pathIndex > pathBuffer.length - 2 || getTileLevel(id) <= animFrame) {
+                    if (pathIndex > pathBuffer.length - 2 || id != 0) {
+                        pathBuffer = null;
+                    } else {
+                        byte[] path = route(mapGrid, mapCopy, (byte) (playerX / 16), (byte) (playerY / 16), pathBuffer[pathBuffer.length - 2],
+                                pathBuffer[pathBuffer.length - 1]);
+                        pathBuffer = path;
+                        // Shifting left by 4 turns a cell index into pixels, so cell 5 becomes 80.
+                        hoverX = path[path.length - 2] << 4;
+                        hoverY = pathBuffer[pathBuffer.length - 1] << 4;
+                        flagN = true;
+                    }
+
+                    pathIndex = 0;
+                    moving = false;
+                    if (activePlayer == 0) {
+                        if (getTileLevel(id) > animFrame) {
+                            // Subtracting 2 from the low three bits turns a walking code into a
+                            // standing one while steps remain; for example 6 becomes 4.
+                            cellFlags[0] = (short) ((cellFlags[0] & 7) - 2);
+                        } else {
+                            cellFlags[0] = 0;
+                        }
+                    }
+
+                    // Leaving through an edge wraps the unit to the opposite side and moves the
+                    // region index by 1 for left or right and by 4 for up or down; with cellPitch
+                    // 5, leaving left gives 4.
+                    if ((playerX + scrollX) / 16 <= 0) {
+                        playerX = (short) (mapGrid[0] - 2 << 4);
+                        intStateBI = (short) (cellPitch - 1);
+                    } else if (scrollX == maxScrollX && playerX >= mapGrid[0] - 1 << 4) {
+                        playerX = 16;
+                        intStateBI = (short) (cellPitch + 1);
+                    } else if ((playerY + scrollY) / 16 <= 0) {
+                        playerY = (short) (mapGrid[1] - 2 << 4);
+                        intStateBI = (short) (cellPitch - 4);
+                    } else if (scrollY == maxScrollY && playerY >= mapGrid[1] - 1 << 4) {
+                        playerY = 16;
+                        intStateBI = (short) (cellPitch + 4);
+                    }
+
+                    // Region 2 is refused unless findCodeIndex finds code 34 or 35 at level 2, and
+                    // also finds 32, 33 at level 2 or 42 at level 1; a refusal clears the route
+                    // and shows a scene.
+                    if (intStateBI == 2 && (findCodeIndex(34, 2) == -1 && findCodeIndex(35, 2) == -1
+                        || findCodeIndex(32, 2) == -1 && findCodeIndex(33, 2) == -1 && findCodeIndex(42, 1) == -1)) {
+                        intStateBI = -100;
+                        pathBuffer = null;
+                        moving = false;
+                        setScene(475, 0);
+                        return;
+                    }
+
+                    if (intStateBI == 8 && byteBufferN[9] != 2) {
+                        intStateBI = -100;
+                        pathBuffer = null;
+                        moving = false;
+                        setScene(477, 0);
+                        return;
+                    }
+
+                    // intStateBI keeps its value between calls, so setMode runs only when it was
+                    // set to a region and not reset to -100.
+                    if (intStateBI != -100) {
+                        pathBuffer = null;
+                        moving = false;
+                        setMode(2, intStateBI);
+                    }
+
+                    // Stores the new tile in bits 0–9 and keeps the region bits: x = 3, y = 7
+                    // gives 3 | 224 = 227 below bit 10.
+                    unitFlags[(id << 2) + 1] = (short) (playerX / 16 | playerY / 16 << 5 | unitFlags[(id << 2) + 1] >> 10 << 10);
+                    if (intStateBI == -100) {
+                        highlight = new int[] { getTileX(id), getTileY(id), 1 };
+                    }
+
+                    cameraCol = getTileX(id) - scrollX / 16;
+                    cameraRow = getTileY(id) - scrollY / 16;
+                    mapCopy = computeMoveCosts(mapGrid);
+                    refreshCells();
+                    // Only computer-controlled units pass the turn on here; unit 0 instead enters
+                    // action phase 1 once its steps run out.
+                    if (id != 0) {
+                        advanceActive();
+                    }
+
+                    if (id == 0 && getTileLevel(id) <= animFrame) {
+                        actionPhase = 1;
+                    }
+
+                    return;
+                }
+
+                // On reaching the last pair, the unit stops one cell short if that cell holds
+                // another unit or is tile type 3.
+                if (pathIndex >= pathBuffer.length - 2) {
+                    int target = 0;
+                    int unit;
+                    if ((unit = findUnitAt(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) != -100) {
+                        target = 1;
+                        // When the player moves, defaultPlayer becomes the unit found on the goal;
+                        // when a computer unit moves, it becomes the mover.
+                        defaultPlayer = id != 0 ? id : unit;
+                    }
+
+                    if (byteBufferF[getTileSprite(mapGrid, pathBuffer[pathIndex], pathBuffer[pathIndex + 1])] == 3 || target != 0) {
+                        pathIndex = 0;
+                        pathBuffer = null;
+                        // The stop writes the current region cellPitch into bits 10 and up along
+                        // with the position the unit already occupies.
+                        unitFlags[(id << 2) + 1] = (short) (playerX / 16 | playerY / 16 << 5 | cellPitch << 10);
+                        cellFlags[activePlayer] = 0;
+                        highlight = new int[] { getTileX(id), getTileY(id), 1 };
+                        moving = false;
+                        ++animFrame;
+                        cameraCol = (playerX - scrollX) / 16;
+                        cameraRow = (playerY - scrollY) / 16;
+                        if (target == 0) {
+                            setScene(474, 0);
+                            return;
+                        }
+
+                        if (getTileLevel(defaultPlayer) != 0 && unitFlags[(defaultPlayer << 2) + 3] == -1) {
+                            setScene(473, 0);
+                        }
+
+                        animState = (short) (unitFlags[(defaultPlayer << 2) + 2] >> 5);
+                        return;
+                    }
+                }
+
+                // The facing code is set once at the start of a route, and only while the unit
+                // sits exactly on a tile boundary.
+                if (pathIndex == 0 && playerX % 16 == 0 && playerY % 16 == 0) {
+                    if (activePlayer == 0) {
+                        if (playerY < pathBuffer[pathIndex + 1] << 4) {
+                            cellFlags[activePlayer] = 2;
+                        } else if (playerY > pathBuffer[pathIndex + 1] << 4) {
+                            cellFlags[activePlayer] = 3;
+                        } else if (playerX > pathBuffer[pathIndex] << 4) {
+                            cellFlags[activePlayer] = 6;
+                        } else if (playerX < pathBuffer[pathIndex] << 4) {
+                            cellFlags[activePlayer] = 7;
+                        }
+                    } else {
+                        cellFlags[activePlayer] = 1;
+                    }
+                }
+
+                int oldX = playerX;
+                int oldY = playerY;
+                // clampStep moves each axis by gridSize pixels toward the goal and snaps once
+                // within gridSize, so a cursorStep from 32 to 48 with gridSize 4 passes through 36, 40
+                // and 44.
+                playerX = clampStep(playerX, pathBuffer[pathIndex] << 4);
+                playerY = clampStep(playerY, pathBuffer[pathIndex + 1] << 4);
+                if (playerX == pathBuffer[pathIndex] << 4 && playerY == pathBuffer[pathIndex + 1] << 4) {
+                    // Draw order depends on the row, so a re-sort is only needed when the row
+                    // changed.
+                    if (oldY != pathBuffer[pathIndex + 1] << 4) {
+                        refreshCells();
+                    }
+
+                    pathIndex += 2;
+                    ++animFrame;
+                    // The next facing compares the coming pair with the one just reached, at
+                    // offsets -1 and -2 in the buffer.
+                    if (pathIndex <= pathBuffer.length - 2) {
+                        if (activePlayer == 0) {
+                            if (pathBuffer[pathIndex + 1] > pathBuffer[pathIndex - 1]) {
+                                cellFlags[activePlayer] = 2;
+                            } else if (pathBuffer[pathIndex + 1] < pathBuffer[pathIndex - 1]) {
+                                cellFlags[activePlayer] = 3;
+                            } else if (pathBuffer[pathIndex] < pathBuffer[pathIndex - 2]) {
+                                cellFlags[activePlayer] = 6;
+                            } else if (pathBuffer[pathIndex] > pathBuffer[pathIndex - 2]) {
+                                cellFlags[activePlayer] = 7;
+                            }
+                        } else {
+                            cellFlags[activePlayer] = 1;
+                        }
+                    }
+
+                    if (activePlayer == 0 && highlight == null) {
+                        try {
+                            // totalUnitBonus sets the reveal radius; the box extends behind the
+                            // unit only along axes where it did not advance. For example, after a
+                            // rightward cursorStep minX stays at x while maxX reaches x + radius + 1.
+                            int radius = totalUnitBonus();
+                            short x = (short) (playerX / 16);
+                            short y = (short) (playerY / 16);
+                            int minX = oldX >= playerX ? max(0, x - radius - 1) : (int) x;
+                            int minY = oldY >= playerY ? max(0, y - radius - 1) : (int) y;
+                            int maxX = oldX <= playerX ? min(mapGrid[0] - 1, x + radius + 1) : (int) x;
+                            int maxY = oldY <= playerY ? min(mapGrid[1] - 1, y + radius + 1) : (int) y;
+                            int count = 0;
+                            boolean target = false;
+                            highlight = new int[200];
+
+                            for (int cellX = minX; cellX <= maxX; ++cellX) {
+                                for (int cellY = minY; cellY <= maxY; ++cellY) {
+                                    // Both conditions together mean the Manhattan distance |dx| +
+                                    // |dy| is at most radius + 1. Open cells in that ring are
+                                    // listed, and those within radius are also marked visited;
+                                    // with radius 2, the cell (x + 1, y + 2) is listed but not
+                                    // marked.
+                                    if (abs(cellX - x - cellY + y) <= radius + 1 && abs(cellX - x + cellY - y) <= radius + 1 && isOpen(mapGrid, cellX, cellY)) {
+                                        if (abs(cellX - x - cellY + y) <= radius && abs(cellX - x + cellY - y) <= radius) {
+                                            target = true;
+                                            mapGrid = markVisited(mapGrid, cellX, cellY);
+                                        }
+
+                                        highlight[count << 1] = cellX;
+                                        highlight[(count << 1) + 1] = cellY;
+                                        ++count;
+                                    }
+                                }
+                            }
+
+                            // With no open cells, or none within the inner radius, the highlight
+                            // is cleared so the next tile reached triggers the scan again.
+                            if (count == 0 || !target) {
+                                highlight = null;
+                                return;
+                            }
+
+                            highlight = resizeIntArray(highlight, count << 1);
+                        } catch (Exception e) {
+                            return;
+                        }
+                    }
+                }
+            }
+        } else if (id != 0 && !flagN) {
+            // A computer unit acts only if it has movement (two bytes per cursorStep) and its own tile
+            // is not open; otherwise the turn passes on.
+            if ((length = getTileLevel(id) << 1) != 0 && !isOpen(mapGrid, getTileX(id), getTileY(id))) {
+                byte[] path;
+                // The route runs from this unit toward unit 0, and it is taken when it fits within
+                // this turn's steps or when the unit has more than 10 steps.
+                if ((path = route(mapGrid, mapCopy, getTileX(id), getTileY(id), getTileX(0), getTileY(0))) != null
+                        && (length >= path.length || length > 20)) {
+                    highlight = new int[] { getTileX(id), getTileY(id), 2 };
+                    if (path.length > length) {
+                        pathBuffer = resizeByteArray(path, length);
+                    } else {
+                        pathBuffer = copyBytesRange(path, 0, 1, path.length);
+                    }
+
+                    flagN = true;
+                    moving = true;
+                    return;
+                }
+
+                advanceActive();
+                return;
+            }
+
+            advanceActive();
+        }
+    }
+
+    private static void captureCells() {
+        // The method makes no changes unless checkA equals the hash of stringTable[2] minus
+        // keyOffset.
+        if (checkA != hashString(stringTable[2]) - keyOffset) {
+            return;
+        }
+
+        for (int targets = intStateBS; targets < unitFlags.length / 4; ++targets) {
+            // Units whose region field holds the negated current region may enter it, subject to
+            // the randomUpTo(4) result.
+            if (cellPitch > 0 && unitFlags[(targets << 2) + 1] >> 10 == -cellPitch && randomUpTo(4) == 1) {
+                boolean target = false;
+
+                for (int i = intStateBS; i < unitFlags.length / 4; ++i) {
+                    if (unitFlags[(i << 2) + 1] >> 10 == cellPitch && getTileX((short) targets) == getTileX((short) i)
+                            && getTileY((short) targets) == getTileY((short) i)) {
+                        target = true;
+                        break;
+                    }
+                }
+
+                // Entry is refused when another unit of this region stands on the same tile, or
+                // when the tile lies within two cells of a map edge.
+                if (!target && getTileX((short) targets) > 1 && getTileX((short) targets) < mapGrid[0] - 2 && getTileY((short) targets) > 1
+                        && getTileY((short) targets) < mapGrid[1] - 2) {
+                    unitFlags[(targets << 2) + 1] = (short) (unitFlags[(targets << 2) + 1] & 1023 | cellPitch << 10);
+                }
+            }
+        }
+    }
+
+    private static void buildCellLists() {
+        // Slot 0 is always unit 0; the remaining slots list units whose region bits equal
+        // cellPitch, and the array is then trimmed to its used length.
+        activeIds = new int[100];
+        activeIds[0] = 0;
+        int i = 1;
+
+        for (int i1 = 1; i1 < unitFlags.length / 4; ++i1) {
+            if (unitFlags[(i1 << 2) + 1] >> 10 == cellPitch) {
+                activeIds[i] = (short) i1;
+                ++i;
+            }
+        }
+
+        activeIds = resizeIntArray(activeIds, i);
+        // activeOrder is filled from the same list; refreshCells later reorders activeIds by row,
+        // while turns are taken in activeOrder.
+        activeOrder = resizeIntArray(activeIds, activeIds.length);
+    }
+
+    private static int clampStep(int current, int target) {
+        // It moves gridSize pixels toward target, or returns target once within gridSize; with
+        // gridSize 4, a move from 10 to 12 returns 12.
+        return abs(current - target) > gridSize ? current + (current <= target ? gridSize : -gridSize) : target;
+    }
+
+    private static void drawSprite(Graphics g, int sprite, int x, int y, int animation, boolean playerFrame, int[] palette) {
+        // A sprite value of -1 means there is nothing to draw.
+        if (sprite != -1) {
+            drawAnimated(g, sprite, x, y, animation, playerFrame, palette);
+        }
+    }
+
+    private static void advanceActive() {
+        // The turn index wraps at the end of activeIds, and units with no movement or not listed
+        // in activeIds are skipped by the recursive call below.
+        if (++activePlayer >= activeIds.length) {
+            activePlayer = 0;
+        }
+
+        int id;
+        if (getTileLevel(id = activeOrder[activePlayer]) != 0 && indexOf(id, activeIds) != -1) {
+            playerX = (short) (getTileX(id) * tileWidth);
+            playerY = (short) (getTileY(id) * tileHeight);
+            animFrame = 0;
+            moving = false;
+            flagN = false;
+            // When the turn comes back to unit 0 and nextState is -100, the pass map is rebuilt,
+            // the highlight cleared, and setDeadline(500) is armed with flagN set.
+            if (id == 0 && nextState == -100) {
+                mapCopy = computeMoveCosts(mapGrid);
+                needsRedraw = true;
+                flagN = true;
+                highlight = null;
+                setDeadline(500);
+            }
+            return;
+        }
+
+        advanceActive();
+    }
+
+    private static void drawPath(Graphics g) {
+        // The route preview is drawn only on the player's turn while it is neither walking nor
+        // done acting.
+        if (!moving && !flagN && activePlayer == 0) {
+            if (pathBuffer != null) {
+                for (int i = 0; i <= pathBuffer.length / 2 - 1; ++i) {
+                    int last = getTileLevel(activePlayer) - animFrame;
+                    short range = getTileLevel(activePlayer);
+                    // Screen coordinates are the centre of the cell, shifted by scroll and
+                    // offsets; cells wholly off screen are skipped.
+                    int real = pathBuffer[i << 1] * tileWidth - scrollX + offsetX + tileWidth / 2;
+                    int realy = pathBuffer[(i << 1) + 1] * tileHeight - scrollY + offsetY + tileHeight / 2;
+                    if (real >= -tileWidth && realy >= -tileHeight && real <= 128 && realy <= 128) {
+                        // Steps at or beyond the movement left this turn use the sprite set 5
+                        // higher.
+                        byte offset = (byte) (i >= last ? 5 : 0);
+                        if (pathBuffer.length / 2 - 1 == i) {
+                            drawSprite(g, 583 + offset, real, realy, 3, activeMap);
+                            // Turns needed equals ceil((cells + steps already taken) / range); 7
+                            // cells, 2 steps taken and range 4 give (7 + 2 + 3) / 4 = 3.
+                            int turns = (pathBuffer.length / 2 + animFrame + range - 1) / range;
+                            byte[] digits = new byte[7];
+                            int count = 0;
+                            // Digits are collected least-significant first and then reversed; a
+                            // count of 0 still draws a single 0 digit.
+                            for (int unit = 1; unit <= turns; unit *= 10) {
+                                digits[count++] = (byte) (turns % (unit * 10) / unit);
+                            }
+
+                            byte[] active = new byte[turns != 0 ? count : 1];
+                            for (int j = 0; j < count; ++j) {
+                                active[j] = digits[count - j - 1];
+                            }
+
+                            for (int j = 0; j < active.length; ++j) {
+                                drawSprite(g, 706 + active[j], real + tileWidth / 2 + j * 7, realy + 6, 17, activeMap);
+                            }
+                            continue;
+                        }
+
+                        int sprite = 0;
+                        int nextx = pathBuffer[(i << 1) + 2] * tileWidth - scrollX + offsetX + tileWidth / 2;
+                        int nexty = pathBuffer[(i << 1) + 3] * tileHeight - scrollY + offsetY + tileHeight / 2;
+                        // The arrow sprite follows the direction to the next cell; a diagonal cursorStep
+                        // on the staggered grid leaves sprite 0.
+                        if (nextx == real && nexty < realy) {
+                            sprite = 580 + offset;
+                        } else if (nextx == real && nexty > realy) {
+                            sprite = 579 + offset;
+                        } else if (nextx < real && nexty == realy) {
+                            sprite = 582 + offset;
+                        } else if (nextx > real && nexty == realy) {
+                            sprite = 581 + offset;
+                        }
+
+                        drawSprite(g, sprite, real, realy, 3, activeMap);
+                    }
+                }
+            }
+
+            // A pending attack display is cleared here by rebuilding the pass map.
+            if (attackMode) {
+                attackMode = false;
+                mapCopy = computeMoveCosts(mapGrid);
+            }
+
+        }
+    }
+
+    private static void refreshCells() {
+        int[] rendered = new int[activeIds.length];
+
+        for (int i = 0; i <= activeIds.length - 1; ++i) {
+            // The sort key is the tile row, except for the unit now walking, which uses its live
+            // pixel row so it is drawn in the right order between tiles.
+            rendered[i] = activeIds[i] == -1 ? 0 : (moving && activeIds[i] == activeOrder[activePlayer] ? playerY / 16
+                : (int) getTileY(activeIds[i]));
+        }
+
+        sortRowsByY(activeIds, rendered);
+    }
+
+    private static void drawHud(Graphics g, int sequence, int iconX, int iconY) {
+        drawSpriteOrMirror(g, 704, 0, 0, false, clipRect);
+        if (!flagT) {
+            drawStatusIcons(g, iconX, iconY);
+        }
+
+        if (sequence != -1) {
+            drawSequenceAt(g, sequence, 2, 3, 0, clipRect, 1);
+        } else {
+            // clockTicks counts days in 28-day months of four 7-day weeks; 45 ticks give day 4,
+            // week 3, month 2.
+            int day = clockTicks % 28 % 7 + 1;
+            int week = clockTicks % 28 / 7 + 1;
+            int month = clockTicks / 28 + 1;
+            // The date text is built as a label, the day digits, a -1 entry and label, the week
+            // digits, a -1 entry and label, then the month digits.
+            short[] text = new short[] { backgroundSprites[levelOffsets[521]] };
+            text = insertShorts(text, toDigits(day), text.length, 0, 1);
+            text = insertShorts(text, new short[] { -1, backgroundSprites[levelOffsets[522]] }, text.length, 0, 1);
+            text = insertShorts(text, toDigits(week), text.length, 0, 1);
+            text = insertShorts(text, new short[] { -1, backgroundSprites[levelOffsets[523]] }, text.length, 0, 1);
+            drawRange(g, insertShorts(text, toDigits(month), text.length, 0, 1), 1, 3, 0, clipRect, 1);
+        }
+
+        drawRange(g, toDigits(gold), 98, 3, 0, clipRect, 1);
+    }
+
+
+    /*
+     * Builds the game's screen from resources recovered out of an encrypted, integrity-checked byte
+     * block held in a static field. The constructor calls loadResources, which calls decryptPayload.
+     * decryptPayload hashes the payload's salt with a fixed key to key the cipher, decrypts the data,
+     * verifies a SHA-1 check value over it, and returns the unpacked body. The RC4 and SHA-1 state
+     * live in instance fields shared by the helpers, so each digest must run as resetSha1, then
+     * updateDigest calls, then finishDigest, with no other digest interleaved. The unpacked bytes fill
+     * a table of numeric strings and an image, and any failure ends the MIDlet.
+     */
+
+
+    /**
+     * Folds the bytes from last to first, starting at 147; for "a" (byte 97) the result is 147*147
+     * ^ 97 = 21609 ^ 97 = 21512.
+     */
+    private static final int hashString(final String s) {
+        int n = 147;
+        final byte[] bytes = s.getBytes();
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                length--;
+                n = (n * 147 ^ bytes[length]);
+            }
+        }
+        catch (Exception ex) {}
+        return n;
+    }
+
+    private static long timestampIfEnabled() {
+        if (GameCanvas.intStateDE >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    /**
+     * Each char has 1 subtracted and is XORed with its position; for example "bc" becomes 'a'
+     * (98-1 ^ 0 = 97) and 'c' (99-1 ^ 1 = 99).
+     */
+    private static String decodeString(final String s) {
+        final char[] value = new char[s.length()];
+        s.getChars(0, s.length(), value, 0);
+        int n = 0;
+        for (int i = 0; i < value.length; ++i) {
+            value[i] = (char)(value[i] - 1 ^ n++);
+        }
+        return new String(value);
+    }
+
+    // RC4 keystream applied to the input starting at index 8
+    private void rc4Crypt(final byte[] array, final int n, final byte[] array2, final int n2, final int n3) {
+        int n4 = this.intStateCW;
+        int n5 = this.intStateCX;
+        for (int i = 0; i < n3; ++i) {
+            n4 = (n4 + 1 & 0xFF);
+            // Masking with 0xFF turns the signed byte sum into an index from 0 to 255.
+            n5 = (n5 + this.rc4State[n4] & 0xFF);
+            final byte b = this.rc4State[n4];
+            this.rc4State[n4] = this.rc4State[n5];
+            this.rc4State[n5] = b;
+            // Output always starts at array2[0], whatever the offsets passed in.
+            array2[0 + i] = (byte)(array[8 + i] ^ this.rc4State[this.rc4State[n4] + this.rc4State[n5] & 0xFF]);
+        }
+        this.intStateCW = n4;
+        this.intStateCX = n5;
+    }
+
+    /**
+     * Fresh buffers are allocated because finishDigest discards them.
+     */
+    private final void resetSha1() {
+        this.intStateCY = 1732584193;
+        this.intStateCZ = -271733879;
+        this.intStateDA = -1732584194;
+        this.intStateDB = 271733878;
+        this.intStateDC = -1009589776;
+        this.byteCount2 = 0L;
+        this.intStateDD = 0;
+        this.byteBufferR = new byte[64];
+        this.intBufferR = new int[80];
+    }
+
+    private static void putIntBigEndian(final byte[] array, final int n, final int n2) {
+        array[n] = (byte)(n2 >> 24);
+        array[n + 1] = (byte)(n2 >>> 16);
+        array[n + 2] = (byte)(n2 >>> 8);
+        array[n + 3] = (byte)n2;
+    }
+
+    // SHA-1 compression of one 64-byte block
+    private void processSha1Block(final byte[] array, int n) {
+        final int[] words = this.intBufferR;
+        for (int i = 0; i < 16; ++i, n += 4) {
+            words[i] = (array[n] << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        }
+        // Expands the 16 input words to 80, each being the XOR of four earlier words rotated left
+        // by one.
+        for (int j = 16; j < 80; ++j) {
+            final int n2 = words[j - 3] ^ words[j - 8] ^ words[j - 14] ^ words[j - 16];
+            words[j] = (n2 << 1 | n2 >>> 31);
+        }
+        int a = this.intStateCY;
+        int b = this.intStateCZ;
+        int c = this.intStateDA;
+        int d = this.intStateDB;
+        int e = this.intStateDC;
+        int k = 0;
+        while (k < 20) {
+            final int n3 = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[k] + 1518500249;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = n3;
+            ++k;
+        }
+        while (k < 40) {
+            final int n4 = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[k] + 1859775393;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = n4;
+            ++k;
+        }
+        while (k < 60) {
+            final int n5 = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[k] - 1894007588;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = n5;
+            ++k;
+        }
+        while (k < 80) {
+            final int n6 = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[k] - 899497514;
+            e = d;
+            d = c;
+            c = (b << 30 | b >>> 2);
+            b = a;
+            a = n6;
+            ++k;
+        }
+        this.intStateCY += a;
+        this.intStateCZ += b;
+        this.intStateDA += c;
+        this.intStateDB += d;
+        this.intStateDC += e;
+        this.byteCount2 += 512L;
+    }
+
+    private final byte[] finishDigest() {
+        final byte[] array = new byte[20];
+        final byte[] block;
+        if ((block = this.byteBufferR) != null) {
+            int offset = this.intStateDD;
+            // Total message length in bits, taken before padding is appended.
+            final long n = this.byteCount2 + (offset << 3);
+            block[offset++] = -128;
+            // After the 0x80 marker, fewer than 8 bytes remain for the length, so a zero-filled
+            // extra block is compressed first; 60 buffered bytes take this path, while 55 do not.
+            if (offset > 56) {
+                while (offset < 64) {
+                    block[offset++] = 0;
+                }
+                this.processSha1Block(block, 0);
+                offset = 0;
+            }
+            while (offset < 56) {
+                block[offset++] = 0;
+            }
+            putIntBigEndian(block, 56, (int)(n >> 32));
+            putIntBigEndian(block, 60, (int)n);
+            this.processSha1Block(block, 0);
+            // With the buffer gone, a second call skips padding and returns the same digest.
+            this.byteBufferR = null;
+            this.intBufferR = null;
+        }
+        putIntBigEndian(array, 0, this.intStateCY);
+        putIntBigEndian(array, 4, this.intStateCZ);
+        putIntBigEndian(array, 8, this.intStateDA);
+        putIntBigEndian(array, 12, this.intStateDB);
+        putIntBigEndian(array, 16, this.intStateDC);
+        return array;
+    }
+
+    private final void updateDigest(final byte[] array, int i, int n) {
+        // Tops up a partly filled block first; if the input cannot fill it, everything falls
+        // through to the final copy.
+        if (this.intStateDD > 0) {
+            final int n2 = 64 - this.intStateDD;
+            if (n >= n2) {
+                System.arraycopy(array, i, this.byteBufferR, this.intStateDD, n2);
+                this.processSha1Block(this.byteBufferR, 0);
+                this.intStateDD = 0;
+                i += n2;
+                n -= n2;
+            }
+        }
+        while (n >= 64) {
+            this.processSha1Block(array, i);
+            i += 64;
+            n -= 64;
+        }
+        // Tail shorter than 64 bytes is kept for the next update or for finishDigest.
+        System.arraycopy(array, i, this.byteBufferR, this.intStateDD, n);
+        this.intStateDD += n;
+    }
+
+    private static int readIntBigEndian(final byte[] array, final int n) {
+        return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+    }
+
+    // Payload: version byte and 7 salt bytes, then RC4-encrypted data ending in a SHA-1 check value
+    private byte[] decryptPayload() {
+        try {
+            // Sixteen fixed key bytes, eight from each decoded string.
+            final byte[] array = new byte[16];
+            System.arraycopy(decodeString("7a7f7a35").getBytes(), 0, array, 0, 8);
+            System.arraycopy(decodeString("95b61>86").getBytes(), 0, array, 8, 8);
+            final byte[] array2 = GameCanvas.byteBufferQ;
+            final byte[] array3 = array;
+            final GameCanvas gameCanvas = this;
+            final int length;
+            // 36 bytes is the minimum: 8 header bytes, an 8-byte size and marker, and a 20-byte
+            // check value.
+            if ((length = array2.length) < 36 || array2[0] != gameCanvas.byteStateD) {
+                throw new IllegalArgumentException();
+            }
+            gameCanvas.resetSha1();
+            // The cipher key is SHA-1 of the 7 salt bytes followed by the fixed key.
+            gameCanvas.updateDigest(array2, 1, 7);
+            gameCanvas.updateDigest(array3, 0, array3.length);
+            gameCanvas.rc4Init(gameCanvas.finishDigest());
+            // Holds everything after the 8-byte header once decrypted.
+            final byte[] array4 = new byte[length - 8];
+            gameCanvas.rc4Crypt(array2, 8, array4, 0, length - 8);
+            gameCanvas.resetSha1();
+            gameCanvas.updateDigest(array2, 0, 8);
+            // The check covers the header plus all decrypted bytes except the trailing 20. For
+            // example, a 136-byte byteBufferQ gives 128 decrypted bytes, of which the first 108 are
+            // hashed and compared against the last 20.
+            gameCanvas.updateDigest(array4, 0, length - 28);
+            final byte[] finishDigest = gameCanvas.finishDigest();
+            for (int i = 0; i < 20; ++i) {
+                if (finishDigest[i] != array4[length - 28 + i]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+            final int intBigEndian = readIntBigEndian(array4, 0);
+            // The second decrypted word must have all bits set.
+            if (readIntBigEndian(array4, 4) != -1) {
+                throw new IllegalArgumentException();
+            }
+            // The output size comes from the first decrypted word; if it is smaller than the body,
+            // the copy throws and null is returned, and if it is larger, the extra bytes stay
+            // zero.
+            final byte[] array5 = new byte[intBigEndian];
+            System.arraycopy(array4, 8, array5, 0, length - 36);
+            return array5;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            // A null result makes the indexing below throw, which reaches the catch and destroys
+            // the MIDlet.
+            GameCanvas.byteBufferQ = this.decryptPayload();
+            int n = 0;
+            for (int i = 0; i < GameCanvas.stringTable.length; ++i) {
+                GameCanvas.stringTable[i] = decodeString(new StringBuffer().append("").append((GameCanvas.byteBufferQ[n] & 0xFF) << 24 | (GameCanvas.byteBufferQ[n + 1] & 0xFF) << 16 | (GameCanvas.byteBufferQ[n + 2] & 0xFF) << 8 | GameCanvas.byteBufferQ[n + 3] & 0xFF).toString());
+                n += 4;
+            }
+            // Image data starts at offset 80, after the first 80 bytes, which hold twenty 4-byte
+            // groups.
+            this.image = Image.createImage(GameCanvas.byteBufferQ, 80, GameCanvas.byteBufferQ.length - 80);
+            GameCanvas.byteBufferQ = null;
+            if (this.image == null) {
+                GameCanvas.midlet.notifyDestroyed();
+            }
+        }
+        catch (Exception ex) {
+            // Any decoding or image failure drops the byteBufferQ and ends the application.
+            GameCanvas.byteBufferQ = null;
+            GameCanvas.midlet.notifyDestroyed();
+        }
+    }
+
+    public GameCanvas(final MIDlet midlet) {
+        // Must be set before loadResources, since decryption compares the header byte against it.
+        this.byteStateD = 2;
+        this.bufferSize = 64;
+        this.endTime = 2048L;
+        GameCanvas.keyOffset = 0L;
+        // Stored before loading so the failure path can call notifyDestroyed on it.
+        GameCanvas.midlet = midlet;
+        this.loadResources();
+        Display.getDisplay(GameCanvas.midlet).setCurrent(this);
+    }
+
+
+    /**
+     * Reads resource "t", the tables that nothing else loads: the font, the texts, the sprites,
+     * composites and animations, and the tile tables, each array preceded by its short length as in
+     * loadMapData. Then creates the map buffer and loads the logo. Called once, after the start-up
+     * canvas has run its time.
+     */
+    static void loadTables() {
+        try {
+            DataInputStream in = openResource("t");
+            cellSize = in.readByte();
+            phase = in.readByte();
+            cursorStep = in.readByte();
+            advanceTable = readBytes(in, in.readShort());
+            short[] glyphOffsets = readShorts(in, in.readShort());
+            intBufferQ = new int[glyphOffsets.length];
+            for (int i = 0; i < glyphOffsets.length; i++) {
+                intBufferQ[i] = glyphOffsets[i];
+            }
+            byteBufferP = readBytes(in, in.readShort());
+            levelOffsets = readShorts(in, in.readShort());
+            backgroundSprites = readShorts(in, in.readShort());
+            byteBufferB = readBytes(in, in.readShort());
+            moveQueue = readShorts(in, in.readShort());
+            itemIcons = readShorts(in, in.readShort());
+            enemyCells = readShorts(in, in.readShort());
+            cellTypes = readShorts(in, in.readShort());
+            frameFlags = readShorts(in, in.readShort());
+            doorCells = readShorts(in, in.readShort());
+            keyCells = readShorts(in, in.readShort());
+            coinCells = readShorts(in, in.readShort());
+            bannerArt = readShorts(in, in.readShort());
+            bonusTable = readShorts(in, in.readShort());
+            animationData = readShorts(in, in.readShort());
+            byteBufferG = readBytes(in, in.readShort());
+            in.close();
+        } catch (Exception e) {
+        }
+        mapImage = Image.createImage(144, 128);
+        graphics = mapImage.getGraphics();
+        boardImage = loadImage("1");
+        startTime = timestampIfEnabled();
+    }
+
+    /**
+     * The start-up canvas shows its picture until its run time is over. The game canvas applies a
+     * pending state, runs the state's work for this frame and paints the scene.
+     */
+    protected final void paint(Graphics g) {
+        if (intStateDE < 1) {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            if (image != null) {
+                g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            return;
+        }
+        screenGraphics = g;
+        if (nextState != -100) {
+            enterState();
+        }
+        if (gameMode == -2 && timestampIfEnabled() - startTime > 3000L) {
+            nextState = 25;
+        }
+        paintScene();
+        SoundManager.tickRepeat();
+    }
+
+    /**
+     * Moves nextState into gameMode and sets up the new state: counters, clip and, for the screens
+     * drawn from a layout, the layout with its rectangles, drawn into the map buffer.
+     */
+    private static void enterState() {
+        int previous = gameMode;
+        gameMode = nextState;
+        nextState = -100;
+        needsRedraw = true;
+        idleTimer = 0;
+        gravity = 0;
+        activeMap = clipRect;
+        cursorIndex3 = 0;
+        if (gameMode == 1) {
+            byteModeC = (byte) (previous == 18 ? 2 : recordStoreExists("G") ? 1 : 0);
+            intBufferL = byteModeC == 0 ? new int[] { 2, 3, 4, 5, 6 } : byteModeC == 1 ? new int[] { 1, 2, 3, 4, 5, 6 } : new int[] { 0, 1, 2, 3, 4, 5, 7 };
+            ammo = 0;
+        }
+        if (gameMode > 0 && gameMode != 4) {
+            loadLevel(gameMode);
+            offsetX = (128 - intStateV) / 2;
+            offsetY = (128 - combo) / 2;
+            drawMap();
+        }
+    }
 }

@@ -8,7 +8,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class M extends MIDlet {
 	public static M							instance;
-	public static boolean					destroyed	= false;
+	public static M							app;
+	public static M							owner;
+	public static boolean					finished	= false;
 	public static boolean					started		= false;
 
 	public static String					appVersion;
@@ -21,6 +23,7 @@ public final class M extends MIDlet {
 	 */
 	public M(){
 		instance = this;
+		owner = this;
 		try {
 			appVersion = this.getAppProperty("MIDlet-Version");
 		} catch (Exception e) {
@@ -33,18 +36,28 @@ public final class M extends MIDlet {
 	}
 
 	public final void startApp(){
-		GlomoRegStarter.start(this);
-
-		// The first start shows screens -1 then -3; later resumes only notify the existing canvas,
-		// so screens are not rebuilt after a pause.
+		// The first start shows the start-up canvas, whose thread calls startGame when its time is
+		// over; later resumes only notify the existing canvas, so nothing is started again.
 		if(! started){
-			GameCanvas.showScreen(-1);
-			GameCanvas.showScreen(-3);
 			started = true;
+			new Thread(new GameCanvas(this)).start();
 		}else{
-			GameCanvas.canvas.showNotify();
+			GlomoRegStarter.start(this);
+			GameCanvas.instance.showNotify();
+			Display.getDisplay(this).setCurrent(GameCanvas.instance);
 		}
-		Display.getDisplay(this).setCurrent(GameCanvas.canvas);
+	}
+
+	/**
+	 * Checks the registration, loads the game's tables, starts the -1 repaint and -3 sound workers
+	 * and shows the game canvas.
+	 */
+	public final void startGame(){
+		GlomoRegStarter.start(this);
+		GameCanvas.loadTables();
+		GameCanvas.runCommand(-1);
+		GameCanvas.runCommand(-3);
+		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 
 	public final void pauseApp(){
@@ -56,7 +69,7 @@ public final class M extends MIDlet {
 	 */
 	public final void destroyApp( boolean unconditional ){
 		SoundManager.stopAll();
-		destroyed = true;
+		finished = true;
 		notifyDestroyed();
 	}
 

@@ -16,13 +16,13 @@ public final class Main extends MIDlet {
 		// The first start runs the -1 and -3 events; a resume after a pause only re-notifies the
 		// canvas.
 		if (!started) {
-			Game.handleEvent(-1);
-			Game.handleEvent(-3);
+			GameCanvas.runCommand(-1);
+			GameCanvas.runCommand(-3);
 			started = true;
 		} else {
-			Game.canvas.showNotify();
+			GameCanvas.instance.showNotify();
 		}
-		Display.getDisplay(this).setCurrent(Game.canvas);
+		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 
 	public final void pauseApp() {
@@ -31,7 +31,7 @@ public final class Main extends MIDlet {
 
 	public final void destroyApp(boolean unconditional) {
 		// Sound is stopped before the destroyed flag is set and the platform notified.
-		SoundPlayer.stopPlayer();
+		SoundManager.stopAll();
 		destroyed = true;
 		notifyDestroyed();
 	}

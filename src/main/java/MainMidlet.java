@@ -27,12 +27,12 @@ public final class MainMidlet extends MIDlet {
         // startApp runs again after every pause, so the canvas thread is started only once and
         // later calls only call showNotify.
         if(!started) {
-            new Thread(MainCanvas.instance).start();
+            new Thread(GameCanvas.instance).start();
             started = true;
         } else {
-            MainCanvas.instance.showNotify();
+            GameCanvas.instance.showNotify();
         }
-        Display.getDisplay(this).setCurrent(MainCanvas.instance);
+        Display.getDisplay(this).setCurrent(GameCanvas.instance);
     }
     
     public final void pauseApp() {
@@ -40,7 +40,7 @@ public final class MainMidlet extends MIDlet {
     }
     
     public final void destroyApp(boolean unconditional) {
-        SoundManager.stopPlaying();
+        SoundManager.stopAll();
         destroyed = true;
         notifyDestroyed();
     }

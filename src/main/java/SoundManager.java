@@ -31,7 +31,7 @@ public final class SoundManager {
 
 	public static final Player				players[]			= new Player[8];
 
-	private static int						currentPlayer		= -1;
+	public static int						currentPlayer		= -1;
 
 	public static final void preload() {
 		preloadAll();

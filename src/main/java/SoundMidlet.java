@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * startApp runs again on every resume, so the started flag keeps Game.start to the first call
+ * startApp runs again on every resume, so the started flag keeps runCommand(-1) to the first call
  * only.
  */
 public final class SoundMidlet
@@ -63,13 +63,13 @@ extends MIDlet
 		// Later calls only re-notify the existing canvas instead of restarting the game.
 		if(!started)
 		{
-			Game.start(-1);
+			GameCanvas.runCommand(-1);
 			started = true;
 		}
 		else
-			Game.canvas.showNotify();
+			GameCanvas.instance.showNotify();
 
-		Display.getDisplay(this).setCurrent(Game.canvas);
+		Display.getDisplay(this).setCurrent(GameCanvas.instance);
 	}
 
 }

@@ -108,7 +108,7 @@ public final class SoundPlayer {
 			try{
 				DataInputStream dataInput;
 				// A missing resource leaves the slot null, and a later call retries it.
-				if((dataInput = Game.openResource(msgSoundNum + ".mid")) == null)
+				if((dataInput = GameCanvas.openResource(msgSoundNum + ".mid")) == null)
 					return;
 				Player player = Manager.createPlayer(dataInput, "audio/midi");
 				players[msgSoundNum] = player;

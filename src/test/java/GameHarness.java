@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts MIDlet M once in MicroEmulator's headless device (record stores in memory) and reaches
+ * into GameCanvas's private state by name, so tests can drive the game as a player does and look at
+ * what results.
+ */
+final class GameHarness {
+	private static boolean started;
+	private static Image screen;
+
+	static synchronized void start() throws Exception {
+		if (!started) {
+			System.setProperty("java.awt.headless", "true");
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "M" });
+			started = true;
+			screen = Image.createImage(128, 128);
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (((Number) get("intStateDE")).intValue() < 1 || get("graphics") == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the start-up canvas did not finish");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	static Object get(String name) throws Exception {
+		return field(name).get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : GameCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				try {
+					return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : GameCanvas.instance, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					throw (Exception) e.getCause();
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** One frame, painted as the repaint worker does, under the canvas lock. */
+	static void frame() throws Exception {
+		synchronized (GameCanvas.instance) {
+			call("paint", screen.getGraphics());
+		}
+	}
+
+	/** A key pressed and released, with a frame after each, as a player's press is seen. */
+	static void press(int keyCode) throws Exception {
+		synchronized (GameCanvas.instance) {
+			GameCanvas.instance.keyPressed(keyCode);
+		}
+		frame();
+		synchronized (GameCanvas.instance) {
+			GameCanvas.instance.keyReleased(keyCode);
+		}
+		frame();
+	}
+
+	static int mode() throws Exception {
+		return ((Number) get("gameMode")).intValue();
+	}
+}
