@@ -8852,6 +8852,9 @@ private static short[] buildIconOps(int iconId, int value) {
         if (gameMode == -2 && timestampIfEnabled() - startTime > 3000L) {
             nextState = 25;
         }
+        if (gameMode == -1 && !needsRedraw) {
+            runWaitTask();
+        }
         paintScene();
         SoundManager.tickRepeat();
     }
@@ -8874,11 +8877,45 @@ private static short[] buildIconOps(int iconId, int value) {
             intBufferL = byteModeC == 0 ? new int[] { 2, 3, 4, 5, 6 } : byteModeC == 1 ? new int[] { 1, 2, 3, 4, 5, 6 } : new int[] { 0, 1, 2, 3, 4, 5, 7 };
             ammo = 0;
         }
+        if (gameMode == 8) {
+            tileStep = 0;
+        }
+        if (gameMode == 10) {
+            cursorCol = 0;
+            cursorRow = 0;
+            blinkCount = 0;
+            cursorFrame = new short[0];
+        }
         if (gameMode > 0 && gameMode != 4) {
             loadLevel(gameMode);
             offsetX = (128 - intStateV) / 2;
             offsetY = (128 - combo) / 2;
             drawMap();
         }
+        // The message box and the quit confirmation show the text setScene chose; help and about
+        // show their own texts.
+        if (gameMode == 5 && !finished || gameMode == 20 && returnState == 1) {
+            currentFrame = loadLevelLayout(hudRow, 68);
+        } else if (gameMode == 6 || gameMode == 7) {
+            currentFrame = loadLevelLayout(gameMode == 6 ? 556 : 554, 98);
+        }
+    }
+
+    /**
+     * The work of the "please wait" state, run on the frame after its box was drawn: save the
+     * game (screenMode 0) or load the saved one (1), then go to the map.
+     */
+    private static void runWaitTask() {
+        if (intStateAO == 0) {
+            saveGame();
+        } else if (intStateAO == 1) {
+            loadGame(false);
+            cellPitch = (short) (unitFlags[1] >> 10);
+            mapGrid = null;
+            moving = false;
+            pathBuffer = null;
+            activePlayer = 0;
+        }
+        nextState = 0;
     }
 }

@@ -75,6 +75,17 @@ final class GameHarness {
 		frame();
 	}
 
+	/** Waits until the game, painted by its own repaint worker, reaches the given state. */
+	static void waitMode(int state) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (mode() != state || ((Number) get("nextState")).intValue() != -100) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("state " + state + " not reached, at " + mode());
+			}
+			Thread.sleep(20);
+		}
+	}
+
 	static int mode() throws Exception {
 		return ((Number) get("gameMode")).intValue();
 	}
