@@ -8886,6 +8886,9 @@ private static short[] buildIconOps(int iconId, int value) {
             blinkCount = 0;
             cursorFrame = new short[0];
         }
+        if (gameMode == 0) {
+            enterMap();
+        }
         if (gameMode > 0 && gameMode != 4) {
             loadLevel(gameMode);
             offsetX = (128 - intStateV) / 2;
@@ -8899,6 +8902,29 @@ private static short[] buildIconOps(int iconId, int value) {
         } else if (gameMode == 6 || gameMode == 7) {
             currentFrame = loadLevelLayout(gameMode == 6 ? 556 : 554, 98);
         }
+    }
+
+    /**
+     * Shows the current map section with unit 0 in view: loads the section when there is none,
+     * builds the unit lists and the pass map, and draws the tiles into the map buffer.
+     */
+    private static void enterMap() {
+        offsetX = 0;
+        offsetY = 16;
+        boolean fresh = mapGrid == null;
+        loadLevel(0);
+        if (fresh) {
+            buildCellLists();
+        }
+        mapCopy = computeMoveCosts(mapGrid);
+        playerX = getTileX(0) * tileWidth;
+        playerY = getTileY(0) * tileHeight;
+        scrollX = max(0, min(maxScrollX, playerX - 64));
+        scrollY = max(0, min(maxScrollY, playerY - 56));
+        cameraCol = getTileX(0) - scrollX / tileWidth;
+        cameraRow = getTileY(0) - scrollY / tileHeight;
+        refreshCells();
+        drawMap();
     }
 
     /**
