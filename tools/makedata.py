@@ -67,30 +67,23 @@ def glyph_rows(ch):
 def glyph_record(rows):
     """Strokes covering the bitmap: vertical runs of 3+ first, then horizontal runs."""
     ink = {(x, y) for y, r in enumerate(rows) for x, c in enumerate(r) if c == '#'}
-    left, strokes = set(ink), []
-    for x in range(len(rows[0])):
-        y = 0
-        while y < len(rows):
-            n = 0
-            while (x, y + n) in ink:
-                n += 1
-            if n >= 3:
-                strokes.append((x, y, n - 1, 1))
-                left -= {(x, y + k) for k in range(n)}
-            y += max(n, 1)
-    for y in range(len(rows)):
-        x = 0
-        while x < len(rows[0]):
-            n = 0
-            while (x + n, y) in left:
-                n += 1
-            if n:
-                strokes.append((x, y, n - 1, 0))
-            x += max(n, 1)
-    out = [len(strokes)]
-    for dx, dy, ln, vert in strokes:
-        out += [dx << 4 | (dy + 1), ln << 1 | vert]
-    return out
+    w, h, strokes = len(rows[0]), len(rows), []
+
+    def run(x, y, dx, dy, cells):
+        n = 0
+        while (x + n * dx, y + n * dy) in cells:
+            n += 1
+        return n
+    left = set(ink)
+    for x, y in sorted(ink):                 # column by column, top to bottom
+        n = run(x, y, 0, 1, ink)
+        if n >= 3 and (x, y - 1) not in ink:
+            strokes.append((x, y, n - 1, 1))
+            left -= {(x, y + k) for k in range(n)}
+    for y, x in sorted((y, x) for x, y in left):
+        if (x - 1, y) not in left:
+            strokes.append((x, y, run(x, y, 1, 0, left) - 1, 0))
+    return [len(strokes)] + [v for dx, dy, ln, vert in strokes for v in (dx << 4 | (dy + 1), ln << 1 | vert)]
 
 
 def build_font():
@@ -124,10 +117,7 @@ def wrap(text, width):
 
 
 def encode(text):
-    out = []
-    for ch in text.upper():
-        out.append(-1 if ch == ' ' else -2 if ch == '\n' else CODES[ch])
-    return out
+    return [-1 if ch == ' ' else -2 if ch == '\n' else CODES[ch] for ch in text.upper()]
 
 # ------------------------------------------------------------------ texts
 TROOPS = ['MILITIA', 'SPEARMEN', 'SWORDSMEN', 'AXEMEN', 'GUARDS', 'ARCHERS', 'RIDERS', 'CROSSBOWMEN',
@@ -219,34 +209,33 @@ class Img:
                 self.rect(x + px[0], y + px[1], 1, 1, c)
 
     def raw(self, alpha):
-        step = 4 if alpha else 3
-        out = bytearray()
-        for y in range(self.h):
-            out.append(0)
-            row = self.px[y * self.w * 4:(y + 1) * self.w * 4]
-            out += row if alpha else bytes(b for i, b in enumerate(row) if i % 4 != 3)
-        assert len(out) == self.h * (1 + self.w * step)
-        return bytes(out)
+        """Scanlines with filter byte 0, RGBA or RGB."""
+        rows = (self.px[y * self.w * 4:(y + 1) * self.w * 4] for y in range(self.h))
+        return b''.join(b'\0' + (bytes(r) if alpha else bytes(v for i, v in enumerate(r) if i % 4 != 3))
+                        for r in rows)
+
+    def parts(self, alpha):
+        ihdr = struct.pack('>IIBBBBB', self.w, self.h, 8, 6 if alpha else 2, 0, 0, 0)
+        return ihdr, zlib.compress(self.raw(alpha), 9)
 
     def chunks(self, alpha=False):
         """The loader's format: IHDR, PLTE, tRNS, IDAT as short length (-1 absent), body, CRC."""
-        ihdr = struct.pack('>IIBBBBB', self.w, self.h, 8, 6 if alpha else 2, 0, 0, 0)
+        ihdr, idat = self.parts(alpha)
         out = b''
-        for typ, body in ((b'IHDR', ihdr), (b'PLTE', None), (b'tRNS', None),
-                          (b'IDAT', zlib.compress(self.raw(alpha), 9))):
-            if body is None:
-                out += struct.pack('>h', -1)
-            else:
-                assert len(body) <= 32767
-                out += struct.pack('>h', len(body)) + body + struct.pack('>I', zlib.crc32(typ + body))
+        for typ, body in ((b'IHDR', ihdr), (b'PLTE', None), (b'tRNS', None), (b'IDAT', idat)):
+            assert body is None or len(body) <= 32767
+            out += s16(-1) if body is None else s16(len(body)) + body + crc(typ, body)
         return out
 
     def png(self, alpha=False):
-        def chunk(typ, body):
-            return struct.pack('>I', len(body)) + typ + body + struct.pack('>I', zlib.crc32(typ + body))
-        ihdr = struct.pack('>IIBBBBB', self.w, self.h, 8, 6 if alpha else 2, 0, 0, 0)
-        return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', ihdr) +
-                chunk(b'IDAT', zlib.compress(self.raw(alpha), 9)) + chunk(b'IEND', b''))
+        ihdr, idat = self.parts(alpha)
+        return b'\x89PNG\r\n\x1a\n' + b''.join(
+            struct.pack('>I', len(body)) + typ + body + crc(typ, body)
+            for typ, body in ((b'IHDR', ihdr), (b'IDAT', idat), (b'IEND', b'')))
+
+
+def crc(typ, body):
+    return struct.pack('>I', zlib.crc32(typ + body))
 
 
 # ------------------------------------------------------------------ sprite sheet (image slot 3)
@@ -410,8 +399,8 @@ def build_layouts(cs):
     rows = lambda x, y0, n: sum((slab(x, y0 + 14 * i, 100, 13) + M(634, x, y0 + 14 * i) for i in range(n)), [])
     for cid in (612, 613, 614):                      # main menu: 5 rows under the header image
         cs.add(cid, screen(rows(14, 34, 5)))
-    cs.add(615, screen(title, *[slab(2, 17 + 15 * k, 124, 13) + R(4, 18 + 15 * k, 74, 28 + 15 * k) +
-                                R(76, 19 + 15 * k, 127, 29 + 15 * k) for k in range(6)]))
+    cs.add(615, screen(title, *[slab(2, 17 + 15 * k, 124, 13) + R(2, 18 + 15 * k, 60, 28 + 15 * k) +
+                                R(60, 19 + 15 * k, 128, 29 + 15 * k) for k in range(6)]))
     for cid in (616, 624, 625):                      # title + scrolling body
         cs.add(cid, screen(title, R(4, 18, 116, 112), track(649, 118, 18)))
     for cid in (617, 618):                           # lists: 4 slots, name, description
