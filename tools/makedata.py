@@ -127,7 +127,7 @@ HELP_TEXT, ABOUT_TEXT = 554, 556      # body texts for states 7 (help) and 6 (ab
 TEXTS = {i: name for i, name in enumerate(TROOPS)}
 TEXTS.update({
     39: 'WARRIOR', 40: 'SCOUT', 41: 'MAGE',                       # hero classes (state 27)
-    103: 'PRESS FIRE', 111: 'AN ENEMY ARMY BLOCKS THE WAY.', 112: 'FIGHT',
+    103: 'PRESS FIRE', 104: 'YOUR HERO SETS OUT.', 105: 'A NEW DAY.', 106: 'A NEW WEEK.', 111: 'AN ENEMY ARMY BLOCKS THE WAY.', 112: 'FIGHT',
     415: 'ALL ENEMY ARMIES ARE DEFEATED. YOU WIN THE GAME.', 416: 'YOU WIN THE GAME.',
     457: 'CHOOSE THE CLASS OF YOUR HERO.', 458: 'YOUR HERO IS READY.', 459: 'REWARDS:',
     460: 'YOU CANNOT RETREAT NOW.', 461: 'PLEASE WAIT', 462: 'BATTLE WON.\nTROOPS:', 463: 'GAME OVER',
@@ -161,7 +161,7 @@ NTEXTS = 557
 # texts the game splits into lines, by the narrowest width it splits them at
 WRAP = dict.fromkeys([457, 458, 459, 460, 464, 465, 467, 468, 469, 470, 472, 473, 474, 475, 476, 477,
                       550, 551, 552], 68)
-WRAP.update({111: 98, 112: 78, 415: 88, 416: 88, 462: 88, 463: 88, HELP_TEXT: 98, ABOUT_TEXT: 98})
+WRAP.update({104: 98, 105: 98, 106: 98, 111: 98, 112: 78, 415: 88, 416: 88, 462: 88, 463: 88, HELP_TEXT: 98, ABOUT_TEXT: 98})
 # item / hero / spell codes for actionIcons: names at 200+code, descriptions at 250+code
 NCODES = 48
 for c in range(NCODES):
@@ -533,8 +533,8 @@ def tile_tables():
 
 
 def section(s):
-    """A 12 x 10 section of a 4 x 2 grid: rock border with road openings toward the neighbours."""
-    cols, rows, col, row = 12, 10, s % 4, s // 4
+    """A 20 x 20 section of a 4 x 2 grid: rock border with road openings toward the neighbours."""
+    cols, rows, col, row = 20, 20, s % 4, s // 4
     g = [[GRASS] * cols for _ in range(rows)]
     for x in range(cols):
         g[0][x] = g[rows - 1][x] = ROCK
@@ -545,16 +545,16 @@ def section(s):
     for y in range(1, rows - 1):
         g[y][5] = ROAD
     if col > 0:
-        g[4][0] = g[5][0] = ROAD
+        g[4][0] = ROAD
     if col < 3:
-        g[4][cols - 1] = g[5][cols - 1] = ROAD
+        g[4][cols - 1] = ROAD
     if row > 0:
-        g[0][5] = g[0][6] = ROAD
+        g[0][5] = ROAD
     if row < 1:
-        g[rows - 1][5] = g[rows - 1][6] = ROAD
+        g[rows - 1][5] = ROAD
     for x, y in ((2 + s % 3, 6), (3 + s % 3, 6), (2 + s % 3, 7)):        # pond
         g[y][x] = WATER
-    for x, y in ((8, 7), (9, 8), (3, 2), (2, 2), (10, 2)):                # trees
+    for x, y in ((8, 7), (9, 8), (3, 2), (2, 2), (10, 2), (14, 12), (15, 13), (12, 16)):   # trees
         g[y][x] = TREE
     if s == 0:
         g[2][8] = TOWN
@@ -614,7 +614,11 @@ UNITS = (unit(0, 0, 2, 3, 0, 0, 0, 21) +        # 0: the hero, section 0
          unit(0, 0, 8, 2, 0, 0, 0, 22) +        # 1: a town
          unit(1, 8, 9, 6, 0, 2, 0, 23) +        # 2: an enemy army that moves
          unit(2, 15, 8, 6, 1, 0, 0, 23) +       # 3: an enemy army standing in section 1
-         unit(0, 0, 0, 0, 31, 0, 0, -1) * 10)   # 4..13: unused (section 31 = gone, hidden)
+         unit(0, 40, 12, 9, 0, 0, 0, 23) +      # 4: an enemy army standing in section 0
+         unit(0, 0, 3, 8, 0, 0, 12, 22) +       # 5: a sign with event 12 (its text, as on day 1)
+         unit(0, 0, 0, 0, 31, 0, 0, -1) * 8)    # 6..13: unused (section 31 = gone, hidden)
+# events with a text in the event dialog (scriptTargets): (event code, text)
+EVENTS = [4, 104, 12, 105, 27, 106]
 
 # ------------------------------------------------------------------ writing
 
@@ -681,7 +685,7 @@ def main():
 
     data, rows = start_rows()
     write('d', arr(attack_table(), 'h') + arr(action_icons(), 'h') + arr(data, 'b') + arr(rows, 'b'))
-    write('q', arr([], 'h') + arr([], 'h') + arr(UNITS, 'h'))
+    write('q', arr(EVENTS, 'h') + arr([], 'h') + arr(UNITS, 'h'))
     entries = []
     for s in range(8):
         cols, nrows, cells = section(s)

@@ -8855,6 +8855,7 @@ private static short[] buildIconOps(int iconId, int value) {
         if (gameMode == -1 && !needsRedraw) {
             runWaitTask();
         }
+        updateMap();
         paintScene();
         SoundManager.tickRepeat();
     }
@@ -8872,6 +8873,18 @@ private static short[] buildIconOps(int iconId, int value) {
         gravity = 0;
         activeMap = clipRect;
         cursorIndex3 = 0;
+        // The explored layer of the section is stored whenever the map is left, before anything
+        // can reload mapGrid.
+        if (previous == 0 && !flagL) {
+            storeLayer();
+        }
+        if (gameMode == 12) {
+            dialogTimer = 0;
+            listOffset = 0;
+            listPosition = 0;
+            dialogOpen = false;
+            detailDirty = false;
+        }
         if (gameMode == 1) {
             byteModeC = (byte) (previous == 18 ? 2 : recordStoreExists("G") ? 1 : 0);
             intBufferL = byteModeC == 0 ? new int[] { 2, 3, 4, 5, 6 } : byteModeC == 1 ? new int[] { 1, 2, 3, 4, 5, 6 } : new int[] { 0, 1, 2, 3, 4, 5, 7 };
@@ -8914,13 +8927,15 @@ private static short[] buildIconOps(int iconId, int value) {
         boolean fresh = mapGrid == null;
         loadLevel(0);
         if (fresh) {
+            captureCells();
             buildCellLists();
+            revealAround();
         }
         mapCopy = computeMoveCosts(mapGrid);
-        playerX = getTileX(0) * tileWidth;
-        playerY = getTileY(0) * tileHeight;
+        playerX = getTileX(activeOrder[activePlayer]) * tileWidth;
+        playerY = getTileY(activeOrder[activePlayer]) * tileHeight;
         scrollX = max(0, min(maxScrollX, playerX - 64));
-        scrollY = max(0, min(maxScrollY, playerY - 56));
+        scrollY = max(0, min(maxScrollY, playerY - 48));
         cameraCol = getTileX(0) - scrollX / tileWidth;
         cameraRow = getTileY(0) - scrollY / tileHeight;
         refreshCells();
@@ -8929,7 +8944,8 @@ private static short[] buildIconOps(int iconId, int value) {
 
     /**
      * The work of the "please wait" state, run on the frame after its box was drawn: save the
-     * game (screenMode 0) or load the saved one (1), then go to the map.
+     * game (screenMode 0), load the saved one (1) or change to map section screenParam (2), then go
+     * to the map.
      */
     private static void runWaitTask() {
         if (intStateAO == 0) {
@@ -8941,7 +8957,143 @@ private static short[] buildIconOps(int iconId, int value) {
             moving = false;
             pathBuffer = null;
             activePlayer = 0;
+        } else if (intStateAO == 2) {
+            // The hero already stands on the wrapped tile; it takes the new section's bits.
+            cellPitch = (short) intStateBL;
+            unitFlags[1] = (short) (unitFlags[1] & 1023 | cellPitch << 10);
+            mapGrid = null;
+            intStateBI = -100;
         }
         nextState = 0;
+    }
+
+    // Adventure map: the per-frame work of state 0, its events and the explored-layer store
+
+    /**
+     * The map's work for a frame: acts on a pending event, ends the start-of-turn lock, moves the
+     * view after the walking unit or the cursor by the held direction (repeating while held), and
+     * walks the acting unit. The event dialog (state 12) acts on its chosen outcome here too.
+     */
+    private static void updateMap() {
+        if (gameMode == 12 && nextState == -100 && animState != -1 && animState != -100 && timestampIfEnabled() >= deadline) {
+            runEvent();
+        }
+        if (gameMode != 0 || nextState != -100 || flagL) {
+            return;
+        }
+        if (!moving && animState != -1 && animState != -100) {
+            runEvent();
+            return;
+        }
+        if (flagN && !moving && activePlayer == 0 && timestampIfEnabled() >= deadline) {
+            flagN = false;
+            flagT = false;
+        }
+        if (moving || scrollX % tileWidth != 0 || scrollY % tileHeight != 0) {
+            // The view steps gridSize pixels toward the tile that puts the unit in its middle.
+            moveCursor(clampStep(scrollX, max(0, min(maxScrollX, (playerX / tileWidth - 4) * tileWidth))) - scrollX,
+                    clampStep(scrollY, max(0, min(maxScrollY, (playerY / tileHeight - 3) * tileHeight))) - scrollY);
+            updateTileCache();
+            if (!moving) {
+                cameraCol = playerX / tileWidth - scrollX / tileWidth;
+                cameraRow = playerY / tileHeight - scrollY / tileHeight;
+            }
+        } else if (idleTimer != 0 && !flagN && activePlayer == 0 && (actionPending || timestampIfEnabled() - checksumValue > 300)) {
+            // The first step comes with the press, then one every 100 ms after 300 ms held.
+            if (!actionPending) {
+                checksumValue = timestampIfEnabled() - 200;
+            }
+            actionPending = false;
+            int dx = idleTimer == 2 ? -1 : idleTimer == 5 ? 1 : 0;
+            int dy = idleTimer == 1 ? -1 : idleTimer == 6 ? 1 : 0;
+            // At the edge of the view the view scrolls by a tile instead.
+            if (cameraCol + dx < 0 || cameraCol + dx >= 128 / tileWidth || cameraRow + dy < 0 || cameraRow + dy >= (128 - offsetY) / tileHeight) {
+                moveCursor(dx * tileWidth, dy * tileHeight);
+                updateTileCache();
+            } else {
+                cameraCol += dx;
+                cameraRow += dy;
+            }
+        }
+        updateMovement();
+    }
+
+    /**
+     * Acts on the event in animState and clears it. scriptTargets pairs an event code with its
+     * text, shown in the event dialog whose one choice (0) leads back to the map. On the map, any
+     * other code from meeting a unit with an army (defaultPlayer) asks to fight: the dialog's -1
+     * choice starts the battle. Otherwise nothing happens, and a computer unit that met the hero
+     * passes its turn on.
+     */
+    private static void runEvent() {
+        int event = animState;
+        animState = -1;
+        short text = -1;
+        for (int i = 0; i < scriptTargets.length; i += 2) {
+            if (scriptTargets[i] == event) {
+                text = scriptTargets[i + 1];
+            }
+        }
+        if (text != -1) {
+            openDialog(text, (short) 498, (short) 0);
+            return;
+        }
+        if (gameMode == 0 && countBuildings(defaultPlayer) > 0) {
+            openDialog((short) 111, (short) 112, (short) -1);
+            return;
+        }
+        if (gameMode == 12) {
+            nextState = 0;
+        }
+        if (activePlayer != 0 && flagN) {
+            advanceActive();
+        }
+    }
+
+    /**
+     * Opens the event dialog (state 12) with one text and one choice leading to outcome, laid out
+     * as the battle's end does it.
+     */
+    private static void openDialog(short text, short choice, short outcome) {
+        byteCount = text;
+        backgroundId = 676;
+        ids1 = new short[] { choice };
+        ids2 = new short[] { outcome };
+        currentFrame = loadLevelLayout(byteCount, 98);
+        backgroundSprites2 = loadLevelLayout(ids1[0], 78);
+        activeRow = 0;
+        nextState = 12;
+    }
+
+    /**
+     * Stores the explored layer of mapGrid into byteBufferE for section cellPitch, the inverse of
+     * lookupTileData: a section stored before is overwritten in place, a new one is appended and
+     * its offset written 7 bits a byte.
+     */
+    private static void storeLayer() {
+        int length = mapGrid[0] * mapGrid[1];
+        int offset;
+        if ((offset = byteBufferE[cellPitch * 3] | byteBufferE[cellPitch * 3 + 1] << 7 | byteBufferE[cellPitch * 3 + 2] << 14) == 0) {
+            offset = byteBufferE.length;
+            byteBufferE[cellPitch * 3] = (byte) (offset & 127);
+            byteBufferE[cellPitch * 3 + 1] = (byte) (offset >> 7 & 127);
+            byteBufferE[cellPitch * 3 + 2] = (byte) (offset >> 14);
+        }
+        byteBufferE = insertBytes(byteBufferE, copyBytesRange(mapGrid, 3 + length, 1, length), offset, offset < byteBufferE.length ? length : 0, 1);
+    }
+
+    /**
+     * Marks explored the cells within sight of unit 0, as a step of its walk does; a section
+     * entered afresh shows the hero's surroundings.
+     */
+    private static void revealAround() {
+        int radius = totalUnitBonus();
+        for (int x = max(0, getTileX(0) - radius); x <= min(mapGrid[0] - 1, getTileX(0) + radius); x++) {
+            for (int y = max(0, getTileY(0) - radius); y <= min(mapGrid[1] - 1, getTileY(0) + radius); y++) {
+                if (abs(x - getTileX(0)) + abs(y - getTileY(0)) <= radius) {
+                    mapGrid = markVisited(mapGrid, x, y);
+                }
+            }
+        }
     }
 }

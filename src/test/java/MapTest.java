@@ -1,0 +1,229 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class MapTest {
+	private static int num(String field) throws Exception {
+		return ((Number) GameHarness.get(field)).intValue();
+	}
+
+	/** A key once the input lock (deadline) has passed. */
+	private static void key(int code) throws Exception {
+		while (System.currentTimeMillis() < ((Number) GameHarness.get("deadline")).longValue()) {
+			Thread.sleep(20);
+		}
+		GameHarness.press(code);
+	}
+
+	/** Main menu NEW GAME, its message, a class, a name, the message and the start event. */
+	private static void newGame() throws Exception {
+		GameHarness.start();
+		GameHarness.set("nextState", 1);
+		GameHarness.waitMode(1);
+		int[] codes = (int[]) GameHarness.get("intBufferL");
+		for (int i = 0; i < codes.length; i++) {
+			if (codes[i] == 2) {
+				GameHarness.set("cursorIndex3", i);
+			}
+		}
+		key(-5);
+		GameHarness.waitMode(5);
+		key(-6);
+		GameHarness.waitMode(27);
+		key(-7);
+		GameHarness.waitMode(10);
+		key(-5);
+		key(-7);
+		GameHarness.waitMode(5);
+		key(-6);
+		// Event 4 shows its text in the event dialog; fire pages, fire again goes back.
+		GameHarness.waitMode(12);
+		assertEquals(104, num("byteCount"));
+		key(-5);
+		key(-5);
+		GameHarness.waitMode(0);
+		while ((Boolean) GameHarness.get("flagN")) {
+			GameHarness.frame();
+		}
+	}
+
+	/** Puts the hero on a tile of the current section and re-enters the map. */
+	private static void teleport(int x, int y) throws Exception {
+		short[] flags = (short[]) GameHarness.get("unitFlags");
+		flags[1] = (short) (x | y << 5 | flags[1] >> 10 << 10);
+		GameHarness.set("nextState", 0);
+		GameHarness.waitMode(0);
+	}
+
+	/** Marks a tile explored and puts the cursor on it. */
+	private static void cursorTo(int x, int y) throws Exception {
+		GameHarness.call("markVisited", GameHarness.get("mapGrid"), x, y);
+		GameHarness.set("cameraCol", x - num("scrollX") / 16);
+		GameHarness.set("cameraRow", y - num("scrollY") / 16);
+	}
+
+	private static void walk() throws Exception {
+		key(-5);
+		assertNotNull(GameHarness.get("pathBuffer"));
+		key(-5);
+		assertTrue((Boolean) GameHarness.get("moving"));
+		while ((Boolean) GameHarness.get("moving") || num("nextState") != -100) {
+			GameHarness.frame();
+		}
+	}
+
+	/** The section with the hero's surroundings explored; the cursor moves, repeats and scrolls. */
+	@Test
+	public void mapShowsAndCursorMoves() throws Exception {
+		newGame();
+		byte[] grid = (byte[]) GameHarness.get("mapGrid");
+		assertEquals(20, grid[0]);
+		assertFalse((Boolean) GameHarness.call("isOpen", grid, 2, 4));
+		assertTrue((Boolean) GameHarness.call("isOpen", grid, 15, 15));
+		int col = num("cameraCol");
+		key(-4);
+		assertEquals(col + 1, num("cameraCol"));
+		// Held down, the cursor repeats to the bottom of the view and the view scrolls.
+		GameCanvas.instance.keyPressed(-2);
+		long end = System.currentTimeMillis() + 1500;
+		while (System.currentTimeMillis() < end) {
+			GameHarness.frame();
+			Thread.sleep(20);
+		}
+		GameCanvas.instance.keyReleased(-2);
+		assertEquals(6, num("cameraRow"));
+		assertTrue(num("scrollY") > 0);
+	}
+
+	/** A planned path walked moves the hero, spends moves and clears fog; a blocked goal is refused. */
+	@Test
+	public void heroWalksAndBlockedGoalIsRefused() throws Exception {
+		newGame();
+		cursorTo(2, 2);                     // trees
+		key(-5);
+		GameHarness.waitMode(5);
+		assertEquals(470, num("hudRow"));
+		key(-6);
+		GameHarness.waitMode(0);
+		cursorTo(5, 5);
+		walk();
+		short[] flags = (short[]) GameHarness.get("unitFlags");
+		assertEquals(5, flags[1] & 31);
+		assertEquals(5, flags[1] >> 5 & 31);
+		assertEquals(5, num("animFrame"));
+		assertFalse((Boolean) GameHarness.call("isOpen", GameHarness.get("mapGrid"), 5, 6));
+	}
+
+	/** '*' ends the turn: the day advances, the day-1 event shows, wages are paid; unpaid, the game is lost. */
+	@Test
+	public void turnEndsAndUpkeepIsCharged() throws Exception {
+		newGame();
+		int gold = num("gold");
+		key(42);
+		GameHarness.waitMode(12);
+		assertEquals(1, num("clockTicks"));
+		assertEquals(105, num("byteCount"));
+		assertTrue(num("gold") < gold);
+		key(-5);
+		key(-5);
+		GameHarness.waitMode(0);
+		assertEquals(-1, num("animState"));
+		GameHarness.set("gold", 0);
+		while ((Boolean) GameHarness.get("flagN") || num("activePlayer") != 0) {
+			GameHarness.frame();
+		}
+		key(42);
+		GameHarness.waitMode(24);
+	}
+
+	/** Meeting an army leads to the fight dialog; meeting the sign shows its event and goes back. */
+	@Test
+	public void meetingUnitsRunsTheirEvents() throws Exception {
+		newGame();
+		teleport(3, 6);
+		cursorTo(3, 8);
+		walk();
+		GameHarness.waitMode(12);
+		assertEquals(105, num("byteCount"));
+		key(-5);
+		key(-5);
+		GameHarness.waitMode(0);
+		teleport(12, 7);
+		cursorTo(12, 9);
+		walk();
+		GameHarness.waitMode(12);
+		assertEquals(4, num("defaultPlayer"));
+		assertEquals(111, num("byteCount"));
+		assertEquals(-1, ((short[]) GameHarness.get("ids2"))[0]);
+	}
+
+	/** '0' on an army tells its size; the overview (map menu item 6) draws and a key ends it. */
+	@Test
+	public void armyInfoAndOverview() throws Exception {
+		newGame();
+		teleport(12, 7);
+		cursorTo(12, 9);
+		key(48);
+		GameHarness.waitMode(5);
+		assertEquals(551, num("hudRow"));
+		key(-6);
+		GameHarness.waitMode(0);
+		key(-6);
+		GameHarness.waitMode(13);
+		key(54);
+		GameHarness.waitMode(0);
+		assertTrue((Boolean) GameHarness.get("flagL"));
+		while ((Boolean) GameHarness.get("flagQ")) {
+			GameHarness.frame();
+		}
+		key(-5);
+		GameHarness.waitMode(0);
+		assertFalse((Boolean) GameHarness.get("flagL"));
+		assertEquals(20, ((byte[]) GameHarness.get("mapGrid"))[0]);
+	}
+
+	/** Leaving by the right edge loads section 1; its explored layer survives save and load. */
+	@Test
+	public void sectionChangeKeepsLayersThroughSaveAndLoad() throws Exception {
+		newGame();
+		teleport(17, 4);
+		cursorTo(19, 4);
+		walk();
+		GameHarness.waitMode(0);
+		assertEquals(1, num("cellPitch"));
+		short[] flags = (short[]) GameHarness.get("unitFlags");
+		assertEquals(1, flags[1] >> 10);
+		assertEquals(1, flags[1] & 31);
+		assertFalse((Boolean) GameHarness.call("isOpen", GameHarness.get("mapGrid"), 2, 4));
+		// Map menu and back, system menu: save, load, main menu.
+		key(-6);
+		GameHarness.waitMode(13);
+		key(-7);
+		GameHarness.waitMode(0);
+		key(-7);
+		GameHarness.waitMode(18);
+		key(49);
+		GameHarness.waitMode(0);
+		try {
+			GameHarness.set("byteBufferE", new byte[48]);
+			key(-7);
+			GameHarness.waitMode(18);
+			key(50);
+			GameHarness.waitMode(0);
+			assertEquals(1, num("cellPitch"));
+			assertTrue((Boolean) GameHarness.call("isTileEnabled", 0));
+			assertFalse((Boolean) GameHarness.call("isOpen", GameHarness.get("mapGrid"), 2, 4));
+			key(-7);
+			GameHarness.waitMode(18);
+			key(51);
+			GameHarness.waitMode(1);
+		} finally {
+			RecordStore.deleteRecordStore("G");
+		}
+	}
+}
