@@ -9,7 +9,7 @@ boxes for sprites and tiles, and a small starting map. Files written (all big-en
   1 2 3    logo, main-menu header, sprite sheet (PNG split into IHDR/PLTE/tRNS/IDAT chunks)
   5 6 7    16x16 tile sheets for tile sets 0..2 (same chunk format)
   d q      troop types, item/hero/spell codes, the starting army; map units
-  g0 i0    the 8 map sections 0..7, the battle board
+  g0 i0    the 8 map sections 0..7, the battle boards (one per tile set)
   i.png    the MIDlet icon (only if missing)
 tools/checkdata.py reads them back and checks them.
 """
@@ -569,7 +569,7 @@ TROOP_STATS = [
     (6, 5, 3, 2, 0, 2, 0, 4), (6, 5, 2, 2, 4, 2, 4, 5), (6, 5, 2, 2, 3, 2, 3, 5), (12, 3, 7, 5, 0, 3, 0, 6),
     (14, 2, 6, 8, 0, 6, 0, 7), (14, 5, 7, 4, 0, 3, 0, 7), (18, 4, 9, 8, 0, 5, 0, 9), (8, 3, 3, 2, 7, 3, 6, 7),
     (20, 4, 10, 9, 0, 6, 0, 10)]
-FLYERS = {12, 13, 14}
+FLYERS = {12, 13, 14, 17}
 
 
 def attack_table():
@@ -593,27 +593,28 @@ def action_icons():
     return out
 
 
-ARMY = [(0, 10), (1, 6), (5, 4)]          # starting army: (troop type, count)
+ARMY = [(15, 10), (19, 4), (17, 4)]       # starting army: (troop type, count), types kept after a battle
 ITEMS = [(36, 1), (37, 1)]                 # starting items; heroes (row 2) start empty
+SPELLS = [(1, 1), (2, 1), (4, 1), (5, 1), (10, 1)]   # row 3: the spells the battle's list shows
 
 
 def start_rows():
     data, rows = [], []
-    for pairs in [ARMY, ITEMS] + [[]] * 17:
+    for pairs in [ARMY, ITEMS, [], SPELLS] + [[]] * 15:
         rows += [len(data), len(pairs)]
         for code, count in pairs:
             data += [code, count]
     return data, rows
 
 
-def unit(level, size, x, y, sec, moves, event, anim):
-    return [level << 5 | size << 8, x | y << 5 | sec << 10, moves | event << 5, anim]
+def unit(level, size, x, y, sec, moves, event, anim, troop=0):
+    return [troop | level << 5 | size << 8, x | y << 5 | sec << 10, moves | event << 5, anim]
 
 
 UNITS = (unit(0, 0, 2, 3, 0, 0, 0, 21) +        # 0: the hero, section 0
          unit(0, 0, 8, 2, 0, 0, 0, 22) +        # 1: a town
-         unit(1, 8, 9, 6, 0, 2, 0, 23) +        # 2: an enemy army that moves
-         unit(2, 15, 8, 6, 1, 0, 0, 23) +       # 3: an enemy army standing in section 1
+         unit(1, 8, 9, 6, 0, 2, 0, 23, 2) +     # 2: an enemy army that moves (troop type 2)
+         unit(2, 15, 8, 6, 1, 0, 0, 23, 13) +   # 3: an enemy army standing in section 1 (type 13)
          unit(0, 0, 0, 0, 31, 0, 0, -1) * 10)   # 4..13: unused (section 31 = gone, hidden)
 
 # ------------------------------------------------------------------ writing
@@ -688,8 +689,8 @@ def main():
         tileset = 0 if s < 4 else 1 if s < 6 else 2
         entries.append(struct.pack('>hhh', tileset, cols, nrows) + bytes(cells) + s16(0))
     write('g0', tile_file(entries))
-    board = [SQUARE if (x + y) % 5 == 0 else GRASS for y in range(7) for x in range(7)]
-    write('i0', tile_file([struct.pack('>hh', 7, 7) + bytes(board)]))
+    board = [SQUARE if (x + y) % 5 == 0 else GRASS for y in range(8) for x in range(8)]
+    write('i0', tile_file([struct.pack('>hh', 8, 8) + bytes(board)] * 3))   # one board per tile set
     if not os.path.exists(os.path.join(OUT, 'i.png')):
         write('i.png', Img(16, 16, (60, 80, 120, 255)).png())
 

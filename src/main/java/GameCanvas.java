@@ -8855,6 +8855,9 @@ private static short[] buildIconOps(int iconId, int value) {
         if (gameMode == -1 && !needsRedraw) {
             runWaitTask();
         }
+        if (gameMode == 4) {
+            updateBattle();
+        }
         paintScene();
         SoundManager.tickRepeat();
     }
@@ -8886,8 +8889,31 @@ private static short[] buildIconOps(int iconId, int value) {
             blinkCount = 0;
             cursorFrame = new short[0];
         }
+        // Out of a battle won, left or lost: the section is reloaded with its units, the pause and
+        // the move lock of the result screen end, the met army's event is done and no battle end
+        // is pending.
+        if (gameMode == 0 && (previous == 23 || previous == 11) || gameMode == 1 && previous == 24) {
+            mapGrid = null;
+            cheatOn = false;
+            flagT = false;
+            flagN = false;
+            animState = -100;
+        }
         if (gameMode == 0) {
             enterMap();
+        }
+        // A battle is new when the meeting's dialog leads to it; from its menu, unit info, spell
+        // list and the dialog of a battle won (cheatOn set) it only comes back to the board.
+        if (gameMode == 4) {
+            scrollX = 0;
+            scrollY = 0;
+            offsetX = 0;
+            offsetY = 0;
+            if (previous == 12 && !cheatOn) {
+                enterBattle();
+            } else {
+                loadLevel(4);
+            }
         }
         if (gameMode > 0 && gameMode != 4) {
             loadLevel(gameMode);
@@ -8901,6 +8927,16 @@ private static short[] buildIconOps(int iconId, int value) {
             currentFrame = loadLevelLayout(hudRow, 68);
         } else if (gameMode == 6 || gameMode == 7) {
             currentFrame = loadLevelLayout(gameMode == 6 ? 556 : 554, 98);
+        }
+        // The defeat text is indexed in backgroundSprites, not in the text a victory left.
+        if (gameMode == 24) {
+            bigFont = null;
+        }
+        // The spell list shows the spells held, row 3 of actorData.
+        if (gameMode == 22) {
+            actorDataCopy = copyBytesRange(actorData, getBuildingX(3), getBuildingY(3), 2);
+            cursorIndex = 0;
+            bufferOffset = 0;
         }
     }
 
@@ -8943,5 +8979,62 @@ private static short[] buildIconOps(int iconId, int value) {
             activePlayer = 0;
         }
         nextState = 0;
+    }
+
+    // Battle: a new battle against the met army, and the battle's work on each frame
+
+    /**
+     * Sets up the battle against the map unit defaultPlayer: the map's active player is kept to be
+     * restored after the battle, the board follows the section's tile set, the player's army row
+     * meets the unit's troop type (word 0, bits 0-4) and count, with its growth as the spread of
+     * the enemy's bonuses.
+     */
+    private static void enterBattle() {
+        bulletCount = activePlayer;
+        intStateCD = byteModeD;
+        loadLevel(4);
+        shortBufferAC = null;
+        activeUnit = 0;
+        loadLevel(4, getTileOwner2(defaultPlayer), copyBytesRange(actorData, getBuildingX(0), getBuildingY(0), 2),
+                new byte[] { (byte) (unitFlags[defaultPlayer << 2] & 31), (byte) countBuildings(defaultPlayer) });
+        cellFlags = new int[40];
+        alphaLevel = 100;
+        intStateAX = -1;
+        actionType = -1;
+        selectedSlot = -1;
+        active = true;
+        firstRun = false;
+        visible = false;
+        debugOn = false;
+        moving = false;
+        attackAnim = false;
+        casting = false;
+        actionPending2 = false;
+        pathBuffer = null;
+        pathIndex = 0;
+        selectNextUnit();
+        drawMap();
+    }
+
+    /**
+     * Once per frame in the battle: auto battle settles it at once; otherwise the walk or the
+     * enemy's turn goes on, the end is checked and the direction keys move the cursor on the 7x7
+     * board, once on the press and then repeated while held.
+     */
+    private static void updateBattle() {
+        if (autoPlay) {
+            autoResolve();
+            return;
+        }
+        advanceMove();
+        checkBattleEnd();
+        if (idleTimer != 0 && (actionPending || timestampIfEnabled() - checksumValue > 400L)) {
+            if (!actionPending) {
+                checksumValue += 120L;
+            }
+            actionPending = false;
+            cursorCol2 = max(0, min(6, cursorCol2 + (idleTimer == 5 ? 1 : idleTimer == 2 ? -1 : 0)));
+            cursorRow2 = max(0, min(6, cursorRow2 + (idleTimer == 6 ? 1 : idleTimer == 1 ? -1 : 0)));
+        }
     }
 }

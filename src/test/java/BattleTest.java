@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+	/**
+	 * A new game's tables with a hero's record, the map unit 2 (troop type 2, size enemies) met and its dialog done: the
+	 * dialog's fire leads to state 4, as after a contact on the map.
+	 */
+	private static void meetArmy(int size, boolean auto) throws Exception {
+		GameHarness.start();
+		synchronized (GameCanvas.instance) {
+			GameHarness.call("loadMapData");
+			GameHarness.call("loadUnitData");
+			short[] units = (short[]) GameHarness.get("unitFlags");
+			units[8] = (short) (2 | 1 << 5 | size << 8);
+			GameHarness.set("cellPitch", units[1] >> 10);
+			GameHarness.set("mapGrid", null);
+			GameHarness.set("buildingCodes", java.util.Arrays.copyOf((short[]) GameHarness.get("animFrames"), 10));
+			GameHarness.set("gold", 50);
+			GameHarness.set("activePlayer", 0);
+			GameHarness.set("enemyCount", 0);
+			GameHarness.set("autoPlay", auto);
+			GameHarness.set("defaultPlayer", 2);
+			GameHarness.set("locked", false);
+			GameHarness.set("cheatOn", false);
+			GameHarness.set("armyIds", new int[] { 0, 0, 128, 16 });
+			GameHarness.set("gameMode", 12);
+			GameHarness.set("nextState", 4);
+		}
+		GameHarness.waitMode(4);
+	}
+
+	private static int strength(int unit) throws Exception {
+		return ((Number) GameHarness.call("getUnitStrength", unit)).intValue();
+	}
+
+	private static int get(String name) throws Exception {
+		return ((Number) GameHarness.get(name)).intValue();
+	}
+
+	private static void until(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The player's unit is made active with the enemy stack next to it and the cursor on it. */
+	private static void faceEnemy() throws Exception {
+		synchronized (GameCanvas.instance) {
+			GameHarness.set("activeUnit", 0);
+			GameHarness.set("activePlayer", 0);
+			GameHarness.call("setUnitOwner", 3, 1);
+			GameHarness.call("setUnitRow", 3, 1);
+			GameHarness.call("computeMoveCosts");
+			GameHarness.set("fieldActive", true);
+			GameHarness.set("cursorCol2", 1);
+			GameHarness.set("cursorRow2", 1);
+			GameHarness.set("deadline", 0L);
+		}
+	}
+
+	/** A press once the input lockout of the last action is over. */
+	private static void press(int key) throws Exception {
+		GameHarness.set("deadline", 0L);
+		GameHarness.press(key);
+	}
+
+	/** Entry: the player's army row 0 and the met unit's troop type and count face each other. */
+	@Test
+	public void meetingAnArmySetsUpTheBattle() throws Exception {
+		meetArmy(8, false);
+		assertEquals(4, ((int[]) GameHarness.get("activeUnits")).length);
+		assertEquals(0, get("bulletCount"));
+		assertEquals(15 * 1, ((Number) GameHarness.call("getUnitType", 0)).intValue());
+		assertEquals(10 * 12, strength(0));
+		assertEquals(2, ((Number) GameHarness.call("getUnitType", 3)).intValue());
+		assertEquals(8 * 8, strength(3));
+		assertEquals(2, ((Number) GameHarness.call("getUnitTarget", 3)).intValue());
+		assertEquals(6, ((Number) GameHarness.call("getUnitOwner", 3)).intValue());
+	}
+
+	/** Per frame: the direction keys move the battle cursor and stop at the board's edge. */
+	@Test
+	public void directionKeysMoveTheCursorOnTheBoard() throws Exception {
+		meetArmy(8, false);
+		faceEnemy();
+		GameHarness.set("cursorCol2", 6);
+		press(-4);
+		assertEquals(6, get("cursorCol2"));
+		press(-3);
+		press(-2);
+		assertEquals(5, get("cursorCol2"));
+		assertEquals(2, get("cursorRow2"));
+	}
+
+	/** The player's turn: fire on the enemy next to the unit attacks it and brings its counter; '0' shows it. */
+	@Test
+	public void fireOnAnEnemyAttacksAndBringsTheCounter() throws Exception {
+		meetArmy(60, false);
+		faceEnemy();
+		press(48);
+		GameHarness.waitMode(14);
+		press(-7);
+		GameHarness.waitMode(4);
+		faceEnemy();
+		press(-5);
+		until("the enemy was not hit", () -> strength(3) < 60 * 8);
+		until("no counterattack", () -> strength(0) < 10 * 12);
+	}
+
+	/** Spells: one that costs more than the gold held shows message 472; with gold it is cast on the enemy. */
+	@Test
+	public void spellNeedsGoldAndHitsItsTarget() throws Exception {
+		meetArmy(60, false);
+		faceEnemy();
+		GameHarness.set("gold", 0);
+		press(-6);
+		GameHarness.waitMode(22);
+		assertEquals(10, ((byte[]) GameHarness.get("actorDataCopy")).length);
+		press(-7);
+		GameHarness.waitMode(5);
+		assertEquals(472, get("hudRow"));
+		press(-6);
+		GameHarness.waitMode(22);
+		// Spell 4, third in the list, costs 30.
+		GameHarness.set("gold", 100);
+		GameHarness.set("cursorIndex", 2);
+		press(-7);
+		GameHarness.waitMode(4);
+		assertEquals(true, GameHarness.get("casting"));
+		faceEnemy();
+		press(-5);
+		assertEquals(70, get("gold"));
+		until("the spell did not hit", () -> strength(3) < 60 * 8);
+		until("the cast did not end", () -> get("actionType") == -1);
+	}
+
+	/** Battle menu: retreat is refused with message 460 while it is not allowed, else halves the army and goes back to the map. */
+	@Test
+	public void retreatFromTheBattleMenu() throws Exception {
+		meetArmy(8, false);
+		faceEnemy();
+		GameHarness.set("enemyCount", 1);
+		press(-7);
+		GameHarness.waitMode(11);
+		press(50);
+		GameHarness.waitMode(5);
+		assertEquals(460, get("hudRow"));
+		GameHarness.set("enemyCount", 0);
+		GameHarness.set("nextState", 4);
+		GameHarness.waitMode(4);
+		faceEnemy();
+		press(-7);
+		GameHarness.waitMode(11);
+		press(50);
+		GameHarness.waitMode(0);
+		byte[] army = (byte[]) GameHarness.get("actorData");
+		assertEquals(15, army[0]);
+		assertEquals(5, army[1]);
+		assertTrue(((byte[]) GameHarness.get("mapGrid")).length > 100);
+	}
+
+	/** The enemy's turn runs through the AI; auto battle settles a hopeless battle as a defeat, to the main menu. */
+	@Test
+	public void enemyActsAndAutoBattleEndsInDefeat() throws Exception {
+		meetArmy(8, false);
+		synchronized (GameCanvas.instance) {
+			GameHarness.set("activeUnit", 3);
+			GameHarness.set("activePlayer", 2);
+			GameHarness.call("computeMoveCosts");
+		}
+		until("the enemy did not act", () -> get("activeUnit") != 3 || get("activePlayer") == 0);
+		meetArmy(125, true);
+		GameHarness.waitMode(24);
+		until("the result was not drawn", () -> !(Boolean) GameHarness.get("needsRedraw"));
+		press(-7);
+		GameHarness.waitMode(1);
+	}
+
+	/** The end: a battle won gives state 23, removes the met army, rewrites row 0 and returns to a usable map. */
+	@Test
+	public void victoryReturnsToTheMap() throws Exception {
+		meetArmy(1, true);
+		GameHarness.waitMode(23);
+		short[] units = (short[]) GameHarness.get("unitFlags");
+		assertEquals(31, units[9] >> 10);
+		byte[] rows = (byte[]) GameHarness.get("buildingPositions");
+		assertTrue(rows[1] >= 3);
+		until("the result was not drawn", () -> !(Boolean) GameHarness.get("needsRedraw"));
+		press(-7);
+		GameHarness.waitMode(0);
+		assertEquals(false, GameHarness.get("flagT"));
+		assertEquals(false, GameHarness.get("flagN"));
+		assertEquals(-100, get("animState"));
+		assertTrue(((byte[]) GameHarness.get("mapGrid")).length > 100);
+	}
+}
