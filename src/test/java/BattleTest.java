@@ -65,6 +65,14 @@ public class BattleTest {
 		}
 	}
 
+	/** Back to the quiet main menu, so the map's turn does not run on into other tests. */
+	private static void leave() throws Exception {
+		synchronized (GameCanvas.instance) {
+			GameHarness.set("nextState", 1);
+		}
+		GameHarness.waitMode(1);
+	}
+
 	/** A press once the input lockout of the last action is over. */
 	private static void press(int key) throws Exception {
 		GameHarness.set("deadline", 0L);
@@ -164,6 +172,7 @@ public class BattleTest {
 		assertEquals(15, army[0]);
 		assertEquals(5, army[1]);
 		assertTrue(((byte[]) GameHarness.get("mapGrid")).length > 100);
+		leave();
 	}
 
 	/** The enemy's turn runs through the AI; auto battle settles a hopeless battle as a defeat, to the main menu. */
@@ -199,5 +208,6 @@ public class BattleTest {
 		assertEquals(false, GameHarness.get("flagN"));
 		assertEquals(-100, get("animState"));
 		assertTrue(((byte[]) GameHarness.get("mapGrid")).length > 100);
+		leave();
 	}
 }
