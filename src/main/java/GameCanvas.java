@@ -8855,6 +8855,7 @@ private static short[] buildIconOps(int iconId, int value) {
         if (gameMode == -1 && !needsRedraw) {
             runWaitTask();
         }
+        updateArmyScreens();
         paintScene();
         SoundManager.tickRepeat();
     }
@@ -8902,6 +8903,7 @@ private static short[] buildIconOps(int iconId, int value) {
         } else if (gameMode == 6 || gameMode == 7) {
             currentFrame = loadLevelLayout(gameMode == 6 ? 556 : 554, 98);
         }
+        enterArmyScreen(previous);
     }
 
     /**
@@ -8943,5 +8945,61 @@ private static short[] buildIconOps(int iconId, int value) {
             activePlayer = 0;
         }
         nextState = 0;
+    }
+
+    // Army, heroes, items and the screens of the map menu
+
+    /**
+     * Entry of the map menu's screens: a list opened from the menu starts at its first row, the
+     * troop list and the unit info get the label column of the unit values, the journal splits its
+     * text, the level-up waits for a choice and the transfer starts with nothing moved.
+     */
+    private static void enterArmyScreen(int previous) {
+        if (previous == 13) {
+            cursorIndex = 0;
+        }
+        if (gameMode == 15 || gameMode == 14 && (returnState == 4 || returnState == 15)) {
+            currentFrame = loadLevelLayout(553, 88);
+        }
+        if (gameMode == 19) {
+            backgroundSprites2 = splitSegments(bigFont, 0, 88);
+        }
+        if (gameMode == 21) {
+            startTime = 0L;
+        }
+        if (gameMode == 26) {
+            cellDelta = 0;
+        }
+    }
+
+    /**
+     * The lists show a copy of their actorData row (troops 0, items 1, heroes 2), taken again on
+     * every full redraw. In the transfer, left and right move one creature at a time, repeating
+     * while held; the source keeps at least one and the target can be emptied. On the map, a hero
+     * whose experience has reached its threshold opens the level-up.
+     */
+    private static void updateArmyScreens() {
+        if (needsRedraw && (gameMode == 2 || gameMode == 15 || gameMode == 16)) {
+            int row = gameMode != 15 ? gameMode != 2 ? 2 : 1 : 0;
+            actorDataCopy = new byte[getBuildingY(row) << 1];
+            System.arraycopy(actorData, getBuildingX(row), actorDataCopy, 0, actorDataCopy.length);
+        }
+        if (gameMode == 26 && (idleTimer == 2 || idleTimer == 5) && (actionPending || timestampIfEnabled() - checksumValue > 400L)) {
+            if (!actionPending) {
+                checksumValue += 120L;
+            }
+            actionPending = false;
+            int toCount = cursorY2 >= getBuildingY(0) ? 0 : actorData[(cursorY2 << 1) + 1];
+            cellDelta = max(-toCount, min(actorData[(cursorX2 << 1) + 1] - 1, cellDelta + (idleTimer == 5 ? 1 : -1)));
+        }
+        if (gameMode == 0 && nextState == -100 && activePlayer == 0 && !moving && !flagL) {
+            for (int hero = 0; hero < getBuildingY(2); hero++) {
+                if (actorData[getBuildingX(2) + (hero << 1) + 1] > 0 && getUnitSpeed(hero) >= getUnitRange(hero)) {
+                    alertIndex = hero;
+                    nextState = 21;
+                    return;
+                }
+            }
+        }
     }
 }
