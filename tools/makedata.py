@@ -10,6 +10,7 @@ boxes for sprites and tiles, and a small starting map. Files written (all big-en
   5 6 7    16x16 tile sheets for tile sets 0..2 (same chunk format)
   d q      troop types, item/hero/spell codes, the starting army; map units
   g0 i0    the 8 map sections 0..7, the battle board
+  0.mid .. 5.mid, 7.mid   the sound tracks the game loads (a few notes each)
   i.png    the MIDlet icon (only if missing)
 tools/checkdata.py reads them back and checks them.
 """
@@ -633,6 +634,12 @@ def write(name, data):
     print('%-6s %6d bytes' % (name, len(data)))
 
 
+def midi(notes):
+    # standard MIDI file, format 0, 96 ticks a beat: each note on for 48 ticks, then off
+    ev = b''.join(bytes([0, 0x90, n, 100, 48, 0x80, n, 0]) for n in notes) + bytes([0, 0xff, 0x2f, 0])
+    return b'MThd' + struct.pack('>ihhh', 6, 0, 1, 96) + b'MTrk' + struct.pack('>i', len(ev)) + ev
+
+
 def tile_file(entries):
     return struct.pack('>b', len(entries)) + b''.join(struct.pack('>i', len(e)) for e in entries) + \
         b''.join(entries)
@@ -690,6 +697,9 @@ def main():
     write('g0', tile_file(entries))
     board = [SQUARE if (x + y) % 5 == 0 else GRASS for y in range(7) for x in range(7)]
     write('i0', tile_file([struct.pack('>hh', 7, 7) + bytes(board)]))
+    for n, notes in ((0, [60, 64, 67, 72]), (1, [72]), (2, [67]), (3, [48, 43]), (4, [60, 67, 72]),
+                     (5, [72, 67, 60]), (7, [60, 62, 64, 65, 67, 65, 64, 62])):
+        write('%d.mid' % n, midi(notes))
     if not os.path.exists(os.path.join(OUT, 'i.png')):
         write('i.png', Img(16, 16, (60, 80, 120, 255)).png())
 

@@ -49,12 +49,13 @@ public final class M extends MIDlet {
 	}
 
 	/**
-	 * Checks the registration, loads the game's tables, starts the -1 repaint and -3 sound workers
-	 * and shows the game canvas.
+	 * Checks the registration, loads the game's tables and the sound tracks, starts the -1 repaint
+	 * and -3 sound workers and shows the game canvas.
 	 */
 	public final void startGame(){
 		GlomoRegStarter.start(this);
 		GameCanvas.loadTables();
+		SoundManager.preload();
 		GameCanvas.runCommand(-1);
 		GameCanvas.runCommand(-3);
 		Display.getDisplay(this).setCurrent(GameCanvas.instance);
