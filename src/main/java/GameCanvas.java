@@ -495,6 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable
         playerY = 0;
         moving = false;
         animState = -100;
+        intStateBI = -100;
         pathIndex = 0;
         animFrame = 0;
         actorDataCopy = null;

@@ -32,8 +32,11 @@ final class GameHarness {
 		return field(name).get(null);
 	}
 
+	/** Sets a field under the canvas lock, so no frame of the repaint worker sees or undoes half a change. */
 	static void set(String name, Object value) throws Exception {
-		field(name).set(null, value);
+		synchronized (GameCanvas.instance) {
+			field(name).set(null, value);
+		}
 	}
 
 	private static Field field(String name) throws Exception {
@@ -47,7 +50,9 @@ final class GameHarness {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
 				try {
-					return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : GameCanvas.instance, args);
+					synchronized (GameCanvas.instance) {
+						return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : GameCanvas.instance, args);
+					}
 				} catch (java.lang.reflect.InvocationTargetException e) {
 					throw (Exception) e.getCause();
 				}
@@ -63,10 +68,19 @@ final class GameHarness {
 		}
 	}
 
-	/** A key pressed and released, with a frame after each, as a player's press is seen. */
+	/**
+	 * A key pressed and released, with a frame after each, as a player's press is seen. The press waits
+	 * for the input lockout (deadline) under the canvas lock, so no frame can start a new one before it.
+	 */
 	static void press(int keyCode) throws Exception {
-		synchronized (GameCanvas.instance) {
-			GameCanvas.instance.keyPressed(keyCode);
+		while (true) {
+			synchronized (GameCanvas.instance) {
+				if (System.currentTimeMillis() >= ((Number) get("deadline")).longValue()) {
+					GameCanvas.instance.keyPressed(keyCode);
+					break;
+				}
+			}
+			Thread.sleep(20);
 		}
 		frame();
 		synchronized (GameCanvas.instance) {

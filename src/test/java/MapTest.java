@@ -12,11 +12,7 @@ public class MapTest {
 		return ((Number) GameHarness.get(field)).intValue();
 	}
 
-	/** A key once the input lock (deadline) has passed. */
 	private static void key(int code) throws Exception {
-		while (System.currentTimeMillis() < ((Number) GameHarness.get("deadline")).longValue()) {
-			Thread.sleep(20);
-		}
 		GameHarness.press(code);
 	}
 
@@ -41,10 +37,9 @@ public class MapTest {
 		key(-7);
 		GameHarness.waitMode(5);
 		key(-6);
-		// Event 4 shows its text in the event dialog; fire pages, fire again goes back.
+		// Event 4 shows its text in the event dialog; it fits one page, so fire goes back.
 		GameHarness.waitMode(12);
 		assertEquals(104, num("byteCount"));
-		key(-5);
 		key(-5);
 		GameHarness.waitMode(0);
 		while ((Boolean) GameHarness.get("flagN")) {
@@ -70,8 +65,12 @@ public class MapTest {
 	private static void walk() throws Exception {
 		key(-5);
 		assertNotNull(GameHarness.get("pathBuffer"));
-		key(-5);
-		assertTrue((Boolean) GameHarness.get("moving"));
+		// The start of the walk is seen before any frame can end a short one.
+		synchronized (GameCanvas.instance) {
+			GameCanvas.instance.keyPressed(-5);
+			assertTrue((Boolean) GameHarness.get("moving"));
+			GameCanvas.instance.keyReleased(-5);
+		}
 		while ((Boolean) GameHarness.get("moving") || num("nextState") != -100) {
 			GameHarness.frame();
 		}
@@ -130,7 +129,6 @@ public class MapTest {
 		assertEquals(105, num("byteCount"));
 		assertTrue(num("gold") < gold);
 		key(-5);
-		key(-5);
 		GameHarness.waitMode(0);
 		assertEquals(-1, num("animState"));
 		GameHarness.set("gold", 0);
@@ -151,7 +149,6 @@ public class MapTest {
 		GameHarness.waitMode(12);
 		assertEquals(105, num("byteCount"));
 		key(-5);
-		key(-5);
 		GameHarness.waitMode(0);
 		teleport(12, 7);
 		cursorTo(12, 9);
@@ -160,6 +157,19 @@ public class MapTest {
 		assertEquals(4, num("defaultPlayer"));
 		assertEquals(111, num("byteCount"));
 		assertEquals(-1, ((short[]) GameHarness.get("ids2"))[0]);
+		// Fire fights it; cut to one, it is beaten by auto battle and the map comes back without it.
+		short[] units = (short[]) GameHarness.get("unitFlags");
+		units[16] = (short) (units[16] & 255 | 1 << 8);
+		GameHarness.set("autoPlay", true);
+		key(-5);
+		GameHarness.waitMode(23);
+		GameHarness.set("autoPlay", false);
+		while ((Boolean) GameHarness.get("needsRedraw")) {
+			Thread.sleep(20);
+		}
+		key(-7);
+		GameHarness.waitMode(0);
+		assertEquals(31, ((short[]) GameHarness.get("unitFlags"))[17] >> 10);
 	}
 
 	/** '0' on an army tells its size; the overview (map menu item 6) draws and a key ends it. */
