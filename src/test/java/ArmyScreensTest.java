@@ -27,6 +27,8 @@ public class ArmyScreensTest {
 		GameHarness.press(-7);
 		GameHarness.waitMode(5);
 		GameHarness.press(-5);
+		GameHarness.waitMode(12);
+		GameHarness.press(-5);
 		GameHarness.waitMode(0);
 		Thread.sleep(550);
 		// The map keeps its own input lock after a new game; the map's work clears it.
@@ -94,7 +96,7 @@ public class ArmyScreensTest {
 		openMapMenu();
 		GameHarness.press('3');
 		GameHarness.waitMode(15);
-		assertArrayEquals(new byte[] { 0, 10, 1, 6, 5, 4 }, (byte[]) GameHarness.get("actorDataCopy"));
+		assertArrayEquals(new byte[] { 15, 10, 19, 4, 17, 4 }, (byte[]) GameHarness.get("actorDataCopy"));
 		assertNotNull(GameHarness.get("currentFrame"));
 		// Stack 0 is the source, the empty slot after the army the target; three to the right.
 		GameHarness.press(-6);
@@ -113,7 +115,7 @@ public class ArmyScreensTest {
 		assertEquals(3, GameHarness.get("cellDelta"));
 		GameHarness.press(-6);
 		GameHarness.waitMode(15);
-		assertArrayEquals(new byte[] { 0, 7, 1, 6, 5, 4, 0, 3 }, army());
+		assertArrayEquals(new byte[] { 15, 7, 19, 4, 17, 4, 15, 3 }, army());
 		// The new stack back into stack 0: left as far as it goes empties and deletes it.
 		GameHarness.press(-6);
 		GameHarness.waitMode(17);
@@ -130,7 +132,7 @@ public class ArmyScreensTest {
 		assertEquals(-3, GameHarness.get("cellDelta"));
 		GameHarness.press(-6);
 		GameHarness.waitMode(15);
-		assertArrayEquals(new byte[] { 0, 10, 1, 6, 5, 4 }, army());
+		assertArrayEquals(new byte[] { 15, 10, 19, 4, 17, 4 }, army());
 		// Dismiss the stack under the cursor (stack 0) through the confirmation.
 		GameHarness.press(-6);
 		GameHarness.waitMode(17);
@@ -138,7 +140,7 @@ public class ArmyScreensTest {
 		GameHarness.waitMode(20);
 		GameHarness.press(-6);
 		GameHarness.waitMode(15);
-		assertArrayEquals(new byte[] { 1, 6, 5, 4 }, army());
+		assertArrayEquals(new byte[] { 19, 4, 17, 4 }, army());
 		// Six stacks of six kinds: a source has no partner.
 		synchronized (GameCanvas.instance) {
 			GameHarness.call("updateCodeTable", 0, new byte[] { 2, 1, 3, 1, 4, 1, 6, 1 }, 0);

@@ -53,9 +53,8 @@ public class MainMenuTest {
 		GameHarness.press(-5);
 		GameHarness.press(-7);
 		dismiss(458);
-		// The start event shows its text; fire pages, fire again goes to the map.
+		// The start event shows its text; fire closes it and goes to the map.
 		GameHarness.waitMode(12);
-		GameHarness.press(-5);
 		GameHarness.press(-5);
 		GameHarness.waitMode(0);
 		assertEquals(1, ((short[]) GameHarness.get("cursorFrame")).length);
