@@ -28,8 +28,12 @@ public class BattleTest {
 			GameHarness.set("armyIds", new int[] { 0, 0, 128, 16 });
 			GameHarness.set("gameMode", 12);
 			GameHarness.set("nextState", 4);
+			GameHarness.frame();
 		}
-		GameHarness.waitMode(4);
+		// Auto battle can settle it in that first frame.
+		if (!auto) {
+			GameHarness.waitMode(4);
+		}
 	}
 
 	private static int strength(int unit) throws Exception {
@@ -82,15 +86,18 @@ public class BattleTest {
 	/** Entry: the player's army row 0 and the met unit's troop type and count face each other. */
 	@Test
 	public void meetingAnArmySetsUpTheBattle() throws Exception {
-		meetArmy(8, false);
-		assertEquals(4, ((int[]) GameHarness.get("activeUnits")).length);
-		assertEquals(0, get("bulletCount"));
-		assertEquals(15 * 1, ((Number) GameHarness.call("getUnitType", 0)).intValue());
-		assertEquals(10 * 12, strength(0));
-		assertEquals(2, ((Number) GameHarness.call("getUnitType", 3)).intValue());
-		assertEquals(8 * 8, strength(3));
-		assertEquals(2, ((Number) GameHarness.call("getUnitTarget", 3)).intValue());
-		assertEquals(6, ((Number) GameHarness.call("getUnitOwner", 3)).intValue());
+		// Held under the canvas lock, so the enemy's first turn cannot move the board before it is read.
+		synchronized (GameCanvas.instance) {
+			meetArmy(8, false);
+			assertEquals(4, ((int[]) GameHarness.get("activeUnits")).length);
+			assertEquals(0, get("bulletCount"));
+			assertEquals(15 * 1, ((Number) GameHarness.call("getUnitType", 0)).intValue());
+			assertEquals(10 * 12, strength(0));
+			assertEquals(2, ((Number) GameHarness.call("getUnitType", 3)).intValue());
+			assertEquals(8 * 8, strength(3));
+			assertEquals(2, ((Number) GameHarness.call("getUnitTarget", 3)).intValue());
+			assertEquals(6, ((Number) GameHarness.call("getUnitOwner", 3)).intValue());
+		}
 	}
 
 	/** Per frame: the direction keys move the battle cursor and stop at the board's edge. */

@@ -70,33 +70,41 @@ final class GameHarness {
 
 	/**
 	 * A key pressed and released, with a frame after each, as a player's press is seen. The press waits
-	 * for the input lockout (deadline) under the canvas lock, so no frame can start a new one before it.
+	 * for the input lockout (deadline) under the canvas lock, so no frame can start a new one before it,
+	 * and is released before the repaint worker's frames can repeat it.
 	 */
 	static void press(int keyCode) throws Exception {
 		while (true) {
 			synchronized (GameCanvas.instance) {
 				if (System.currentTimeMillis() >= ((Number) get("deadline")).longValue()) {
 					GameCanvas.instance.keyPressed(keyCode);
+					frame();
+					GameCanvas.instance.keyReleased(keyCode);
 					break;
 				}
 			}
 			Thread.sleep(20);
 		}
 		frame();
-		synchronized (GameCanvas.instance) {
-			GameCanvas.instance.keyReleased(keyCode);
-		}
-		frame();
 	}
 
-	/** Waits until the game, painted by its own repaint worker, reaches the given state. */
+	/**
+	 * Waits until the game, painted by its own repaint worker, reaches the given state. It is looked at
+	 * under the canvas lock, so the frame that enters the state has finished its entry.
+	 */
 	static void waitMode(int state) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
-		while (mode() != state || ((Number) get("nextState")).intValue() != -100) {
+		while (!reached(state)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("state " + state + " not reached, at " + mode());
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	private static boolean reached(int state) throws Exception {
+		synchronized (GameCanvas.instance) {
+			return mode() == state && ((Number) get("nextState")).intValue() == -100;
 		}
 	}
 

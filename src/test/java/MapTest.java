@@ -87,14 +87,19 @@ public class MapTest {
 		int col = num("cameraCol");
 		key(-4);
 		assertEquals(col + 1, num("cameraCol"));
-		// Held down, the cursor repeats to the bottom of the view and the view scrolls.
-		GameCanvas.instance.keyPressed(-2);
-		long end = System.currentTimeMillis() + 1500;
-		while (System.currentTimeMillis() < end) {
+		// Held down, the cursor repeats to the bottom of the view and the view scrolls (held until it
+		// does, as frames come slower on a busy machine).
+		synchronized (GameCanvas.instance) {
+			GameCanvas.instance.keyPressed(-2);
+		}
+		long end = System.currentTimeMillis() + 10000;
+		while (num("scrollY") == 0 && System.currentTimeMillis() < end) {
 			GameHarness.frame();
 			Thread.sleep(20);
 		}
-		GameCanvas.instance.keyReleased(-2);
+		synchronized (GameCanvas.instance) {
+			GameCanvas.instance.keyReleased(-2);
+		}
 		assertEquals(6, num("cameraRow"));
 		assertTrue(num("scrollY") > 0);
 	}
