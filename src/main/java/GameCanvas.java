@@ -9024,12 +9024,14 @@ private static short[] buildIconOps(int iconId, int value) {
             runEvent();
             return;
         }
-        if (flagN && !moving && activePlayer == 0 && timestampIfEnabled() >= deadline) {
+        boolean turnStart = flagN && !moving && activePlayer == 0;
+        if (turnStart && timestampIfEnabled() >= deadline) {
             flagN = false;
             flagT = false;
         }
-        if (moving || scrollX % tileWidth != 0 || scrollY % tileHeight != 0) {
-            // The view steps gridSize pixels toward the tile that puts the unit in its middle.
+        if (moving || turnStart || scrollX % tileWidth != 0 || scrollY % tileHeight != 0) {
+            // The view steps gridSize pixels toward the tile that puts the unit in its middle; at
+            // the start of the hero's turn it comes back to the hero.
             moveCursor(clampStep(scrollX, max(0, min(maxScrollX, (playerX / tileWidth - 4) * tileWidth))) - scrollX,
                     clampStep(scrollY, max(0, min(maxScrollY, (playerY / tileHeight - 3) * tileHeight))) - scrollY);
             updateTileCache();
