@@ -4400,24 +4400,25 @@ private static short[] buildIconOps(int iconId, int value) {
                      SoundManager.pendingSound = -1;
                      SoundManager.lastPlayTime = System.currentTimeMillis();
                   }
+               }
 
-                  try {
-                     Thread.sleep(20L);
-                  } catch (InterruptedException e) {
-                  }
+               try {
+                  Thread.sleep(20L);
+               } catch (InterruptedException e) {
                }
                break;
             case -1:
                // Both workers lock this canvas, so a repaint and a sound step never run at the
-               // same time. Each one sleeps 20 ms while holding the lock.
+               // same time. Each one sleeps 20 ms after releasing the lock, so neither keeps the
+               // other out.
                synchronized (this) {
                   ((Canvas)this).repaint();
                   ((Canvas)this).serviceRepaints();
+               }
 
-                  try {
-                     Thread.sleep(20L);
-                  } catch (Exception e) {
-                  }
+               try {
+                  Thread.sleep(20L);
+               } catch (Exception e) {
                }
                break;
             default:

@@ -7,32 +7,7 @@ import org.junit.Test;
 public class ArmyScreensTest {
 	/** A new game from the main menu to the map, then the left soft key opens the map menu. */
 	private static void openMapMenu() throws Exception {
-		GameHarness.start();
-		GameHarness.set("nextState", 1);
-		GameHarness.waitMode(1);
-		int[] codes = (int[]) GameHarness.get("intBufferL");
-		for (int i = 0; i < codes.length; i++) {
-			if (codes[i] == 2) {
-				GameHarness.set("cursorIndex3", i);
-			}
-		}
-		GameHarness.press(-5);
-		GameHarness.waitMode(5);
-		GameHarness.press(-5);
-		GameHarness.waitMode(27);
-		Thread.sleep(550);
-		GameHarness.press(-7);
-		GameHarness.waitMode(10);
-		GameHarness.press(-5);
-		GameHarness.press(-7);
-		GameHarness.waitMode(5);
-		GameHarness.press(-5);
-		GameHarness.waitMode(12);
-		GameHarness.press(-5);
-		GameHarness.waitMode(0);
-		Thread.sleep(550);
-		// The map keeps its own input lock after a new game; the map's work clears it.
-		GameHarness.set("flagN", false);
+		GameHarness.newGame();
 		GameHarness.press(-6);
 		GameHarness.waitMode(13);
 	}

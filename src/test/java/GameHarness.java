@@ -61,6 +61,37 @@ final class GameHarness {
 		throw new NoSuchMethodException(name);
 	}
 
+	/** Main menu NEW GAME, its message, a class, a name, the message and the start event. */
+	static void newGame() throws Exception {
+		start();
+		set("nextState", 1);
+		waitMode(1);
+		int[] codes = (int[]) get("intBufferL");
+		for (int i = 0; i < codes.length; i++) {
+			if (codes[i] == 2) {
+				set("cursorIndex3", i);
+			}
+		}
+		press(-5);
+		waitMode(5);
+		press(-6);
+		waitMode(27);
+		press(-7);
+		waitMode(10);
+		press(-5);
+		press(-7);
+		waitMode(5);
+		press(-6);
+		// Event 4 shows its text in the event dialog; it fits one page, so fire goes back.
+		waitMode(12);
+		org.junit.Assert.assertEquals(104, ((Number) get("byteCount")).intValue());
+		press(-5);
+		waitMode(0);
+		while ((Boolean) get("flagN")) {
+			frame();
+		}
+	}
+
 	/** One frame, painted as the repaint worker does, under the canvas lock. */
 	static void frame() throws Exception {
 		synchronized (GameCanvas.instance) {

@@ -16,37 +16,6 @@ public class MapTest {
 		GameHarness.press(code);
 	}
 
-	/** Main menu NEW GAME, its message, a class, a name, the message and the start event. */
-	private static void newGame() throws Exception {
-		GameHarness.start();
-		GameHarness.set("nextState", 1);
-		GameHarness.waitMode(1);
-		int[] codes = (int[]) GameHarness.get("intBufferL");
-		for (int i = 0; i < codes.length; i++) {
-			if (codes[i] == 2) {
-				GameHarness.set("cursorIndex3", i);
-			}
-		}
-		key(-5);
-		GameHarness.waitMode(5);
-		key(-6);
-		GameHarness.waitMode(27);
-		key(-7);
-		GameHarness.waitMode(10);
-		key(-5);
-		key(-7);
-		GameHarness.waitMode(5);
-		key(-6);
-		// Event 4 shows its text in the event dialog; it fits one page, so fire goes back.
-		GameHarness.waitMode(12);
-		assertEquals(104, num("byteCount"));
-		key(-5);
-		GameHarness.waitMode(0);
-		while ((Boolean) GameHarness.get("flagN")) {
-			GameHarness.frame();
-		}
-	}
-
 	/** Puts the hero on a tile of the current section and re-enters the map. */
 	private static void teleport(int x, int y) throws Exception {
 		short[] flags = (short[]) GameHarness.get("unitFlags");
@@ -79,7 +48,7 @@ public class MapTest {
 	/** The section with the hero's surroundings explored; the cursor moves, repeats and scrolls. */
 	@Test
 	public void mapShowsAndCursorMoves() throws Exception {
-		newGame();
+		GameHarness.newGame();
 		byte[] grid = (byte[]) GameHarness.get("mapGrid");
 		assertEquals(20, grid[0]);
 		assertFalse((Boolean) GameHarness.call("isOpen", grid, 2, 4));
@@ -107,7 +76,7 @@ public class MapTest {
 	/** A planned path walked moves the hero, spends moves and clears fog; a blocked goal is refused. */
 	@Test
 	public void heroWalksAndBlockedGoalIsRefused() throws Exception {
-		newGame();
+		GameHarness.newGame();
 		cursorTo(2, 2);                     // trees
 		key(-5);
 		GameHarness.waitMode(5);
@@ -126,7 +95,7 @@ public class MapTest {
 	/** '*' ends the turn: the day advances, the day-1 event shows, wages are paid; unpaid, the game is lost. */
 	@Test
 	public void turnEndsAndUpkeepIsCharged() throws Exception {
-		newGame();
+		GameHarness.newGame();
 		int gold = num("gold");
 		key(42);
 		GameHarness.waitMode(12);
@@ -147,7 +116,7 @@ public class MapTest {
 	/** Meeting an army leads to the fight dialog; meeting the sign shows its event and goes back. */
 	@Test
 	public void meetingUnitsRunsTheirEvents() throws Exception {
-		newGame();
+		GameHarness.newGame();
 		teleport(3, 6);
 		cursorTo(3, 8);
 		walk();
@@ -180,7 +149,7 @@ public class MapTest {
 	/** '0' on an army tells its size; the overview (map menu item 6) draws and a key ends it. */
 	@Test
 	public void armyInfoAndOverview() throws Exception {
-		newGame();
+		GameHarness.newGame();
 		teleport(12, 7);
 		cursorTo(12, 9);
 		key(48);
@@ -205,7 +174,7 @@ public class MapTest {
 	/** Leaving by the right edge loads section 1; its explored layer survives save and load. */
 	@Test
 	public void sectionChangeKeepsLayersThroughSaveAndLoad() throws Exception {
-		newGame();
+		GameHarness.newGame();
 		teleport(17, 4);
 		cursorTo(19, 4);
 		walk();
