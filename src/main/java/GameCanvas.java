@@ -9186,14 +9186,25 @@ private static short[] buildIconOps(int iconId, int value) {
         }
         advanceMove();
         checkBattleEnd();
-        if (idleTimer != 0 && (actionPending || timestampIfEnabled() - checksumValue > 400L)) {
-            if (!actionPending) {
-                checksumValue += 120L;
-            }
-            actionPending = false;
+        if (idleTimer != 0 && heldKeyStep()) {
             cursorCol2 = max(0, min(6, cursorCol2 + (idleTimer == 5 ? 1 : idleTimer == 2 ? -1 : 0)));
             cursorRow2 = max(0, min(6, cursorRow2 + (idleTimer == 6 ? 1 : idleTimer == 1 ? -1 : 0)));
         }
+    }
+
+    /**
+     * Whether the held direction key takes a step this frame: the first with the press, then one
+     * every 120 ms after 400 ms held.
+     */
+    private static boolean heldKeyStep() {
+        if (!actionPending && timestampIfEnabled() - checksumValue <= 400L) {
+            return false;
+        }
+        if (!actionPending) {
+            checksumValue += 120L;
+        }
+        actionPending = false;
+        return true;
     }
 
     // Army, heroes, items and the screens of the map menu
@@ -9233,11 +9244,7 @@ private static short[] buildIconOps(int iconId, int value) {
             actorDataCopy = new byte[getBuildingY(row) << 1];
             System.arraycopy(actorData, getBuildingX(row), actorDataCopy, 0, actorDataCopy.length);
         }
-        if (gameMode == 26 && (idleTimer == 2 || idleTimer == 5) && (actionPending || timestampIfEnabled() - checksumValue > 400L)) {
-            if (!actionPending) {
-                checksumValue += 120L;
-            }
-            actionPending = false;
+        if (gameMode == 26 && (idleTimer == 2 || idleTimer == 5) && heldKeyStep()) {
             int toCount = cursorY2 >= getBuildingY(0) ? 0 : actorData[(cursorY2 << 1) + 1];
             cellDelta = max(-toCount, min(actorData[(cursorX2 << 1) + 1] - 1, cellDelta + (idleTimer == 5 ? 1 : -1)));
         }

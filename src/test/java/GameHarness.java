@@ -61,11 +61,16 @@ final class GameHarness {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** Main menu NEW GAME, its message, a class, a name, the message and the start event. */
-	static void newGame() throws Exception {
+	/** Starts the game if needed and goes to the main menu. */
+	static void mainMenu() throws Exception {
 		start();
 		set("nextState", 1);
 		waitMode(1);
+	}
+
+	/** Main menu NEW GAME, its message, a class, a name, the message and the start event. */
+	static void newGame() throws Exception {
+		mainMenu();
 		int[] codes = (int[]) get("intBufferL");
 		for (int i = 0; i < codes.length; i++) {
 			if (codes[i] == 2) {

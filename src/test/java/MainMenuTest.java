@@ -38,9 +38,7 @@ public class MainMenuTest {
 	 */
 	@Test
 	public void newGameContinueAndLoad() throws Exception {
-		GameHarness.start();
-		GameHarness.set("nextState", 1);
-		GameHarness.waitMode(1);
+		GameHarness.mainMenu();
 		Thread.sleep(600);
 		pick(((int[]) GameHarness.get("intBufferL")).length == 5 ? 0 : 1);
 		dismiss(457);
@@ -94,9 +92,7 @@ public class MainMenuTest {
 	/** Options change with fire, are saved to "S" with the right soft key and read at the next start. */
 	@Test
 	public void optionsToggleAndSurvive() throws Exception {
-		GameHarness.start();
-		GameHarness.set("nextState", 1);
-		GameHarness.waitMode(1);
+		GameHarness.mainMenu();
 		Thread.sleep(600);
 		pick(((int[]) GameHarness.get("intBufferL")).length - 4);
 		GameHarness.waitMode(8);
@@ -128,9 +124,7 @@ public class MainMenuTest {
 	/** Help scrolls with up/down, about shows its text; the right soft key goes back. */
 	@Test
 	public void helpAndAbout() throws Exception {
-		GameHarness.start();
-		GameHarness.set("nextState", 1);
-		GameHarness.waitMode(1);
+		GameHarness.mainMenu();
 		int[] codes = (int[]) GameHarness.get("intBufferL");
 		Thread.sleep(600);
 		pick(codes.length - 3);
