@@ -8892,7 +8892,7 @@ private static short[] buildIconOps(int iconId, int value) {
             detailDirty = false;
         }
         if (gameMode == 1) {
-            byteModeC = (byte) (previous == 18 ? 2 : recordStoreExists("G") ? 1 : 0);
+            byteModeC = (byte) (previous == 18 || byteModeC == 2 ? 2 : recordStoreExists("G") ? 1 : 0);
             intBufferL = byteModeC == 0 ? new int[] { 2, 3, 4, 5, 6 } : byteModeC == 1 ? new int[] { 1, 2, 3, 4, 5, 6 } : new int[] { 0, 1, 2, 3, 4, 5, 7 };
             ammo = 0;
         }

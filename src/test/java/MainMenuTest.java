@@ -40,7 +40,7 @@ public class MainMenuTest {
 	public void newGameContinueAndLoad() throws Exception {
 		GameHarness.mainMenu();
 		Thread.sleep(600);
-		pick(((int[]) GameHarness.get("intBufferL")).length == 5 ? 0 : 1);
+		pick(java.util.Arrays.binarySearch((int[]) GameHarness.get("intBufferL"), 2));
 		dismiss(457);
 		GameHarness.waitMode(27);
 		GameHarness.press(-7);
@@ -62,8 +62,13 @@ public class MainMenuTest {
 				assertEquals(true, GameHarness.call("saveGame"));
 				GameHarness.set("gold", 7);
 			}
-			// Continue keeps the game in memory.
+			// Continue keeps the game in memory, also after a round trip to the options.
 			menuFromGame();
+			pick(3);
+			GameHarness.waitMode(8);
+			GameHarness.press(-7);
+			GameHarness.waitMode(1);
+			assertEquals(0, ((int[]) GameHarness.get("intBufferL"))[0]);
 			pick(0);
 			GameHarness.waitMode(0);
 			assertEquals(7, GameHarness.get("gold"));
