@@ -8929,6 +8929,8 @@ private static short[] buildIconOps(int iconId, int value) {
                 enterBattle();
             } else {
                 loadLevel(4);
+                // The board has no layout of its own: its title stays in row 0 of the dialog's.
+                collectRegions(levelData[12], true);
             }
         }
         if (gameMode > 0 && gameMode != 4) {
@@ -9170,6 +9172,13 @@ private static short[] buildIconOps(int iconId, int value) {
         actionPending2 = false;
         pathBuffer = null;
         pathIndex = 0;
+        // The first round starts as every round does: from the slowest unit, the last of equals,
+        // selectNextUnit goes on to the fastest.
+        for (int unit = 0; unit < activeUnits.length; unit++) {
+            if (getUnitCargo(unit) <= getUnitCargo(activeUnit)) {
+                activeUnit = (short) unit;
+            }
+        }
         selectNextUnit();
         drawMap();
     }

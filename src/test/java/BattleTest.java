@@ -97,6 +97,17 @@ public class BattleTest {
 			assertEquals(8 * 8, strength(3));
 			assertEquals(2, ((Number) GameHarness.call("getUnitTarget", 3)).intValue());
 			assertEquals(6, ((Number) GameHarness.call("getUnitOwner", 3)).intValue());
+			// Round 1: the fastest unit first, then each unit once in descending speed.
+			java.util.Set<Integer> acted = new java.util.HashSet<>();
+			int speed = Integer.MAX_VALUE;
+			for (int i = 0; i < 4; i++) {
+				int unit = get("activeUnit");
+				assertTrue(((Number) GameHarness.call("getUnitCargo", unit)).intValue() <= speed);
+				speed = ((Number) GameHarness.call("getUnitCargo", unit)).intValue();
+				acted.add(unit);
+				GameHarness.call("selectNextUnit");
+			}
+			assertEquals(4, acted.size());
 		}
 	}
 
@@ -170,6 +181,14 @@ public class BattleTest {
 		GameHarness.set("enemyCount", 0);
 		GameHarness.set("nextState", 4);
 		GameHarness.waitMode(4);
+		faceEnemy();
+		// Back from the menu, the board is drawn again with its title.
+		press(-7);
+		GameHarness.waitMode(11);
+		press(-7);
+		GameHarness.waitMode(4);
+		GameHarness.set("needsRedraw", true);
+		GameHarness.frame();
 		faceEnemy();
 		press(-7);
 		GameHarness.waitMode(11);
