@@ -3835,7 +3835,7 @@ private static void drawList(Graphics g, byte[] indices, short[] cells, byte col
         } else if (idleTimer == 5) {
             if (cursorIndex < animStep - 1) {
                 cursorIndex++;
-            } else if (animStep + bufferOffset + 1 < itemCount) {
+            } else if (animStep + bufferOffset < itemCount) {
                 bufferOffset++;
             }
         }
@@ -3860,7 +3860,7 @@ private static void drawList(Graphics g, byte[] indices, short[] cells, byte col
         }
         // The down arrow sits at the right edge of a 128-pixel width and shows while entries
         // remain below the window.
-        if (bufferOffset + animStep < itemCount - 1) {
+        if (bufferOffset + animStep < itemCount) {
             drawSprite(screenGraphics, 581, 128 - getSpriteWidth(581) - 1, 25, 0, activeMap);
         }
         byte selected = (byte) (cursorIndex + bufferOffset);

@@ -154,9 +154,14 @@ public class BattleTest {
 		assertEquals(472, get("hudRow"));
 		press(-6);
 		GameHarness.waitMode(22);
-		// Spell 4, third in the list, costs 30.
+		// The fifth spell scrolls the window of four; back left, spell 4, third in the list, costs 30.
 		GameHarness.set("gold", 100);
-		GameHarness.set("cursorIndex", 2);
+		for (int i = 0; i < 4; i++) {
+			press(-4);
+		}
+		assertEquals(1, get("bufferOffset"));
+		press(-3);
+		press(-3);
 		press(-7);
 		GameHarness.waitMode(4);
 		assertEquals(true, GameHarness.get("casting"));
