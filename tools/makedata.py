@@ -564,10 +564,10 @@ def section(s):
 # ------------------------------------------------------------------ game tables ("d", "q")
 # troop type: hp per creature, moves, melee attack/defence, ranged attack/defence, range, value
 TROOP_STATS = [
-    (4, 3, 2, 1, 0, 1, 0, 1), (6, 3, 3, 3, 0, 2, 0, 2), (8, 3, 5, 3, 0, 2, 0, 3), (8, 3, 6, 2, 0, 1, 0, 3),
+    (110, 3, 2, 1, 0, 1, 0, 1), (6, 3, 3, 3, 0, 2, 0, 2), (320, 3, 5, 3, 0, 2, 0, 3), (8, 3, 6, 2, 0, 1, 0, 3),
     (10, 2, 4, 6, 0, 4, 0, 4), (5, 3, 2, 1, 4, 2, 5, 3), (10, 5, 5, 3, 0, 2, 0, 4), (6, 2, 2, 2, 6, 3, 4, 4),
     (14, 4, 7, 6, 0, 4, 0, 6), (4, 3, 1, 1, 3, 1, 4, 2), (8, 2, 4, 5, 0, 3, 0, 4), (12, 2, 6, 6, 0, 5, 0, 5),
-    (6, 5, 3, 2, 0, 2, 0, 4), (6, 5, 2, 2, 4, 2, 4, 5), (6, 5, 2, 2, 3, 2, 3, 5), (12, 3, 7, 5, 0, 3, 0, 6),
+    (6, 5, 3, 2, 0, 2, 0, 4), (220, 5, 2, 2, 4, 2, 4, 5), (6, 5, 2, 2, 3, 2, 3, 5), (12, 3, 7, 5, 0, 3, 0, 6),
     (14, 2, 6, 8, 0, 6, 0, 7), (14, 5, 7, 4, 0, 3, 0, 7), (18, 4, 9, 8, 0, 5, 0, 9), (8, 3, 3, 2, 7, 3, 6, 7),
     (20, 4, 10, 9, 0, 6, 0, 10)]
 FLYERS = {12, 13, 14, 17}
@@ -612,11 +612,13 @@ def unit(level, size, x, y, sec, moves, event, anim, troop=0):
     return [troop | level << 5 | size << 8, x | y << 5 | sec << 10, moves | event << 5, anim]
 
 
+# The map's armies (troop types 2, 13, 0) are few creatures with many hp: 960 + 1100 + 1100 hp beaten
+# give 32 + 36 + 36 experience at NORMAL (hp / 30), past the starting hero's threshold of 100.
 UNITS = (unit(0, 0, 2, 3, 0, 0, 0, 21) +        # 0: the hero, section 0
          unit(0, 0, 8, 2, 0, 0, 0, 22) +        # 1: a town
-         unit(1, 8, 9, 6, 0, 2, 0, 23, 2) +     # 2: an enemy army that moves (troop type 2)
-         unit(2, 15, 8, 6, 1, 0, 0, 23, 13) +   # 3: an enemy army standing in section 1 (type 13)
-         unit(0, 40, 12, 9, 0, 0, 0, 23) +      # 4: an enemy army standing in section 0
+         unit(1, 3, 9, 6, 0, 2, 0, 23, 2) +     # 2: an enemy army that moves (troop type 2)
+         unit(2, 5, 8, 6, 1, 0, 0, 23, 13) +    # 3: an enemy army standing in section 1 (type 13)
+         unit(0, 10, 12, 9, 0, 0, 0, 23) +      # 4: an enemy army standing in section 0
          unit(0, 0, 3, 8, 0, 0, 12, 22) +       # 5: a sign with event 12 (its text, as on day 1)
          unit(0, 0, 0, 0, 31, 0, 0, -1) * 8)    # 6..13: unused (section 31 = gone, hidden)
 # events with a text in the event dialog (scriptTargets): (event code, text)

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class BattleTest {
 	/**
-	 * A new game's tables with a hero's record, the map unit 2 (troop type 2, size enemies) met and its dialog done: the
+	 * A new game's tables with a hero's record, the map unit 2 (troop type 3, size enemies) met and its dialog done: the
 	 * dialog's fire leads to state 4, as after a contact on the map.
 	 */
 	private static void meetArmy(int size, boolean auto) throws Exception {
@@ -14,7 +14,7 @@ public class BattleTest {
 			GameHarness.call("loadMapData");
 			GameHarness.call("loadUnitData");
 			short[] units = (short[]) GameHarness.get("unitFlags");
-			units[8] = (short) (2 | 1 << 5 | size << 8);
+			units[8] = (short) (3 | 1 << 5 | size << 8);
 			GameHarness.set("cellPitch", units[1] >> 10);
 			GameHarness.set("mapGrid", null);
 			GameHarness.set("buildingCodes", java.util.Arrays.copyOf((short[]) GameHarness.get("animFrames"), 10));
@@ -93,7 +93,7 @@ public class BattleTest {
 			assertEquals(0, get("bulletCount"));
 			assertEquals(15 * 1, ((Number) GameHarness.call("getUnitType", 0)).intValue());
 			assertEquals(10 * 12, strength(0));
-			assertEquals(2, ((Number) GameHarness.call("getUnitType", 3)).intValue());
+			assertEquals(3, ((Number) GameHarness.call("getUnitType", 3)).intValue());
 			assertEquals(8 * 8, strength(3));
 			assertEquals(2, ((Number) GameHarness.call("getUnitTarget", 3)).intValue());
 			assertEquals(6, ((Number) GameHarness.call("getUnitOwner", 3)).intValue());

@@ -154,7 +154,7 @@ public class MapTest {
 		cursorTo(12, 9);
 		key(48);
 		GameHarness.waitMode(5);
-		assertEquals(551, num("hudRow"));
+		assertEquals(550, num("hudRow"));
 		key(-6);
 		GameHarness.waitMode(0);
 		key(-6);
