@@ -12,7 +12,6 @@ boxes for sprites and tiles, and a small starting map. Files written (all big-en
   g0 i0    the 8 map sections 0..7, the battle boards (one per tile set)
   0.mid .. 5.mid, 7.mid   the sound tracks the game loads (a few notes each)
   i.png    the MIDlet icon (only if missing)
-tools/checkdata.py reads them back and checks them.
 """
 import os
 import struct
