@@ -102,8 +102,9 @@ public class BattleTest {
 			int speed = Integer.MAX_VALUE;
 			for (int i = 0; i < 4; i++) {
 				int unit = get("activeUnit");
-				assertTrue(((Number) GameHarness.call("getUnitCargo", unit)).intValue() <= speed);
-				speed = ((Number) GameHarness.call("getUnitCargo", unit)).intValue();
+				int cargo = ((Number) GameHarness.call("getUnitCargo", unit)).intValue();
+				assertTrue(cargo <= speed);
+				speed = cargo;
 				acted.add(unit);
 				GameHarness.call("selectNextUnit");
 			}
