@@ -4301,8 +4301,8 @@ private static short[] buildIconOps(int iconId, int value) {
       // later thread becomes a worker.
       if (intStateDE < 1) {
          while (keyOffset < endTime) {
-            // keyOffset advances only while the canvas is shown. While hidden, the loop spins
-            // without moving toward endTime.
+            // keyOffset advances only while the canvas is shown. While hidden, each pass yields
+            // without moving toward endTime, as runCommand's wait does.
             if (((Displayable)this).isShown()) {
                long frameStart = System.currentTimeMillis();
                ((Canvas)this).repaint();
@@ -4320,6 +4320,8 @@ private static short[] buildIconOps(int iconId, int value) {
                   continue;
                }
                keyOffset += (long)bufferSize;
+            } else {
+               Thread.yield();
             }
          }
          ++intStateDE;
