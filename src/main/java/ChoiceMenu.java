@@ -37,7 +37,8 @@ public final class ChoiceMenu extends List implements CommandListener {
     public final void commandAction(Command c, Displayable d) {
         switch (c.getCommandType()) {
             // In an IMPLICIT list, picking an item fires List.SELECT_COMMAND, whose type is
-            // SCREEN, so that case handles the selection.
+            // SCREEN, so that case handles the selection; the OK soft key applies it too.
+            case Command.OK:
             case Command.ITEM:
             case Command.SCREEN:
                 // The constructor always appends two items, so a selected index exists here.

@@ -681,9 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static byte[] readBytes(DataInputStream dataInputStream, int n) throws IOException {
         byte[] byArray = new byte[n];
-        // This is a single read call, so it fills the array only as far as the stream supplies
-        // bytes in that call.
-        dataInputStream.read(byArray);
+        dataInputStream.readFully(byArray);
         return byArray;
     }
 
@@ -749,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // The clip starts at the later of the left edges and the later of the top edges,
                 // and is shortened by the part cut off there; for left 5, clip[0] 8 and advance 6,
-                // the clip is x 8 with width 3.
+                // the clip is x 8 with width 3. It is cut at the right and bottom edges as well.
                 int clipX = left <= clip[0] ? clip[0] : left;
                 int clipY = top <= clip[1] ? clip[1] : top;
                 int clipWidth = advance;
@@ -768,6 +766,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         clipHeight = 0;
                     }
                 }
+                clipWidth = min(clipWidth, clip[2] - clipX);
+                clipHeight = min(clipHeight, clip[3] - clipY);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 visible = true;
             }
@@ -962,6 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1347179589);
             GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1951551059);
             GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1229209940);
+            dataInputStream.close();
             dataOutputStream.writeInt(0);
             dataOutputStream.writeInt(1229278788);
             dataOutputStream.writeInt(-1371381630);
@@ -990,7 +991,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Chunk body followed by its CRC
         byte[] byArray = new byte[length + 4];
-        dataInputStream.read(byArray);
+        dataInputStream.readFully(byArray);
         dataOutputStream.writeInt(length);
         dataOutputStream.writeInt(n);
         dataOutputStream.write(byArray);
@@ -1197,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
             short s = bannerArt[n5];
             if (s < 0) {
-                GameCanvas.drawCompositeMirrored(graphics, s & 0xfff, n2 + keyCells[n5], n3 + coinCells[n5], true, nArray);
+                GameCanvas.drawCompositeMirrored(graphics, s & 0xfff, n2 - keyCells[n5], n3 + coinCells[n5], true, nArray);
             } else {
                 int width = 0xff & enemyCells[s];
                 int y = n3 + coinCells[n5];
@@ -1278,6 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             System.gc();
                         }
                         catch (Exception exception) {
+                            SoundManager.players[track] = null;
                         }
                     }
                 }
@@ -1740,6 +1742,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Each resource holds eight maps, so index 19 loads entry 3 of g2. A grid that
                 // already holds 600 or more bytes is kept.
                 mapGrid = loadTileResource((new StringBuffer()).append("g").append(index / 8).toString(), (byte) (index % 8), 0);
+                if (mapGrid == null)
+                    return;
                 if (!isTileEnabled(cellPitch)) {
                     // Appends a second layer of cols*rows bytes, all zero when nothing is saved
                     // and taken from byteBufferE otherwise.
@@ -2109,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Two consecutive 687 entries form one rect from the first position to the second
             // position plus the extents enemyCells and cellTypes hold for that type; the length
             // check keeps i+1 in range.
-            if ((cellType = bannerArt[i]) == 687 && i < bannerArt.length - 2 && (nextType = bannerArt[i + 1]) == 687) {
+            if ((cellType = bannerArt[i]) == 687 && i < bannerArt.length - 1 && (nextType = bannerArt[i + 1]) == 687) {
                 armyIds = insertInts(armyIds, new int[]{keyCells[i], coinCells[i], keyCells[i + 1] + enemyCells[nextType], coinCells[i + 1] + cellTypes[nextType]}, armyIds.length, 0, 4);
             } //if
             if (cellType < 0) {
@@ -2824,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 for (int x = 0; x < mapGrid[0]; x++) {
                                     for (int y = 0 * mapGrid[1]; y < 0 * mapGrid[1] + mapGrid[1]; y++) {
                                         g.setColor(isOpen(mapGrid, x, y) && flagA ? 0 : colors[byteBufferF[getTileSprite(mapGrid, x, y)]]);
-                                        g.fillRect(left + x + step % 3 * mapGrid[0], top + y + step / 3 * mapGrid[0], 1, 1);
+                                        g.fillRect(left + x + step % 3 * mapGrid[0], top + y + step / 3 * mapGrid[1], 1, 1);
                                     }
                                 }
                             }
@@ -2836,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (section == cellPitch) {
                                 g.setColor(16713993);
                                 g.fillRect(left + playerX / tileWidth - 1 + step % 3 * mapGrid[0],
-                                        top + playerY / tileHeight - 1 + step / 3 * mapGrid[0], 3, 3);
+                                        top + playerY / tileHeight - 1 + step / 3 * mapGrid[1], 3, 3);
                             }
                             if (animStep >= animSteps) {
                                 flagQ = false;
@@ -5305,7 +5309,7 @@ private static short[] buildIconOps(int iconId, int value) {
                int nearest = findBestMove(activeUnit);
                // Retreat is forced by rank flag 5, or taken by units with trait 1 or 3 whose
                // strength is under half that of the unit findBestMove returns.
-               if (hasUnitFlag(activeUnit, 5) || unitHasEither(activeUnit, 1, 3) && nearest != -1 && getUnitStrength(activeUnit) < 2 * getUnitStrength(nearest)) {
+               if (hasUnitFlag(activeUnit, 5) || unitHasEither(activeUnit, 1, 3) && nearest != -1 && 2 * getUnitStrength(activeUnit) < getUnitStrength(nearest)) {
                   // try up to ten random free cells to retreat to
                   int tries = 0;
 
@@ -8030,9 +8034,11 @@ private static short[] buildIconOps(int iconId, int value) {
                                 pathBuffer[pathBuffer.length - 1]);
                         pathBuffer = path;
                         // Shifting left by 4 turns a cell index into pixels, so cell 5 becomes 80.
-                        hoverX = path[path.length - 2] << 4;
-                        hoverY = pathBuffer[pathBuffer.length - 1] << 4;
-                        flagN = true;
+                        if (path != null) {
+                            hoverX = path[path.length - 2] << 4;
+                            hoverY = pathBuffer[pathBuffer.length - 1] << 4;
+                            flagN = true;
+                        }
                     }
 
                     pathIndex = 0;

@@ -65,6 +65,7 @@ public final class SoundManager {
 			System.gc();
 
 		} catch (Exception ex) {
+			players[sndId] = null;
 		}
 	}
 

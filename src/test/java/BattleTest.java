@@ -224,6 +224,26 @@ public class BattleTest {
 		GameHarness.waitMode(1);
 	}
 
+	/** An enemy with trait 3 at more than half the strength of the unit next to it attacks it rather than retreating. */
+	@Test
+	public void enemyWithTrait3AttacksWhenNotFarWeaker() throws Exception {
+		meetArmy(20, false);
+		short[] table = (short[]) GameHarness.get("attackTable");
+		short traits = table[3 * 8 + 5];
+		table[3 * 8 + 5] = (short) (1 | 3 << 5);
+		try {
+			faceEnemy();
+			synchronized (GameCanvas.instance) {
+				GameHarness.set("activeUnit", 3);
+				GameHarness.set("activePlayer", 2);
+				GameHarness.call("computeMoveCosts");
+			}
+			until("the enemy did not attack", () -> strength(0) < 10 * 12);
+		} finally {
+			table[3 * 8 + 5] = traits;
+		}
+	}
+
 	/** The end: a battle won gives state 23, removes the met army, rewrites row 0 and returns to a usable map. */
 	@Test
 	public void victoryReturnsToTheMap() throws Exception {
