@@ -30,263 +30,263 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable
 {
-    private static int[] configValues;
-    private static byte[] advanceTable;
+    private static int[] alignShifts;
+    private static byte[] glyphAdvances;
     /**
      * Held as a byte, so the value must lie in -128..127; a size of 200 narrowed into it would
      * wrap to -56.
      */
-    private static byte cellSize;
-    private static byte phase;
-    private static byte cursorStep;
-    private static short[] levelOffsets;
-    private static short[] backgroundSprites;
-    private static Image[] imageArray;
-    private static byte[] byteBufferB;
-    private static short[] moveQueue;
-    private static short[] itemIcons;
-    private static short[] enemyCells;
-    private static short[] cellTypes;
-    private static short[] frameFlags;
-    private static short[] doorCells;
-    private static short[] keyCells;
-    private static short[] coinCells;
-    private static short[] bannerArt;
-    private static short[] bonusTable;
-    private static int[] cellFlags;
+    private static byte fontHeight;
+    private static byte spaceAdvance;
+    private static byte charSpacing;
+    private static short[] textOffsets;
+    private static short[] textGlyphs;
+    private static Image[] imageCache;
+    private static byte[] spriteSheetIds;
+    private static short[] spriteSheetX;
+    private static short[] spriteSheetY;
+    private static short[] spriteWidths;
+    private static short[] spriteHeights;
+    private static short[] spriteTransforms;
+    private static short[] compositeStarts;
+    private static short[] partX;
+    private static short[] partY;
+    private static short[] partSprites;
+    private static short[] animationTable;
+    private static int[] animStates;
     /**
      * Public and static, so any class can reach the canvas through this field; it is null until
      * assigned, and reading it before then yields null.
      */
     public static GameCanvas instance;
-    private static boolean flagA;
-    private static boolean flagT;
+    private static boolean fogEnabled;
+    private static boolean gamePaused;
     private static boolean needsRedraw;
-    private static byte byteModeA;
+    private static byte difficulty;
     private static byte byteModeB;
-    private static byte byteModeC;
-    private static boolean flagD;
+    private static byte menuVariant;
+    private static boolean showGrid;
     private static boolean autoPlay;
     private static int gameMode;
     private static int nextState;
-    private static short[] currentFrame;
-    private static short[] backgroundSprites2;
-    private static int bufferOffset;
+    private static short[] textLines;
+    private static short[] detailLines;
+    private static int listScroll;
     private static int cameraX2;
     private static int cameraY2;
     private static int scrollX;
     private static int scrollY;
-    private static int gridSize;
-    private static int intStateI;
-    private static int cursorIndex2;
-    private static int headX;
-    private static int headY;
+    private static int moveSpeed;
+    private static int firstCachedCol;
+    private static int firstCachedRow;
+    private static int cacheHeadCol;
+    private static int cacheHeadRow;
     private static int maxScrollX;
     private static int maxScrollY;
     private static int tileWidth;
     private static int tileHeight;
     private static int offsetY;
     private static int offsetX;
-    private static short[] animationData;
-    private static short[] colStates;
-    private static int aiDelay;
-    private static int intStateT;
-    private static int[] colCache;
-    private static int[] costBuffer;
-    private static int cellPitch;
-    private static byte byteModeD;
+    private static short[] tileOffsetSets;
+    private static short[] tileOffsets;
+    private static int bufferCols;
+    private static int bufferRows;
+    private static int[] slotColumns;
+    private static int[] slotRows;
+    private static int currentSection;
+    private static byte tileSet;
     /**
      * Both map arrays store one byte per cell, so every cell value is limited to -128..127.
      */
     private static byte[] mapGrid;
-    private static byte[] mapCopy;
+    private static byte[] costMap;
     /**
      * Each dimension is a short, at most 32767, but arithmetic on shorts is promoted to int, so
      * mapCols * mapRows for 200 by 300 gives 60000 without wrapping.
      */
     private static short mapCols;
     private static short mapRows;
-    private static int intStateV;
-    private static int combo;
-    private static int currentLevel;
-    private static byte[] byteBufferE;
-    private static short lastKey;
+    private static int mapPixelWidth;
+    private static int mapPixelHeight;
+    private static int currentLayout;
+    private static byte[] exploredLayers;
+    private static short tileImageId;
     private static Image mapImage;
-    private static Graphics graphics;
+    private static Graphics mapGraphics;
     private static Graphics screenGraphics;
-    private static int[] armyIds;
-    private static int[] boxRects;
-    private static int[] exitRects;
-    private static int[] armyCounts;
-    private static int idleTimer;
+    private static int[] labelRects;
+    private static int[] menuRowRects;
+    private static int[] slotRects;
+    private static int[] scrollBarRect;
+    private static int heldAction;
     /**
      * Kept as a long so a millisecond count such as System.currentTimeMillis returns fits; an int
      * tops out at 2147483647, about 24.8 days of milliseconds.
      */
     private static long startTime;
-    private static int cursorIndex3;
-    private static int ammo;
+    private static int menuCursor;
+    private static int menuScrollTop;
     private static int cursorX;
     private static int cursorY;
-    private static int[] clipRect;
-    private static int[] clipLimits;
-    private static int[] activeMap;
-    private static short[] levelData;
-    private static byte[] byteBufferF;
-    private static byte[] byteBufferG;
+    private static int[] screenClip;
+    private static int[] panelClip;
+    private static int[] activeClip;
+    private static short[] stateLayouts;
+    private static byte[] tileClasses;
+    private static byte[] tileClassSets;
     private static long deadline;
     /**
      * Static final with no initialiser here, so Java requires exactly one assignment in a static
      * initialiser block; only the array reference is fixed, its elements can still change.
      */
     private static final int[] cheatCodes;
-    private static int intStateAD;
-    private static boolean firstRun;
-    private static int cursorX2;
-    private static int cursorY2;
-    private static int cellDelta;
+    private static int cheatKeyBuffer;
+    private static boolean forceBattleWin;
+    private static int transferSource;
+    private static int transferTarget;
+    private static int transferAmount;
     private static long checksumValue;
-    private static boolean actionPending;
-    private static int alertIndex;
-    private static int bulletCount;
+    private static boolean freshKeyPress;
+    private static int selectedHero;
+    private static int savedActivePlayer;
     private static int enemyCount;
     private static int deaths;
     private static int effectStep;
-    private static int hudRow;
-    private static boolean finished;
-    private static Image boardImage;
+    private static int messageTextId;
+    private static boolean messagePrebuilt;
+    private static Image logoImage;
     private static int bossPhase;
-    private static int intStateAO;
+    private static int waitTask;
     private static int cameraX;
     private static int cameraY;
-    private static int[] intBufferL;
-    private static short gravity;
-    private static int tileStep;
-    private static short[] cursorFrame;
+    private static int[] mainMenuCodes;
+    private static short textScroll;
+    private static int optionIndex;
+    private static short[] heroName;
     private static int cursorCol;
     private static int cursorRow;
     private static int blinkCount;
     private static int animStep;
-    private static int animSteps;
+    private static int overviewSteps;
     private static boolean flagI;
-    private static int intStateAX;
-    private static short[] ids1;
-    private static short[] ids2;
-    private static short listOffset;
-    private static short listPosition;
-    private static int dialogTimer;
-    private static boolean dialogOpen;
+    private static int hitUnit;
+    private static short[] choiceTextIds;
+    private static short[] choiceOutcomes;
+    private static short dialogScroll;
+    private static short choiceScroll;
+    private static int choicesShown;
+    private static boolean dialogTextDirty;
     private static boolean detailDirty;
-    private static int activeRow;
+    private static int selectedChoice;
     private static int backgroundId;
-    private static short byteCount;
+    private static short dialogTextId;
     private static int intStateBB;
-    private static int cursorIndex;
-    private static short nextScreenId;
-    private static int curIndex;
+    private static int listCursorRow;
+    private static short spellReturnState;
+    private static int selectedIndex;
     private static short iconId;
-    private static short labelY;
-    private static short descId;
+    private static short detailCount;
+    private static short nameTextId;
     private static int returnState;
-    private static short[] bigFont;
-    private static short fontId;
+    private static short[] composedText;
+    private static short detailTextId;
     /**
      * Same rule as cheatCodes: it is assigned once during class initialisation, and only the
      * reference, not the contents, is fixed.
      */
-    private static final byte[] keyBytes;
-    private static int fontSize;
-    private static int intStateBG;
+    private static final byte[] keyActionMap;
+    private static int logoBackdrop;
+    private static int pendingCommand;
     private static int gold;
-    private static boolean flagL;
-    private static int intStateBI;
-    private static int playerX;
-    private static int playerY;
+    private static boolean overviewActive;
+    private static int exitSection;
+    private static int moverPixelX;
+    private static int moverPixelY;
     private static byte[] pathBuffer;
-    private static int intStateBL;
+    private static int targetSection;
     private static int intStateBM;
     private static boolean moving;
-    private static boolean flagN;
-    private static boolean attackMode;
-    private static int animState;
-    private static int[] activeIds;
-    private static int[] activeOrder;
+    private static boolean moveLocked;
+    private static boolean passMapDirty;
+    private static int pendingEvent;
+    private static int[] mapDrawOrder;
+    private static int[] mapTurnOrder;
     private static short[] armorTable;
-    private static short[] scriptTargets;
-    private static short[] unitFlags;
-    private static short[] actionIcons;
-    private static byte byteModeE;
-    private static short[] attackTable;
-    private static byte[] actorData;
-    private static byte[] actorDataCopy;
+    private static short[] eventTexts;
+    private static short[] mapUnits;
+    private static short[] codeInfoTable;
+    private static byte troopRecordSize;
+    private static short[] troopTable;
+    private static byte[] inventoryPairs;
+    private static byte[] listedPairs;
     private static byte[] blockedCells;
-    private static byte[] buildingPositions;
-    private static byte[] byteBufferN;
-    private static short[] buildingCodes;
-    private static short[] animFrames;
+    private static byte[] inventoryRows;
+    private static byte[] progressFlags;
+    private static short[] heroStats;
+    private static short[] heroTemplates;
     private static int pathIndex;
-    private static int animFrame;
-    private static int clockTicks;
-    private static int[] highlight;
+    private static int stepsTaken;
+    private static int dayCount;
+    private static int[] redrawCells;
     private static int activePlayer;
-    private static boolean flagP;
-    private static int intStateBS;
-    private static int cameraCol;
-    private static int cameraRow;
-    private static boolean flagQ;
-    private static int actionPhase;
+    private static boolean closeOverview;
+    private static int firstUnit;
+    private static int mapCursorCol;
+    private static int mapCursorRow;
+    private static boolean refreshView;
+    private static int turnEndPhase;
     private static int intStateBW;
     private static int intStateBX;
-    private static int dragStartX;
-    private static int bonusLevel;
-    private static int bonusStage;
+    private static int spareSaveValue;
+    private static int eventStartDay;
+    private static int endingVariant;
     private static boolean attacking;
-    private static int hoverX;
-    private static int hoverY;
-    private static int intStateCD;
-    private static int defaultPlayer;
+    private static int pathEndX;
+    private static int pathEndY;
+    private static int battlefieldIndex;
+    private static int opponentUnit;
     private static int activeUnit;
-    private static int alphaLevel;
-    private static int animStep2;
-    private static int cursorCol2;
-    private static int cursorRow2;
-    private static int intStateCJ;
-    private static int[] activeUnits;
-    private static short[] shortBufferAC;
+    private static int attackTarget;
+    private static int autoCheckDone;
+    private static int boardCursorCol;
+    private static int boardCursorRow;
+    private static int activeUnitX;
+    private static int[] battleDrawOrder;
+    private static short[] battleUnits;
     private static boolean autoSelect;
-    private static byte[] byteBufferO;
+    private static byte[] initialEnemyArmy;
     private static boolean attackAnim;
-    private static boolean actionPending2;
-    private static boolean downHeld;
-    private static boolean casting;
-    private static boolean active;
-    private static int actionSlot;
-    private static int actionType;
-    private static int intStateCN;
-    private static int intStateCO;
+    private static boolean spellInProgress;
+    private static boolean massSpell;
+    private static boolean spellTargeting;
+    private static boolean spellAvailable;
+    private static int actionStep;
+    private static int currentSpell;
+    private static int savedUnitCol;
+    private static int savedUnitRow;
     private static int cellWidth;
     private static int cellHeight;
-    private static boolean fieldActive;
-    private static boolean flagZ;
-    private static int selectedSlot;
-    private static boolean cheatOn;
-    private static boolean debugOn;
-    private static boolean locked;
-    private static int actionLevel;
-    private static boolean visible;
+    private static boolean acceptsOrders;
+    private static boolean boardDirty;
+    private static int spellSubject;
+    private static boolean endCheckPending;
+    private static boolean attackFinished;
+    private static boolean storyDialogPending;
+    private static int spellPower;
+    private static boolean unitsSplit;
     private static boolean ready;
     private static int tickCount;
     private static long lastPulseTime;
-    private static byte[] byteBufferP;
-    private static int[] intBufferQ;
+    private static byte[] glyphStrokes;
+    private static int[] glyphStrokeStarts;
     private static String[] stringTable;
-    private static byte[] byteBufferQ;
+    private static byte[] payloadBytes;
     /**
      * Instance fields start here; each GameCanvas gets its own copy. intStateCU is set explicitly
      * to 0, which matches Java's default.
      */
     private int intStateCU = 0;
-    private int bufferSize;
+    private int frameDelay;
     private long endTime;
     private static long keyOffset;
     private static MIDlet midlet;
@@ -294,28 +294,28 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Every new instance starts with 2 here rather than the default 0.
      */
-    private byte byteStateD = 2;
+    private byte payloadVersion = 2;
     /**
      * Allocated once per instance with 256 zeroed entries, so valid indices are 0..255; final
      * fixes the reference, so any change must rewrite entries in place rather than replace the
      * array.
      */
     private final byte[] rc4State = new byte[256];
-    private int intStateCW;
-    private int intStateCX;
-    private int intStateCY;
-    private int intStateCZ;
-    private int intStateDA;
-    private int intStateDB;
-    private int intStateDC;
+    private int rc4IndexI;
+    private int rc4IndexJ;
+    private int sha1H0;
+    private int sha1H1;
+    private int sha1H2;
+    private int sha1H3;
+    private int sha1H4;
     /**
      * A long, so this count can exceed the int limit of 2147483647 without wrapping.
      */
-    private long byteCount2;
-    private int intStateDD;
-    private byte[] byteBufferR;
-    private int[] intBufferR;
-    private static int intStateDE;
+    private long sha1BitCount;
+    private int sha1BufferedBytes;
+    private byte[] sha1Block;
+    private int[] sha1Words;
+    private static int startupStage;
     /**
      * The static fields from here to the end receive fixed non-zero starting values when the class
      * is initialised, before any instance exists.
@@ -363,152 +363,152 @@ public final class GameCanvas extends Canvas implements Runnable
         // Its length of 519 equals the number of entries in the local data array below, so the
         // closing arraycopy fills it exactly. A longer source would make that copy throw an
         // IndexOutOfBoundsException.
-        byteBufferQ = new byte[519];
-        intStateDE = 0;
-        configValues = new int[]{31, 1, 0};
-        imageArray = new Image[44];
-        cellFlags = new int[40];
+        payloadBytes = new byte[519];
+        startupStage = 0;
+        alignShifts = new int[]{31, 1, 0};
+        imageCache = new Image[44];
+        animStates = new int[40];
         // Created partway through the static block. Any constructor code that reads static fields
         // sees only the values assigned above this line. Fields set below it still hold Java
-        // defaults (null, 0 or false), and keyBytes is still null at this point.
+        // defaults (null, 0 or false), and keyActionMap is still null at this point.
         instance = new GameCanvas();
-        flagA = true;
+        fogEnabled = true;
         needsRedraw = true;
-        flagT = false;
-        byteModeA = 1;
+        gamePaused = false;
+        difficulty = 1;
         byteModeB = 2;
-        byteModeC = 0;
-        flagD = true;
+        menuVariant = 0;
+        showGrid = true;
         autoPlay = false;
         // gameMode starts at -2. nextState starts at -100, the same value later given to
-        // animState.
+        // pendingEvent.
         gameMode = -2;
         nextState = -100;
-        currentFrame = null;
-        backgroundSprites2 = null;
-        bufferOffset = 0;
+        textLines = null;
+        detailLines = null;
+        listScroll = 0;
         cameraX2 = 0;
         cameraY2 = 0;
         scrollX = 0;
         scrollY = 0;
-        gridSize = 8;
+        moveSpeed = 8;
         maxScrollX = 0;
         maxScrollY = 0;
         tileWidth = 16;
         tileHeight = 16;
         offsetY = 16;
         offsetX = 0;
-        colStates = null;
-        animationData = null;
-        cellPitch = 12;
-        byteModeD = 0;
+        tileOffsets = null;
+        tileOffsetSets = null;
+        currentSection = 12;
+        tileSet = 0;
         mapGrid = null;
-        mapCopy = null;
+        costMap = null;
         mapCols = 0;
         mapRows = 0;
-        intStateV = 0;
-        combo = 0;
-        // Starts at -1 rather than 0. The same holds for intStateAD, cursorX2, cursorY2 and
+        mapPixelWidth = 0;
+        mapPixelHeight = 0;
+        // Starts at -1 rather than 0. The same holds for cheatKeyBuffer, transferSource, transferTarget and
         // several other index fields below.
-        currentLevel = -1;
+        currentLayout = -1;
         // A fixed 48-byte buffer. It is not resized anywhere in this block.
-        byteBufferE = new byte[48];
-        lastKey = 0;
+        exploredLayers = new byte[48];
+        tileImageId = 0;
         // These four start as empty arrays rather than null, so reading their length gives 0
         // instead of throwing.
-        armyIds = new int[0];
-        boxRects = new int[0];
-        exitRects = new int[0];
-        armyCounts = new int[0];
+        labelRects = new int[0];
+        menuRowRects = new int[0];
+        slotRects = new int[0];
+        scrollBarRect = new int[0];
         cursorY = 0;
         startTime = 0L;
-        idleTimer = 0;
-        cursorIndex3 = 0;
-        ammo = 0;
+        heldAction = 0;
+        menuCursor = 0;
+        menuScrollTop = 0;
         cursorX = 0;
-        // clipRect and clipLimits differ only in their second and fourth values. Those values are
-        // 8 and 120 in clipLimits, against 0 and 128 in clipRect.
-        clipRect = new int[]{0, 0, 128, 128};
-        clipLimits = new int[]{0, 8, 128, 120};
-        activeMap = clipRect;
+        // screenClip and panelClip differ only in their second and fourth values. Those values are
+        // 8 and 120 in panelClip, against 0 and 128 in screenClip.
+        screenClip = new int[]{0, 0, 128, 128};
+        panelClip = new int[]{0, 8, 128, 120};
+        activeClip = screenClip;
         // 29 entries. Index 0 holds -1, and every other entry lies between 612 and 632, with some
         // values repeated.
-        levelData = new short[]{-1, 612, 617, 620, 0, 622, 616, 616, 615,
+        stateLayouts = new short[]{-1, 612, 617, 620, 0, 622, 616, 616, 615,
                 616, 630, 628, 621, 627, 631, 618, 618, 629, 628, 616, 622,
                 623, 617, 624, 625, 616, 619, 626, 632};
-        byteBufferF = null;
-        byteBufferG = null;
+        tileClasses = null;
+        tileClassSets = null;
         deadline = 0L;
         // Four int values, assigned here to satisfy the single assignment the final declaration
         // requires.
         cheatCodes = new int[]{6505544, 3367522, 6432617, 9597796};
-        intStateAD = -1;
-        firstRun = false;
-        cursorX2 = -1;
-        cursorY2 = -1;
-        cellDelta = 0;
+        cheatKeyBuffer = -1;
+        forceBattleWin = false;
+        transferSource = -1;
+        transferTarget = -1;
+        transferAmount = 0;
         checksumValue = 0L;
-        actionPending = true;
-        alertIndex = -1;
-        bulletCount = 0;
+        freshKeyPress = true;
+        selectedHero = -1;
+        savedActivePlayer = 0;
         enemyCount = 0;
         deaths = 0;
         effectStep = 0;
-        hudRow = -1;
-        finished = false;
+        messageTextId = -1;
+        messagePrebuilt = false;
         bossPhase = 0;
-        intStateAO = -1;
+        waitTask = -1;
         cameraX = 0;
         cameraY = 0;
-        gravity = 0;
-        tileStep = 0;
+        textScroll = 0;
+        optionIndex = 0;
         // An empty array rather than null, so reading its length gives 0.
-        cursorFrame = new short[0];
+        heroName = new short[0];
         animStep = 0;
         cursorCol = 0;
         cursorRow = 0;
         blinkCount = 0;
-        // animSteps starts at 1, while animStep (set above) starts at 0.
-        animSteps = 1;
+        // overviewSteps starts at 1, while animStep (set above) starts at 0.
+        overviewSteps = 1;
         flagI = true;
-        intStateAX = -1;
-        ids1 = null;
-        ids2 = null;
-        listOffset = 0;
-        listPosition = 0;
-        dialogTimer = 0;
-        dialogOpen = false;
+        hitUnit = -1;
+        choiceTextIds = null;
+        choiceOutcomes = null;
+        dialogScroll = 0;
+        choiceScroll = 0;
+        choicesShown = 0;
+        dialogTextDirty = false;
         detailDirty = false;
-        activeRow = 0;
+        selectedChoice = 0;
         backgroundId = -1;
-        byteCount = -1;
+        dialogTextId = -1;
         intStateBB = 0;
-        cursorIndex = 0;
-        nextScreenId = 0;
+        listCursorRow = 0;
+        spellReturnState = 0;
         // 24 bytes read as 12 pairs, for example -3 with 2 and 52 with 2. The second values 2, 5,
         // 1, 6 and 8 each appear in two pairs, so a lookup by second value may match more than one
         // first value.
-        keyBytes = new byte[]{-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121,
+        keyActionMap = new byte[]{-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121,
                 -5, 8, 52, 2, 54, 5, 50, 1, 56, 6, 53, 8};
-        fontSize = -1;
-        playerX = 0;
-        playerY = 0;
+        logoBackdrop = -1;
+        moverPixelX = 0;
+        moverPixelY = 0;
         moving = false;
-        animState = -100;
-        intStateBI = -100;
+        pendingEvent = -100;
+        exitSection = -100;
         pathIndex = 0;
-        animFrame = 0;
-        actorDataCopy = null;
-        clockTicks = 0;
-        cheatOn = false;
-        debugOn = false;
+        stepsTaken = 0;
+        listedPairs = null;
+        dayCount = 0;
+        endCheckPending = false;
+        attackFinished = false;
         autoSelect = false;
         bgIndex = -1;
-        byteModeE = 8;
+        troopRecordSize = 8;
         // 130 shorts in 13 rows of 10, so an entry sits at row times 10 plus column. For example,
         // row 5 starts at index 50, which holds 1. Column 2 runs 100, 100, 100, 0, 0, 200, 200,
         // 300, 300, 400, 400, 500, 500.
-        animFrames = new short[]{
+        heroTemplates = new short[]{
                 0, 0, 100, 1, 1, 0, 1, 1, 7, 3,
                 0, 0, 100, 0, 0, 0, 1, 1, 8, 4,
                 0, 0, 100, 0, 0, 1, 2, 1, 6, 3,
@@ -523,66 +523,66 @@ public final class GameCanvas extends Canvas implements Runnable
                 0, 0, 500, 0, 0, 3, 1, 1, 1, 0,
                 0, 0, 500, 0, 2, 4, 2, 1, 1, 1};
         activePlayer = 0;
-        cameraCol = 0;
-        cameraRow = 0;
-        highlight = null;
-        actionPhase = 0;
-        flagQ = false;
-        // intStateBW starts at 50 and alphaLevel at 100.
+        mapCursorCol = 0;
+        mapCursorRow = 0;
+        redrawCells = null;
+        turnEndPhase = 0;
+        refreshView = false;
+        // intStateBW starts at 50 and attackTarget at 100.
         intStateBW = 50;
-        dragStartX = 0;
+        spareSaveValue = 0;
         intStateBX = 0;
         attacking = false;
         gold = 0;
-        bonusLevel = -1;
-        bonusStage = -1;
-        hoverX = -1;
-        hoverY = -1;
-        intStateCD = -1;
-        locked = false;
+        eventStartDay = -1;
+        endingVariant = -1;
+        pathEndX = -1;
+        pathEndY = -1;
+        battlefieldIndex = -1;
+        storyDialogPending = false;
         targetY = -1;
         lastSelection = -1;
         activeUnit = 0;
-        defaultPlayer = 1;
-        cursorCol2 = 0;
-        alphaLevel = 100;
-        cursorRow2 = 0;
-        intStateCJ = 0;
+        opponentUnit = 1;
+        boardCursorCol = 0;
+        attackTarget = 100;
+        boardCursorRow = 0;
+        activeUnitX = 0;
         actionCount = 0;
         moveCount = 0;
         autoSelect = false;
         attackAnim = false;
-        actionPending2 = false;
-        downHeld = false;
-        casting = false;
-        active = false;
-        actionSlot = 0;
-        actionType = -1;
-        intStateCN = 0;
+        spellInProgress = false;
+        massSpell = false;
+        spellTargeting = false;
+        spellAvailable = false;
+        actionStep = 0;
+        currentSpell = -1;
+        savedUnitCol = 0;
         cellWidth = 16;
         // cellHeight is 19 while cellWidth is 16, so cells are not square.
         cellHeight = 19;
-        fieldActive = true;
-        flagZ = true;
-        selectedSlot = 0;
-        cheatOn = false;
-        debugOn = false;
-        locked = true;
-        actionLevel = -1;
-        visible = false;
+        acceptsOrders = true;
+        boardDirty = true;
+        spellSubject = 0;
+        endCheckPending = false;
+        attackFinished = false;
+        storyDialogPending = true;
+        spellPower = -1;
+        unitsSplit = false;
         ready = false;
         tickCount = 0;
         lastPulseTime = 0L;
         // These two must be assigned before the next two lines. In a static block, fields not yet
-        // assigned read as 0, which would make colCache and costBuffer zero-length arrays.
-        aiDelay = 9;
-        intStateT = 8;
-        // colCache gets one slot per column (9 slots) and costBuffer one per row (8 slots).
-        colCache = new int[aiDelay];
-        costBuffer = new int[intStateT];
+        // assigned read as 0, which would make slotColumns and slotRows zero-length arrays.
+        bufferCols = 9;
+        bufferRows = 8;
+        // slotColumns gets one slot per column (9 slots) and slotRows one per row (8 slots).
+        slotColumns = new int[bufferCols];
+        slotRows = new int[bufferRows];
         int[] screenRect = new int[]{0, 0, 144, 128};
 
-        // A local array that is copied into byteBufferQ and then goes out of scope when the block
+        // A local array that is copied into payloadBytes and then goes out of scope when the block
         // ends.
         byte[] data = new byte[]{
                 2, 68, 35, -86, -17, 91, 78, 104, 44, -123,
@@ -637,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 -71, -87, -115, -83, -117, 60, 38, -22, 9, -9,
                 92, 20, -32, 6, -126, -22, -37, 41, 61, -56,
                 11, 52, -116, -80, 108, 80, -49, -25, 80};
-        // Copies all 519 bytes starting at index 0. After this, byteBufferQ holds the only
+        // Copies all 519 bytes starting at index 0. After this, payloadBytes holds the only
         // reference to the values.
-        System.arraycopy(data, 0, byteBufferQ, 0, data.length);
+        System.arraycopy(data, 0, payloadBytes, 0, data.length);
     }
 
 
@@ -657,14 +657,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Prefixes "/" so the path is resolved from the root of the application's resources through
-     * the owner class. When intStateDE is below 1, no resource is opened and the returned stream
+     * the owner class. When startupStage is below 1, no resource is opened and the returned stream
      * wraps null.
      */
     public static DataInputStream openResource(String path) {
         Class ownerClass = M.owner.getClass();
         String fullPath = "/" + path;
         InputStream inputStream;
-        if (intStateDE >= 1) {
+        if (startupStage >= 1) {
             if (ownerClass != null) {
                 inputStream = ownerClass.getResourceAsStream(fullPath);
             } else {
@@ -701,22 +701,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns minus the size shifted right by the shift for alignment n, which is the amount to
-     * move a box left or up. For example, if configValues[n] is 1, a width of 10 gives -5, which
+     * move a box left or up. For example, if alignShifts[n] is 1, a width of 10 gives -5, which
      * centres the box on the anchor.
      */
-    private static int shiftValue(int n, int n2) {
-        return -(n2 >>> configValues[n]);
+    private static int alignShift(int n, int n2) {
+        return -(n2 >>> alignShifts[n]);
     }
 
     /**
      * Both rectangles are left, top, right, bottom; for example, nArray {10,20,50,60} becomes a
-     * clip at (10,20) of size 40 by 40. When there is no overlap with activeMap, the clip is left
+     * clip at (10,20) of size 40 by 40. When there is no overlap with activeClip, the clip is left
      * as it was.
      */
     private static void setClipRect(Graphics g, int[] nArray) {
         // Only clip when the rectangle overlaps the screen area
-        if (min(nArray[2], activeMap[2]) > max(nArray[0], activeMap[0])
-                && min(nArray[3], activeMap[3]) > max(nArray[1], activeMap[1])) {
+        if (min(nArray[2], activeClip[2]) > max(nArray[0], activeClip[0])
+                && min(nArray[3], activeClip[3]) > max(nArray[1], activeClip[1])) {
             g.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
         }
     }
@@ -734,11 +734,11 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 graphics.setColor(12634988);
             }
-            byte height = cellSize;
+            byte height = fontHeight;
             // The low two anchor bits set the horizontal alignment and the remaining bits set the
             // vertical one.
-            int left = x + GameCanvas.shiftValue(anchor & 3, advance);
-            int top = y + GameCanvas.shiftValue(anchor >>> 2, (int) height);
+            int left = x + GameCanvas.alignShift(anchor & 3, advance);
+            int top = y + GameCanvas.alignShift(anchor >>> 2, (int) height);
             boolean visible;
             // Skips drawing when the cell box does not overlap clip, which is given as left, top,
             // right, bottom.
@@ -773,16 +773,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (visible && graphics != null) {
                 // Each glyph is a list of horizontal or vertical strokes
-                int base = intBufferQ[glyph];
+                int base = glyphStrokeStarts[glyph];
                 // The first byte of a glyph record is the stroke count, and each stroke then takes
                 // two bytes. For bytes 0x23 and 0x09, dx is 2, dy is 3, length is 4, and the low
                 // bit 1 makes the stroke vertical, so a 1 by 5 rectangle is filled at left + 2,
                 // top + 3.
-                for (int stroke = 0; stroke < byteBufferP[base]; stroke++) {
-                    int dx = (byteBufferP[base + (stroke << 1) + 1] & 0xff) >> 4;
-                    int dy = byteBufferP[base + (stroke << 1) + 1] & 0xf;
-                    int length = byteBufferP[base + (stroke << 1) + 2] >> 1;
-                    if ((byteBufferP[base + (stroke << 1) + 2] & 1) == 0) {
+                for (int stroke = 0; stroke < glyphStrokes[base]; stroke++) {
+                    int dx = (glyphStrokes[base + (stroke << 1) + 1] & 0xff) >> 4;
+                    int dy = glyphStrokes[base + (stroke << 1) + 1] & 0xf;
+                    int length = glyphStrokes[base + (stroke << 1) + 2] >> 1;
+                    if ((glyphStrokes[base + (stroke << 1) + 2] & 1) == 0) {
                         graphics.fillRect(left + dx, top + dy, length + 1, 1);
                     } else {
                         graphics.fillRect(left + dx, top + dy, 1, length + 1);
@@ -790,9 +790,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else if (glyph < -2) {
-            // The sprite's anchor is moved down by cellSize, so its y is the bottom edge of the
+            // The sprite's anchor is moved down by fontHeight, so its y is the bottom edge of the
             // text cell.
-            GameCanvas.drawAnimated(graphics, -glyph, x, y + cellSize, 0, false, clip);
+            GameCanvas.drawAnimated(graphics, -glyph, x, y + fontHeight, 0, false, clip);
         }
         return advance;
     }
@@ -800,21 +800,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int advanceOf(int n) {
         int n2;
         if (n < 0) {
-            n2 = phase;
+            n2 = spaceAdvance;
         } else {
-            n2 = advanceTable[n];
+            n2 = glyphAdvances[n];
         }
         return n2;
     }
 
     /**
-     * Sums the advances of entries n up to n2, with -cursorStep between neighbours but not after
-     * the last one. Advances 4, 5 and 3 with cursorStep 1 give 10, and an empty range gives 0.
+     * Sums the advances of entries n up to n2, with -charSpacing between neighbours but not after
+     * the last one. Advances 4, 5 and 3 with charSpacing 1 give 10, and an empty range gives 0.
      */
     private static int sumAdvance(short[] sArray, int n, int n2) {
         int total = 0;
         if (n < n2) {
-            int spacing = 0 - cursorStep;
+            int spacing = 0 - charSpacing;
             for (; n < n2; n++) {
                 total += GameCanvas.advanceOf(sArray[n]) + spacing;
             }
@@ -826,30 +826,30 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Index -1 draws nothing.
      */
-    private static void drawSequenceAt(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray, int n5) {
+    private static void drawText(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray, int n5) {
         if (n != -1) {
-            GameCanvas.drawSpan(graphics, backgroundSprites, levelOffsets[n], levelOffsets[n + 1], n2, n3, n4, nArray, n5);
+            GameCanvas.drawSpan(graphics, textGlyphs, textOffsets[n], textOffsets[n + 1], n2, n3, n4, nArray, n5);
         }
     }
 
-    private static void drawRange(Graphics graphics, short[] sArray, int n, int n2, int n3, int[] nArray, int n4) {
+    private static void drawGlyphs(Graphics graphics, short[] sArray, int n, int n2, int n3, int[] nArray, int n4) {
         GameCanvas.drawSpan(graphics, sArray, 0, sArray.length, n, n2, n3, nArray, n4);
     }
 
     /**
      * Aligns the whole span once, using its total width and the font height, then draws each cell
-     * with anchor 0. After every cell, x grows by the cell's advance plus -cursorStep, so the
+     * with anchor 0. After every cell, x grows by the cell's advance plus -charSpacing, so the
      * spacing matches what sumAdvance measured.
      */
     private static void drawSpan(Graphics graphics, short[] sArray, int n, int n2, int n3, int n4, int n5, int[] nArray, int n6) {
         if ((n5 & 3) != 0) {
-            n3 += GameCanvas.shiftValue(n5 & 3, GameCanvas.sumAdvance(sArray, n, n2));
+            n3 += GameCanvas.alignShift(n5 & 3, GameCanvas.sumAdvance(sArray, n, n2));
         }
         if (n5 >>> 2 != 0) {
-            n4 += GameCanvas.shiftValue(n5 >>> 2, (int)cellSize);
+            n4 += GameCanvas.alignShift(n5 >>> 2, (int)fontHeight);
         }
         while (n < n2) {
-            n3 += 0 - cursorStep + GameCanvas.drawCell(graphics, sArray[n], n3, n4, 0, nArray, n6);
+            n3 += 0 - charSpacing + GameCanvas.drawCell(graphics, sArray[n], n3, n4, 0, nArray, n6);
             ++n;
         }
     }
@@ -1005,10 +1005,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image getCachedImage(int n) {
         Image image;
         if (n != 0 && n != 1) {
-            if (imageArray[n] == null) {
-                GameCanvas.imageArray[n] = GameCanvas.loadImageSafe(String.valueOf(n));
+            if (imageCache[n] == null) {
+                GameCanvas.imageCache[n] = GameCanvas.loadImageSafe(String.valueOf(n));
             }
-            image = imageArray[n];
+            image = imageCache[n];
         } else {
             image = null;
         }
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Clearing the slot makes the next getCachedImage call reload the sheet.
      */
     private static void releaseImage(int n) {
-        if (imageArray[n] != null) {
-            imageArray[n] = null;
+        if (imageCache[n] != null) {
+            imageCache[n] = null;
             System.gc();
         }
     }
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
             s = 0;
         } else {
-            s = enemyCells[n];
+            s = spriteWidths[n];
         }
         return s;
     }
@@ -1073,14 +1073,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int dy = 0;
         switch (n4) {
             case 3:
-                dx = -enemyCells[n] / 2;
-                dy = -cellTypes[n] / 2;
+                dx = -spriteWidths[n] / 2;
+                dy = -spriteHeights[n] / 2;
                 break;
             case 17:
-                dx = -enemyCells[n] / 2;
+                dx = -spriteWidths[n] / 2;
                 break;
             case 24:
-                dx = -enemyCells[n];
+                dx = -spriteWidths[n];
                 break;
             default:
                 break;
@@ -1088,15 +1088,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int x = n2 + dx;
         int y = n3 + dy;
         if (nArray == null) {
-            graphics.setClip(x, y, enemyCells[n], cellTypes[n]);
+            graphics.setClip(x, y, spriteWidths[n], spriteHeights[n]);
         } else {
             GameCanvas.setClipRect(graphics, nArray);
-            graphics.clipRect(x, y, enemyCells[n], cellTypes[n]);
+            graphics.clipRect(x, y, spriteWidths[n], spriteHeights[n]);
         }
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
             // The whole sheet is drawn shifted back by the sprite's position inside it, so only
             // the sprite's rectangle falls within the clip.
-            graphics.drawImage(GameCanvas.getCachedImage(byteBufferB[n]), x - moveQueue[n], y - itemIcons[n], 20);
+            graphics.drawImage(GameCanvas.getCachedImage(spriteSheetIds[n]), x - spriteSheetX[n], y - spriteSheetY[n], 20);
         }
     }
 
@@ -1107,11 +1107,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int[] computeBounds(int n) {
         int[] nArray = new int[4];
-        short end = doorCells[n + 1];
-        for (int n4 = doorCells[n]; n4 < end; n4++) {
-            short s = bannerArt[n4];
-            short s2 = keyCells[n4];
-            short s3 = coinCells[n4];
+        short end = compositeStarts[n + 1];
+        for (int n4 = compositeStarts[n]; n4 < end; n4++) {
+            short s = partSprites[n4];
+            short s2 = partX[n4];
+            short s3 = partY[n4];
             int width;
             int height;
             if (s < 0) {
@@ -1119,10 +1119,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 width = nArray2[2] - nArray2[0];
                 height = nArray2[3] - nArray2[1];
             } else {
-                width = enemyCells[s];
-                height = cellTypes[s];
+                width = spriteWidths[s];
+                height = spriteHeights[s];
             }
-            if (n4 == doorCells[n]) {
+            if (n4 == compositeStarts[n]) {
                 nArray[0] = s2;
                 nArray[1] = s3;
                 nArray[2] = s2 + width;
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns early when the check value differs or n is -1; otherwise draws composite n either
      * unflipped or mirrored about x n2.
      */
-    private static void drawSpriteOrMirror(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
+    private static void drawCompositeOrMirror(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
         if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
             return;
         }
@@ -1164,50 +1164,50 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * nArray must not be null. The clip is reset to it before every part because clipRect only
+     * nArray must not be null. The clip is reset to it before every part because screenClip only
      * narrows the previous clip. Nested composites are drawn at the part position, and sprite
      * offsets are read as unsigned bytes from 0 to 255.
      */
     private static void drawComposite(Graphics graphics, int n, int n2, int n3, int[] nArray) {
-        short end = doorCells[n + 1];
-        for (int n5 = doorCells[n]; n5 < end; n5++) {
+        short end = compositeStarts[n + 1];
+        for (int n5 = compositeStarts[n]; n5 < end; n5++) {
             graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
-            int x = n2 + keyCells[n5];
-            int y = n3 + coinCells[n5];
-            short s = bannerArt[n5];
+            int x = n2 + partX[n5];
+            int y = n3 + partY[n5];
+            short s = partSprites[n5];
             if (s < 0) {
                 GameCanvas.drawComposite(graphics, s & 0x7fff, x, y, nArray);
             } else {
-                Image image = GameCanvas.getCachedImage(byteBufferB[s]);
-                graphics.clipRect(x, y, enemyCells[s], cellTypes[s]);
+                Image image = GameCanvas.getCachedImage(spriteSheetIds[s]);
+                graphics.clipRect(x, y, spriteWidths[s], spriteHeights[s]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (moveQueue[s] & 0xff), y - (itemIcons[s] & 0xff), 20, frameFlags[s]);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (spriteSheetX[s] & 0xff), y - (spriteSheetY[s] & 0xff), 20, spriteTransforms[s]);
                 }
             }
         }
     }
 
     /**
-     * Mirrors every part about x n2, so a part at keyCells p is drawn with its right edge at n2 - p.
+     * Mirrors every part about x n2, so a part at partX p is drawn with its right edge at n2 - p.
      * For a 64-wide sheet with offset 10, width 16 and x 100, the clip covers 84 to 99, and the
      * flipped sheet placed at 46 shows its former columns 10 to 25 exactly there.
      */
     private static void drawCompositeMirrored(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
-        short end = doorCells[n + 1];
-        for (int n5 = doorCells[n]; n5 < end; n5++) {
+        short end = compositeStarts[n + 1];
+        for (int n5 = compositeStarts[n]; n5 < end; n5++) {
             graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
-            short s = bannerArt[n5];
+            short s = partSprites[n5];
             if (s < 0) {
-                GameCanvas.drawCompositeMirrored(graphics, s & 0xfff, n2 - keyCells[n5], n3 + coinCells[n5], true, nArray);
+                GameCanvas.drawCompositeMirrored(graphics, s & 0xfff, n2 - partX[n5], n3 + partY[n5], true, nArray);
             } else {
-                int width = 0xff & enemyCells[s];
-                int y = n3 + coinCells[n5];
-                int x = n2 - keyCells[n5];
-                Image image = GameCanvas.getCachedImage(byteBufferB[s]);
-                graphics.clipRect(x - width, y, width, cellTypes[s]);
+                int width = 0xff & spriteWidths[s];
+                int y = n3 + partY[n5];
+                int x = n2 - partX[n5];
+                Image image = GameCanvas.getCachedImage(spriteSheetIds[s]);
+                graphics.clipRect(x - width, y, width, spriteHeights[s]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
                     // 0x2000 flips the sprite horizontally
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (moveQueue[s] & 0xff), y - (itemIcons[s] & 0xff), 20, frameFlags[s] ^ 0x2000);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (spriteSheetX[s] & 0xff), y - (spriteSheetY[s] & 0xff), 20, spriteTransforms[s] ^ 0x2000);
                 }
             }
         }
@@ -1225,37 +1225,37 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (n4 == -1) {
-            GameCanvas.drawSpriteOrMirror(graphics, n, n2, n3, bl, nArray);
+            GameCanvas.drawCompositeOrMirror(graphics, n, n2, n3, bl, nArray);
             return;
         }
         // State layout: bits 0-2 animation, bits 3-9 tick, bits 10+ mirror override
-        int n5 = cellFlags[n4] & 7;
-        int n6 = cellFlags[n4] >> 3 & 127;
-        int n7 = cellFlags[n4] >> 10;
+        int n5 = animStates[n4] & 7;
+        int n6 = animStates[n4] >> 3 & 127;
+        int n7 = animStates[n4] >> 10;
         // An override of 1 forces mirroring, any other non-zero value turns it off, and 0 keeps
         // the caller's choice.
         if (n7 != 0) {
             bl = n7 == 1;
         }
-        int ticksPerFrame = bonusTable[bonusTable[n] + n5 * 3] & 15;
+        int ticksPerFrame = animationTable[animationTable[n] + n5 * 3] & 15;
         int n8 = GameCanvas.getFrameCount(n, n5);
-        GameCanvas.drawSpriteOrMirror(graphics, GameCanvas.getFirstFrame(n, n5) + n6 / ticksPerFrame, n2, n3, bl, nArray);
+        GameCanvas.drawCompositeOrMirror(graphics, GameCanvas.getFirstFrame(n, n5) + n6 / ticksPerFrame, n2, n3, bl, nArray);
         // The tick advances after drawing, so each call both shows a frame and steps the
         // animation. Moving to the next state also clears the mirror override.
         if (++n6 >= n8 * ticksPerFrame) {
             n6 = 0;
-            n5 = bonusTable[bonusTable[n] + n5 * 3 + 2];
+            n5 = animationTable[animationTable[n] + n5 * 3 + 2];
             n7 = 0;
         }
-        GameCanvas.cellFlags[n4] = (short)(n5 | n6 << 3 | n7 << 10);
+        GameCanvas.animStates[n4] = (short)(n5 | n6 << 3 | n7 << 10);
     }
 
     private static int getFrameCount(int n, int n2) {
-        return bonusTable[bonusTable[n] + n2 * 3] >> 4;
+        return animationTable[animationTable[n] + n2 * 3] >> 4;
     }
 
     private static int getFirstFrame(int n, int n2) {
-        return bonusTable[bonusTable[n] + n2 * 3 + 1];
+        return animationTable[animationTable[n] + n2 * 3 + 1];
     }
 
     /**
@@ -1301,26 +1301,26 @@ public final class GameCanvas extends Canvas implements Runnable
      * Loads tile maps and text from packed resources, wraps text into lines, and draws a scrolling
      * tile map into a wrap-around buffer through the static graphics. Level setup runs loadLevel, then
      * initMap, then loadTileResource, which leaves mapGrid holding cols, rows and a mode byte followed
-     * by cell bytes; initMap then derives the map's pixel size, scroll limits and a buffer of aiDelay
-     * columns by intStateT rows. drawTiles fills the whole buffer, updateTileCache redraws only the
+     * by cell bytes; initMap then derives the map's pixel size, scroll limits and a buffer of bufferCols
+     * columns by bufferRows rows. drawTiles fills the whole buffer, updateTileCache redraws only the
      * column or row that scrolls in, and drawTileRange redraws single cells at their wrapped buffer
-     * positions. All state is static and shared, so drawing needs initMap to have run and colCache and
-     * costBuffer to be sized for the buffer. Several loaders return early unless a hash of a
+     * positions. All state is static and shared, so drawing needs initMap to have run and slotColumns and
+     * slotRows to be sized for the buffer. Several loaders return early unless a hash of a
      * stringTable entry minus keyOffset equals a stored check value.
      */
 
 
     /**
-     * Releases one image group that depends on mode and byteModeD, then always releases the shared
+     * Releases one image group that depends on mode and tileSet, then always releases the shared
      * group at the end.
      */
-    private static void addMenuItems(int mode) {
+    private static void releaseModeImages(int mode) {
         if (mode == 1) {
             releaseImages(new int[] {
                         2, 3, 32, 33, 34, 35, 36, 37, 38, 39,
                         40, 41, 42, 43, 19
                     });
-        } else if (byteModeD == 1) {
+        } else if (tileSet == 1) {
             releaseImages(new int[] {
                         6, 20, 21, 28
                     });
@@ -1353,21 +1353,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 i++;
             }
             in.skip((count - index << 2) + skip);
-            // Only mode 0 reads a new mode; other modes put the byteModeD already held into the
+            // Only mode 0 reads a new mode; other modes put the tileSet already held into the
             // header byte.
             if (mode == 0)
-                byteModeD = (byte) in.readShort();
+                tileSet = (byte) in.readShort();
             short cols = in.readShort();
             short rows = in.readShort();
-            byte[] data = insertBytes(new byte[] { (byte) cols, (byte) rows, byteModeD }, readBytes(in, cols * rows), 3, 0, 1);
+            byte[] data = insertBytes(new byte[] { (byte) cols, (byte) rows, tileSet }, readBytes(in, cols * rows), 3, 0, 1);
             // Unit records of four shorts are present only when no saved layer exists for
-            // cellPitch; they are appended to unitFlags.
+            // currentSection; they are appended to mapUnits.
             if (mode == 0 &&
-                    !isTileEnabled(cellPitch)) {
+                    !hasStoredLayer(currentSection)) {
                 short unitCount = in.readShort();
                 int j = 0;
                 while (j < unitCount) {
-                    unitFlags = insertShorts(unitFlags, readShorts(in, 4), unitFlags.length, 0, 4);
+                    mapUnits = insertShorts(mapUnits, readShorts(in, 4), mapUnits.length, 0, 4);
                     j++;
                 }
             }
@@ -1392,10 +1392,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * True when the entry for index has a nonzero saved-layer offset.
      */
-    private static boolean isTileEnabled(int index) {
+    private static boolean hasStoredLayer(int index) {
         if (checkValueB != hashString(stringTable[7]) - keyOffset)
             return false;
-        if ((byteBufferE[index * 3] | byteBufferE[index * 3 + 1] << 7 | byteBufferE[index * 3 + 2] << 14) != 0)
+        if ((exploredLayers[index * 3] | exploredLayers[index * 3 + 1] << 7 | exploredLayers[index * 3 + 2] << 14) != 0)
             return true;
         return false;
     }
@@ -1409,11 +1409,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] extractByteFrame(byte[] frames, int index, boolean flag) {
         if (frames[0] < index)
             return null;
-        byte[] frame = new byte[toUnsignedShort(frames[1 + (index << 1)]) * toUnsignedShort(frames[1 + (index << 1) + 1])];
+        byte[] frame = new byte[toUnsignedByte(frames[1 + (index << 1)]) * toUnsignedByte(frames[1 + (index << 1) + 1])];
         int offset = 1 + (frames[0] << 1);
         int i;
         for (i = 0; i < index; i++)
-            offset += toUnsignedShort(frames[1 + (i << 1)]) * toUnsignedShort(frames[1 + (i << 1) + 1]);
+            offset += toUnsignedByte(frames[1 + (i << 1)]) * toUnsignedByte(frames[1 + (i << 1) + 1]);
         System.arraycopy(frames, offset, frame, 0, frame.length);
         return frame;
     }
@@ -1425,11 +1425,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static short[] extractShortFrame(short[] frames, int index, boolean flag) {
         if (frames == null || frames[0] < index)
             return null;
-        short[] frame = new short[toUnsignedShort(frames[1 + (index << 1)]) * toUnsignedShort(frames[1 + (index << 1) + 1]) + 1];
+        short[] frame = new short[toUnsignedByte(frames[1 + (index << 1)]) * toUnsignedByte(frames[1 + (index << 1) + 1]) + 1];
         int offset = 1 + (frames[0] << 1);
         int i;
         for (i = 0; i < index; i++)
-            offset += toUnsignedShort(frames[1 + (i << 1)]) * toUnsignedShort(frames[1 + (i << 1) + 1]);
+            offset += toUnsignedByte(frames[1 + (i << 1)]) * toUnsignedByte(frames[1 + (i << 1) + 1]);
         frame[0] = frames[1 + (index << 1)];
         System.arraycopy(frames, offset, frame, 1, frame.length - 1);
         return frame;
@@ -1437,24 +1437,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * lines holds line start offsets plus a final end offset, so there are lines.length-1 lines.
-     * visible is the row count minus one. For example, a rect 100 high with cellSize 12 gives 7;
+     * visible is the row count minus one. For example, a rect 100 high with fontHeight 12 gives 7;
      * with 4 lines, top = (100-48)/2 = 26, which centres the block. The caller must keep the
      * returned scroll.
      */
     private static short drawScrollingList(Graphics g, short[] text, short[] lines, short scroll, int[] rect, int align, boolean showBar, int style) {
         if (lines == null || text == null)
             return scroll;
-        int visible = (rect[3] - rect[1]) / cellSize - 1;
-        int top = (rect[3] - rect[1] - min(visible, lines.length - 1) * cellSize) / 2;
-        if (idleTimer == 1) {
+        int visible = (rect[3] - rect[1]) / fontHeight - 1;
+        int top = (rect[3] - rect[1] - min(visible, lines.length - 1) * fontHeight) / 2;
+        if (heldAction == 1) {
             if (scroll > 0)
                 scroll--;
             if (scroll < 0)
                 scroll = 0;
-        } else if (idleTimer == 6) {
+        } else if (heldAction == 6) {
             // In bonus stages of gameMode 23, scrolling may run past the last line so that the
             // text can scroll out of view; the clamp below is skipped then.
-            if (gameMode == 23 && bonusStage > 0 && scroll < visible + lines.length - 2) {
+            if (gameMode == 23 && endingVariant > 0 && scroll < visible + lines.length - 2) {
                 scroll++;
             } else if (scroll < lines.length - 1 - 1) {
                 scroll++;
@@ -1464,11 +1464,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 visible = lines.length - 1;
             }
         }
-        if ((gameMode != 23 || bonusStage <= 0) && idleTimer != 0 && scroll > lines.length - 1 - visible)
+        if ((gameMode != 23 || endingVariant <= 0) && heldAction != 0 && scroll > lines.length - 1 - visible)
             scroll = (short) (lines.length - 1 - visible);
         if (scroll < 0)
             scroll = 0;
-        // The track fills the longer side of the armyCounts rect. 13 pixels at each end are kept
+        // The track fills the longer side of the scrollBarRect rect. 13 pixels at each end are kept
         // for caps, which is why the margin is 26 and the offset is 13. Values use 7 fractional
         // bits. For example, a track 126 long with total 20, visible 5 and position 3 gives unit
         // 640, thumb length 25 and offset 15.
@@ -1478,24 +1478,24 @@ public final class GameCanvas extends Canvas implements Runnable
         for (line = scroll; line < scroll + visible; line++) {
             if (line + 1 < lines.length)
                 if (align == 0) {
-                    drawSpan(g, text, lines[line], lines[line + 1], rect[0] + 2, rect[1] + cellSize * (line - scroll), align, rect, style);
+                    drawSpan(g, text, lines[line], lines[line + 1], rect[0] + 2, rect[1] + fontHeight * (line - scroll), align, rect, style);
                 } else if (align == 2) {
-                    drawSpan(g, text, lines[line], lines[line + 1], rect[2] - 3, rect[1] + cellSize * (line - scroll), align, rect, style);
+                    drawSpan(g, text, lines[line], lines[line + 1], rect[2] - 3, rect[1] + fontHeight * (line - scroll), align, rect, style);
                 } else {
-                    drawSpan(g, text, lines[line], lines[line + 1], (rect[2] + rect[0]) / 2, top + rect[1] + cellSize * (line - scroll), align, rect, style);
+                    drawSpan(g, text, lines[line], lines[line + 1], (rect[2] + rect[0]) / 2, top + rect[1] + fontHeight * (line - scroll), align, rect, style);
                 }
         }
         return scroll;
     }
 
     private static void drawScrollBar(Graphics g, int total, int visible, int position) {
-        if (total > visible && armyCounts.length > 0) {
-            int width = getRectWidth(armyCounts, 0), height = getRectHeight(armyCounts, 0);
+        if (total > visible && scrollBarRect.length > 0) {
+            int width = getRectWidth(scrollBarRect, 0), height = getRectHeight(scrollBarRect, 0);
             short margin = 26;
             int unit = (max(width, height) - margin << 7) / total;
             int length = (unit * visible >> 7);
             int offset = (unit * position >> 7);
-            int[] rect = armyCounts;
+            int[] rect = scrollBarRect;
             short i = 0;
             int x = rect[0], y = rect[1];
             // Keeps the thumb's far end inside the track.
@@ -1507,10 +1507,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (width > height) {
                 x += offset + 13;
                 y += 2;
-                drawSprite(g, 689, x, y, 0, activeMap);
+                drawSprite(g, 689, x, y, 0, activeClip);
                 i = 1;
                 while (i < (length + step - 1) / step - 1) {
-                    drawSprite(g, 690, x + step * i, y, 0, activeMap);
+                    drawSprite(g, 690, x + step * i, y, 0, activeClip);
                     i++;
                 }
                 drawSprite(g, 691, x + length - getSpriteWidth(691), y, 0, null);
@@ -1520,23 +1520,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSprite(g, 692, x, y, 0, null);
                 i = 1;
                 while (i < (length + step - 1) / step - 1) {
-                    drawSprite(g, 693, x, y + step * i, 0, activeMap);
+                    drawSprite(g, 693, x, y + step * i, 0, activeClip);
                     i++;
                 }
-                drawSprite(g, 694, x, y + length - cellTypes[694], 0, null);
+                drawSprite(g, 694, x, y + length - spriteHeights[694], 0, null);
             }
         }
     }
 
     /**
-     * Takes the slice of backgroundSprites for entry index. It passes start as base so that the
-     * returned offsets index backgroundSprites directly; -1 gives null.
+     * Takes the slice of textGlyphs for entry index. It passes start as base so that the
+     * returned offsets index textGlyphs directly; -1 gives null.
      */
-    private static short[] loadLevelLayout(int index, int width) {
+    private static short[] wrapText(int index, int width) {
         if (index == -1)
             return null;
-        short start = levelOffsets[index];
-        return splitSegments(copyShortRange(backgroundSprites, start, 1, levelOffsets[index + 1] - start), start, width);
+        short start = textOffsets[index];
+        return splitSegments(copyShortRange(textGlyphs, start, 1, textOffsets[index + 1] - start), start, width);
     }
 
     // Breaks the text into lines no wider than maxWidth and returns the line start offsets,
@@ -1562,25 +1562,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 insert[2] = 1;
                 insert[3] = 119;
                 if (insert.length > 0) {
-                    backgroundSprites = insertShorts(backgroundSprites, insert, i + base, 1, 1);
+                    textGlyphs = insertShorts(textGlyphs, insert, i + base, 1, 1);
                     text = insertShorts(text, insert, i, 1, 1);
-                    // The shared entry table grows along with backgroundSprites so that the last
+                    // The shared entry table grows along with textGlyphs so that the last
                     // entry still ends at the right place.
-                    levelOffsets[levelOffsets.length - 1] = (short) (levelOffsets[levelOffsets.length - 1] + insert.length - 1);
+                    textOffsets[textOffsets.length - 1] = (short) (textOffsets[textOffsets.length - 1] + insert.length - 1);
                 }
                 continue;
             }
             if (text[i] == -4) {
-                if (cursorFrame.length > 0) {
+                if (heroName.length > 0) {
                     short[] insert = new short[6];
                     byte j = 0;
                     while (j < insert.length) {
                         insert[j] = -1;
                         j++;
                     }
-                    // Centres cursorFrame inside six -1 slots before splicing it in.
-                    insert = insertShorts(insert, cursorFrame, (insert.length - cursorFrame.length) / 2, 1, cursorFrame.length);
-                    backgroundSprites = insertShorts(backgroundSprites, insert, i + base, 1, 6);
+                    // Centres heroName inside six -1 slots before splicing it in.
+                    insert = insertShorts(insert, heroName, (insert.length - heroName.length) / 2, 1, heroName.length);
+                    textGlyphs = insertShorts(textGlyphs, insert, i + base, 1, 6);
                     text = insertShorts(text, insert, i, 1, 6);
                 }
                 continue;
@@ -1642,18 +1642,18 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Maps a signed byte to 0..255; for example -56 becomes 200.
      */
-    private static short toUnsignedShort(int value) {
+    private static short toUnsignedByte(int value) {
         return (short) (value + ((value < 0) ? 256 : 0));
     }
 
-    private static void setScene(int row, int state) {
+    private static void showMessage(int row, int state) {
         if (checkValue2 != hashString(stringTable[12]) - keyOffset)
             return;
         // A row of -1 leaves the scene unchanged. Otherwise it sets nextState to 5 and stores
         // state in returnState for later.
         if (row != -1) {
-            hudRow = row;
-            finished = false;
+            messageTextId = row;
+            messagePrebuilt = false;
             nextState = 5;
             returnState = state;
             SoundManager.requestSound(6);
@@ -1661,76 +1661,76 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Type 0 loads the map for cellPitch and type 4 loads the one for intStateCD. Other types use
-     * an image level from levelData and keep the existing tileWidth and tileHeight.
+     * Type 0 loads the map for currentSection and type 4 loads the one for battlefieldIndex. Other types use
+     * an image level from stateLayouts and keep the existing tileWidth and tileHeight.
      */
     private static void loadLevel(int type) {
         if (type == 0) {
-            initMap(type, cellPitch);
+            initMap(type, currentSection);
             return;
         }
-        int level = levelData[type];
+        int level = stateLayouts[type];
         if (type == 4) {
-            initMap(type, intStateCD);
+            initMap(type, battlefieldIndex);
             if (type != 4) {
                 byte[] grid = mapGrid;
-                armyCounts = new int[8];
-                armyIds = new int[0];
-                exitRects = new int[0];
-                boxRects = new int[0];
+                scrollBarRect = new int[8];
+                labelRects = new int[0];
+                slotRects = new int[0];
+                menuRowRects = new int[0];
                 byte row;
                 for (row = 0; row < mapRows; row++) {
                     byte col;
                     for (col = 0; col < mapCols; col++) {
-                        if (byteBufferF[getTileSprite(grid, col, row)] == 1 || byteBufferF[getTileSprite(grid, col, row)] == 4 || byteBufferF[getTileSprite(grid, col, row)] == 7) {
+                        if (tileClasses[getTileSprite(grid, col, row)] == 1 || tileClasses[getTileSprite(grid, col, row)] == 4 || tileClasses[getTileSprite(grid, col, row)] == 7) {
                             byte endCol = col;
                             byte endRow;
-                            for (endRow = row; byteBufferF[getTileSprite(grid, endCol, endRow)] != 2; endRow++);
-                            while (byteBufferF[getTileSprite(grid, endCol, endRow)] != 3)
+                            for (endRow = row; tileClasses[getTileSprite(grid, endCol, endRow)] != 2; endRow++);
+                            while (tileClasses[getTileSprite(grid, endCol, endRow)] != 3)
                                 endCol++;
-                            if (byteBufferF[getTileSprite(grid, col, row)] == 1) {
-                                armyIds = insertInts(armyIds, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, armyIds.length, 0, 4);
-                            } else if (byteBufferF[getTileSprite(grid, col, row)] == 7) {
-                                exitRects = insertInts(exitRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, exitRects.length, 0, 4);
-                            } else if (byteBufferF[getTileSprite(grid, col, row)] == 4) {
-                                boxRects = insertInts(boxRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, boxRects.length, 0, 4);
+                            if (tileClasses[getTileSprite(grid, col, row)] == 1) {
+                                labelRects = insertInts(labelRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, labelRects.length, 0, 4);
+                            } else if (tileClasses[getTileSprite(grid, col, row)] == 7) {
+                                slotRects = insertInts(slotRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, slotRects.length, 0, 4);
+                            } else if (tileClasses[getTileSprite(grid, col, row)] == 4) {
+                                menuRowRects = insertInts(menuRowRects, new int[] { col * tileWidth, row * tileHeight, (endCol + 1) * tileWidth, (endRow + 1) * tileHeight }, menuRowRects.length, 0, 4);
                             }
                             continue;
                         }
-                        if (byteBufferF[getTileSprite(grid, col, row)] == 12) {
-                            if (armyCounts[0] == 0 && armyCounts[1] == 0) {
-                                armyCounts[0] = col * tileWidth;
-                                armyCounts[1] = row * tileHeight;
+                        if (tileClasses[getTileSprite(grid, col, row)] == 12) {
+                            if (scrollBarRect[0] == 0 && scrollBarRect[1] == 0) {
+                                scrollBarRect[0] = col * tileWidth;
+                                scrollBarRect[1] = row * tileHeight;
                             } else {
-                                armyCounts[4] = (col + 1) * tileWidth;
-                                armyCounts[5] = (row + 1) * tileHeight;
+                                scrollBarRect[4] = (col + 1) * tileWidth;
+                                scrollBarRect[5] = (row + 1) * tileHeight;
                             }
                             continue;
                         }
-                        if (byteBufferF[getTileSprite(grid, col, row)] == 13)
-                            if (armyCounts[2] == 0 && armyCounts[3] == 0) {
-                                armyCounts[2] = col * tileWidth;
-                                armyCounts[3] = row * tileHeight;
+                        if (tileClasses[getTileSprite(grid, col, row)] == 13)
+                            if (scrollBarRect[2] == 0 && scrollBarRect[3] == 0) {
+                                scrollBarRect[2] = col * tileWidth;
+                                scrollBarRect[3] = row * tileHeight;
                             } else {
-                                armyCounts[6] = (col + 1) * tileWidth;
-                                armyCounts[7] = (row + 1) * tileHeight;
+                                scrollBarRect[6] = (col + 1) * tileWidth;
+                                scrollBarRect[7] = (row + 1) * tileHeight;
                             }
                     }
                 }
                 return;
             }
         } else {
-            // In type 1, byteModeC 1 moves one level on and byteModeC 2 moves two.
-            if (type == 1 && byteModeC != 0)
-                level += (byteModeC == 2) ? 2 : 1;
-            currentLevel = level;
+            // In type 1, menuVariant 1 moves one level on and menuVariant 2 moves two.
+            if (type == 1 && menuVariant != 0)
+                level += (menuVariant == 2) ? 2 : 1;
+            currentLayout = level;
             int[] bounds = computeBounds(level);
             mapCols = (short) ((bounds[2] - bounds[0]) / tileWidth);
             mapRows = (short) ((bounds[3] - bounds[1]) / tileHeight);
             // The map's pixel width and height, limited to the 128-pixel view.
-            intStateV = ((bounds[2] - bounds[0] >= 128) ? 128 : (bounds[2] - bounds[0]));
-            combo = ((bounds[3] - bounds[1] >= 128) ? 128 : (bounds[3] - bounds[1]));
-            collectRegions(currentLevel, true);
+            mapPixelWidth = ((bounds[2] - bounds[0] >= 128) ? 128 : (bounds[2] - bounds[0]));
+            mapPixelHeight = ((bounds[3] - bounds[1] >= 128) ? 128 : (bounds[3] - bounds[1]));
+            collectRegions(currentLayout, true);
         }
     }
 
@@ -1744,23 +1744,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 mapGrid = loadTileResource((new StringBuffer()).append("g").append(index / 8).toString(), (byte) (index % 8), 0);
                 if (mapGrid == null)
                     return;
-                if (!isTileEnabled(cellPitch)) {
+                if (!hasStoredLayer(currentSection)) {
                     // Appends a second layer of cols*rows bytes, all zero when nothing is saved
-                    // and taken from byteBufferE otherwise.
+                    // and taken from exploredLayers otherwise.
                     byte[] empty = new byte[mapGrid[0] * mapGrid[1]];
                     mapGrid = insertBytes(mapGrid, empty, mapGrid.length, 0, 1);
                 } else {
-                    // Clears two bytes in row 7 of the base layer when unitFlags[53] shifted right
-                    // by 10 equals cellPitch.
-                    if (unitFlags[53] >> 10 == cellPitch) {
+                    // Clears two bytes in row 7 of the base layer when mapUnits[53] shifted right
+                    // by 10 equals currentSection.
+                    if (mapUnits[53] >> 10 == currentSection) {
                         mapGrid[3 + 7 * mapGrid[0]] = 0;
                         mapGrid[4 + 7 * mapGrid[0]] = 0;
                     }
-                    byte[] saved = lookupTileData(byteBufferE, index, mapGrid[0] * mapGrid[1]);
+                    byte[] saved = lookupTileData(exploredLayers, index, mapGrid[0] * mapGrid[1]);
                     mapGrid = insertBytes(mapGrid, saved, mapGrid.length, 0, 1);
                 }
             }
-            byteModeD = mapGrid[2];
+            tileSet = mapGrid[2];
         } else {
             mapGrid = loadTileResource("i0", (byte) index, 4);
         }
@@ -1771,32 +1771,32 @@ public final class GameCanvas extends Canvas implements Runnable
         if (type == 0 || type == 4) {
             tileWidth = 16;
             tileHeight = 16;
-            colStates = extractShortFrame(animationData, byteModeD, true);
-            byteBufferF = extractByteFrame(byteBufferG, byteModeD, false);
-            if (byteModeD == 0) {
+            tileOffsets = extractShortFrame(tileOffsetSets, tileSet, true);
+            tileClasses = extractByteFrame(tileClassSets, tileSet, false);
+            if (tileSet == 0) {
                 releaseImage(6);
-                lastKey = 5;
-            } else if (byteModeD == 1) {
+                tileImageId = 5;
+            } else if (tileSet == 1) {
                 releaseImage(5);
-                lastKey = 6;
-            } else if (byteModeD == 2) {
-                lastKey = 7;
+                tileImageId = 6;
+            } else if (tileSet == 2) {
+                tileImageId = 7;
             }
         }
         mapCols = (short) mapGrid[0];
         mapRows = (short) mapGrid[1];
-        intStateV = mapGrid[0] * tileWidth;
-        combo = mapGrid[1] * tileHeight;
-        // With 16-pixel tiles, aiDelay is 8 + 1 = 9; with offsetY 16, intStateT is 7 + 1 = 8. Both
+        mapPixelWidth = mapGrid[0] * tileWidth;
+        mapPixelHeight = mapGrid[1] * tileHeight;
+        // With 16-pixel tiles, bufferCols is 8 + 1 = 9; with offsetY 16, bufferRows is 7 + 1 = 8. Both
         // are capped for small maps.
-        maxScrollX = intStateV - 128;
-        maxScrollY = combo - (128 - tileHeight);
-        aiDelay = (128 + tileWidth - 1) / tileWidth + 1;
-        intStateT = (128 - offsetY + tileHeight - 1) / tileHeight + 1;
-        if (mapCols < aiDelay)
-            aiDelay = mapCols;
-        if (mapRows < intStateT)
-            intStateT = mapRows;
+        maxScrollX = mapPixelWidth - 128;
+        maxScrollY = mapPixelHeight - (128 - tileHeight);
+        bufferCols = (128 + tileWidth - 1) / tileWidth + 1;
+        bufferRows = (128 - offsetY + tileHeight - 1) / tileHeight + 1;
+        if (mapCols < bufferCols)
+            bufferCols = mapCols;
+        if (mapRows < bufferRows)
+            bufferRows = mapRows;
     }
 
     // Redraws the buffer column or row that has scrolled into view; the buffer wraps around.
@@ -1805,100 +1805,100 @@ public final class GameCanvas extends Canvas implements Runnable
         // move by less than a tile between calls.
         int col = scrollX / tileWidth;
         int row = scrollY / tileHeight;
-        if (col != intStateI) {
+        if (col != firstCachedCol) {
             int index;
             int slot;
             // Moving left steps the head back and fills it with column col. Moving right reuses
-            // the old head slot for column col+aiDelay-1 and advances the head. For example, with
-            // aiDelay 9 and head 0, moving from column 4 to 5 puts column 13 in slot 0 and makes
+            // the old head slot for column col+bufferCols-1 and advances the head. For example, with
+            // bufferCols 9 and head 0, moving from column 4 to 5 puts column 13 in slot 0 and makes
             // the head 1.
-            if (col < intStateI) {
-                if (--headX < 0)
-                    headX = aiDelay - 1;
+            if (col < firstCachedCol) {
+                if (--cacheHeadCol < 0)
+                    cacheHeadCol = bufferCols - 1;
                 index = col;
-                slot = headX;
+                slot = cacheHeadCol;
             } else {
-                slot = headX;
-                if (++headX >= aiDelay)
-                    headX = 0;
-                index = col + aiDelay - 1;
+                slot = cacheHeadCol;
+                if (++cacheHeadCol >= bufferCols)
+                    cacheHeadCol = 0;
+                index = col + bufferCols - 1;
             }
-            colCache[slot] = index;
+            slotColumns[slot] = index;
             byte i;
-            for (i = 0; i < intStateT; i++)
-                drawMapCell(graphics, mapGrid, lastKey, slot * tileWidth, i * tileHeight, index, costBuffer[i], moving ? 2 : 3, flagA);
+            for (i = 0; i < bufferRows; i++)
+                drawMapCell(mapGraphics, mapGrid, tileImageId, slot * tileWidth, i * tileHeight, index, slotRows[i], moving ? 2 : 3, fogEnabled);
         }
-        if (row != cursorIndex2) {
+        if (row != firstCachedRow) {
             int index;
             int slot;
-            if (row < cursorIndex2) {
-                if (--headY < 0)
-                    headY = intStateT - 1;
+            if (row < firstCachedRow) {
+                if (--cacheHeadRow < 0)
+                    cacheHeadRow = bufferRows - 1;
                 index = row;
-                slot = headY;
+                slot = cacheHeadRow;
             } else {
-                slot = headY;
-                if (++headY >= intStateT)
-                    headY = 0;
-                index = row + intStateT - 1;
+                slot = cacheHeadRow;
+                if (++cacheHeadRow >= bufferRows)
+                    cacheHeadRow = 0;
+                index = row + bufferRows - 1;
             }
-            costBuffer[slot] = index;
+            slotRows[slot] = index;
             byte i;
-            for (i = 0; i < aiDelay; i++)
-                drawMapCell(graphics, mapGrid, lastKey, i * tileWidth, slot * tileHeight, colCache[i], index, moving ? 2 : 3, flagA);
+            for (i = 0; i < bufferCols; i++)
+                drawMapCell(mapGraphics, mapGrid, tileImageId, i * tileWidth, slot * tileHeight, slotColumns[i], index, moving ? 2 : 3, fogEnabled);
         }
-        intStateI = col;
-        cursorIndex2 = row;
+        firstCachedCol = col;
+        firstCachedRow = row;
     }
 
     /**
      * The rect covers the whole buffer. In gameMode 4 it also draws a marker at the bottom centre
-     * of each blocked cell and, when flagD is set, markers on mapCopy cells that are not -100.
+     * of each blocked cell and, when showGrid is set, markers on costMap cells that are not -100.
      */
     private static void drawMap() {
         int[] rect = new int[4];
-        rect[2] = aiDelay * tileWidth;
-        rect[3] = intStateT * tileHeight;
+        rect[2] = bufferCols * tileWidth;
+        rect[3] = bufferRows * tileHeight;
         drawTiles(rect);
         if (gameMode == 4) {
             int i;
             for (i = 0; i < blockedCells.length / 2; i++) {
                 if (blockedCells[i << 1] > 0 || blockedCells[(i << 1) + 1] > 0)
-                    drawSpriteOrMirror(graphics, (byteModeD != 0) ? 720 : 719, cellScreenX(blockedCells[i << 1], blockedCells[(i << 1) + 1]) + cellWidth / 2, cellScreenY(blockedCells[(i << 1) + 1]) + cellHeight, false, clipRect);
+                    drawCompositeOrMirror(mapGraphics, (tileSet != 0) ? 720 : 719, cellScreenX(blockedCells[i << 1], blockedCells[(i << 1) + 1]) + cellWidth / 2, cellScreenY(blockedCells[(i << 1) + 1]) + cellHeight, false, screenClip);
             }
-            if (flagD)
-                for (byte col = 0; col < mapCopy[0]; col++) {
-                    for (byte row = 0; row < mapCopy[1]; row++) {
+            if (showGrid)
+                for (byte col = 0; col < costMap[0]; col++) {
+                    for (byte row = 0; row < costMap[1]; row++) {
                         // When there is exactly one blocked pair, column 3 rows 2 to 4 are left
                         // unmarked; the last argument alternates with the row's parity.
                         if ((blockedCells.length != 2 || col != 3 || (row != 2 && row != 3 && row != 4)) &&
-                                getCell(mapCopy, col, row) != -100)
-                            drawTileMarker(graphics, col, row, 0, 0, (row % 2 != 0) ? 1 : 0);
+                                getCell(costMap, col, row) != -100)
+                            drawTileMarker(mapGraphics, col, row, 0, 0, (row % 2 != 0) ? 1 : 0);
                     }
                 }
         }
     }
 
     private static void drawTiles(int[] rect) {
-        // Other modes draw the whole currentLevel image in place of tiles.
+        // Other modes draw the whole currentLayout image in place of tiles.
         if (gameMode != 0 && gameMode != 4) {
-            drawSpriteOrMirror(graphics, currentLevel, 0, 0, false, rect);
+            drawCompositeOrMirror(mapGraphics, currentLayout, 0, 0, false, rect);
             return;
         }
-        // Realigns the buffer so that slot 0 holds the current top-left cell. colCache and
-        // costBuffer are filled for every slot, but only cells inside rect are drawn, edge tiles
+        // Realigns the buffer so that slot 0 holds the current top-left cell. slotColumns and
+        // slotRows are filled for every slot, but only cells inside rect are drawn, edge tiles
         // included.
-        intStateI = scrollX / tileWidth;
-        cursorIndex2 = scrollY / tileHeight;
-        headX = headY = 0;
+        firstCachedCol = scrollX / tileWidth;
+        firstCachedRow = scrollY / tileHeight;
+        cacheHeadCol = cacheHeadRow = 0;
         byte col;
-        for (col = 0; col < aiDelay; col++) {
-            colCache[col] = intStateI + col;
-            for (byte row = 0; row < intStateT; row++) {
-                costBuffer[row] = cursorIndex2 + row;
+        for (col = 0; col < bufferCols; col++) {
+            slotColumns[col] = firstCachedCol + col;
+            for (byte row = 0; row < bufferRows; row++) {
+                slotRows[row] = firstCachedRow + row;
                 if (col < rect[0] / tileWidth || col > rect[2] / tileWidth || row < rect[1] / tileHeight || row > rect[3] / tileHeight)
                     continue;
-                drawMapCell(graphics, mapGrid, lastKey, col * tileWidth, row * tileHeight, colCache[col], costBuffer[row], 1, flagA);
+                drawMapCell(mapGraphics, mapGrid, tileImageId, col * tileWidth, row * tileHeight, slotColumns[col], slotRows[row], 1, fogEnabled);
             }
         }
     }
@@ -1908,19 +1908,19 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawTileRange(int[] cells, int mode) {
         if (mode == 1)
-            refreshCells();
+            sortObjectsByRow();
         for (int i = 0; i < cells.length / 2; i++) {
-            if (cells[i << 1] >= intStateI + aiDelay || cells[(i << 1) + 1] >= cursorIndex2 + intStateT || cells[i << 1] < intStateI ||
-                    cells[(i << 1) + 1] < cursorIndex2)
+            if (cells[i << 1] >= firstCachedCol + bufferCols || cells[(i << 1) + 1] >= firstCachedRow + bufferRows || cells[i << 1] < firstCachedCol ||
+                    cells[(i << 1) + 1] < firstCachedRow)
                 continue;
             // The buffer position is the offset from the first visible cell plus the head, modulo
-            // the buffer size, times 16. For example, with intStateI 10, headX 3 and aiDelay 9,
+            // the buffer size, times 16. For example, with firstCachedCol 10, cacheHeadCol 3 and bufferCols 9,
             // column 15 goes to (5+3)%9 = 8, which is x 128.
-            int x = ((cells[i << 1] - intStateI) + headX) % aiDelay << 4;
-            int y = ((cells[(i << 1) + 1] - cursorIndex2) + headY) % intStateT << 4;
-            if (cells[i << 1] < intStateI || cells[i << 1] > intStateI + aiDelay)
+            int x = ((cells[i << 1] - firstCachedCol) + cacheHeadCol) % bufferCols << 4;
+            int y = ((cells[(i << 1) + 1] - firstCachedRow) + cacheHeadRow) % bufferRows << 4;
+            if (cells[i << 1] < firstCachedCol || cells[i << 1] > firstCachedCol + bufferCols)
                 continue;
-            drawMapCell(graphics, mapGrid, lastKey, x, y, cells[i << 1], cells[(i << 1) + 1], mode, flagA);
+            drawMapCell(mapGraphics, mapGrid, tileImageId, x, y, cells[i << 1], cells[(i << 1) + 1], mode, fogEnabled);
         }
     }
 
@@ -1929,8 +1929,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * rectangles from level tables, and edits packed arrays. Grids are byte arrays with a small header
      * holding width at [0] and height at [1], then tile cells, then for maps a per-cell flag layer.
      * The resize and insert helpers always return a new array, so callers reassign the shared static
-     * fields such as armyIds, actorData, bigFont and buildingCodes. Code tables are (code, count) byte
-     * pairs in actorData, and buildingPositions holds each row's start and entry count, which
+     * fields such as labelRects, inventoryPairs, composedText and heroStats. Code tables are (code, count) byte
+     * pairs in inventoryPairs, and inventoryRows holds each row's start and entry count, which
      * shiftCodeIndex must update after every insert or delete.
      */
 
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * pulled back by one, so x == mapCols reads column mapCols-1.
      */
     private static short getTileSprite(byte[] map_tile_sprites, int x, int y) {
-        return toUnsignedShort(map_tile_sprites[3 + (x - (((x < mapCols) ? 0 : 1))) + (y - (((y < mapRows) ? 0 : 1))) * map_tile_sprites[0]]);
+        return toUnsignedByte(map_tile_sprites[3 + (x - (((x < mapCols) ? 0 : 1))) + (y - (((y < mapRows) ? 0 : 1))) * map_tile_sprites[0]]);
     }
 
     /**
@@ -1970,28 +1970,28 @@ public final class GameCanvas extends Canvas implements Runnable
      * overrides one above because it is assigned later: right and below closed gives 0, right
      * alone gives 6.
      */
-    private static int findOpenDirection(byte[] map, int x, int y) {
+    private static int fogEdgeDirection(byte[] map, int x, int y) {
         int direction_dir = -1;
 
-        if (x < map[0] - 1 && !isOpen(map, x + 1, y)) {
+        if (x < map[0] - 1 && !isUnexplored(map, x + 1, y)) {
             direction_dir = 6;
-            if (y > 0 && !isOpen(map, x, y - 1)) {
+            if (y > 0 && !isUnexplored(map, x, y - 1)) {
                 direction_dir = 3;
             }
-            if (y < map[1] - 1 && !isOpen(map, x, y + 1)) {
+            if (y < map[1] - 1 && !isUnexplored(map, x, y + 1)) {
                 direction_dir = 0;
             }
-        } else if (x > 0 && !isOpen(map, x - 1, y)) {
+        } else if (x > 0 && !isUnexplored(map, x - 1, y)) {
             direction_dir = 7;
-            if (y > 0 && !isOpen(map, x, y - 1)) {
+            if (y > 0 && !isUnexplored(map, x, y - 1)) {
                 direction_dir = 5;
             }
-            if (y < map[1] - 1 && !isOpen(map, x, y + 1)) {
+            if (y < map[1] - 1 && !isUnexplored(map, x, y + 1)) {
                 direction_dir = 2;
             }
-        } else if (y > 0 && !isOpen(map, x, y - 1)) {
+        } else if (y > 0 && !isUnexplored(map, x, y - 1)) {
             direction_dir = 4;
-        } else if (y < map[1] - 1 && !isOpen(map, x, y + 1)) {
+        } else if (y < map[1] - 1 && !isUnexplored(map, x, y + 1)) {
             direction_dir = 1;
         }
 
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The flag layer begins after the three header bytes and width*height tiles; on a 4x3 map,
      * (1,2) reads map[3+12+1+8] = map[24]. A zero flag means open.
      */
-    private static boolean isOpen(byte[] map, int i, int j) {
+    private static boolean isUnexplored(byte[] map, int i, int j) {
         if (map[3 + map[0] * map[1] + i + j * map[0]] == 0) {
             return true;
         }
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * sets the flag of tile (i, j) in the flag layer of m to 1 and returns m
      **/
     private static byte[] markVisited(byte[] m, int i, int j) {
-        // After this, isOpen returns false for the cell, so findOpenDirection treats it as a
+        // After this, isUnexplored returns false for the cell, so fogEdgeDirection treats it as a
         // closed neighbour.
         m[3 + m[0] * m[1] + i + j * m[0]] = 1;
         return m;
@@ -2030,14 +2030,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // Clamping keeps findOpenDirection and isOpen inside the flag layer for the extra row and
+        // Clamping keeps fogEdgeDirection and isUnexplored inside the flag layer for the extra row and
         // column that getTileSprite also folds back.
         final int aliasedTx = (originTx < mapCols) ? originTx : mapCols - 1;
         final int aliasedTy = (originTy < mapRows) ? originTy : mapRows - 1;
-        final int direction = findOpenDirection(mappedData, aliasedTx, aliasedTy);
+        final int direction = fogEdgeDirection(mappedData, aliasedTx, aliasedTy);
         // An open cell with no closed neighbour is filled black and nothing more is drawn; the
         // clip limits the fill to the 16x16 cell.
-        if (forcedRender && isOpen(mappedData, aliasedTx, aliasedTy) && (direction == -1)) {
+        if (forcedRender && isUnexplored(mappedData, aliasedTx, aliasedTy) && (direction == -1)) {
             g.setClip(screenX, screenY, 16, 16);
             g.setColor(0);
             g.fillRect(screenX, screenY, 16, 16);
@@ -2046,19 +2046,19 @@ public final class GameCanvas extends Canvas implements Runnable
         drawSprite(g, getTileSprite(mappedData, originTx, originTy), viewRadius, screenX, screenY);
 
         // Nonzero spellMode overlays units on this cell; mode 2 also leaves out the unit at
-        // activeOrder[activePlayer].
+        // mapTurnOrder[activePlayer].
         if (spellMode != 0) {
-            for (int i = 0; i < activeIds.length; i++) {
-                final int at = activeIds[i];
+            for (int i = 0; i < mapDrawOrder.length; i++) {
+                final int at = mapDrawOrder[i];
                 short iden;
                 // units with a negative sprite are skipped
-                if ((iden = unitFlags[(at << 2) + 3]) >= 0) {
+                if ((iden = mapUnits[(at << 2) + 3]) >= 0) {
                     final int btx = getTileX(at);
                     final int bty = getTileY(at);
                     // only units whose sprite can overlap this cell
                     if (originTy >= bty - 5 && originTy <= bty + 1 && originTx >= btx - 2 && originTx <= btx + 4) {
-                        final int index = indexOf(at, activeOrder);
-                        if (getFrameCount(iden, cellFlags[index] & 7) == 1 && (spellMode != 2 || at != activeOrder[activePlayer])) {
+                        final int index = indexOf(at, mapTurnOrder);
+                        if (getFrameCount(iden, animStates[index] & 7) == 1 && (spellMode != 2 || at != mapTurnOrder[activePlayer])) {
                             // The anchor is the tile offset times 16 plus (8,16); for a unit one
                             // tile right and one below, it lands at (screenX+24, screenY+32). The
                             // passed rectangle is this cell's bounds.
@@ -2071,23 +2071,23 @@ public final class GameCanvas extends Canvas implements Runnable
         } //if
         // Because of the earlier return, direction is never -1 here when forcedRender holds, so
         // the frame number stays at 597 or above.
-        if (forcedRender && isOpen(mappedData, aliasedTx, aliasedTy)) {
+        if (forcedRender && isUnexplored(mappedData, aliasedTx, aliasedTy)) {
             drawSprite(g, 597 + direction, screenX, screenY, 20, null);
         } //if
 
     } //method
 
     private static void drawSprite(Graphics g, short flag, short id, int p, int s) {
-        // The image is clipped to one tile and shifted by two offsets from colStates: x at 1+flag
-        // and y at 1+colStates[0]+flag, so colStates[0] is the length of the x list.
+        // The image is clipped to one tile and shifted by two offsets from tileOffsets: x at 1+flag
+        // and y at 1+tileOffsets[0]+flag, so tileOffsets[0] is the length of the x list.
         g.setClip(p, s, tileWidth, tileHeight);
         Image image = getCachedImage(id);
-        g.drawImage(image, p - colStates[1 + flag], s - colStates[1 + (colStates[0] + flag)], 0);
+        g.drawImage(image, p - tileOffsets[1 + flag], s - tileOffsets[1 + (tileOffsets[0] + flag)], 0);
     }
 
     /**
-     * Walks entries doorCells[ind] up to doorCells[ind+1]-1 of the parallel arrays bannerArt,
-     * keyCells and coinCells. A negative entry with its top bit cleared gives a code. Codes in the
+     * Walks entries compositeStarts[ind] up to compositeStarts[ind+1]-1 of the parallel arrays partSprites,
+     * partX and partY. A negative entry with its top bit cleared gives a code. Codes in the
      * four lists add a bounding rect to one of four arrays. Any other code recurses as a nested
      * group with initMode false, so the arrays are reset and sorted only once, at the top level.
      */
@@ -2099,50 +2099,50 @@ public final class GameCanvas extends Canvas implements Runnable
         final int[] STARTGATE_COIN_ARRAY = {662, 663};
 
         if (initMode) {
-            armyCounts = new int[0];
-            armyIds = new int[0];
-            exitRects = new int[0];
+            scrollBarRect = new int[0];
+            labelRects = new int[0];
+            slotRects = new int[0];
 
-            boxRects = new int[0];
+            menuRowRects = new int[0];
         } //if
 
-        final short len = doorCells[ind + 1];
-        for (int i = doorCells[ind]; i < len; i++) {
+        final short len = compositeStarts[ind + 1];
+        for (int i = compositeStarts[ind]; i < len; i++) {
             short cellType;
             short nextType;
             // Two consecutive 687 entries form one rect from the first position to the second
-            // position plus the extents enemyCells and cellTypes hold for that type; the length
+            // position plus the extents spriteWidths and spriteHeights hold for that type; the length
             // check keeps i+1 in range.
-            if ((cellType = bannerArt[i]) == 687 && i < bannerArt.length - 1 && (nextType = bannerArt[i + 1]) == 687) {
-                armyIds = insertInts(armyIds, new int[]{keyCells[i], coinCells[i], keyCells[i + 1] + enemyCells[nextType], coinCells[i + 1] + cellTypes[nextType]}, armyIds.length, 0, 4);
+            if ((cellType = partSprites[i]) == 687 && i < partSprites.length - 1 && (nextType = partSprites[i + 1]) == 687) {
+                labelRects = insertInts(labelRects, new int[]{partX[i], partY[i], partX[i + 1] + spriteWidths[nextType], partY[i + 1] + spriteHeights[nextType]}, labelRects.length, 0, 4);
             } //if
             if (cellType < 0) {
                 final int code = cellType & 0x7fff;
                 if (indexOf(code, ARMY_COIN_ARRAY) != -1) {
-                    armyIds = addRect(armyIds, code, keyCells[i], coinCells[i]);
+                    labelRects = addRect(labelRects, code, partX[i], partY[i]);
                 } else if (indexOf(code, BOX_COIN_ARRAY) != -1) {
-                    armyCounts = addRect(armyCounts, code, keyCells[i], coinCells[i]);
+                    scrollBarRect = addRect(scrollBarRect, code, partX[i], partY[i]);
                 } else if (indexOf(code, LAKE_COIN_ARRAY) != -1) {
-                    boxRects = addRect(boxRects, code, keyCells[i], coinCells[i]);
+                    menuRowRects = addRect(menuRowRects, code, partX[i], partY[i]);
                 } else if (indexOf(code, STARTGATE_COIN_ARRAY) != -1) {
-                    exitRects = addRect(exitRects, code, keyCells[i], coinCells[i]);
+                    slotRects = addRect(slotRects, code, partX[i], partY[i]);
                 } else {
                     collectRegions(code, false);
                 } //else
             }
         } //for
 
-        // armyCounts is left in insertion order; the other three are sorted with field 1 as key
+        // scrollBarRect is left in insertion order; the other three are sorted with field 1 as key
         // and 4 ints per record.
         if (initMode) {
-            if (armyIds.length > 0) {
-                armyIds = sortRectsByY(armyIds, 1, 4);
+            if (labelRects.length > 0) {
+                labelRects = sortRectsByY(labelRects, 1, 4);
             } //if
-            if (boxRects.length > 0) {
-                boxRects = sortRectsByY(boxRects, 1, 4);
+            if (menuRowRects.length > 0) {
+                menuRowRects = sortRectsByY(menuRowRects, 1, 4);
             } //if
-            if (exitRects.length > 0) {
-                exitRects = sortRectsByY(exitRects, 1, 4);
+            if (slotRects.length > 0) {
+                slotRects = sortRectsByY(slotRects, 1, 4);
             } //if
         } //if
 
@@ -2280,53 +2280,53 @@ public final class GameCanvas extends Canvas implements Runnable
 
         while (a < arr.length / 2) {
             c = 0;
-            // The row start and count sit at buildingPositions[2*key] and [2*key+1]; the shift
+            // The row start and count sit at inventoryRows[2*key] and [2*key+1]; the shift
             // binds after the addition.
-            final byte start = buildingPositions[0 + key << 1];
-            final byte limit = buildingPositions[(0 + key << 1) + 1];
+            final byte start = inventoryRows[0 + key << 1];
+            final byte limit = inventoryRows[(0 + key << 1) + 1];
             for (int i = 0; i < limit; i++) {
-                if (actorData[start + (i << 1)] != arr[a << 1] || actorData[start + (i << 1) + 1] >= 125) {
+                if (inventoryPairs[start + (i << 1)] != arr[a << 1] || inventoryPairs[start + (i << 1) + 1] >= 125) {
                     continue;
                 } // skip other codes and full ones
                 else {
                     // A count of 120 plus 10 is stored as 125.
-                    actorData[start + (i << 1) + 1] = (byte) min(actorData[start + (i << 1) + 1] + arr[(a << 1) + 1], 125);
+                    inventoryPairs[start + (i << 1) + 1] = (byte) min(inventoryPairs[start + (i << 1) + 1] + arr[(a << 1) + 1], 125);
                     c = 1;
                     changed = true;
                     break;
                 } //else
             } //for
-            if (c == 0 && (key != 0 || getBuildingY(0) < 6)) {
-                actorData = insertBytes(actorData, new byte[]{arr[a << 1], (byte) min(125, arr[(a << 1) + 1])}, start + (limit << 1), 0, 2);
-                // Later rows' starts must move because the pair was inserted inside actorData.
+            if (c == 0 && (key != 0 || getRowCount(0) < 6)) {
+                inventoryPairs = insertBytes(inventoryPairs, new byte[]{arr[a << 1], (byte) min(125, arr[(a << 1) + 1])}, start + (limit << 1), 0, 2);
+                // Later rows' starts must move because the pair was inserted inside inventoryPairs.
                 shiftCodeIndex(0 + key, 1, 2);
                 changed = true;
             } //if
             a++;
         } //for
 
-        // When row 1 changed, or row 18 changed and the last pair was new, bigFont is rebuilt. It
-        // starts from the backgroundSprites segment between levelOffsets[459] and [460]. Each pair
-        // then appends a -2-bracketed marker and the segment that actionIcons selects for its
-        // code. Finally it is split into currentFrame and the next state is set.
+        // When row 1 changed, or row 18 changed and the last pair was new, composedText is rebuilt. It
+        // starts from the textGlyphs segment between textOffsets[459] and [460]. Each pair
+        // then appends a -2-bracketed marker and the segment that codeInfoTable selects for its
+        // code. Finally it is split into textLines and the next state is set.
         if ((key == 1 || (key == 18 && c == 0)) && changed) {
             if (arr != null) {
-                bigFont = copyShortRange(backgroundSprites, levelOffsets[459], 1, levelOffsets[460] - levelOffsets[459]);
+                composedText = copyShortRange(textGlyphs, textOffsets[459], 1, textOffsets[460] - textOffsets[459]);
                 for (int i = 0; i < arr.length / 2; i++) {
-                    final short s1 = (actionIcons[arr[i << 1] << 2]);
+                    final short s1 = (codeInfoTable[arr[i << 1] << 2]);
                     int ipOffset = (byte) -s1;
                     // With 0 entries per unit nothing is overwritten, so this appends at the end.
-                    bigFont = insertShorts(bigFont, new short[]{-2, (byte) ipOffset, -2}, bigFont.length, 1, 0);
-                    final short s = toUnsignedShort(actionIcons[(arr[i << 1] << 2) + 1]);
-                    bigFont = insertShorts(bigFont, copyShortRange(backgroundSprites, levelOffsets[s], 1, levelOffsets[s + 1] - levelOffsets[s]), bigFont.length, 1, 0);
+                    composedText = insertShorts(composedText, new short[]{-2, (byte) ipOffset, -2}, composedText.length, 1, 0);
+                    final short s = toUnsignedByte(codeInfoTable[(arr[i << 1] << 2) + 1]);
+                    composedText = insertShorts(composedText, copyShortRange(textGlyphs, textOffsets[s], 1, textOffsets[s + 1] - textOffsets[s]), composedText.length, 1, 0);
                 } //for
-                currentFrame = splitSegments(bigFont, 0, 68);
-                finished = true;
+                textLines = splitSegments(composedText, 0, 68);
+                messagePrebuilt = true;
                 nextState = 5;
                 returnState = 0;
                 SoundManager.requestSound(6);
             } else {
-                setScene(459, 0);
+                showMessage(459, 0);
             }
         } //if
         return changed;
@@ -2336,11 +2336,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (intStateDF != hashString(stringTable[0]) - keyOffset) {
             return 0;
         }
-        // Returns the absolute actorData index of the first pair in row mode whose code is key and
+        // Returns the absolute inventoryPairs index of the first pair in row mode whose code is key and
         // whose count is exactly 1, else -1.
-        for (int a = 0; a < getBuildingY(0 + mode); a++) {
-            int index = (a << 1) + getBuildingX(0 + mode);
-            if (actorData[index] == key && actorData[index + 1] == 1) {
+        for (int a = 0; a < getRowCount(0 + mode); a++) {
+            int index = (a << 1) + getRowStart(0 + mode);
+            if (inventoryPairs[index] == key && inventoryPairs[index + 1] == 1) {
                 return index;
             }
         } //for
@@ -2352,9 +2352,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((i = findCodeIndex(key, mode)) != -1) {
             deleteCode(0 + mode, i);
             if (mode == 2) {
-                // Row 2 has a 10-short record per entry in buildingCodes; removing entry (i -
+                // Row 2 has a 10-short record per entry in heroStats; removing entry (i -
                 // start)/2 keeps both tables aligned.
-                buildingCodes = insertShorts(buildingCodes, new short[]{}, (i - getBuildingX(0 + mode)) / 2 * 10, 1, 10);
+                heroStats = insertShorts(heroStats, new short[]{}, (i - getRowStart(0 + mode)) / 2 * 10, 1, 10);
             }
         } //if
     } //method
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void deleteCode(int ind, int index) {
         // An empty insert over one 2-byte unit removes the pair, then the row's count and later
         // starts are adjusted.
-        actorData = insertBytes(actorData, new byte[]{}, index, 1, 2);
+        inventoryPairs = insertBytes(inventoryPairs, new byte[]{}, index, 1, 2);
         shiftCodeIndex(ind, -1, 2);
     } //deleteCode method
 
@@ -2375,12 +2375,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void shiftCodeIndex(int row, int delta, int size) {
         // Rows after row have their start moved by one pair (2*delta bytes); row's own entry count
         // changes by delta.
-        for (int i = 0; i < buildingPositions.length / 2; i++) {
+        for (int i = 0; i < inventoryRows.length / 2; i++) {
             if (i > row) {
-                buildingPositions[i << 1] += (delta << 1);
+                inventoryRows[i << 1] += (delta << 1);
             } //if
         } //for
-        buildingPositions[(row << 1) + 1] += (delta);
+        inventoryRows[(row << 1) + 1] += (delta);
     } //method
 
     private static int getRectBottom(int[] rects, int ind) {
@@ -2403,29 +2403,29 @@ public final class GameCanvas extends Canvas implements Runnable
      * returns true if moved false otherwise
      **/
     private static boolean moveSelection(int numRects, int[] rects) {
-        // idleTimer 1 steps back and 6 steps forward, wrapping: with 4 rects, back from 0 gives 3.
-        // idleTimer is always cleared. The cursor then goes to the selected rect's field 2 and its
+        // heldAction 1 steps back and 6 steps forward, wrapping: with 4 rects, back from 0 gives 3.
+        // heldAction is always cleared. The cursor then goes to the selected rect's field 2 and its
         // bottom.
         boolean notice = false;
-        if (idleTimer == 1) {
-            if (cursorIndex3 > 0) {
-                cursorIndex3--;
+        if (heldAction == 1) {
+            if (menuCursor > 0) {
+                menuCursor--;
             } else {
-                cursorIndex3 = numRects - 1;
+                menuCursor = numRects - 1;
             }
             notice = true;
-        } else if (idleTimer == 6) {
-            if (cursorIndex3 < numRects - 1) {
-                cursorIndex3++;
+        } else if (heldAction == 6) {
+            if (menuCursor < numRects - 1) {
+                menuCursor++;
             } else {
-                cursorIndex3 = 0;
+                menuCursor = 0;
             }
             notice = true;
         }
-        idleTimer = 0;
+        heldAction = 0;
         if (rects != null) {
-            cursorX = rects[(cursorIndex3 << 2) + 2];
-            cursorY = getRectBottom(rects, cursorIndex3);
+            cursorX = rects[(menuCursor << 2) + 2];
+            cursorY = getRectBottom(rects, menuCursor);
         } //if
         return notice;
     } //method
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * state held in static fields that the update logic and these drawing paths share. Each screen
      * draws its static layer only while needsRedraw is set and then clears it, so most frames repaint
      * just cursors, scrolling text and animations. Off-screen work goes through graphics and reaches
-     * the display through screenGraphics, usually via mapImage or drawMap2. The map screen (mode 0)
+     * the display through screenGraphics, usually via mapImage or blitMapImage. The map screen (mode 0)
      * also advances the turn: it expands highlight requests, slides the moving unit along pathBuffer,
      * and on a later frame charges upkeep in gold.
      */
@@ -2479,38 +2479,38 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Paints one frame for the current gameMode. Modes at or above 0 first refresh through
-     * drawMap2 when a redraw is pending. Cases that break instead of return end the method just
+     * blitMapImage when a redraw is pending. Cases that break instead of return end the method just
      * the same, since no code follows the switch.
      */
     private static void paintScene() {
         if (gameMode >= 0 && needsRedraw) {
-            drawMap2();
+            blitMapImage();
         }
         switch (gameMode) {
             case -2: {
-                // The backdrop fill happens only when fontSize is not negative; otherwise the
+                // The backdrop fill happens only when logoBackdrop is not negative; otherwise the
                 // image is drawn over what is already there.
-                if (fontSize >= 0) {
+                if (logoBackdrop >= 0) {
                     screenGraphics.setColor(2434341);
                     screenGraphics.fillRect(0, 0, 128, 128);
                 }
-                // Centres boardImage on the 128-pixel screen; for example, a 40 x 30 image gets
+                // Centres logoImage on the 128-pixel screen; for example, a 40 x 30 image gets
                 // left 64 - 20 = 44 and top 64 - 15 = 49.
-                int left = 64 - boardImage.getWidth() / 2;
-                int top = 64 - boardImage.getHeight() / 2;
-                screenGraphics.drawImage(boardImage, left, top, 0);
+                int left = 64 - logoImage.getWidth() / 2;
+                int top = 64 - logoImage.getHeight() / 2;
+                screenGraphics.drawImage(logoImage, left, top, 0);
                 return;
             }
             case -1:
                 if (needsRedraw) {
                     // the box is drawn only when the stored check value matches
                     if (checkValue2 == hashString(stringTable[12]) - keyOffset) {
-                        setClipRect(screenGraphics, activeMap);
+                        setClipRect(screenGraphics, activeClip);
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(10, 30, 108, 88);
                         screenGraphics.setColor(-1);
                         screenGraphics.drawRect(10, 30, 108, 88);
-                        drawSequenceAt(screenGraphics, 461, 64, 64, 5, clipRect, 0);
+                        drawText(screenGraphics, 461, 64, 64, 5, screenClip, 0);
                     }
                     // Cleared whether or not the box was drawn, so the comparison runs once per
                     // redraw request rather than every frame.
@@ -2520,55 +2520,55 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 0: {
                 Graphics g = screenGraphics;
-                // Requests the end of player 0's action once getTileLevel(0) no longer exceeds
-                // animFrame and no end is already pending; the request is acted on further down
+                // Requests the end of player 0's action once getMovesPerTurn(0) no longer exceeds
+                // stepsTaken and no end is already pending; the request is acted on further down
                 // and on the next frame.
-                if (needsRedraw && activePlayer == 0 && getTileLevel(activePlayer) - animFrame <= 0 && actionPhase == 0) {
-                    actionPhase = 1;
+                if (needsRedraw && activePlayer == 0 && getMovesPerTurn(activePlayer) - stepsTaken <= 0 && turnEndPhase == 0) {
+                    turnEndPhase = 1;
                 }
-                if (!flagL) {
-                    if (highlight != null) {
+                if (!overviewActive) {
+                    if (redrawCells != null) {
                         int mode = 1;
                         int count = 0;
                         // a three-element request expands to the tiles around the given point
-                        if (highlight.length == 3) {
-                            int centerX = highlight[0];
-                            int centerY = highlight[1];
-                            mode = highlight[2];
+                        if (redrawCells.length == 3) {
+                            int centerX = redrawCells[0];
+                            int centerY = redrawCells[1];
+                            mode = redrawCells[2];
                             // 40 ints hold up to 20 pairs, more than the at most 3 x 5 = 15 points
                             // the loops can add.
-                            highlight = new int[40];
+                            redrawCells = new int[40];
                             for (int x = centerX - 1; x <= centerX + 1; x++) {
                                 // Columns run from centerX - 1 to centerX + 1 without clamping,
                                 // while rows run from three above to one below, clamped to
                                 // 0..height - 1. For example, centre (5, 2) gives rows 0..3, so 12
                                 // pairs, and the array is trimmed to 24 ints.
                                 for (int y = max(0, centerY - 3); y <= min(mapGrid[1] - 1, centerY + 1); y++) {
-                                    highlight[count << 1] = x;
-                                    highlight[(count << 1) + 1] = y;
+                                    redrawCells[count << 1] = x;
+                                    redrawCells[(count << 1) + 1] = y;
                                     count++;
                                 }
                             }
-                            highlight = resizeIntArray(highlight, count << 1);
+                            redrawCells = resizeIntArray(redrawCells, count << 1);
                         }
-                        drawTileRange(highlight, mode);
-                        highlight = null;
+                        drawTileRange(redrawCells, mode);
+                        redrawCells = null;
                     }
-                    // The map and path are repainted while the overview flag, a move or flagN is
+                    // The map and path are repainted while the overview flag, a move or moveLocked is
                     // active.
-                    if (flagQ || moving || flagN) {
-                        drawMap2();
+                    if (refreshView || moving || moveLocked) {
+                        blitMapImage();
                         drawPath(g);
                     }
                     // Visits every active unit; a unit whose sprite entry is negative is skipped.
-                    for (short slot = 0; slot <= activeIds.length - 1; slot++) {
-                        int unit = activeIds[slot];
+                    for (short slot = 0; slot <= mapDrawOrder.length - 1; slot++) {
+                        int unit = mapDrawOrder[slot];
                         short sprite;
-                        if ((sprite = unitFlags[(unit << 2) + 3]) >= 0) {
-                            int order = indexOf(unit, activeOrder);
+                        if ((sprite = mapUnits[(unit << 2) + 3]) >= 0) {
+                            int order = indexOf(unit, mapTurnOrder);
                             // Frame count of the unit's sprite for the low three bits of its
-                            // cellFlags entry, found through the unit's position in activeOrder.
-                            int frames = getFrameCount(sprite, cellFlags[order] & 7);
+                            // animStates entry, found through the unit's position in mapTurnOrder.
+                            int frames = getFrameCount(sprite, animStates[order] & 7);
                             // The anchor is the tile's horizontal centre and bottom edge in screen
                             // pixels. For example, tileWidth 16, column 3, scrollX 20 and offsetX
                             // 0 give -20 + 8 + 48 = 36.
@@ -2577,40 +2577,40 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Only a moving scene or an animated sprite is redrawn here;
                             // single-frame units are left as the map layers drew them.
                             if (moving || frames > 1) {
-                                // The unit now acting is drawn at the pixel position playerX,
-                                // playerY rather than at its tile, so it moves smoothly between
+                                // The unit now acting is drawn at the pixel position moverPixelX,
+                                // moverPixelY rather than at its tile, so it moves smoothly between
                                 // tiles.
-                                if (unit == activeOrder[activePlayer]) {
+                                if (unit == mapTurnOrder[activePlayer]) {
                                     if (moving) {
                                         boolean mirrored = false;
                                         // For players other than 0, the sprite is mirrored when
                                         // the next path x (entry pathIndex + 2, or pathIndex near
-                                        // the end) times 16 lies left of playerX. When the x
+                                        // the end) times 16 lies left of moverPixelX. When the x
                                         // values are equal it stays unmirrored, and player 0's
                                         // unit is never mirrored.
                                         if (activePlayer != 0) {
                                             if (pathIndex + 2 < pathBuffer.length) {
-                                                if (playerX > pathBuffer[pathIndex + 2] << 4) {
+                                                if (moverPixelX > pathBuffer[pathIndex + 2] << 4) {
                                                     mirrored = true;
-                                                } else if (playerX < pathBuffer[pathIndex + 2] << 4) {
+                                                } else if (moverPixelX < pathBuffer[pathIndex + 2] << 4) {
                                                     mirrored = false;
                                                 }
                                             } else if (pathIndex < pathBuffer.length) {
-                                                if (playerX > pathBuffer[pathIndex] << 4) {
+                                                if (moverPixelX > pathBuffer[pathIndex] << 4) {
                                                     mirrored = true;
-                                                } else if (playerX < pathBuffer[pathIndex] << 4) {
+                                                } else if (moverPixelX < pathBuffer[pathIndex] << 4) {
                                                     mirrored = false;
                                                 }
                                             }
                                         }
-                                        drawAnimated(g, sprite, -scrollX + tileWidth / 2 + playerX + offsetX,
-                                                -scrollY + tileHeight + playerY + offsetY, activePlayer, mirrored, activeMap);
+                                        drawAnimated(g, sprite, -scrollX + tileWidth / 2 + moverPixelX + offsetX,
+                                                -scrollY + tileHeight + moverPixelY + offsetY, activePlayer, mirrored, activeClip);
                                     }
                                 } else if (frames > 1 && screenX > -2 * tileWidth && screenY > -2 * tileHeight
                                         && screenX < 256 && screenY < 128 + 3 * tileHeight
-                                        || playerY < getTileY(unit) * tileHeight && playerY > (getTileY(unit) - 3) * tileHeight
-                                        && playerX < (getTileX(unit) + 2) * tileWidth
-                                        && playerX > (getTileX(unit) - 2) * tileWidth) {
+                                        || moverPixelY < getTileY(unit) * tileHeight && moverPixelY > (getTileY(unit) - 3) * tileHeight
+                                        && moverPixelX < (getTileX(unit) + 2) * tileWidth
+                                        && moverPixelX > (getTileX(unit) - 2) * tileWidth) {
                                     // computeBounds gives the frame's extent around the anchor as
                                     // left, top, right, bottom. It is turned here into the range
                                     // of tiles it overlaps, clamped to the map.
@@ -2626,8 +2626,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                     for (int col = minCol; col <= maxCol; col++) {
                                         for (int row = minRow; row <= maxRow; row++) {
                                             // A tile counts toward the cover when it is not open,
-                                            // or in every case when flagA is off.
-                                            if (!isOpen(mapGrid, col, row) || !flagA) {
+                                            // or in every case when fogEnabled is off.
+                                            if (!isUnexplored(mapGrid, col, row) || !fogEnabled) {
                                                 if (cover[0] > col) {
                                                     cover[0] = col;
                                                 }
@@ -2645,12 +2645,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     if (cover[0] < 100) {
                                         // The cover in tiles is converted to screen pixels and
-                                        // intersected with activeMap, so the unit is drawn only
+                                        // intersected with activeClip, so the unit is drawn only
                                         // inside both.
                                         int[] area = {-scrollX + cover[0] * tileWidth + offsetX, -scrollY + cover[1] * tileHeight + offsetY,
                                                 -scrollX + cover[2] * tileWidth + offsetX, -scrollY + cover[3] * tileHeight + offsetY};
-                                        int unitOrder = indexOf(unit, activeOrder);
-                                        int[] limits = activeMap;
+                                        int unitOrder = indexOf(unit, mapTurnOrder);
+                                        int[] limits = activeClip;
                                         drawAnimated(g, sprite, screenX, screenY, unitOrder, false,
                                                 new int[]{max(limits[0], area[0]), max(limits[1], area[1]), min(limits[2], area[2]),
                                                 min(limits[3], area[3])});
@@ -2661,28 +2661,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // The map cursor is drawn only on player 0's turn with no pending state
                     // change, no pending turn end and nothing moving.
-                    if (activePlayer == 0 && nextState == -100 && actionPhase == 0 && !moving && !flagN) {
+                    if (activePlayer == 0 && nextState == -100 && turnEndPhase == 0 && !moving && !moveLocked) {
                         try {
                             Graphics cursorGraphics = screenGraphics;
                             // Cursor tile in map coordinates: the on-screen cell plus the whole
                             // tiles scrolled off the top and left.
-                            int col = cameraCol + scrollX / tileWidth;
-                            int row = cameraRow + scrollY / tileHeight;
-                            // Cursor type from the tile's class in byteBufferF: 4 or more gives 1,
-                            // 2 or 3 gives 3, otherwise 0, and an open tile with flagA set also
+                            int col = mapCursorCol + scrollX / tileWidth;
+                            int row = mapCursorRow + scrollY / tileHeight;
+                            // Cursor type from the tile's class in tileClasses: 4 or more gives 1,
+                            // 2 or 3 gives 3, otherwise 0, and an open tile with fogEnabled set also
                             // gives 1. Type 0 is anchored at the tile centre and the others at its
                             // corner.
                             int cursorType = 0;
-                            if (byteBufferF[getTileSprite(mapGrid, col, row)] >= 4) {
+                            if (tileClasses[getTileSprite(mapGrid, col, row)] >= 4) {
                                 cursorType = 1;
-                            } else if (byteBufferF[getTileSprite(mapGrid, col, row)] >= 2) {
+                            } else if (tileClasses[getTileSprite(mapGrid, col, row)] >= 2) {
                                 cursorType = 3;
                             }
-                            if (isOpen(mapGrid, col, row) && flagA) {
+                            if (isUnexplored(mapGrid, col, row) && fogEnabled) {
                                 cursorType = 1;
                             }
-                            drawSprite(cursorGraphics, 589 + cursorType, cameraCol * tileWidth + (cursorType != 0 ? 0 : tileWidth / 2) + offsetX,
-                                    cameraRow * tileHeight + (cursorType != 0 ? 0 : tileHeight / 2) + offsetY, 20, activeMap);
+                            drawSprite(cursorGraphics, 589 + cursorType, mapCursorCol * tileWidth + (cursorType != 0 ? 0 : tileWidth / 2) + offsetX,
+                                    mapCursorRow * tileHeight + (cursorType != 0 ? 0 : tileHeight / 2) + offsetY, 20, activeClip);
                         } catch (Exception ignored) {
                             // a cursor outside the map is not drawn
                         }
@@ -2690,107 +2690,107 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Handles a turn end set to phase 2 on an earlier frame. Phase 2 is assigned
                     // in the block further down, after this check, so it is acted on one frame
                     // later.
-                    if (actionPhase == 2) {
-                        actionPhase = 0;
-                        clockTicks++;
-                        animFrame = 0;
+                    if (turnEndPhase == 2) {
+                        turnEndPhase = 0;
+                        dayCount++;
+                        stepsTaken = 0;
                         advanceActive();
-                        // The first and seventh completed turns set fixed animState values.
-                        if (clockTicks == 1) {
-                            animState = 12;
-                        } else if (clockTicks == 7) {
-                            animState = 27;
+                        // The first and seventh completed turns set fixed pendingEvent values.
+                        if (dayCount == 1) {
+                            pendingEvent = 12;
+                        } else if (dayCount == 7) {
+                            pendingEvent = 27;
                         }
                         // Upkeep: each roster slot with a positive count costs health times (id +
                         // 1). For example, health 3 and id 2 cost 9, taking gold from 20 to 11.
-                        for (int unit = 0; unit < getBuildingY(2); unit++) {
+                        for (int unit = 0; unit < getRowCount(2); unit++) {
                             int cost;
-                            if ((cost = getUnitHealth(unit) * (getUnitId(unit) + 1)) > 0 && actorData[getBuildingX(2) + (unit << 1) + 1] > 0) {
+                            if ((cost = getHeroWage(unit) * (getHeroLevel(unit) + 1)) > 0 && inventoryPairs[getRowStart(2) + (unit << 1) + 1] > 0) {
                                 // A slot that cannot be paid is marked -1. The loop then stops, so
                                 // slots after it are not charged this turn.
                                 if (cost > gold) {
-                                    actorData[getBuildingX(2) + (unit << 1) + 1] = -1;
+                                    inventoryPairs[getRowStart(2) + (unit << 1) + 1] = -1;
                                     int allGone = 1;
-                                    for (int other = 0; other < getBuildingY(2); other++) {
-                                        if (actorData[getBuildingX(2) + (other << 1) + 1] > 0) {
+                                    for (int other = 0; other < getRowCount(2); other++) {
+                                        if (inventoryPairs[getRowStart(2) + (other << 1) + 1] > 0) {
                                             allGone = 0;
                                         }
                                     }
-                                    // When no slot has a positive count left, animState is cleared
+                                    // When no slot has a positive count left, pendingEvent is cleared
                                     // and the game switches to state 24. The text shown there is
-                                    // cut from backgroundSprites between levelOffsets[463] and
-                                    // levelOffsets[464].
+                                    // cut from textGlyphs between textOffsets[463] and
+                                    // textOffsets[464].
                                     if (allGone != 0) {
-                                        animState = -1;
-                                        intStateBI = -100;
-                                        currentFrame = splitSegments(copyShortRange(backgroundSprites, levelOffsets[463], 1, levelOffsets[464] - levelOffsets[463]), levelOffsets[463], 88);
-                                        byteModeC = (byte) (recordStoreExists("G") ? 1 : 0);
+                                        pendingEvent = -1;
+                                        exitSection = -100;
+                                        textLines = splitSegments(copyShortRange(textGlyphs, textOffsets[463], 1, textOffsets[464] - textOffsets[463]), textOffsets[463], 88);
+                                        menuVariant = (byte) (recordStoreExists("G") ? 1 : 0);
                                         nextState = 24;
                                         returnState = 1;
                                         break;
                                     }
-                                    // Otherwise setScene(476, 0) is called and upkeep ends for
+                                    // Otherwise showMessage(476, 0) is called and upkeep ends for
                                     // this turn.
-                                    setScene(476, 0);
+                                    showMessage(476, 0);
                                     break;
                                 }
                                 gold -= cost;
                             }
                         }
-                        // Runs every seventh turn while animState is -1; afterwards byteBufferN[6]
-                        // equal to 1 replaces animState with 222.
-                        if (animState == -1 && clockTicks % 7 == 0) {
-                            for (int unit = 0; unit < unitFlags.length / 4; unit++) {
-                                if (unitFlags[(unit << 2) + 2] >> 5 == 63 || unitFlags[(unit << 2) + 2] >> 5 == 62) {
-                                    setTileOwner(unit, getTileOwner2(unit) + 1);
+                        // Runs every seventh turn while pendingEvent is -1; afterwards progressFlags[6]
+                        // equal to 1 replaces pendingEvent with 222.
+                        if (pendingEvent == -1 && dayCount % 7 == 0) {
+                            for (int unit = 0; unit < mapUnits.length / 4; unit++) {
+                                if (mapUnits[(unit << 2) + 2] >> 5 == 63 || mapUnits[(unit << 2) + 2] >> 5 == 62) {
+                                    setObjectGrowth(unit, getObjectGrowth(unit) + 1);
                                 }
                             }
-                            if (byteBufferN[6] == 1) {
-                                animState = 222;
+                            if (progressFlags[6] == 1) {
+                                pendingEvent = 222;
                             }
                         }
-                        // bonusLevel records a turn number. More than seven turns later, if
-                        // findCodeIndex(29, 2) finds nothing, animState becomes 203, and only
-                        // once, because bonusLevel is set to -1.
-                        if (bonusLevel > 0 && clockTicks - bonusLevel > 7 && findCodeIndex(29, 2) == -1) {
-                            bonusLevel = -1;
-                            animState = 203;
+                        // eventStartDay records a turn number. More than seven turns later, if
+                        // findCodeIndex(29, 2) finds nothing, pendingEvent becomes 203, and only
+                        // once, because eventStartDay is set to -1.
+                        if (eventStartDay > 0 && dayCount - eventStartDay > 7 && findCodeIndex(29, 2) == -1) {
+                            eventStartDay = -1;
+                            pendingEvent = 203;
                         }
                     }
                     // The animated overlay is drawn while another player acts or a turn end is
                     // requested, and the first such draw moves phase 1 to 2.
-                    if (activePlayer != 0 || actionPhase == 1) {
-                        if (actionPhase == 1) {
-                            actionPhase = 2;
+                    if (activePlayer != 0 || turnEndPhase == 1) {
+                        if (turnEndPhase == 1) {
+                            turnEndPhase = 2;
                         }
-                        drawAnimated(g, 55, 93, 40, cellFlags.length - 1, false, activeMap);
+                        drawAnimated(g, 55, 93, 40, animStates.length - 1, false, activeClip);
                     }
                     if (flagI) {
                         flagI = false;
                     }
                     drawHud(screenGraphics, -1, 494, 485);
                 } else {
-                    // flagL selects the overview branch. flagP reloads level 0 and sets flagQ so
+                    // overviewActive selects the overview branch. closeOverview reloads level 0 and sets refreshView so
                     // the following frames draw the overview.
-                    if (flagP) {
+                    if (closeOverview) {
                         mapGrid = null;
-                        flagP = false;
-                        flagL = false;
+                        closeOverview = false;
+                        overviewActive = false;
                         loadLevel(0);
                         nextState = 0;
                         needsRedraw = true;
-                        flagQ = true;
+                        refreshView = true;
                     } else {
-                        flagN = false;
-                        if (flagQ) {
-                            addMenuItems(1);
-                            addMenuItems(0);
+                        moveLocked = false;
+                        if (refreshView) {
+                            releaseModeImages(1);
+                            releaseModeImages(0);
                             // The overview is 3 x 3 sections at one pixel per tile, centred. For
                             // example, 20 x 20 sections give a 60 x 60 map at left = top = (128 -
                             // 60) / 2 = 34.
                             int mapWidth = 3 * mapGrid[0];
                             int mapHeight = 3 * mapGrid[1];
-                            animSteps = 9;
+                            overviewSteps = 9;
                             int left = (128 - mapWidth) / 2;
                             int top = (128 - mapHeight) / 2;
                             // The frame and black backdrop are drawn only once, on the first step.
@@ -2806,44 +2806,44 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             int step = animStep;
                             // Section index on a grid four sections wide: the start column is
-                            // cellPitch % 4 / 2 and the start row cellPitch / 8. For example,
-                            // cellPitch 0 and step 4 give 0 + 1 + (1 << 2) = 5.
+                            // currentSection % 4 / 2 and the start row currentSection / 8. For example,
+                            // currentSection 0 and step 4 give 0 + 1 + (1 << 2) = 5.
                             int section;
                             // one map section of the overview is drawn per step
-                            if (isTileEnabled(section = cellPitch % 4 / 2 + step % 3 + (cellPitch / 4 / 2 + step / 3 << 2))) {
-                                if (cellPitch != section) {
+                            if (hasStoredLayer(section = currentSection % 4 / 2 + step % 3 + (currentSection / 4 / 2 + step / 3 << 2))) {
+                                if (currentSection != section) {
                                     mapGrid = null;
                                 }
                                 // Section s is read from the resource named by s / 8 at index s %
-                                // 8 and merged with its entries from byteBufferE; byteBufferF is
-                                // then rebuilt for byteModeD.
+                                // 8 and merged with its entries from exploredLayers; tileClasses is
+                                // then rebuilt for tileSet.
                                 mapGrid = loadTileResource(new StringBuffer("g").append(section / 8).toString(), (byte) (section % 8), 0);
-                                mapGrid = insertBytes(mapGrid, lookupTileData(byteBufferE, section, mapGrid[0] * mapGrid[1]), mapGrid.length, 0, 1);
-                                byteBufferF = extractByteFrame(byteBufferG, byteModeD, false);
-                                // One colour per tile class in byteBufferF, with byteModeD
-                                // switching three of them; open tiles with flagA set are drawn
+                                mapGrid = insertBytes(mapGrid, lookupTileData(exploredLayers, section, mapGrid[0] * mapGrid[1]), mapGrid.length, 0, 1);
+                                tileClasses = extractByteFrame(tileClassSets, tileSet, false);
+                                // One colour per tile class in tileClasses, with tileSet
+                                // switching three of them; open tiles with fogEnabled set are drawn
                                 // black.
-                                int[] colors = {byteModeD != 0 ? 9275774 : 9143136, byteModeD != 0 ? 9275774 : 10995649, 1300248,
-                                        14142227, byteModeD != 0 ? 4344131 : 1652003, 922895, 14142227};
+                                int[] colors = {tileSet != 0 ? 9275774 : 9143136, tileSet != 0 ? 9275774 : 10995649, 1300248,
+                                        14142227, tileSet != 0 ? 4344131 : 1652003, 922895, 14142227};
                                 for (int x = 0; x < mapGrid[0]; x++) {
                                     for (int y = 0 * mapGrid[1]; y < 0 * mapGrid[1] + mapGrid[1]; y++) {
-                                        g.setColor(isOpen(mapGrid, x, y) && flagA ? 0 : colors[byteBufferF[getTileSprite(mapGrid, x, y)]]);
+                                        g.setColor(isUnexplored(mapGrid, x, y) && fogEnabled ? 0 : colors[tileClasses[getTileSprite(mapGrid, x, y)]]);
                                         g.fillRect(left + x + step % 3 * mapGrid[0], top + y + step / 3 * mapGrid[1], 1, 1);
                                     }
                                 }
                             }
-                            // animStep advances even for sections isTileEnabled rejects, so the
-                            // overview always finishes after animSteps calls.
+                            // animStep advances even for sections hasStoredLayer rejects, so the
+                            // overview always finishes after overviewSteps calls.
                             animStep++;
                             // The section the player is in gets a 3 x 3 marker at the player's
                             // tile.
-                            if (section == cellPitch) {
+                            if (section == currentSection) {
                                 g.setColor(16713993);
-                                g.fillRect(left + playerX / tileWidth - 1 + step % 3 * mapGrid[0],
-                                        top + playerY / tileHeight - 1 + step / 3 * mapGrid[1], 3, 3);
+                                g.fillRect(left + moverPixelX / tileWidth - 1 + step % 3 * mapGrid[0],
+                                        top + moverPixelY / tileHeight - 1 + step / 3 * mapGrid[1], 3, 3);
                             }
-                            if (animStep >= animSteps) {
-                                flagQ = false;
+                            if (animStep >= overviewSteps) {
+                                refreshView = false;
                             }
                         }
                     }
@@ -2851,156 +2851,156 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 1: {
-                // cursorIndex3 moves first, and ammo scrolls only at the ends. For example, with 5
+                // menuCursor moves first, and ammo scrolls only at the ends. For example, with 5
                 // rows and 8 entries, stepping back from row 0 at ammo 0 wraps to row 4 with ammo
                 // 3.
-                int rows = boxRects.length / 4;
-                int previousTop = ammo;
-                if (idleTimer == 1) {
-                    if (cursorIndex3 > 0) {
-                        cursorIndex3--;
-                    } else if (ammo > 0) {
-                        ammo--;
+                int rows = menuRowRects.length / 4;
+                int previousTop = menuScrollTop;
+                if (heldAction == 1) {
+                    if (menuCursor > 0) {
+                        menuCursor--;
+                    } else if (menuScrollTop > 0) {
+                        menuScrollTop--;
                     } else {
-                        cursorIndex3 = rows - 1;
-                        ammo = intBufferL.length - rows;
+                        menuCursor = rows - 1;
+                        menuScrollTop = mainMenuCodes.length - rows;
                     }
-                } else if (idleTimer == 6) {
-                    if (cursorIndex3 < rows - 1) {
-                        cursorIndex3++;
-                    } else if (ammo < intBufferL.length - rows) {
-                        ammo++;
+                } else if (heldAction == 6) {
+                    if (menuCursor < rows - 1) {
+                        menuCursor++;
+                    } else if (menuScrollTop < mainMenuCodes.length - rows) {
+                        menuScrollTop++;
                     } else {
-                        cursorIndex3 = 0;
-                        ammo = 0;
+                        menuCursor = 0;
+                        menuScrollTop = 0;
                     }
                 }
-                idleTimer = 0;
-                cursorY = getRectBottom(boxRects, cursorIndex3);
+                heldAction = 0;
+                cursorY = getRectBottom(menuRowRects, menuCursor);
                 if (needsRedraw) {
                     // Full redraw: the header image is centred horizontally, then every visible
                     // row is drawn.
                     int left = 64 - getCachedImage(2).getWidth() / 2;
                     Image image = getCachedImage(2);
-                    setClipRect(graphics, activeMap);
-                    graphics.clipRect(left, 0, image.getWidth(), image.getHeight());
-                    // The image is drawn only when intersecting with activeMap leaves a non-empty
+                    setClipRect(mapGraphics, activeClip);
+                    mapGraphics.clipRect(left, 0, image.getWidth(), image.getHeight());
+                    // The image is drawn only when intersecting with activeClip leaves a non-empty
                     // clip.
-                    if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-                        graphics.drawImage(image, left, 0, 0);
+                    if ((mapGraphics.getClipWidth() | mapGraphics.getClipWidth()) > 0) {
+                        mapGraphics.drawImage(image, left, 0, 0);
                     }
                     for (int row = 0; row < rows; row++) {
-                        drawSpriteAt(graphics, intBufferL[row + ammo] + 478, boxRects, row, 5, 0);
+                        drawTextInRect(mapGraphics, mainMenuCodes[row + menuScrollTop] + 478, menuRowRects, row, 5, 0);
                     }
                     needsRedraw = false;
-                } else if (previousTop != ammo) {
+                } else if (previousTop != menuScrollTop) {
                     // scroll the already drawn rows and draw only the new ones
-                    if (previousTop > ammo) {
+                    if (previousTop > menuScrollTop) {
                         // Scrolling back by shift rows: rows shift..rows - 1 take the content
                         // shift rows above, copied from the last row upward. Rows are taken as
                         // evenly spaced by the first row's height minus one.
-                        int shift = previousTop - ammo;
-                        int left = boxRects[0];
-                        int top = boxRects[(shift << 2) + 1];
-                        int width = getRectWidth(boxRects, 0) - 1;
-                        int height = getRectHeight(boxRects, 0) - 1;
+                        int shift = previousTop - menuScrollTop;
+                        int left = menuRowRects[0];
+                        int top = menuRowRects[(shift << 2) + 1];
+                        int width = getRectWidth(menuRowRects, 0) - 1;
+                        int height = getRectHeight(menuRowRects, 0) - 1;
                         for (int row = rows - shift - 1; row >= 0; row--) {
-                            graphics.setClip(left, top + row * height, width, height);
-                            graphics.drawImage(mapImage, 0, height * shift, 0);
+                            mapGraphics.setClip(left, top + row * height, width, height);
+                            mapGraphics.drawImage(mapImage, 0, height * shift, 0);
                         }
                         // The vacated top rows, from rectangle 0 to the right and bottom of
                         // rectangle shift - 1, are repainted by drawTiles and refilled with
                         // entries ammo..ammo + shift - 1.
                         int[] dirty = new int[4];
-                        dirty[0] = boxRects[0];
-                        dirty[1] = boxRects[1];
-                        dirty[2] = boxRects[((shift - 1) << 2) + 2];
-                        dirty[3] = getRectBottom(boxRects, shift - 1);
+                        dirty[0] = menuRowRects[0];
+                        dirty[1] = menuRowRects[1];
+                        dirty[2] = menuRowRects[((shift - 1) << 2) + 2];
+                        dirty[3] = getRectBottom(menuRowRects, shift - 1);
                         drawTiles(dirty);
                         for (int row = 0; row < shift; row++) {
-                            drawSpriteAt(graphics, intBufferL[ammo + row] + 478, boxRects, row, 5, 0);
+                            drawTextInRect(mapGraphics, mainMenuCodes[menuScrollTop + row] + 478, menuRowRects, row, 5, 0);
                         }
-                    } else if (previousTop < ammo) {
+                    } else if (previousTop < menuScrollTop) {
                         // Scrolling forward: rows 0..rows - shift - 1 take the content shift rows
                         // below, copied from the top down. The last shift rows are then repainted
                         // with entries counted back from rows - 1 + ammo.
-                        int shift = ammo - previousTop;
-                        int left = boxRects[0];
-                        int top = boxRects[1];
-                        int width = getRectWidth(boxRects, 0) - 1;
-                        int height = getRectHeight(boxRects, 0) - 1;
+                        int shift = menuScrollTop - previousTop;
+                        int left = menuRowRects[0];
+                        int top = menuRowRects[1];
+                        int width = getRectWidth(menuRowRects, 0) - 1;
+                        int height = getRectHeight(menuRowRects, 0) - 1;
                         for (int row = 0; row < rows - shift; row++) {
-                            graphics.setClip(left, top + row * height, width, height);
-                            graphics.drawImage(mapImage, 0, -height * shift, 0);
+                            mapGraphics.setClip(left, top + row * height, width, height);
+                            mapGraphics.drawImage(mapImage, 0, -height * shift, 0);
                         }
                         int[] dirty = new int[4];
-                        dirty[0] = boxRects[(rows - shift) << 2];
-                        dirty[1] = boxRects[((rows - shift) << 2) + 1];
-                        dirty[2] = boxRects[((rows - 1) << 2) + 2];
-                        dirty[3] = getRectBottom(boxRects, rows - 1);
+                        dirty[0] = menuRowRects[(rows - shift) << 2];
+                        dirty[1] = menuRowRects[((rows - shift) << 2) + 1];
+                        dirty[2] = menuRowRects[((rows - 1) << 2) + 2];
+                        dirty[3] = getRectBottom(menuRowRects, rows - 1);
                         drawTiles(dirty);
                         for (int row = 0; row < shift; row++) {
-                            drawSpriteAt(graphics, intBufferL[rows - 1 + ammo - row] + 478, boxRects, rows - 1 - row, 5, 0);
+                            drawTextInRect(mapGraphics, mainMenuCodes[rows - 1 + menuScrollTop - row] + 478, menuRowRects, rows - 1 - row, 5, 0);
                         }
                     }
                 }
                 // The composed list is copied to the screen every frame, followed by the selection
                 // icon, the arrows shown while entries remain above or below, and the cursor.
-                setClipRect(screenGraphics, activeMap);
+                setClipRect(screenGraphics, activeClip);
                 screenGraphics.drawImage(mapImage, 0, 0, 0);
-                drawItemIcon(screenGraphics, cursorIndex3);
-                if (ammo > 0) {
+                drawMenuPointer(screenGraphics, menuCursor);
+                if (menuScrollTop > 0) {
                     // The back arrow ends at x 59 and the forward arrow starts at x 69; both sit
-                    // on the bottom edge, raised by the height stored in cellTypes.
+                    // on the bottom edge, raised by the height stored in spriteHeights.
                     int arrowX = 59 - getSpriteWidth(585);
-                    drawSprite(screenGraphics, 585, arrowX, 128 - cellTypes[585], 0, activeMap);
+                    drawSprite(screenGraphics, 585, arrowX, 128 - spriteHeights[585], 0, activeClip);
                 }
-                if (ammo < intBufferL.length - rows) {
-                    drawSprite(screenGraphics, 584, 69, 128 - cellTypes[584], 0, activeMap);
+                if (menuScrollTop < mainMenuCodes.length - rows) {
+                    drawSprite(screenGraphics, 584, 69, 128 - spriteHeights[584], 0, activeClip);
                 }
                 drawCursor();
                 return;
             }
             case 2:
                 if (needsRedraw) {
-                    drawItemRow(graphics, 527, 0, 496, gold);
-                    drawMap2();
+                    drawTitleBarWithValue(mapGraphics, 527, 0, 496, gold);
+                    blitMapImage();
                 }
-                drawList(screenGraphics, actorDataCopy, actionIcons, (byte) 4);
+                drawList(screenGraphics, listedPairs, codeInfoTable, (byte) 4);
                 return;
             case 3:
                 if (needsRedraw) {
-                    drawItemRow(graphics, 525, 0, 496, gold);
-                    drawSpriteAt(graphics, 540, armyIds, 2, 0, 1);
-                    drawSpriteAt(graphics, 541, armyIds, 4, 0, 1);
-                    // Type of the selected roster slot. Slot 0 shows the name held in cursorFrame,
-                    // and the others show the name sprite at actionIcons[type * 4 + 1].
-                    byte unitType = actorData[getBuildingX(2) + (alertIndex << 1)];
-                    if (alertIndex == 0) {
-                        if (cursorFrame != null) {
-                            drawSpriteListAt(graphics, cursorFrame, armyIds, 3, 0);
+                    drawTitleBarWithValue(mapGraphics, 525, 0, 496, gold);
+                    drawTextInRect(mapGraphics, 540, labelRects, 2, 0, 1);
+                    drawTextInRect(mapGraphics, 541, labelRects, 4, 0, 1);
+                    // Type of the selected roster slot. Slot 0 shows the name held in heroName,
+                    // and the others show the name sprite at codeInfoTable[type * 4 + 1].
+                    byte unitType = inventoryPairs[getRowStart(2) + (selectedHero << 1)];
+                    if (selectedHero == 0) {
+                        if (heroName != null) {
+                            drawPlainGlyphsInRect(mapGraphics, heroName, labelRects, 3, 0);
                         }
                     } else {
-                        short nameId = toUnsignedShort(actionIcons[(unitType << 2) + 1]);
-                        drawIcon(graphics, nameId, armyIds, 3, 0);
+                        short nameId = toUnsignedByte(codeInfoTable[(unitType << 2) + 1]);
+                        drawPlainTextInRect(mapGraphics, nameId, labelRects, 3, 0);
                     }
-                    short portrait = actionIcons[(unitType << 2) + 3];
-                    drawIcon(graphics, portrait, armyIds, 5, 0);
-                    cursorIndex3 = 0;
+                    short portrait = codeInfoTable[(unitType << 2) + 3];
+                    drawPlainTextInRect(mapGraphics, portrait, labelRects, 5, 0);
+                    menuCursor = 0;
                 }
-                // Eight stats are listed, three visible from cursorIndex3. 6 is the number of
-                // start rows (8 - 3 + 1), which keeps values[row + cursorIndex3] within 0..7.
+                // Eight stats are listed, three visible from menuCursor. 6 is the number of
+                // start rows (8 - 3 + 1), which keeps values[row + menuCursor] within 0..7.
                 if (moveSelection(6, null) || needsRedraw) {
-                    drawMap2();
+                    blitMapImage();
                     int[] labels = {542, 543, 544, 533, 534, 535, 537, 536};
-                    short[][] values = {toDigits(getUnitId(alertIndex)), toDigits(getUnitSpeed(alertIndex)), toDigits(getUnitRange(alertIndex)),
-                            toDigits(getUnitCost(alertIndex)), toDigits(getUnitAttack(alertIndex)), toDigits(getUnitDefense(alertIndex)),
-                            toDigits(getUnitHealth(alertIndex) * (getUnitId(alertIndex) + 1)), toDigits(getUnitPower(alertIndex))};
+                    short[][] values = {toDigits(getHeroLevel(selectedHero)), toDigits(getHeroExperience(selectedHero)), toDigits(getHeroLevelThreshold(selectedHero)),
+                            toDigits(getHeroAttack(selectedHero)), toDigits(getHeroDefense(selectedHero)), toDigits(getHeroPower(selectedHero)),
+                            toDigits(getHeroWage(selectedHero) * (getHeroLevel(selectedHero) + 1)), toDigits(getHeroStat6(selectedHero))};
                     for (int row = 0; row < 3; row++) {
-                        drawSpriteAt(screenGraphics, labels[row + cursorIndex3], armyIds, 6 + row, 0, 1);
-                        drawSpriteListAt(screenGraphics, values[row + cursorIndex3], boxRects, row, 0);
+                        drawTextInRect(screenGraphics, labels[row + menuCursor], labelRects, 6 + row, 0, 1);
+                        drawPlainGlyphsInRect(screenGraphics, values[row + menuCursor], menuRowRects, row, 0);
                     }
-                    drawScrollBar(screenGraphics, 8, 3, cursorIndex3);
+                    drawScrollBar(screenGraphics, 8, 3, menuCursor);
                 }
                 needsRedraw = false;
                 return;
@@ -3011,43 +3011,43 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9:
                 // Nothing is drawn until a redraw or an input is pending; the break then ends the
                 // method.
-                if (!needsRedraw && idleTimer == 0) {
+                if (!needsRedraw && heldAction == 0) {
                     break;
                 }
-                drawMap2();
-                // Mode 9 leaves out sprite 657; finished selects bigFont instead of
-                // backgroundSprites for the text.
+                blitMapImage();
+                // Mode 9 leaves out sprite 657; finished selects composedText instead of
+                // textGlyphs for the text.
                 if (gameMode != 9) {
-                    drawSpriteOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, clipRect);
+                    drawCompositeOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, screenClip);
                 }
-                drawItemLabel(screenGraphics, 489, 498, 0);
-                if (finished) {
-                    gravity = drawScrollingList(screenGraphics, bigFont, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 0);
+                drawTitleBar(screenGraphics, 489, 498, 0);
+                if (messagePrebuilt) {
+                    textScroll = drawScrollingList(screenGraphics, composedText, textLines, textScroll, itemRect(labelRects, 1, false), 5, true, 0);
                 } else {
-                    gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 0);
+                    textScroll = drawScrollingList(screenGraphics, textGlyphs, textLines, textScroll, itemRect(labelRects, 1, false), 5, true, 0);
                 }
                 needsRedraw = false;
                 return;
             case 6:
-                drawItemLabel(screenGraphics, 483, 0, 496);
-                gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 1);
+                drawTitleBar(screenGraphics, 483, 0, 496);
+                textScroll = drawScrollingList(screenGraphics, textGlyphs, textLines, textScroll, itemRect(labelRects, 1, false), 5, true, 1);
                 return;
             case 7:
                 if (needsRedraw) {
-                    drawItemLabel(graphics, 482, 0, 496);
+                    drawTitleBar(mapGraphics, 482, 0, 496);
                 }
-                if (!needsRedraw && idleTimer == 0) {
+                if (!needsRedraw && heldAction == 0) {
                     break;
                 }
-                drawMap2();
-                gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 0, true, 1);
+                blitMapImage();
+                textScroll = drawScrollingList(screenGraphics, textGlyphs, textLines, textScroll, itemRect(labelRects, 1, false), 0, true, 1);
                 needsRedraw = false;
                 return;
             case 8:
-                // Input 120 applies the option at tileStep. Inputs 1 and 6 further down step
-                // tileStep through 0..5 with wrap-around.
-                if (idleTimer == 120) {
-                    switch (tileStep) {
+                // Input 120 applies the option at optionIndex. Inputs 1 and 6 further down step
+                // optionIndex through 0..5 with wrap-around.
+                if (heldAction == 120) {
+                    switch (optionIndex) {
                         case 0: {
                             // The inverse of the current state is taken before toggleSound is
                             // called and is then stored in soundEnabled.
@@ -3062,13 +3062,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 2:
-                            // byteModeA cycles 2, 1, 0, 2 and byteModeB cycles 0, 1, 2, 0; each
+                            // difficulty cycles 2, 1, 0, 2 and byteModeB cycles 0, 1, 2, 0; each
                             // picks one of three sprites starting at 513 and 516.
-                            if (byteModeA > 0) {
-                                byteModeA--;
+                            if (difficulty > 0) {
+                                difficulty--;
                                 break;
                             }
-                            byteModeA = 2;
+                            difficulty = 2;
                             break;
                         case 3:
                             if (byteModeB < 2) {
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             byteModeB = 0;
                             break;
                         case 4:
-                            flagD = !flagD;
+                            showGrid = !showGrid;
                             break;
                         case 5:
                             autoPlay = !autoPlay;
@@ -3090,264 +3090,264 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (needsRedraw) {
                     drawMap();
-                    drawItemLabel(graphics, 481, 495, 496);
-                    drawSpriteAt(graphics, 506, armyIds, 1, 0, 0);
-                    drawSpriteAt(graphics, SoundManager.isSoundEnabled() ? 511 : 512, armyIds, 2, 0, 1);
-                    drawSpriteAt(graphics, 507, armyIds, 3, 0, 0);
-                    drawSpriteAt(graphics, SoundManager.vibrationEnabled ? 511 : 512, armyIds, 4, 0, 1);
-                    drawSpriteAt(graphics, 508, armyIds, 5, 0, 0);
-                    drawSpriteAt(graphics, 513 + byteModeA, armyIds, 6, 0, 1);
-                    drawSpriteAt(graphics, 509, armyIds, 7, 0, 0);
-                    drawSpriteAt(graphics, 516 + byteModeB, armyIds, 8, 0, 1);
-                    drawSpriteAt(graphics, 510, armyIds, 9, 0, 0);
-                    drawSpriteAt(graphics, flagD ? 511 : 512, armyIds, 10, 0, 1);
-                    drawSpriteAt(graphics, 519, armyIds, 11, 0, 0);
-                    drawSpriteAt(graphics, autoPlay ? 511 : 512, armyIds, 12, 0, 1);
+                    drawTitleBar(mapGraphics, 481, 495, 496);
+                    drawTextInRect(mapGraphics, 506, labelRects, 1, 0, 0);
+                    drawTextInRect(mapGraphics, SoundManager.isSoundEnabled() ? 511 : 512, labelRects, 2, 0, 1);
+                    drawTextInRect(mapGraphics, 507, labelRects, 3, 0, 0);
+                    drawTextInRect(mapGraphics, SoundManager.vibrationEnabled ? 511 : 512, labelRects, 4, 0, 1);
+                    drawTextInRect(mapGraphics, 508, labelRects, 5, 0, 0);
+                    drawTextInRect(mapGraphics, 513 + difficulty, labelRects, 6, 0, 1);
+                    drawTextInRect(mapGraphics, 509, labelRects, 7, 0, 0);
+                    drawTextInRect(mapGraphics, 516 + byteModeB, labelRects, 8, 0, 1);
+                    drawTextInRect(mapGraphics, 510, labelRects, 9, 0, 0);
+                    drawTextInRect(mapGraphics, showGrid ? 511 : 512, labelRects, 10, 0, 1);
+                    drawTextInRect(mapGraphics, 519, labelRects, 11, 0, 0);
+                    drawTextInRect(mapGraphics, autoPlay ? 511 : 512, labelRects, 12, 0, 1);
                 }
-                if (idleTimer != 0 || needsRedraw) {
-                    switch (idleTimer) {
+                if (heldAction != 0 || needsRedraw) {
+                    switch (heldAction) {
                         case 1:
-                            tileStep = tileStep <= 0 ? 5 : tileStep - 1;
+                            optionIndex = optionIndex <= 0 ? 5 : optionIndex - 1;
                             break;
                         case 6:
-                            tileStep = tileStep >= 5 ? 0 : tileStep + 1;
+                            optionIndex = optionIndex >= 5 ? 0 : optionIndex + 1;
                             break;
                         default:
                             break;
                     }
-                    idleTimer = 0;
+                    heldAction = 0;
                     needsRedraw = false;
                     // Option values sit on every second rectangle from 2 to 12. For example,
-                    // tileStep 1 uses rectangle 4, so cursorX is armyIds[18] and cursorY the
+                    // optionIndex 1 uses rectangle 4, so cursorX is labelRects[18] and cursorY the
                     // bottom of rectangle 4.
-                    cursorX = armyIds[((2 + (tileStep << 1)) << 2) + 2];
-                    cursorY = getRectBottom(armyIds, 2 + (tileStep << 1));
+                    cursorX = labelRects[((2 + (optionIndex << 1)) << 2) + 2];
+                    cursorY = getRectBottom(labelRects, 2 + (optionIndex << 1));
                 }
-                drawMap2();
+                blitMapImage();
                 drawCursor();
                 return;
             case 10:
-                drawMenu();
+                drawNameEntry();
                 return;
             case 11:
                 // Menu rows are redrawn on a redraw or selection change. The selected row uses
                 // style 0 and the rest style 1, each followed by its number row + 1 between sprite
                 // entries 113 and 114.
-                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                if (needsRedraw || moveSelection(menuRowRects.length / 4, menuRowRects)) {
                     int[] labels = {501, 502, 503};
                     for (int row = 0; row < labels.length; row++) {
-                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
-                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                        drawTextInRect(mapGraphics, labels[row], menuRowRects, row, 4, row != menuCursor ? 1 : 0);
+                        drawPlainGlyphsInRect(mapGraphics, new short[]{113, (byte) (row + 1), 114}, menuRowRects, row, 6);
                     }
                     needsRedraw = false;
                 }
-                drawMap2();
-                drawItemIcon(screenGraphics, cursorIndex3);
+                blitMapImage();
+                drawMenuPointer(screenGraphics, menuCursor);
                 return;
             case 12:
-                // Input changes the detail only once dialogTimer is set. 1 and 6 only mark a
-                // redraw, while 2 and 5 step activeRow through ids1 and reload backgroundSprites2 for it.
-                if (dialogTimer != 0) {
-                    if (idleTimer == 1 || idleTimer == 6) {
+                // Input changes the detail only once choicesShown is set. 1 and 6 only mark a
+                // redraw, while 2 and 5 step selectedChoice through choiceTextIds and reload detailLines for it.
+                if (choicesShown != 0) {
+                    if (heldAction == 1 || heldAction == 6) {
                         detailDirty = true;
                     }
-                    if (idleTimer == 2 && activeRow > 0) {
-                        activeRow--;
-                        backgroundSprites2 = loadLevelLayout(ids1[activeRow], 78);
+                    if (heldAction == 2 && selectedChoice > 0) {
+                        selectedChoice--;
+                        detailLines = wrapText(choiceTextIds[selectedChoice], 78);
                         detailDirty = true;
                     }
-                    if (idleTimer == 5 && activeRow < ids1.length - 1) {
-                        activeRow++;
-                        backgroundSprites2 = loadLevelLayout(ids1[activeRow], 78);
+                    if (heldAction == 5 && selectedChoice < choiceTextIds.length - 1) {
+                        selectedChoice++;
+                        detailLines = wrapText(choiceTextIds[selectedChoice], 78);
                         detailDirty = true;
                     }
                 }
                 if (needsRedraw) {
-                    drawSpriteOrMirror(screenGraphics, backgroundId, 0, 0, false, activeMap);
-                    drawItemRow(screenGraphics, 490, 0, 0, gold);
+                    drawCompositeOrMirror(screenGraphics, backgroundId, 0, 0, false, activeClip);
+                    drawTitleBarWithValue(screenGraphics, 490, 0, 0, gold);
                     int[] rect;
-                    // Lines that fit rectangle 2, minus one. For example, height 60 and cellSize
-                    // 10 give 5, and text that fits sets dialogTimer to 1.
-                    int visibleLines = ((rect = itemRect(armyIds, 2, false))[3] - rect[1]) / cellSize - 1;
-                    if (currentFrame == null || currentFrame.length - 1 <= visibleLines) {
-                        dialogTimer = 1;
+                    // Lines that fit rectangle 2, minus one. For example, height 60 and fontHeight
+                    // 10 give 5, and text that fits sets choicesShown to 1.
+                    int visibleLines = ((rect = itemRect(labelRects, 2, false))[3] - rect[1]) / fontHeight - 1;
+                    if (textLines == null || textLines.length - 1 <= visibleLines) {
+                        choicesShown = 1;
                     }
                 }
-                if (dialogOpen || needsRedraw) {
+                if (dialogTextDirty || needsRedraw) {
                     // The band of rectangle 2 is restored from mapImage before the dialog text is
-                    // drawn again at listOffset.
-                    screenGraphics.setClip(0, armyIds[9], 128, getRectHeight(armyIds, 2));
+                    // drawn again at dialogScroll.
+                    screenGraphics.setClip(0, labelRects[9], 128, getRectHeight(labelRects, 2));
                     screenGraphics.drawImage(mapImage, offsetX, offsetY, 0);
-                    drawScrollingList(screenGraphics, backgroundSprites, currentFrame, listOffset, itemRect(armyIds, 2, false), 5, false, 1);
-                    dialogOpen = false;
-                    if (dialogTimer == 1) {
+                    drawScrollingList(screenGraphics, textGlyphs, textLines, dialogScroll, itemRect(labelRects, 2, false), 5, false, 1);
+                    dialogTextDirty = false;
+                    if (choicesShown == 1) {
                         detailDirty = true;
                     }
                 }
                 if (detailDirty || needsRedraw) {
                     detailDirty = false;
                     needsRedraw = false;
-                    // The band of rectangle 3 holds the detail. Until dialogTimer is set it shows
-                    // sprite 103 instead of the row bars and backgroundSprites2.
-                    screenGraphics.setClip(0, armyIds[13], 128, getRectHeight(armyIds, 3));
+                    // The band of rectangle 3 holds the detail. Until choicesShown is set it shows
+                    // sprite 103 instead of the row bars and detailLines.
+                    screenGraphics.setClip(0, labelRects[13], 128, getRectHeight(labelRects, 3));
                     screenGraphics.drawImage(mapImage, offsetX, offsetY, 0);
-                    if (dialogTimer != 0 && backgroundSprites2 != null) {
-                        drawTabBar(ids1.length);
-                        listPosition = drawScrollingList(screenGraphics, backgroundSprites, backgroundSprites2, listPosition, itemRect(armyIds, 3, false), 5, true, 0);
+                    if (choicesShown != 0 && detailLines != null) {
+                        drawTabBar(choiceTextIds.length);
+                        choiceScroll = drawScrollingList(screenGraphics, textGlyphs, detailLines, choiceScroll, itemRect(labelRects, 3, false), 5, true, 0);
                     } else {
-                        drawSpriteAt(screenGraphics, 103, armyIds, 3, 5, 0);
+                        drawTextInRect(screenGraphics, 103, labelRects, 3, 5, 0);
                     }
-                    idleTimer = 0;
+                    heldAction = 0;
                 }
                 return;
             case 13:
                 // Same row layout as mode 11, with seven labels.
-                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                if (needsRedraw || moveSelection(menuRowRects.length / 4, menuRowRects)) {
                     int[] labels = {524, 525, 526, 527, 528, 529, 530};
                     for (int row = 0; row < labels.length; row++) {
-                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
-                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                        drawTextInRect(mapGraphics, labels[row], menuRowRects, row, 4, row != menuCursor ? 1 : 0);
+                        drawPlainGlyphsInRect(mapGraphics, new short[]{113, (byte) (row + 1), 114}, menuRowRects, row, 6);
                     }
                     needsRedraw = false;
                 }
-                drawMap2();
-                drawItemIcon(screenGraphics, cursorIndex3);
+                blitMapImage();
+                drawMenuPointer(screenGraphics, menuCursor);
                 return;
             case 14: {
                 if (needsRedraw) {
-                    drawItemRow(graphics, 501, 0, 496, gold);
-                    drawItemInfo(graphics, iconId, labelY, 0, 0);
-                    drawSpriteAt(graphics, descId, armyIds, 2, 0, 0);
+                    drawTitleBarWithValue(mapGraphics, 501, 0, 496, gold);
+                    drawItemInfo(mapGraphics, iconId, detailCount, 0, 0);
+                    drawTextInRect(mapGraphics, nameTextId, labelRects, 2, 0, 0);
                 }
-                drawMap2();
+                blitMapImage();
                 if (needsRedraw) {
                     needsRedraw = false;
-                    // After the first full draw, activeMap is switched to clipLimits for the
+                    // After the first full draw, activeClip is switched to panelClip for the
                     // frames that follow.
-                    activeMap = clipLimits;
+                    activeClip = panelClip;
                 }
-                int[] textRect = itemRect(armyIds, 3, false);
-                // For returnState 15 or 4, the detail uses mode 2 and currentFrame is overlaid in
+                int[] textRect = itemRect(labelRects, 3, false);
+                // For returnState 15 or 4, the detail uses mode 2 and textLines is overlaid in
                 // the same rectangle at the same scroll position, and the pending input is
                 // consumed.
                 if (returnState != 15 && returnState != 4) {
-                    gravity = drawScrollingList(screenGraphics, bigFont, backgroundSprites2, gravity, textRect, 0, true, 1);
+                    textScroll = drawScrollingList(screenGraphics, composedText, detailLines, textScroll, textRect, 0, true, 1);
                     return;
                 }
-                gravity = drawScrollingList(screenGraphics, bigFont, backgroundSprites2, gravity, textRect, 2, true, 1);
-                idleTimer = 0;
-                drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, textRect, 0, false, 1);
+                textScroll = drawScrollingList(screenGraphics, composedText, detailLines, textScroll, textRect, 2, true, 1);
+                heldAction = 0;
+                drawScrollingList(screenGraphics, textGlyphs, textLines, textScroll, textRect, 0, false, 1);
                 return;
             }
             case 15:
                 if (needsRedraw) {
-                    drawItemRow(graphics, 526, cursorX2 != -1 ? 0 : 494, 496, gold);
-                    drawMap2();
+                    drawTitleBarWithValue(mapGraphics, 526, transferSource != -1 ? 0 : 494, 496, gold);
+                    blitMapImage();
                 }
-                drawList(screenGraphics, actorDataCopy, attackTable, byteModeE);
-                // cursorX2 is the chosen source slot, framed in yellow. The slot under the cursor,
-                // cursorIndex + bufferOffset, turns red when it is in range and is either the
+                drawList(screenGraphics, listedPairs, troopTable, troopRecordSize);
+                // transferSource is the chosen source slot, framed in yellow. The slot under the cursor,
+                // listCursorRow + listScroll, turns red when it is in range and is either the
                 // source itself or holds a different type; otherwise it stays yellow.
-                if (cursorX2 != -1) {
+                if (transferSource != -1) {
                     screenGraphics.setColor(16776960);
-                    screenGraphics.setClip(exitRects[cursorX2 << 2], exitRects[(cursorX2 << 2) + 1],
-                            getRectWidth(exitRects, cursorX2), getRectHeight(exitRects, cursorX2));
-                    screenGraphics.drawRect(exitRects[cursorX2 << 2], exitRects[(cursorX2 << 2) + 1],
-                            getRectWidth(exitRects, cursorX2) - 1, getRectHeight(exitRects, cursorX2) - 1);
+                    screenGraphics.setClip(slotRects[transferSource << 2], slotRects[(transferSource << 2) + 1],
+                            getRectWidth(slotRects, transferSource), getRectHeight(slotRects, transferSource));
+                    screenGraphics.drawRect(slotRects[transferSource << 2], slotRects[(transferSource << 2) + 1],
+                            getRectWidth(slotRects, transferSource) - 1, getRectHeight(slotRects, transferSource) - 1);
                     byte target;
-                    if ((target = (byte) (cursorIndex + bufferOffset)) < actorDataCopy.length / 2
-                            && (cursorX2 == target || actorData[target << 1] != actorData[cursorX2 << 1])) {
+                    if ((target = (byte) (listCursorRow + listScroll)) < listedPairs.length / 2
+                            && (transferSource == target || inventoryPairs[target << 1] != inventoryPairs[transferSource << 1])) {
                         screenGraphics.setColor(16711680);
                     }
-                    screenGraphics.setClip(exitRects[target << 2], exitRects[(target << 2) + 1],
-                            getRectWidth(exitRects, target), getRectHeight(exitRects, target));
-                    screenGraphics.drawRect(exitRects[target << 2], exitRects[(target << 2) + 1],
-                            getRectWidth(exitRects, target) - 1, getRectHeight(exitRects, target) - 1);
+                    screenGraphics.setClip(slotRects[target << 2], slotRects[(target << 2) + 1],
+                            getRectWidth(slotRects, target), getRectHeight(slotRects, target));
+                    screenGraphics.drawRect(slotRects[target << 2], slotRects[(target << 2) + 1],
+                            getRectWidth(slotRects, target) - 1, getRectHeight(slotRects, target) - 1);
                     return;
                 }
                 break;
             case 16:
                 if (needsRedraw) {
-                    drawItemRow(graphics, 525, 0, 496, gold);
-                    drawMap2();
+                    drawTitleBarWithValue(mapGraphics, 525, 0, 496, gold);
+                    blitMapImage();
                 }
-                drawList(screenGraphics, actorDataCopy, actionIcons, (byte) 4);
-                if (curIndex != -1) {
+                drawList(screenGraphics, listedPairs, codeInfoTable, (byte) 4);
+                if (selectedIndex != -1) {
                     // Status icon: 501 when the slot's count is positive, otherwise 498 when gold
                     // is at least 30, else 0.
-                    drawStatusIcons(screenGraphics, actorData[curIndex + 1] <= 0 ? gold < 30 ? 0 : 498 : 501, 0);
+                    drawSoftKeyIcons(screenGraphics, inventoryPairs[selectedIndex + 1] <= 0 ? gold < 30 ? 0 : 498 : 501, 0);
                     return;
                 }
                 break;
             case 17:
-                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                if (needsRedraw || moveSelection(menuRowRects.length / 4, menuRowRects)) {
                     int[] labels = {504, 505};
                     for (int row = 0; row < labels.length; row++) {
-                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
-                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                        drawTextInRect(mapGraphics, labels[row], menuRowRects, row, 4, row != menuCursor ? 1 : 0);
+                        drawPlainGlyphsInRect(mapGraphics, new short[]{113, (byte) (row + 1), 114}, menuRowRects, row, 6);
                     }
                     needsRedraw = false;
                 }
-                drawMap2();
-                drawItemIcon(screenGraphics, cursorIndex3);
+                blitMapImage();
+                drawMenuPointer(screenGraphics, menuCursor);
                 return;
             case 18:
-                if (needsRedraw || moveSelection(boxRects.length / 4, boxRects)) {
+                if (needsRedraw || moveSelection(menuRowRects.length / 4, menuRowRects)) {
                     int[] labels = {531, 479, 532};
                     for (int row = 0; row < labels.length; row++) {
-                        drawSpriteAt(graphics, labels[row], boxRects, row, 4, row != cursorIndex3 ? 1 : 0);
-                        drawSpriteListAt(graphics, new short[]{113, (byte) (row + 1), 114}, boxRects, row, 6);
+                        drawTextInRect(mapGraphics, labels[row], menuRowRects, row, 4, row != menuCursor ? 1 : 0);
+                        drawPlainGlyphsInRect(mapGraphics, new short[]{113, (byte) (row + 1), 114}, menuRowRects, row, 6);
                     }
                     needsRedraw = false;
                 }
-                drawMap2();
-                drawItemIcon(screenGraphics, cursorIndex3);
+                blitMapImage();
+                drawMenuPointer(screenGraphics, menuCursor);
                 return;
             case 19:
-                drawItemLabel(screenGraphics, 528, 0, 496);
-                gravity = drawScrollingList(screenGraphics, bigFont, backgroundSprites2, gravity, itemRect(armyIds, 1, false), 0, true, 1);
+                drawTitleBar(screenGraphics, 528, 0, 496);
+                textScroll = drawScrollingList(screenGraphics, composedText, detailLines, textScroll, itemRect(labelRects, 1, false), 0, true, 1);
                 return;
             case 20:
                 if (needsRedraw) {
-                    setClipRect(screenGraphics, clipRect);
+                    setClipRect(screenGraphics, screenClip);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 128);
-                    drawMap2();
-                    drawSpriteOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, clipRect);
-                    drawItemLabel(screenGraphics, 489, 511, 512);
+                    blitMapImage();
+                    drawCompositeOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, screenClip);
+                    drawTitleBar(screenGraphics, 489, 511, 512);
                 }
                 needsRedraw = false;
-                gravity = drawScrollingList(screenGraphics, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 1, false), 5, true, 0);
-                idleTimer = 0;
+                textScroll = drawScrollingList(screenGraphics, textGlyphs, textLines, textScroll, itemRect(labelRects, 1, false), 5, true, 0);
+                heldAction = 0;
                 return;
             case 21:
-                moveSelection(boxRects.length / 4, boxRects);
+                moveSelection(menuRowRects.length / 4, menuRowRects);
                 if (needsRedraw) {
-                    drawItemRow(graphics, 542, 500, 0, gold);
-                    drawSpriteAt(graphics, 540, armyIds, 2, 0, 1);
-                    drawSpriteAt(graphics, 541, armyIds, 4, 0, 1);
-                    drawSpriteAt(graphics, 533, armyIds, 6, 0, 1);
-                    drawSpriteAt(graphics, 534, armyIds, 7, 0, 1);
-                    drawSpriteAt(graphics, 535, armyIds, 8, 0, 1);
-                    byte unitType = actorData[getBuildingX(2) + (alertIndex << 1)];
-                    if (alertIndex == 0) {
-                        if (cursorFrame != null) {
-                            drawSpriteListAt(graphics, cursorFrame, armyIds, 3, 0);
+                    drawTitleBarWithValue(mapGraphics, 542, 500, 0, gold);
+                    drawTextInRect(mapGraphics, 540, labelRects, 2, 0, 1);
+                    drawTextInRect(mapGraphics, 541, labelRects, 4, 0, 1);
+                    drawTextInRect(mapGraphics, 533, labelRects, 6, 0, 1);
+                    drawTextInRect(mapGraphics, 534, labelRects, 7, 0, 1);
+                    drawTextInRect(mapGraphics, 535, labelRects, 8, 0, 1);
+                    byte unitType = inventoryPairs[getRowStart(2) + (selectedHero << 1)];
+                    if (selectedHero == 0) {
+                        if (heroName != null) {
+                            drawPlainGlyphsInRect(mapGraphics, heroName, labelRects, 3, 0);
                         }
                     } else {
-                        short nameId = actionIcons[(unitType << 2) + 1];
-                        drawIcon(graphics, nameId, armyIds, 3, 0);
+                        short nameId = codeInfoTable[(unitType << 2) + 1];
+                        drawPlainTextInRect(mapGraphics, nameId, labelRects, 3, 0);
                     }
-                    short portrait = actionIcons[(unitType << 2) + 3];
-                    drawIcon(graphics, portrait, armyIds, 5, 0);
+                    short portrait = codeInfoTable[(unitType << 2) + 3];
+                    drawPlainTextInRect(mapGraphics, portrait, labelRects, 5, 0);
                     needsRedraw = false;
                 }
-                drawMap2();
+                blitMapImage();
                 // Each of the three rows compares the selected unit's value with the roster total
-                // through buildIconOps.
-                drawSpriteListAt(screenGraphics, buildIconOps(getUnitCost(alertIndex), totalUnitCost()), boxRects, 0, 0);
-                drawSpriteListAt(screenGraphics, buildIconOps(getUnitAttack(alertIndex), totalUnitAttack()), boxRects, 1, 0);
-                drawSpriteListAt(screenGraphics, buildIconOps(getUnitDefense(alertIndex), totalUnitDefense()), boxRects, 2, 0);
+                // through formatStatValue.
+                drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroAttack(selectedHero), totalHeroAttack()), menuRowRects, 0, 0);
+                drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroDefense(selectedHero), totalHeroDefense()), menuRowRects, 1, 0);
+                drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroPower(selectedHero), totalHeroPower()), menuRowRects, 2, 0);
                 // Returns to state 0 once timestampIfEnabled has advanced more than 500 past
                 // startTime; a startTime of 0 disables this.
                 if (startTime != 0L && timestampIfEnabled() - startTime > 500L) {
@@ -3357,93 +3357,93 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 22:
                 if (needsRedraw) {
-                    drawItemRow(graphics, 499, 496, 500, gold);
-                    drawMap2();
+                    drawTitleBarWithValue(mapGraphics, 499, 496, 500, gold);
+                    blitMapImage();
                 }
-                drawList(screenGraphics, actorDataCopy, actionIcons, (byte) 4);
+                drawList(screenGraphics, listedPairs, codeInfoTable, (byte) 4);
                 return;
             case 23:
             case 24:
                 if (needsRedraw) {
-                    // Only mode 23 draws the background picked by bonusStage, 717 for stage 1 and
+                    // Only mode 23 draws the background picked by endingVariant, 717 for stage 1 and
                     // 718 otherwise.
-                    if (gameMode == 23 && bonusStage > 0) {
-                        drawSpriteOrMirror(graphics, bonusStage != 1 ? 718 : 717, 0, 0, false, activeMap);
+                    if (gameMode == 23 && endingVariant > 0) {
+                        drawCompositeOrMirror(mapGraphics, endingVariant != 1 ? 718 : 717, 0, 0, false, activeClip);
                     }
-                    drawItemLabel(graphics, gameMode != 23 ? 493 : 492, 0, 498);
+                    drawTitleBar(mapGraphics, gameMode != 23 ? 493 : 492, 0, 498);
                     needsRedraw = false;
                 }
-                drawMap2();
-                gravity = drawScrollingList(screenGraphics, bigFont == null ? backgroundSprites : bigFont, currentFrame, gravity,
-                        itemRect(armyIds, 1, false), 5, true, 0);
+                blitMapImage();
+                textScroll = drawScrollingList(screenGraphics, composedText == null ? textGlyphs : composedText, textLines, textScroll,
+                        itemRect(labelRects, 1, false), 5, true, 0);
                 break;
             case 25:
                 if (needsRedraw) {
                     needsRedraw = false;
-                    drawItemLabel(graphics, 506, 511, 512);
-                    drawIcon(graphics, 500, armyIds, 1, 5);
-                    drawMap2();
+                    drawTitleBar(mapGraphics, 506, 511, 512);
+                    drawPlainTextInRect(mapGraphics, 500, labelRects, 1, 5);
+                    blitMapImage();
                     return;
                 }
                 break;
             case 26: {
                 if (needsRedraw) {
                     needsRedraw = false;
-                    drawItemRow(graphics, 526, 500, 496, gold);
-                    // The slots are ordered so cursorX2 is the lower index, and both icon rows use
-                    // the type of slot cursorX2.
-                    if (cursorX2 > cursorY2) {
-                        int swap = cursorX2;
-                        cursorX2 = cursorY2;
-                        cursorY2 = swap;
+                    drawTitleBarWithValue(mapGraphics, 526, 500, 496, gold);
+                    // The slots are ordered so transferSource is the lower index, and both icon rows use
+                    // the type of slot transferSource.
+                    if (transferSource > transferTarget) {
+                        int swap = transferSource;
+                        transferSource = transferTarget;
+                        transferTarget = swap;
                     }
-                    short tileType = getTileType(actorData[cursorX2 << 1]);
-                    drawItemInfo(graphics, tileType, -1, 0, 0);
-                    drawItemInfo(graphics, tileType, -1, 1, 1);
-                    drawIcon(graphics, 491, armyIds, 2, 5);
+                    short tileType = getTypeAnimation(inventoryPairs[transferSource << 1]);
+                    drawItemInfo(mapGraphics, tileType, -1, 0, 0);
+                    drawItemInfo(mapGraphics, tileType, -1, 1, 1);
+                    drawPlainTextInRect(mapGraphics, 491, labelRects, 2, 5);
                 }
-                drawMap2();
-                byte fromCount = actorData[(cursorX2 << 1) + 1];
-                // A target at or beyond getBuildingY(0) counts as holding 0. cellDelta moves
-                // across, so counts 5 and 2 with cellDelta 1 show 4 and 3, and the bar sits at 3
+                blitMapImage();
+                byte fromCount = inventoryPairs[(transferSource << 1) + 1];
+                // A target at or beyond getRowCount(0) counts as holding 0. transferAmount moves
+                // across, so counts 5 and 2 with transferAmount 1 show 4 and 3, and the bar sits at 3
                 // of 7.
-                byte toCount = cursorY2 >= getBuildingY(0) ? (byte) 0 : actorData[(cursorY2 << 1) + 1];
-                drawItemInfo(screenGraphics, -1, fromCount - cellDelta, 0, 0);
-                drawItemInfo(screenGraphics, -1, toCount + cellDelta, 1, 1);
-                drawScrollBar(screenGraphics, fromCount + toCount, 1, toCount + cellDelta);
+                byte toCount = transferTarget >= getRowCount(0) ? (byte) 0 : inventoryPairs[(transferTarget << 1) + 1];
+                drawItemInfo(screenGraphics, -1, fromCount - transferAmount, 0, 0);
+                drawItemInfo(screenGraphics, -1, toCount + transferAmount, 1, 1);
+                drawScrollBar(screenGraphics, fromCount + toCount, 1, toCount + transferAmount);
                 return;
             }
             case 27:
-                moveSelection(boxRects.length / 4, boxRects);
+                moveSelection(menuRowRects.length / 4, menuRowRects);
                 if (needsRedraw) {
-                    drawItemLabel(graphics, 488, 0, 497);
-                    drawSpriteAt(graphics, 547, armyIds, 1, 0, 1);
-                    drawSpriteAt(graphics, 548, armyIds, 2, 0, 1);
-                    drawSpriteAt(graphics, 549, armyIds, 3, 0, 1);
-                    drawIcon(graphics, 39, boxRects, 0, 0);
-                    drawIcon(graphics, 40, boxRects, 1, 0);
-                    drawIcon(graphics, 41, boxRects, 2, 0);
+                    drawTitleBar(mapGraphics, 488, 0, 497);
+                    drawTextInRect(mapGraphics, 547, labelRects, 1, 0, 1);
+                    drawTextInRect(mapGraphics, 548, labelRects, 2, 0, 1);
+                    drawTextInRect(mapGraphics, 549, labelRects, 3, 0, 1);
+                    drawPlainTextInRect(mapGraphics, 39, menuRowRects, 0, 0);
+                    drawPlainTextInRect(mapGraphics, 40, menuRowRects, 1, 0);
+                    drawPlainTextInRect(mapGraphics, 41, menuRowRects, 2, 0);
                     needsRedraw = false;
                 }
-                drawMap2();
+                blitMapImage();
                 drawCursor();
                 return;
             case 28:
                 if (needsRedraw) {
-                    drawItemRow(graphics, 524, 0, 496, gold);
+                    drawTitleBarWithValue(mapGraphics, 524, 0, 496, gold);
                 }
-                // Seven totals with six visible from cursorIndex3, so only start rows 0 and 1
+                // Seven totals with six visible from menuCursor, so only start rows 0 and 1
                 // exist (7 - 6 + 1 = 2).
                 if (moveSelection(2, null) || needsRedraw) {
-                    drawMap2();
+                    blitMapImage();
                     int[] labels = {533, 534, 535, 536, 537, 538, 539};
-                    short[][] values = {toDigits(totalUnitCost()), toDigits(totalUnitAttack()), toDigits(totalUnitDefense()),
-                            toDigits(totalUnitPower()), toDigits(totalUnitHealth()), toDigits(totalUnitValue()), toDigits(totalUnitBonus())};
+                    short[][] values = {toDigits(totalHeroAttack()), toDigits(totalHeroDefense()), toDigits(totalHeroPower()),
+                            toDigits(totalHeroStat6()), toDigits(totalHeroUpkeep()), toDigits(totalHeroMovement()), toDigits(totalHeroSight())};
                     for (int row = 0; row < 6; row++) {
-                        drawSpriteAt(screenGraphics, labels[row + cursorIndex3], armyIds, 2 + row, 0, 1);
-                        drawSpriteListAt(screenGraphics, values[row + cursorIndex3], boxRects, row, 0);
+                        drawTextInRect(screenGraphics, labels[row + menuCursor], labelRects, 2 + row, 0, 1);
+                        drawPlainGlyphsInRect(screenGraphics, values[row + menuCursor], menuRowRects, row, 0);
                     }
-                    drawScrollBar(screenGraphics, 7, 6, cursorIndex3);
+                    drawScrollBar(screenGraphics, 7, 6, menuCursor);
                 }
                 needsRedraw = false;
                 return;
@@ -3456,9 +3456,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws the screens of a grid-based game on a MIDP Canvas: a scrolling map backdrop, a scrollable
      * list of entries with a cursor and scroll arrows, a seven-column selection grid, and detail
      * panels built from sprite sequences. Layout comes from flat int arrays that store four ints per
-     * rectangle, and sprite data from slices of backgroundSprites bounded by levelOffsets. The methods
+     * rectangle, and sprite data from slices of textGlyphs bounded by textOffsets. The methods
      * share static state: needsRedraw picks a full repaint into graphics over an incremental pass on
-     * screenGraphics, idleTimer carries the last direction code until one of them consumes it, and
+     * screenGraphics, heldAction carries the last direction code until one of them consumes it, and
      * gameMode picks how entries are looked up. Several methods return early unless a hash of a
      * stringTable entry minus keyOffset equals checkValue2 or checkKey.
      */
@@ -3486,11 +3486,11 @@ private static short[] toDigits(int number) {
  * Only mode 2 stores param; every mode forces a full repaint on the next frame and resets
  * nextState to -1.
  */
-private static void setMode(int mode, int param) {
-        intStateAO = mode;
+private static void startWaitTask(int mode, int param) {
+        waitTask = mode;
         switch (mode) {
             case 2:
-                intStateBL = param;
+                targetSection = param;
             default:
                 break;
         }
@@ -3500,17 +3500,17 @@ private static void setMode(int mode, int param) {
 
 /**
  * The offset adds the scroll within one tile to the whole tiles before the head, less the view
- * origin. With tileWidth 16, scrollX 37, headX 2 and offsetX 0, mapX = 5 + 32 = 37.
+ * origin. With tileWidth 16, scrollX 37, cacheHeadCol 2 and offsetX 0, mapX = 5 + 32 = 37.
  */
-private static void drawMap2() {
-        setClipRect(screenGraphics, activeMap);
-        int mapX = scrollX % tileWidth + (headX * tileWidth) - offsetX;
-        int mapY = scrollY % tileHeight + (headY * tileHeight) - offsetY;
+private static void blitMapImage() {
+        setClipRect(screenGraphics, activeClip);
+        int mapX = scrollX % tileWidth + (cacheHeadCol * tileWidth) - offsetX;
+        int mapY = scrollY % tileHeight + (cacheHeadRow * tileHeight) - offsetY;
          // Outside mode 0 the image is drawn unscrolled and clipped to the view rectangle, using
          // combo as the view height.
          switch (gameMode) {
             default:
-                screenGraphics.clipRect(offsetX, offsetY, intStateV, combo);
+                screenGraphics.clipRect(offsetX, offsetY, mapPixelWidth, mapPixelHeight);
                 screenGraphics.drawImage(mapImage, offsetX, offsetY, 0);
                 return;
             case 0:
@@ -3520,7 +3520,7 @@ private static void drawMap2() {
         screenGraphics.drawImage(mapImage, -mapX, -mapY, 0);
         // A view of at most 128 in both directions needs only the first copy; a larger one gets
         // copies to the right, below and on the diagonal.
-        if (intStateV <= 128 && combo <= 128) {
+        if (mapPixelWidth <= 128 && mapPixelHeight <= 128) {
             return;
         }        
         screenGraphics.drawImage(mapImage, mapImage.getWidth() - mapX, -mapY, 0);
@@ -3529,67 +3529,67 @@ private static void drawMap2() {
     }
 
 /**
- * Draws sprite 589 15 pixels left of and 5 above the cursor point. In mode 15 with cursorX2 set,
+ * Draws sprite 589 15 pixels left of and 5 above the cursor point. In mode 15 with transferSource set,
  * it draws sprite 594 instead, 7 pixels higher and with a different anchor value. Nothing is drawn
- * while paused (flagT).
+ * while paused (gamePaused).
  */
 private static void drawCursor() {
         short d1 = 589;
-        if (flagT) {
+        if (gamePaused) {
             return;
         }
         int x = cursorX;
         int y = cursorY;
         x -= 15;
         y -= 5;
-         if (gameMode == 15 && cursorX2 != -1) {
+         if (gameMode == 15 && transferSource != -1) {
             d1 = 594;
-            drawSprite(screenGraphics, d1, x + offsetX, y - 7 + offsetY, 17, activeMap);
+            drawSprite(screenGraphics, d1, x + offsetX, y - 7 + offsetY, 17, activeClip);
         } else {
-            drawSprite(screenGraphics, d1, x + offsetX, y + offsetY, 20, activeMap);
+            drawSprite(screenGraphics, d1, x + offsetX, y + offsetY, 20, activeClip);
         }
     }
 
- private static void drawItemIcon(Graphics g, int index) {
-        // The boxRects row for index starts at index * 4; the icon sits 11 pixels left of and 3
+ private static void drawMenuPointer(Graphics g, int index) {
+        // The menuRowRects row for index starts at index * 4; the icon sits 11 pixels left of and 3
         // below its corner.
-        drawSprite(g, 695, boxRects[index << 2] + offsetX - 11, boxRects[(index << 2) + 1] + offsetY + 3, 20, activeMap);
+        drawSprite(g, 695, menuRowRects[index << 2] + offsetX - 11, menuRowRects[(index << 2) + 1] + offsetY + 3, 20, activeClip);
     }
 
-private static void drawItemLabel(Graphics g, int x, int y, int z) {
-        drawItemRow(g, x, y, z, -1);
+private static void drawTitleBar(Graphics g, int x, int y, int z) {
+        drawTitleBarWithValue(g, x, y, z, -1);
     }
 
 /**
- * x is a sprite id drawn in armyIds row 0, with style 1 when a number w is also shown; w is drawn
+ * x is a sprite id drawn in labelRects row 0, with style 1 when a number w is also shown; w is drawn
  * as digits in row 1. A value of -1 skips either part.
  */
-private static void drawItemRow(Graphics g, int x, int y, int z, int w) {
+private static void drawTitleBarWithValue(Graphics g, int x, int y, int z, int w) {
         if (x != -1) {
-            drawSpriteAt(g, x, armyIds, 0, 0, w == -1 ? 0 : 1);
+            drawTextInRect(g, x, labelRects, 0, 0, w == -1 ? 0 : 1);
         }
         if (w != -1) {
-            drawSpriteData(g, toDigits(w), armyIds, 1, 0, 1);
+            drawGlyphsInRect(g, toDigits(w), labelRects, 1, 0, 1);
         }
-        drawStatusIcons(g, y, z);
+        drawSoftKeyIcons(g, y, z);
     }
 
 /**
  * A value of 0 means no icon; the left slot is at (10, 120) and the right slot at (118, 120).
  */
-private static void drawStatusIcons(Graphics g, int x, int y) {
+private static void drawSoftKeyIcons(Graphics g, int x, int y) {
         if (x != 0) {
-            drawSprite(g, statusIconFor(x), 10, 120, 3, activeMap);
+            drawSprite(g, softKeyIconFor(x), 10, 120, 3, activeClip);
         }
         if (y != 0) {
-            drawSprite(g, statusIconFor(y), 118, 120, 3, activeMap);
+            drawSprite(g, softKeyIconFor(y), 118, 120, 3, activeClip);
         }
     }
 
 /**
  * Maps a status id to the sprite shown for it; unlisted ids give 65535.
  */
-private static int statusIconFor(int id) {
+private static int softKeyIconFor(int id) {
         int r;
         switch (id) {
             default:
@@ -3637,38 +3637,38 @@ private static int[] itemRect(int[] rects, int row, boolean absolute) {
         getRectBottom(rects, row) + offsetY};
     }
 
-private static void drawSpriteAt(Graphics g, int spriteId, int[] rects, int row, int align, int style) {
-        drawSpriteRange(g, backgroundSprites, levelOffsets[spriteId],
-                 levelOffsets[spriteId + 1], rects, row, align, style);
+private static void drawTextInRect(Graphics g, int spriteId, int[] rects, int row, int align, int style) {
+        drawGlyphRangeInRect(g, textGlyphs, textOffsets[spriteId],
+                 textOffsets[spriteId + 1], rects, row, align, style);
     }
 
-private static void drawSpriteData(Graphics g, short[] sprites, int[] rects, int row, int align, int style) {
-        drawSpriteRange(g, sprites, (short) 0, (short) sprites.length, rects, row, align, style);
+private static void drawGlyphsInRect(Graphics g, short[] sprites, int[] rects, int row, int align, int style) {
+        drawGlyphRangeInRect(g, sprites, (short) 0, (short) sprites.length, rects, row, align, style);
     }
 
-private static void drawIcon(Graphics g, int iconId, int[] rects, int row, int align) {
-        drawSpriteRange(g, backgroundSprites, levelOffsets[iconId], levelOffsets[iconId + 1], rects, row, align, 0);
+private static void drawPlainTextInRect(Graphics g, int iconId, int[] rects, int row, int align) {
+        drawGlyphRangeInRect(g, textGlyphs, textOffsets[iconId], textOffsets[iconId + 1], rects, row, align, 0);
     }
 
-private static void drawSpriteListAt(Graphics g, short[] sprites, int[] rects, int row, int align) {
-        drawSpriteRange(g, sprites, (short) 0, (short) sprites.length, rects, row, align, 0);
+private static void drawPlainGlyphsInRect(Graphics g, short[] sprites, int[] rects, int row, int align) {
+        drawGlyphRangeInRect(g, sprites, (short) 0, (short) sprites.length, rects, row, align, 0);
     }
 
 /**
  * The sprites are centred vertically in the row. Align 4 puts them 2 pixels inside the left edge,
  * 6 puts them 3 pixels inside the right edge, and any other value centres them horizontally.
  */
-private static void drawSpriteRange(Graphics g, short[] sprites, short start, short count, int[] rects, int row, int align, int style) {
-        int[] r = itemRect(rects, row, g == graphics);
+private static void drawGlyphRangeInRect(Graphics g, short[] sprites, short start, short count, int[] rects, int row, int align, int style) {
+        int[] r = itemRect(rects, row, g == mapGraphics);
         int spriteTop = (r[1] + r[3]) / 2;
         if (align == 4) {
-            drawSpan(g, sprites, start, count, r[0] + 2, spriteTop, 4, activeMap, style);
+            drawSpan(g, sprites, start, count, r[0] + 2, spriteTop, 4, activeClip, style);
             return;
         } else if (align == 6) {
-            drawSpan(g, sprites, start, count, r[2] - 3, spriteTop, 6, activeMap, style);
+            drawSpan(g, sprites, start, count, r[2] - 3, spriteTop, 6, activeClip, style);
             return;
         } else {
-            drawSpan(g, sprites, start, count, (r[0] + r[2]) / 2, spriteTop, 5, activeMap, style);
+            drawSpan(g, sprites, start, count, (r[0] + r[2]) / 2, spriteTop, 5, activeClip, style);
             return;
         }
     }
@@ -3679,12 +3679,12 @@ private static void drawSpriteRange(Graphics g, short[] sprites, short start, sh
  * clip set to the row.
  */
 private static void drawItemInfo(Graphics g, int iconId, int count, int row, int rowNumber) {
-        int[] r = itemRect(exitRects, row, false);
+        int[] r = itemRect(slotRects, row, false);
         if (iconId >= 0) {
-            drawAnimated(g, iconId, (r[0] + r[2]) / 2, r[3] - 1, rowNumber, false, clipRect);
+            drawAnimated(g, iconId, (r[0] + r[2]) / 2, r[3] - 1, rowNumber, false, screenClip);
         }
         if (count > 0 && (gameMode == 15 || gameMode == 26)) {
-            drawRange(g, toDigits(count), (r[0] + r[2]) / 2, r[3] + 3, 5, activeMap, 1);
+            drawGlyphs(g, toDigits(count), (r[0] + r[2]) / 2, r[3] + 3, 5, activeClip, 1);
         } else if (count < 0 && gameMode == 16) {
             g.setClip(r[0], r[1], r[2] - r[0], r[3] - r[1]);
             g.setColor(16711680);
@@ -3693,17 +3693,17 @@ private static void drawItemInfo(Graphics g, int iconId, int count, int row, int
         }
     }
 
-private static void drawMenu() {
+private static void drawNameEntry() {
         if (checkValue2 != hashString(stringTable[12]) - keyOffset) {
             return;
         }
         // The grid has 7 columns and 4 rows when sprite slice 555 holds at most 28 entries,
         // otherwise 5 rows. Each cell reads one entry of that slice in order.
-        byte cols = (byte) (levelOffsets[556] - levelOffsets[555] <= 28 ? 4 : 5);
-        if (idleTimer != 0) {
+        byte cols = (byte) (textOffsets[556] - textOffsets[555] <= 28 ? 4 : 5);
+        if (heldAction != 0) {
             // Codes 1 and 6 move the row and 2 and 5 move the column, each wrapping at the ends;
             // the code is then cleared so one press moves the cursor once.
-            switch (idleTimer) {
+            switch (heldAction) {
                 case 1:
                     cursorRow--;
                     if (cursorRow < 0) {
@@ -3729,51 +3729,51 @@ private static void drawMenu() {
                     }
                     break;
             }
-            idleTimer = 0;
+            heldAction = 0;
         }
-        int x = armyIds[8];
-        int y = armyIds[9];
-        int rW = getRectWidth(armyIds, 2);
-        // Row pitch is cellSize + rH. With a height of 80, 4 rows and cellSize 8, rH = 12 and rows
+        int x = labelRects[8];
+        int y = labelRects[9];
+        int rW = getRectWidth(labelRects, 2);
+        // Row pitch is fontHeight + rH. With a height of 80, 4 rows and fontHeight 8, rH = 12 and rows
         // sit 20 apart.
-        int rH = (getRectHeight(armyIds, 2) / cols) - cellSize;
+        int rH = (getRectHeight(labelRects, 2) / cols) - fontHeight;
         if (needsRedraw) {
-            drawItemLabel(graphics, 486, 495, 0);
+            drawTitleBar(mapGraphics, 486, 495, 0);
             int k = 0;
             for (int r = 0; r < cols; r++) {
                 for (int c = 0; c < 7; c++) {
                     // Columns sit at eighths of the rectangle width, (c + 1) / 8, so the seven
                     // cells are evenly spaced with margins.
-                    drawCell(graphics, backgroundSprites[levelOffsets[555] + k], x + ((rW * (c + 1)) / 8), y, 5, activeMap, 0);
+                    drawCell(mapGraphics, textGlyphs[textOffsets[555] + k], x + ((rW * (c + 1)) / 8), y, 5, activeClip, 0);
                     k++;
                 }
-                y += cellSize + rH;
+                y += fontHeight + rH;
             }
             needsRedraw = false;
-            drawMap2();
+            blitMapImage();
         } else {
-            drawMap2();
-            // The incremental pass draws the text held in cursorFrame in armyIds row 1 and then a
+            blitMapImage();
+            // The incremental pass draws the text held in heroName in labelRects row 1 and then a
             // white caret at 65 plus half its advance.
-            if (cursorFrame != null) {
-                drawSpriteRange(screenGraphics, cursorFrame, (short) 0, (short) cursorFrame.length, armyIds, 1, 5, 0);
+            if (heroName != null) {
+                drawGlyphRangeInRect(screenGraphics, heroName, (short) 0, (short) heroName.length, labelRects, 1, 5, 0);
             }
             screenGraphics.setColor(16777215);
-            setClipRect(screenGraphics, clipRect);
+            setClipRect(screenGraphics, screenClip);
             // blinkCount counts 0 to 10 and restarts, so the caret shows on 5 of every 11 frames,
             // and only while the text is shorter than 6.
-            if (blinkCount++ < 5 && cursorFrame.length < 6) {
-                int w = 65 + (sumAdvance(cursorFrame, 0, cursorFrame.length) / 2);
-                screenGraphics.drawLine(w, armyIds[5] + 3, w, getRectBottom(armyIds, 1) - 3);
+            if (blinkCount++ < 5 && heroName.length < 6) {
+                int w = 65 + (sumAdvance(heroName, 0, heroName.length) / 2);
+                screenGraphics.drawLine(w, labelRects[5] + 3, w, getRectBottom(labelRects, 1) - 3);
             }
             if (blinkCount > 10) {
                 blinkCount = 0;
             }
             // The 17 by 14 selection box is centred on the chosen cell.
-            screenGraphics.drawRect((x + ((rW * (cursorCol + 1)) / 8)) - 8, (y + ((cellSize + rH) * cursorRow)) - 7, 17, 14);
+            screenGraphics.drawRect((x + ((rW * (cursorCol + 1)) / 8)) - 8, (y + ((fontHeight + rH) * cursorRow)) - 7, 17, 14);
         }
         // The right status slot shows icon 497 only once some text has been entered.
-        drawStatusIcons(screenGraphics, 0, cursorFrame.length <= 0 ? 0 : 497);
+        drawSoftKeyIcons(screenGraphics, 0, heroName.length <= 0 ? 0 : 497);
     }
 
 /**
@@ -3815,174 +3815,174 @@ private static int[] sortRectsByY(int[] values, int from, int to) {
 
 /**
  * indices holds pairs (kind, count), so the entry count is half its length. The visible row
- * count (animStep) is taken from exitRects only on a full repaint.
+ * count (animStep) is taken from slotRects only on a full repaint.
  */
 private static void drawList(Graphics g, byte[] indices, short[] cells, byte cols) {
         if (needsRedraw) {
-            animStep = exitRects.length / 4;
+            animStep = slotRects.length / 4;
         }
         if (indices.length <= 0) {
             return;
         }
         int itemCount = indices.length / 2;
-        if (cursorIndex > animStep - 1) {
-            cursorIndex  = (byte) (animStep - 1);
+        if (listCursorRow > animStep - 1) {
+            listCursorRow  = (byte) (animStep - 1);
         }
         // Code 2 moves the cursor up, or scrolls the window up when it is already on the top row;
         // code 5 does the same downward while more entries remain.
-        if (idleTimer == 2) {
-            if (cursorIndex > 0) {
-                cursorIndex--;
-            } else if (bufferOffset > 0) {
-                bufferOffset--;
+        if (heldAction == 2) {
+            if (listCursorRow > 0) {
+                listCursorRow--;
+            } else if (listScroll > 0) {
+                listScroll--;
             }
-        } else if (idleTimer == 5) {
-            if (cursorIndex < animStep - 1) {
-                cursorIndex++;
-            } else if (animStep + bufferOffset < itemCount) {
-                bufferOffset++;
+        } else if (heldAction == 5) {
+            if (listCursorRow < animStep - 1) {
+                listCursorRow++;
+            } else if (animStep + listScroll < itemCount) {
+                listScroll++;
             }
         }
         // The selected entry's flag is set to exactly 1, which also clears any higher bits,
         // whenever its low three bits differ from 1.
-        if ((cellFlags[cursorIndex + bufferOffset] & 7) != 1) {
-            cellFlags[cursorIndex + bufferOffset] = 1;
+        if ((animStates[listCursorRow + listScroll] & 7) != 1) {
+            animStates[listCursorRow + listScroll] = 1;
         }
-        curIndex = -1;
-        drawMap2();
-        for (int i = bufferOffset; i <= min(animStep, indices.length / 2) + bufferOffset - 1; i++) {
-            // Mode 15 looks the icon up with getTileType; other modes read it from cells, which
+        selectedIndex = -1;
+        blitMapImage();
+        for (int i = listScroll; i <= min(animStep, indices.length / 2) + listScroll - 1; i++) {
+            // Mode 15 looks the icon up with getTypeAnimation; other modes read it from cells, which
             // holds cols shorts per kind.
-            drawItemInfo(g, (byte) (gameMode != 15 ? cells[indices[i << 1] * cols] : getTileType(indices[i << 1])),
-                     indices[(i << 1) + 1], i - bufferOffset, i);
+            drawItemInfo(g, (byte) (gameMode != 15 ? cells[indices[i << 1] * cols] : getTypeAnimation(indices[i << 1])),
+                     indices[(i << 1) + 1], i - listScroll, i);
         }
-        cursorX = exitRects[(cursorIndex << 2) + 2];
-        cursorY = getRectBottom(exitRects, cursorIndex);
+        cursorX = slotRects[(listCursorRow << 2) + 2];
+        cursorY = getRectBottom(slotRects, listCursorRow);
         drawCursor();
-        if (bufferOffset > 0) {
-            drawSprite(screenGraphics, 582, 1, 25, 0, activeMap);
+        if (listScroll > 0) {
+            drawSprite(screenGraphics, 582, 1, 25, 0, activeClip);
         }
         // The down arrow sits at the right edge of a 128-pixel width and shows while entries
         // remain below the window.
-        if (bufferOffset + animStep < itemCount) {
-            drawSprite(screenGraphics, 581, 128 - getSpriteWidth(581) - 1, 25, 0, activeMap);
+        if (listScroll + animStep < itemCount) {
+            drawSprite(screenGraphics, 581, 128 - getSpriteWidth(581) - 1, 25, 0, activeClip);
         }
-        byte selected = (byte) (cursorIndex + bufferOffset);
+        byte selected = (byte) (listCursorRow + listScroll);
         if (selected < indices.length / 2) {
-            // curIndex adds twice the selection to getBuildingX of 0 in mode 15, 1 in mode 2 and 2
+            // selectedIndex adds twice the selection to getRowStart of 0 in mode 15, 1 in mode 2 and 2
             // otherwise.
-            curIndex = (short) ((selected << 1) + getBuildingX(gameMode != 15 ? gameMode != 2 ? 2 : 1 : 0));
+            selectedIndex = (short) ((selected << 1) + getRowStart(gameMode != 15 ? gameMode != 2 ? 2 : 1 : 0));
             if (gameMode == 15) {
-                loadItemRecord(curIndex, indices[selected << 1],
-                         indices[(selected << 1) + 1], totalUnitCost(), totalUnitAttack(), 0);
-                // idleTimer is cleared between the two calls, so the second call runs with no
+                buildTroopInfo(selectedIndex, indices[selected << 1],
+                         indices[(selected << 1) + 1], totalHeroAttack(), totalHeroDefense(), 0);
+                // heldAction is cleared between the two calls, so the second call runs with no
                 // pending direction.
-                gravity  = drawScrollingList(g, bigFont, backgroundSprites2, gravity, itemRect(armyIds, 3, false), 2, true, 1);
-                idleTimer = 0;
-                drawScrollingList(g, backgroundSprites, currentFrame, gravity, itemRect(armyIds, 3, false), 0, false, 1);
+                textScroll  = drawScrollingList(g, composedText, detailLines, textScroll, itemRect(labelRects, 3, false), 2, true, 1);
+                heldAction = 0;
+                drawScrollingList(g, textGlyphs, textLines, textScroll, itemRect(labelRects, 3, false), 0, false, 1);
             } else {
                 // Per kind, cells holds the icon at offset 0, the description sprite at 1, the
                 // text id at 2 and, in mode 22, a number at 3.
                 byte kind = indices[selected << 1];
-                labelY = indices[(selected << 1) + 1];
+                detailCount = indices[(selected << 1) + 1];
                 iconId = cells[kind * cols];
-                descId = toUnsignedShort(cells[kind * cols + 1]);
-                // In mode 16 a negative actorData byte after curIndex swaps the text for text id
+                nameTextId = toUnsignedByte(cells[kind * cols + 1]);
+                // In mode 16 a negative inventoryPairs byte after selectedIndex swaps the text for text id
                 // 476.
-                if (gameMode == 16 && actorData[curIndex + 1] < 0) {
-                    fontId = 476;
+                if (gameMode == 16 && inventoryPairs[selectedIndex + 1] < 0) {
+                    detailTextId = 476;
                 } else {
-                    fontId = toUnsignedShort(cells[kind * cols + 2]);
+                    detailTextId = toUnsignedByte(cells[kind * cols + 2]);
                 }
-                bigFont = copyShortRange(backgroundSprites, levelOffsets[fontId], 1, levelOffsets[fontId + 1] - levelOffsets[fontId]);
+                composedText = copyShortRange(textGlyphs, textOffsets[detailTextId], 1, textOffsets[detailTextId + 1] - textOffsets[detailTextId]);
                 if (gameMode == 22) {
-                    short[] digits = toDigits(toUnsignedShort((cells[kind * cols + 3])));
+                    short[] digits = toDigits(toUnsignedByte((cells[kind * cols + 3])));
                     // Mode 22 appends sprite slice 546 and then the digits of the number to the
                     // text.
-                    bigFont = insertShorts(bigFont, copyShortRange(backgroundSprites, levelOffsets[546], 1,
-                     levelOffsets[547] - levelOffsets[546]), bigFont.length, 0, 1);
-                    bigFont = insertShorts(bigFont, digits, bigFont.length, 0, 1);
+                    composedText = insertShorts(composedText, copyShortRange(textGlyphs, textOffsets[546], 1,
+                     textOffsets[547] - textOffsets[546]), composedText.length, 0, 1);
+                    composedText = insertShorts(composedText, digits, composedText.length, 0, 1);
                 }
-                backgroundSprites2 = splitSegments(bigFont, 0, 88);
-                gravity  = drawScrollingList(g, bigFont, backgroundSprites2, gravity, itemRect(armyIds, 3, false), 0, true, 1);
+                detailLines = splitSegments(composedText, 0, 88);
+                textScroll  = drawScrollingList(g, composedText, detailLines, textScroll, itemRect(labelRects, 3, false), 0, true, 1);
             }
             // The first entry in mode 16 shows the entered text in row 2 in place of the
             // description sprite.
             if (selected == 0 && gameMode == 16) {
-                if (cursorFrame != null) {
-                    drawSpriteData(g, cursorFrame, armyIds, 2, 5, 0);
+                if (heroName != null) {
+                    drawGlyphsInRect(g, heroName, labelRects, 2, 5, 0);
                 }
             } else {
-                drawSpriteAt(g, descId, armyIds, 2, 5, 0);
+                drawTextInRect(g, nameTextId, labelRects, 2, 5, 0);
             }
         }
-        idleTimer = 0;
+        heldAction = 0;
         needsRedraw = false;
     }
 
 /**
- * Builds bigFont as a run of segments ended by -2, one for each field. Numeric fields are rendered
- * by buildIconOps, and flag fields use text copied from backgroundSprites.
+ * Builds composedText as a run of segments ended by -2, one for each field. Numeric fields are rendered
+ * by formatStatValue, and flag fields use text copied from textGlyphs.
  */
-private static void loadItemRecord(int slot, short statId, short descOffset, int p1, int p2, int p3) {
+private static void buildTroopInfo(int slot, short statId, short descOffset, int p1, int p2, int p3) {
         if (checkKey != hashString(stringTable[19]) - keyOffset) {
             return;
         }
-        labelY = descOffset;
-        descId = toUnsignedShort(getTileSubtype(statId));
-        iconId = getTileType(statId);
-        fontId = 553;
+        detailCount = descOffset;
+        nameTextId = toUnsignedByte(getTypeNameText(statId));
+        iconId = getTypeAnimation(statId);
+        detailTextId = 553;
         // Each -1 becomes a lone -2 separator. Field 11 is bits 9 to 12 of the third attack word.
         int[] fields = new int[]{
                  -1, // separator
-                 getUnitSlotValue(statId, 0), getUnitSlotLevel(statId, 0), -1, // separator
+                 getTypeAttack(statId, 0), getTypeDefense(statId, 0), -1, // separator
                  -1, // separator
-                 getUnitSlotValue(statId, 1), getUnitSlotLevel(statId, 1), getTileTerrain(statId), -1, // separator
-                 gameMode != 15 ? getUnitMoveCost(slot) : getTileFrame(statId),
-                 getTileOwner(statId), (byte) ((attackTable[statId * byteModeE + 2] >> 9) & 15), -1, -1}; // separator
+                 getTypeAttack(statId, 1), getTypeDefense(statId, 1), getTypeRange(statId), -1, // separator
+                 gameMode != 15 ? getCreatureHealth(slot) : getTypeHealth(statId),
+                 getTypeSpeed(statId), (byte) ((troopTable[statId * troopRecordSize + 2] >> 9) & 15), -1, -1}; // separator
         int flagCount;
         // The low 5 bits of the sixth attack word give the flag count. Flag j is a 5-bit code in
         // word 5 + j / 3, shifted by 5 * (j % 3): j = 1 shifts by 5, j = 2 by 10, and j = 3 reads
         // the next word unshifted. Text id 428 plus the code is stored at index 13 + j.
-        if ((flagCount = (attackTable[statId * byteModeE + 5] & 31)) > 0) {
+        if ((flagCount = (troopTable[statId * troopRecordSize + 5] & 31)) > 0) {
             fields = resizeIntArray(fields, fields.length + flagCount);
             for (int i = fields.length - flagCount - 1, j = 1; j <= flagCount; j++) {
-                fields[i + j] = 428 + ((attackTable[statId * byteModeE + 5 + j / 3] >> (5 * (j % 3))) & 31);
+                fields[i + j] = 428 + ((troopTable[statId * troopRecordSize + 5 + j / 3] >> (5 * (j % 3))) & 31);
             }
         }
         int count = 0;
-        bigFont = new short[500];
+        composedText = new short[500];
         for (int i = 0; i < fields.length; i++) {
             short[] buffer = null;
             if (fields[i] == -1) {
-                bigFont[count++] = -2;
+                composedText[count++] = -2;
             } else {
                 if (i < 13) {
                      // Fields 1 and 5 get p1 added and fields 2 and 6 get p2 added, so
-                     // buildIconOps can show the base value and the adjusted value.
-                     buffer = buildIconOps(fields[i], fields[i] + ((i == 1 || i == 5 ? p1 : (i == 2 || i == 6 ? p2 : (i == 3 ? p3 : 0)))));
+                     // formatStatValue can show the base value and the adjusted value.
+                     buffer = formatStatValue(fields[i], fields[i] + ((i == 1 || i == 5 ? p1 : (i == 2 || i == 6 ? p2 : (i == 3 ? p3 : 0)))));
                  } else {
-                    buffer = copyShortRange(backgroundSprites, levelOffsets[fields[i]], 1, levelOffsets[fields[i] + 1] - levelOffsets[fields[i]]);
+                    buffer = copyShortRange(textGlyphs, textOffsets[fields[i]], 1, textOffsets[fields[i] + 1] - textOffsets[fields[i]]);
                 }
             }
             if (buffer == null) {
                 continue;
             }
             buffer = insertShorts(buffer, new short[]{-2}, buffer.length, 0, 1);
-            System.arraycopy(buffer, 0, bigFont, count, buffer.length);
+            System.arraycopy(buffer, 0, composedText, count, buffer.length);
             count += buffer.length;
         }
-        // bigFont is filled in a 500-entry buffer and then trimmed to the length used.
-        bigFont = resizeShortArray(bigFont, count);
-        backgroundSprites2 = splitSegments(bigFont, 0, 88);
+        // composedText is filled in a 500-entry buffer and then trimmed to the length used.
+        composedText = resizeShortArray(composedText, count);
+        detailLines = splitSegments(composedText, 0, 88);
     }
 
 /**
  * Returns the digits of iconId. When value differs, it appends 113, the digits of value (at least
  * 1, or 0 when iconId is 0), then 114. iconId 12 with value 15 gives [1, 2, 113, 1, 5, 114]. A
- * null return is skipped by loadItemRecord.
+ * null return is skipped by buildTroopInfo.
  */
-private static short[] buildIconOps(int iconId, int value) {
+private static short[] formatStatValue(int iconId, int value) {
         if (checkValue2 != hashString(stringTable[12]) - keyOffset) {
             return null;
         }
@@ -3999,79 +3999,79 @@ private static short[] buildIconOps(int iconId, int value) {
 
     /*
      * Runs the screen, menus and worker threads of a MIDlet game from one canvas, with all game state
-     * held in static fields that every thread shares. runState acts on the confirm key according to
-     * gameMode. It mostly writes nextState, or calls setScene or setMode, and edits the shared unit,
+     * held in static fields that every thread shares. handleConfirm acts on the confirm key according to
+     * gameMode. It mostly writes nextState, or calls showMessage or startWaitTask, and edits the shared unit,
      * gold and inventory data. Settings and saved games live in the record stores "S" and "G", and
-     * base data comes from the resources "d" and "q". Each unit has four packed shorts in unitFlags
-     * and a ten-short stat record in buildingCodes. runCommand passes a command through intStateBG to
+     * base data comes from the resources "d" and "q". Each unit has four packed shorts in mapUnits
+     * and a ten-short stat record in heroStats. runCommand passes a command through pendingCommand to
      * a new thread that runs run(), and waits until that thread has taken it.
      */
 
 
    // Handles the confirm action for the current game mode.
-   private static void runState() {
+   private static void handleConfirm() {
       // Most cases only set nextState and return. The caller is expected to switch to that state
       // later.
       switch (gameMode) {
          case 0:
             // Confirm is ignored while a move or either pending flag is active.
-            if (!moving && !flagN && !flagL) {
+            if (!moving && !moveLocked && !overviewActive) {
                nextState = 13;
             }
             return;
          case 1:
             // The selected menu entry is the list value at the cursor plus the ammo offset, so the
             // same cursor can map to different actions.
-            switch (intBufferL[cursorIndex3 + ammo]) {
+            switch (mainMenuCodes[menuCursor + menuScrollTop]) {
                case 0:
-                  // Reads only the first byte of the saved game. cellPitch is then taken from the
+                  // Reads only the first byte of the saved game. currentSection is then taken from the
                   // level bits of unit 0's second word, using an arithmetic shift, so a negative
                   // level stays negative.
                   loadGame(true);
-                  cellPitch = (short)(unitFlags[1] >> 10);
+                  currentSection = (short)(mapUnits[1] >> 10);
                   nextState = 0;
                   return;
                case 1:
                   // Without a "G" store there is nothing to continue, so a message scene is shown
                   // and control returns to mode 1.
                   if (!recordStoreExists("G")) {
-                     setScene(467, 1);
+                     showMessage(467, 1);
                      return;
                   }
 
-                  setMode(1, -1);
+                  startWaitTask(1, -1);
                   return;
                case 2:
                   moving = false;
-                  ammo = 0;
+                  menuScrollTop = 0;
                   // New game: reload the base map and unit tables, then reset counters.
-                  // byteBufferE gets the same 48-byte base size that loadGame reads.
+                  // exploredLayers gets the same 48-byte base size that loadGame reads.
                   loadMapData();
                   loadUnitData();
-                  animFrame = 0;
+                  stepsTaken = 0;
                   flagI = true;
                   mapGrid = null;
-                  cellPitch = (short)(unitFlags[1] >> 10);
-                  byteBufferN = new byte[10];
-                  byteBufferE = new byte[48];
-                  flagN = true;
+                  currentSection = (short)(mapUnits[1] >> 10);
+                  progressFlags = new byte[10];
+                  exploredLayers = new byte[48];
+                  moveLocked = true;
                   // These lines use activePlayer as it stands before it is set to 0 a few lines
                   // further down.
-                  cameraCol = getTileX(activePlayer) - scrollX / tileWidth;
-                  cameraRow = getTileY(activePlayer) - scrollY / tileHeight;
+                  mapCursorCol = getTileX(activePlayer) - scrollX / tileWidth;
+                  mapCursorRow = getTileY(activePlayer) - scrollY / tileHeight;
                   enemyCount = 0;
                   deaths = 0;
                   effectStep = 0;
-                  clockTicks = 0;
+                  dayCount = 0;
                   gold = 50;
                   activePlayer = 0;
                   intStateBW = -1;
                   intStateBX = -1;
-                  dragStartX = -1;
-                  bonusLevel = -1;
-                  bonusStage = -1;
-                  buildingCodes = new short[0];
-                  setScene(457, 27);
+                  spareSaveValue = -1;
+                  eventStartDay = -1;
+                  endingVariant = -1;
+                  heroStats = new short[0];
+                  showMessage(457, 27);
                   return;
                case 3:
                   loadSettings();
@@ -4094,7 +4094,7 @@ private static short[] buildIconOps(int iconId, int value) {
                      return;
                   }
                case 7:
-                  setScene(464, 1);
+                  showMessage(464, 1);
                   nextState = 20;
                   break;
                default:
@@ -4104,10 +4104,10 @@ private static short[] buildIconOps(int iconId, int value) {
          case 4:
             // Confirm only takes effect when the game is idle: no pending action, no animation, no
             // movement, full alpha and the first player active.
-            if (active && !actionPending2 && intStateAX == -1 && !attackAnim && !moving && alphaLevel == 100 && activePlayer == 0) {
-               cheatOn = false;
+            if (spellAvailable && !spellInProgress && hitUnit == -1 && !attackAnim && !moving && attackTarget == 100 && activePlayer == 0) {
+               endCheckPending = false;
                nextState = 22;
-               nextScreenId = 4;
+               spellReturnState = 4;
                return;
             }
             break;
@@ -4121,26 +4121,26 @@ private static short[] buildIconOps(int iconId, int value) {
             }
             break;
          case 8:
-            idleTimer = 120;
+            heldAction = 120;
             return;
          case 10:
             // The grid is 7 columns wide. For example, column 2 of row 1 gives cell 9.
             int cell = cursorCol + cursorRow * 7;
-            if (cursorFrame == null) {
-               cursorFrame = new short[0];
+            if (heroName == null) {
+               heroName = new short[0];
             }
 
             // The last cell of the grid removes an entry, the others append one.
-            int n = levelOffsets[556] - levelOffsets[555] <= 28 ? 4 : 5;
+            int n = textOffsets[556] - textOffsets[555] <= 28 ? 4 : 5;
             if (cell == 7 * n - 1) {
-               cursorFrame = resizeShortArray(cursorFrame, cursorFrame.length - 1);
+               heroName = resizeShortArray(heroName, heroName.length - 1);
                return;
             }
             // At most 6 entries are kept. Once full, further picks fall through and change
             // nothing.
-            if (cursorFrame.length < 6) {
-               cursorFrame = resizeShortArray(cursorFrame, cursorFrame.length + 1);
-               cursorFrame[cursorFrame.length - 1] = backgroundSprites[levelOffsets[555] + cell];
+            if (heroName.length < 6) {
+               heroName = resizeShortArray(heroName, heroName.length + 1);
+               heroName[heroName.length - 1] = textGlyphs[textOffsets[555] + cell];
                return;
             }
             break;
@@ -4152,24 +4152,24 @@ private static short[] buildIconOps(int iconId, int value) {
             nextState = 0;
             return;
          case 15:
-            if (curIndex != -1 && cursorX2 == -1) {
+            if (selectedIndex != -1 && transferSource == -1) {
                returnState = gameMode;
                nextState = 17;
                return;
             }
             break;
          case 16:
-            if (curIndex != -1) {
+            if (selectedIndex != -1) {
                // A non-zero count for the selected entry opens state 3. Otherwise the entry can be
                // bought for 30 gold, which sets its count to 1.
-               if (actorData[curIndex + 1] > 0) {
-                  alertIndex = cursorIndex + bufferOffset;
+               if (inventoryPairs[selectedIndex + 1] > 0) {
+                  selectedHero = listCursorRow + listScroll;
                   nextState = 3;
                   return;
                }
                if (gold >= 30) {
                   gold -= 30;
-                  actorData[curIndex + 1] = 1;
+                  inventoryPairs[selectedIndex + 1] = 1;
                   needsRedraw = true;
                   return;
                }
@@ -4182,8 +4182,8 @@ private static short[] buildIconOps(int iconId, int value) {
             // The confirm dialog acts on the state that opened it. From 15 it deletes the selected
             // entry and returns; from the main menu it exits.
             if (returnState == 15) {
-               bufferOffset = 0;
-               deleteCode(0, curIndex);
+               listScroll = 0;
+               deleteCode(0, selectedIndex);
                nextState = returnState;
                return;
             }
@@ -4200,26 +4200,26 @@ private static short[] buildIconOps(int iconId, int value) {
             }
 
             startTime = timestampIfEnabled();
-            // Each of the stat slots 3 + cursorIndex3 is capped at 10. Hitting the cap shows scene
+            // Each of the stat slots 3 + menuCursor is capped at 10. Hitting the cap shows scene
             // 468 and charges nothing.
-            if (buildingCodes[alertIndex * 10 + 3 + cursorIndex3] >= 10) {
+            if (heroStats[selectedHero * 10 + 3 + menuCursor] >= 10) {
                startTime = 0L;
-               setScene(468, 21);
+               showMessage(468, 21);
                return;
             }
-            buildingCodes[alertIndex * 10 + 3 + cursorIndex3]++;
-            buildingCodes[alertIndex * 10] = (short)(getUnitId(alertIndex) + 1);
+            heroStats[selectedHero * 10 + 3 + menuCursor]++;
+            heroStats[selectedHero * 10] = (short)(getHeroLevel(selectedHero) + 1);
             // Range grows to range + 3 * range / 2 with integer division. For example, 10 becomes
-            // 25 and 3 becomes 7. getUnitRange reads the short back as unsigned, so values up to
+            // 25 and 3 becomes 7. getHeroLevelThreshold reads the short back as unsigned, so values up to
             // 65535 survive the cast.
-            setUnitRange(alertIndex, getUnitRange(alertIndex) + 3 * getUnitRange(alertIndex) / 2);
+            setHeroLevelThreshold(selectedHero, getHeroLevelThreshold(selectedHero) + 3 * getHeroLevelThreshold(selectedHero) / 2);
             return;
          case 22:
-            actionType = -1;
-            cheatOn = false;
-            actionPending2 = false;
-            casting = false;
-            nextState = nextScreenId;
+            currentSpell = -1;
+            endCheckPending = false;
+            spellInProgress = false;
+            spellTargeting = false;
+            nextState = spellReturnState;
             return;
          case 25:
             // The engine toggle is called, then its flag is set to true and saved, the level is
@@ -4231,26 +4231,26 @@ private static short[] buildIconOps(int iconId, int value) {
             nextState = 1;
             return;
          case 26:
-            // Moves cellDelta units from entry cursorX2 to entry cursorY2. A target inside the
+            // Moves transferAmount units from entry transferSource to entry transferTarget. A target inside the
             // current range is topped up and deleted once its count is at most 0. Otherwise a new
             // (type, count) pair is inserted at the end of the range, and shiftCodeIndex is
             // called.
-            actorData[(cursorX2 << 1) + 1] -= cellDelta;
-            if (cursorY2 < getBuildingY(0)) {
-               actorData[(cursorY2 << 1) + 1] += cellDelta;
-               if (actorData[(cursorY2 << 1) + 1] <= 0) {
-                  deleteCode(0, cursorY2 << 1);
+            inventoryPairs[(transferSource << 1) + 1] -= transferAmount;
+            if (transferTarget < getRowCount(0)) {
+               inventoryPairs[(transferTarget << 1) + 1] += transferAmount;
+               if (inventoryPairs[(transferTarget << 1) + 1] <= 0) {
+                  deleteCode(0, transferTarget << 1);
                }
-            } else if (cellDelta > 0) {
-               actorData = insertBytes(actorData, new byte[]{actorData[cursorX2 << 1], (byte)cellDelta}, getBuildingX(0) + (getBuildingY(0) << 1), 0, 2);
+            } else if (transferAmount > 0) {
+               inventoryPairs = insertBytes(inventoryPairs, new byte[]{inventoryPairs[transferSource << 1], (byte)transferAmount}, getRowStart(0) + (getRowCount(0) << 1), 0, 2);
                shiftCodeIndex(0, 1, 2);
             }
 
             // Clears the transfer selection so the next visit to state 15 starts with nothing
             // picked.
-            cursorX2 = -1;
-            cursorY2 = -1;
-            cellDelta = 0;
+            transferSource = -1;
+            transferTarget = -1;
+            transferAmount = 0;
             nextState = 15;
             return;
          default:
@@ -4273,8 +4273,8 @@ private static short[] buildIconOps(int iconId, int value) {
          nextState = 0;
       }
 
-      if (flagL) {
-         flagP = true;
+      if (overviewActive) {
+         closeOverview = true;
       }
 
       // Forces a full repaint and reloads stored settings, because the display may have been lost
@@ -4288,12 +4288,12 @@ private static short[] buildIconOps(int iconId, int value) {
       if (checkE != hashString(stringTable[5]) - keyOffset) {
          return;
       }
-      // The new thread copies intStateBG and sets it back to 0, which ends the busy wait below.
+      // The new thread copies pendingCommand and sets it back to 0, which ends the busy wait below.
       // The command therefore cannot be overwritten before it is read.
-      intStateBG = command;
+      pendingCommand = command;
       new Thread(instance).start();
 
-      while (intStateBG != 0) {
+      while (pendingCommand != 0) {
          Thread.yield();
       }
    }
@@ -4301,9 +4301,9 @@ private static short[] buildIconOps(int iconId, int value) {
    // The first run repaints at a fixed frame delay until endTime is reached and then starts
    // the game; later runs act as the sound (-3) or repaint (-1) worker.
    public final void run() {
-      // Only the first call goes through this branch. intStateDE is raised after it, so every
+      // Only the first call goes through this branch. startupStage is raised after it, so every
       // later thread becomes a worker.
-      if (intStateDE < 1) {
+      if (startupStage < 1) {
          while (keyOffset < endTime) {
             // keyOffset advances only while the canvas is shown. While hidden, each pass yields
             // without moving toward endTime, as runCommand's wait does.
@@ -4312,23 +4312,23 @@ private static short[] buildIconOps(int iconId, int value) {
                ((Canvas)this).repaint();
                ((Canvas)this).serviceRepaints();
                int elapsed;
-               // Sleeps for the rest of the frame. For example, with bufferSize 50 and a 20 ms
+               // Sleeps for the rest of the frame. For example, with frameDelay 50 and a 20 ms
                // paint, it sleeps 30 ms. A frame that overruns is not made up.
-               if ((elapsed = (int)(System.currentTimeMillis() - frameStart)) < bufferSize) {
+               if ((elapsed = (int)(System.currentTimeMillis() - frameStart)) < frameDelay) {
                   try {
-                     Thread.sleep((long)(bufferSize - elapsed));
+                     Thread.sleep((long)(frameDelay - elapsed));
                   } catch (Exception e) {
                   }
 
-                  keyOffset += (long)bufferSize;
+                  keyOffset += (long)frameDelay;
                   continue;
                }
-               keyOffset += (long)bufferSize;
+               keyOffset += (long)frameDelay;
             } else {
                Thread.yield();
             }
          }
-         ++intStateDE;
+         ++startupStage;
 
          try {
             M gameMidlet = (M)midlet;
@@ -4354,8 +4354,8 @@ private static short[] buildIconOps(int iconId, int value) {
 
       // Takes the command and releases the waiting runCommand caller. The worker then runs at the
       // lowest thread priority.
-      int command = intStateBG;
-      intStateBG = 0;
+      int command = pendingCommand;
+      pendingCommand = 0;
       Thread.currentThread().setPriority(1);
 
       while (!M.finished) {
@@ -4449,9 +4449,9 @@ private static short[] buildIconOps(int iconId, int value) {
          DataOutputStream out;
          (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.soundEnabled);
          out.writeBoolean(SoundManager.vibrationEnabled);
-         out.writeByte(byteModeA);
+         out.writeByte(difficulty);
          out.writeByte(byteModeB);
-         out.writeBoolean(flagD);
+         out.writeBoolean(showGrid);
          out.writeBoolean(autoPlay);
          return saveRecord(bytes, "S");
       } catch (Exception e) {
@@ -4471,9 +4471,9 @@ private static short[] buildIconOps(int iconId, int value) {
             SoundManager.stopAll();
             SoundManager.soundEnabled = soundOn;
             SoundManager.vibrationEnabled = in.readBoolean();
-            byteModeA = in.readByte();
+            difficulty = in.readByte();
             byteModeB = in.readByte();
-            flagD = in.readBoolean();
+            showGrid = in.readBoolean();
             autoPlay = in.readBoolean();
             store.closeRecordStore();
          } catch (Exception e) {
@@ -4485,8 +4485,8 @@ private static short[] buildIconOps(int iconId, int value) {
    private static void loadGame(boolean headerOnly) {
       if (recordStoreExists("G")) {
          if (!headerOnly) {
-            // A full load first installs the base resource tables. The saved unitFlags, actorData
-            // and buildingPositions then replace theirs, while the other base tables stay as
+            // A full load first installs the base resource tables. The saved mapUnits, inventoryPairs
+            // and inventoryRows then replace theirs, while the other base tables stay as
             // loaded.
             loadMapData();
             loadUnitData();
@@ -4495,36 +4495,36 @@ private static short[] buildIconOps(int iconId, int value) {
          try {
             RecordStore store = RecordStore.openRecordStore("G", false);
             DataInputStream in;
-            byteModeA = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readByte();
+            difficulty = (in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)))).readByte();
             if (headerOnly) {
                store.closeRecordStore();
             } else {
-               // The full record order is: header byte, cursor list, gold, animFrame, byteBufferN,
-               // a bit count, 48 bytes, packed bits, buildingCodes, unitFlags, actorData,
-               // buildingPositions and five ints.
-               cursorFrame = new short[in.readByte()];
+               // The full record order is: header byte, cursor list, gold, stepsTaken, progressFlags,
+               // a bit count, 48 bytes, packed bits, heroStats, mapUnits, inventoryPairs,
+               // inventoryRows and five ints.
+               heroName = new short[in.readByte()];
 
-               for (int index = 0; index < cursorFrame.length; ++index) {
-                  cursorFrame[index] = in.readShort();
+               for (int index = 0; index < heroName.length; ++index) {
+                  heroName[index] = in.readShort();
                }
 
                gold = in.readShort();
-               animFrame = in.readShort();
-               byteBufferN = readBytes(in, in.readByte());
+               stepsTaken = in.readShort();
+               progressFlags = readBytes(in, in.readByte());
                int bitCount = in.readInt();
-               byteBufferE = readBytes(in, 48);
+               exploredLayers = readBytes(in, 48);
                // The packed bits take ceil(bitCount / 8) bytes. For example, 20 bits take 2 + 1 =
                // 3 bytes. The unpacked values are appended after the 48 fixed bytes.
-               byteBufferE = insertBytes(byteBufferE, unpackBits(readBytes(in, bitCount / 8 + (bitCount % 8 <= 0 ? 0 : 1)), bitCount), byteBufferE.length, 0, 1);
-               buildingCodes = readShorts(in, in.readByte());
-               unitFlags = readShorts(in, in.readShort());
-               actorData = readBytes(in, in.readShort());
-               buildingPositions = readBytes(in, in.readShort());
-               clockTicks = in.readInt();
+               exploredLayers = insertBytes(exploredLayers, unpackBits(readBytes(in, bitCount / 8 + (bitCount % 8 <= 0 ? 0 : 1)), bitCount), exploredLayers.length, 0, 1);
+               heroStats = readShorts(in, in.readByte());
+               mapUnits = readShorts(in, in.readShort());
+               inventoryPairs = readBytes(in, in.readShort());
+               inventoryRows = readBytes(in, in.readShort());
+               dayCount = in.readInt();
                intStateBW = in.readInt();
                intStateBX = in.readInt();
-               dragStartX = in.readInt();
-               bonusLevel = in.readInt();
+               spareSaveValue = in.readInt();
+               eventStartDay = in.readInt();
                in.close();
                store.closeRecordStore();
                // Per-session counters are reset after a load. They are never read from the record.
@@ -4543,10 +4543,10 @@ private static short[] buildIconOps(int iconId, int value) {
          // Each array in resource "d" is preceded by a short length. A read failure leaves the
          // arrays loaded before it in place.
          DataInputStream in = openResource("d");
-         attackTable = readShorts(in, in.readShort());
-         actionIcons = readShorts(in, in.readShort());
-         actorData = readBytes(in, in.readShort());
-         buildingPositions = readBytes(in, in.readShort());
+         troopTable = readShorts(in, in.readShort());
+         codeInfoTable = readShorts(in, in.readShort());
+         inventoryPairs = readBytes(in, in.readShort());
+         inventoryRows = readBytes(in, in.readShort());
          in.close();
       } catch (Exception e) {
       }
@@ -4556,60 +4556,60 @@ private static short[] buildIconOps(int iconId, int value) {
       try {
          // Resource "q" uses the same layout of length-prefixed arrays as "d".
          DataInputStream in = openResource("q");
-         scriptTargets = readShorts(in, in.readShort());
+         eventTexts = readShorts(in, in.readShort());
          armorTable = readShorts(in, in.readShort());
-         unitFlags = readShorts(in, in.readShort());
+         mapUnits = readShorts(in, in.readShort());
          in.close();
       } catch (Exception e) {
       }
    }
 
-   private static short getBuildingX(int index) {
-      // Entry 0 holds the start offset and the count of the pair range in actorData, not a
+   private static short getRowStart(int index) {
+      // Entry 0 holds the start offset and the count of the pair range in inventoryPairs, not a
       // coordinate.
-      return (short)buildingPositions[index << 1];
+      return (short)inventoryRows[index << 1];
    }
 
-   private static short getBuildingY(int index) {
-      return (short)buildingPositions[(index << 1) + 1];
+   private static short getRowCount(int index) {
+      return (short)inventoryRows[(index << 1) + 1];
    }
 
-   private static int getTileOwner2(int unit) {
-      return unitFlags[unit << 2] >> 5 & 7;
+   private static int getObjectGrowth(int unit) {
+      return mapUnits[unit << 2] >> 5 & 7;
    }
 
-   private static void setTileOwner(int unit, int owner) {
+   private static void setObjectGrowth(int unit, int owner) {
       if (owner > 7) {
          owner = 7;
       }
 
       // Keeps bits 0-4 and bits 8 and up, and replaces bits 5-7. For example, word 0x0123 with
       // owner 3 becomes 0x100 | 96 | 3 = 0x163.
-      unitFlags[unit << 2] = (short)(unitFlags[unit << 2] & 31 | owner << 5 | unitFlags[unit << 2] >> 8 << 8);
+      mapUnits[unit << 2] = (short)(mapUnits[unit << 2] & 31 | owner << 5 | mapUnits[unit << 2] >> 8 << 8);
    }
 
-   private static int countBuildings(int unit) {
-      // Unit 0's count is the sum of the counts in its actorData range. Other units keep the count
+   private static int countCreatures(int unit) {
+      // Unit 0's count is the sum of the counts in its inventoryPairs range. Other units keep the count
       // in the high bits of word 0.
       if (unit == 0) {
          int total = 0;
 
-         for (int index = 0; index < getBuildingY(0); ++index) {
-            total += actorData[(index << 1) + 1 + getBuildingX(0)];
+         for (int index = 0; index < getRowCount(0); ++index) {
+            total += inventoryPairs[(index << 1) + 1 + getRowStart(0)];
          }
 
          return total;
       } else {
-         return unitFlags[unit << 2] >> 8;
+         return mapUnits[unit << 2] >> 8;
       }
    }
 
    private static int findUnitAt(short x, short y) {
       // Returns the first active unit on the tile. Slots holding -1 are skipped, and -100 means no
       // unit is there.
-      for (short index = 0; index <= activeOrder.length - 1; ++index) {
-         if (activeOrder[index] != -1 && x == getTileX(activeOrder[index]) && y == getTileY(activeOrder[index])) {
-            return activeOrder[index];
+      for (short index = 0; index <= mapTurnOrder.length - 1; ++index) {
+         if (mapTurnOrder[index] != -1 && x == getTileX(mapTurnOrder[index]) && y == getTileY(mapTurnOrder[index])) {
+            return mapTurnOrder[index];
          }
       }
 
@@ -4623,71 +4623,71 @@ private static short[] buildIconOps(int iconId, int value) {
       if (checkF != hashString(stringTable[17]) - keyOffset) {
          return 0;
       } else {
-         return (byte)(unitFlags[(unit << 2) + 1] & 31);
+         return (byte)(mapUnits[(unit << 2) + 1] & 31);
       }
    }
 
    private static byte getTileY(int unit) {
-      return (byte)(unitFlags[(unit << 2) + 1] >> 5 & 31);
+      return (byte)(mapUnits[(unit << 2) + 1] >> 5 & 31);
    }
 
-   private static short getTileLevel(int unit) {
+   private static short getMovesPerTurn(int unit) {
       if (unit == 0) {
          // For unit 0, the sum of slot 8 over all stat records stands in for the packed value.
-         return (short)totalUnitValue();
+         return (short)totalHeroMovement();
       } else {
-         return (short)(unitFlags[(unit << 2) + 2] & 31);
+         return (short)(mapUnits[(unit << 2) + 2] & 31);
       }
    }
 
-   private static int getUnitCost(int unit) {
-      return buildingCodes[unit * 10 + 3];
+   private static int getHeroAttack(int unit) {
+      return heroStats[unit * 10 + 3];
    }
 
-   private static int getUnitAttack(int unit) {
-      return buildingCodes[unit * 10 + 4];
+   private static int getHeroDefense(int unit) {
+      return heroStats[unit * 10 + 4];
    }
 
-   private static int getUnitDefense(int unit) {
+   private static int getHeroPower(int unit) {
       if (checkValueA != hashString(stringTable[6]) - keyOffset) {
          return 0;
       } else {
-         return buildingCodes[unit * 10 + 5];
+         return heroStats[unit * 10 + 5];
       }
    }
 
    // Stored as a short; negative values are read back as unsigned.
-   private static int getUnitSpeed(int unit) {
+   private static int getHeroExperience(int unit) {
       // For example, a stored -1 reads back as 65535.
-      return (short)buildingCodes[unit * 10 + 1] >= 0 ? buildingCodes[unit * 10 + 1] : 65536 + buildingCodes[unit * 10 + 1];
+      return (short)heroStats[unit * 10 + 1] >= 0 ? heroStats[unit * 10 + 1] : 65536 + heroStats[unit * 10 + 1];
    }
 
-   private static int getUnitRange(int unit) {
-      return (short)buildingCodes[unit * 10 + 2] >= 0 ? buildingCodes[unit * 10 + 2] : 65536 + buildingCodes[unit * 10 + 2];
+   private static int getHeroLevelThreshold(int unit) {
+      return (short)heroStats[unit * 10 + 2] >= 0 ? heroStats[unit * 10 + 2] : 65536 + heroStats[unit * 10 + 2];
    }
 
-   private static int getUnitId(int unit) {
-      return buildingCodes[unit * 10];
+   private static int getHeroLevel(int unit) {
+      return heroStats[unit * 10];
    }
 
-   private static int getUnitHealth(int unit) {
+   private static int getHeroWage(int unit) {
       // A negative stored health reads as 0.
-      return Math.max(0, buildingCodes[unit * 10 + 7]);
+      return Math.max(0, heroStats[unit * 10 + 7]);
    }
 
-   private static int getUnitPower(int unit) {
-      return buildingCodes[unit * 10 + 6];
+   private static int getHeroStat6(int unit) {
+      return heroStats[unit * 10 + 6];
    }
 
-   private static void setUnitRange(int unit, int range) {
-      buildingCodes[unit * 10 + 2] = (short)range;
+   private static void setHeroLevelThreshold(int unit, int range) {
+      heroStats[unit * 10 + 2] = (short)range;
    }
 
-   private static int totalUnitCost() {
+   private static int totalHeroAttack() {
       int total = 0;
 
-      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
-         total += getUnitCost(unit);
+      for (int unit = 0; unit < heroStats.length / 10; ++unit) {
+         total += getHeroAttack(unit);
       }
 
       // Adds 1 when findCodeIndex(43, 2) finds an entry.
@@ -4698,91 +4698,91 @@ private static short[] buildIconOps(int iconId, int value) {
       return total;
    }
 
-   private static int totalUnitAttack() {
+   private static int totalHeroDefense() {
       int total = 0;
 
-      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
-         total += getUnitAttack(unit);
+      for (int unit = 0; unit < heroStats.length / 10; ++unit) {
+         total += getHeroDefense(unit);
       }
 
       return total;
    }
 
-   private static int totalUnitDefense() {
+   private static int totalHeroPower() {
       if (checkC != hashString(stringTable[10]) - keyOffset) {
          return 0;
       } else {
          int total = 0;
 
-         for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
-            total += getUnitDefense(unit);
+         for (int unit = 0; unit < heroStats.length / 10; ++unit) {
+            total += getHeroPower(unit);
          }
 
          return total;
       }
    }
 
-   private static int totalUnitHealth() {
+   private static int totalHeroUpkeep() {
       int total = 0;
 
-      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+      for (int unit = 0; unit < heroStats.length / 10; ++unit) {
          // Health is weighted by id + 1. For example, health 5 with id 2 adds 15.
-         total += max(0, getUnitHealth(unit) * (getUnitId(unit) + 1));
+         total += max(0, getHeroWage(unit) * (getHeroLevel(unit) + 1));
       }
 
       return total;
    }
 
-   private static int totalUnitPower() {
+   private static int totalHeroStat6() {
       int total = 0;
 
-      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
-         total += getUnitPower(unit);
+      for (int unit = 0; unit < heroStats.length / 10; ++unit) {
+         total += getHeroStat6(unit);
       }
 
       return total;
    }
 
-   private static int totalUnitValue() {
+   private static int totalHeroMovement() {
       int total = 0;
 
-      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
+      for (int unit = 0; unit < heroStats.length / 10; ++unit) {
          // The check is repeated for every record. A failed comparison makes each record add 0.
-         total += checkD != hashString(stringTable[3]) - keyOffset ? (short)0 : buildingCodes[unit * 10 + 8];
+         total += checkD != hashString(stringTable[3]) - keyOffset ? (short)0 : heroStats[unit * 10 + 8];
       }
 
       return total;
    }
 
-   private static int totalUnitBonus() {
+   private static int totalHeroSight() {
       int total = 0;
 
-      for (int unit = 0; unit < buildingCodes.length / 10; ++unit) {
-         total += buildingCodes[unit * 10 + 9];
+      for (int unit = 0; unit < heroStats.length / 10; ++unit) {
+         total += heroStats[unit * 10 + 9];
       }
 
       return total;
    }
 
-   private static void setTileBuilding(int unit, short building) {
+   private static void setObjectEvent(int unit, short building) {
       // Keeps the low 5 bits and puts the building code from bit 5 up. Bits that the old code held
       // above the new code's width are not kept.
-      unitFlags[(unit << 2) + 2] = (short)(unitFlags[(unit << 2) + 2] & 31 | building << 5);
+      mapUnits[(unit << 2) + 2] = (short)(mapUnits[(unit << 2) + 2] & 31 | building << 5);
    }
 
-   private static void upgradeTile(int unit) {
+   private static void markDefeated(int unit) {
       if (checkA != hashString(stringTable[2]) - keyOffset) {
          return;
       }
       // The level occupies the top 6 bits of a short, so the arithmetic shift gives -32 to 31. A
       // level of 0 or less becomes 31, and a positive level becomes its negative. For example, 5
       // becomes -5, and -5 becomes 31.
-      int level = unitFlags[(unit << 2) + 1] >> 10;
-      unitFlags[(unit << 2) + 1] = (short)(unitFlags[(unit << 2) + 1] & 1023 | (level <= 0 ? 31 : -level) << 10);
+      int level = mapUnits[(unit << 2) + 1] >> 10;
+      mapUnits[(unit << 2) + 1] = (short)(mapUnits[(unit << 2) + 1] & 1023 | (level <= 0 ? 31 : -level) << 10);
       // The cell lists are rebuilt after the change. If activePlayer then falls past the end of
-      // activeIds, the turn moves on.
-      buildCellLists();
-      if (activePlayer >= activeIds.length) {
+      // mapDrawOrder, the turn moves on.
+      buildObjectLists();
+      if (activePlayer >= mapDrawOrder.length) {
          advanceActive();
       }
    }
@@ -4791,16 +4791,16 @@ private static short[] buildIconOps(int iconId, int value) {
       attacking = true;
       // Sets up an attack move of unit 0 toward the target's tile. It builds the cost grid, then
       // the path, then highlights the start tile and marks the move as under way.
-      animFrame = -14;
+      stepsTaken = -14;
       activePlayer = 0;
-      playerX = getTileX(0) * tileWidth;
-      playerY = getTileY(activePlayer) * tileHeight;
-      mapCopy = computeMoveCosts(mapGrid);
-      attackMode = true;
-      pathBuffer = route(mapGrid, mapCopy, getTileX(activePlayer), getTileY(activePlayer), getTileX(target), getTileY(target));
-      highlight = new int[]{getTileX(activePlayer), getTileY(activePlayer), 1};
+      moverPixelX = getTileX(0) * tileWidth;
+      moverPixelY = getTileY(activePlayer) * tileHeight;
+      costMap = computeMoveCosts(mapGrid);
+      passMapDirty = true;
+      pathBuffer = route(mapGrid, costMap, getTileX(activePlayer), getTileY(activePlayer), getTileX(target), getTileY(target));
+      redrawCells = new int[]{getTileX(activePlayer), getTileY(activePlayer), 1};
       moving = true;
-      flagN = true;
+      moveLocked = true;
    }
 
    // Builds a cost grid: 0 for blocked cells and cells holding a unit, 100 for free ones.
@@ -4812,12 +4812,12 @@ private static short[] buildIconOps(int iconId, int value) {
 
       for (byte row = 0; row < mapRows; ++row) {
          for (byte col = 0; col < mapCols; ++col) {
-            // Sprites whose byteBufferF class is 2 or more block the cell. A free cell is then
+            // Sprites whose tileClasses class is 2 or more block the cell. A free cell is then
             // also blocked when a unit with a count of 0 or more stands on it.
-            costs = setCell(costs, col, row, byteBufferF[getTileSprite(source, col, row)] >= 2 ? (byte)0 : 100);
+            costs = setCell(costs, col, row, tileClasses[getTileSprite(source, col, row)] >= 2 ? (byte)0 : 100);
             if (getCell(costs, col, row) != 0) {
                int unit;
-               if ((unit = findUnitAt((short)col, (short)row)) != -100 && countBuildings(unit) >= 0) {
+               if ((unit = findUnitAt((short)col, (short)row)) != -100 && countCreatures(unit) >= 0) {
                   costs = setCell(costs, col, row, (byte)0);
                }
             }
@@ -4830,7 +4830,7 @@ private static short[] buildIconOps(int iconId, int value) {
     /*
      * Runs a turn-based unit game on a 7 by 7 grid whose odd and even rows are offset. Each unit is a
      * packed 8-short record in unitData and each unit type is a typeStride-short record in
-     * attackTable; small getters and setters unpack and repack those bit fields. advanceMove is the
+     * troopTable; small getters and setters unpack and repack those bit fields. advanceMove is the
      * per-tick driver: while pathBuffer holds x,y byte pairs it walks the active unit cell by cell,
      * and when idle it lets automatic play pick a retreat, a special action, an attack or a shortened
      * move. buildThreatMap and getCellCost turn positions into the cost grid buildPath reads, and
@@ -4840,27 +4840,27 @@ private static short[] buildIconOps(int iconId, int value) {
 
    /**
     * Each tab gets 110/rows pixels and is built from a left cap, 16-pixel middle pieces and a
-    * right cap; the highlighted sprite set starts at 672 for activeRow and 669 otherwise. A rows
+    * right cap; the highlighted sprite set starts at 672 for selectedChoice and 669 otherwise. A rows
     * value of 0 throws ArithmeticException.
     */
    private static void drawTabBar(int rows) {
       int width = 110 / rows;
 
-      for(int tab = 0; tab < ids1.length; ++tab) {
-         int sprite = tab != activeRow ? 669 : 672;
-         drawSpriteOrMirror(GameCanvas.screenGraphics, sprite, 9 + tab * width, 147, false, GameCanvas.activeMap);
+      for(int tab = 0; tab < choiceTextIds.length; ++tab) {
+         int sprite = tab != selectedChoice ? 669 : 672;
+         drawCompositeOrMirror(GameCanvas.screenGraphics, sprite, 9 + tab * width, 147, false, GameCanvas.activeClip);
          // With rows 2 the width is 55, so 55/16-1 gives two middle pieces at offsets 16 and 32,
          // and the right cap at offset 39 overlaps the last of them.
          int middleCount = width / 16 - 1;
 
          for(int part = 0; part < middleCount; ++part) {
             // The shift binds after the addition, so this is (part+1)*16.
-            drawSpriteOrMirror(GameCanvas.screenGraphics, sprite + 1, 9 + tab * width + (part + 1 << 4), 147, false, GameCanvas.activeMap);
+            drawCompositeOrMirror(GameCanvas.screenGraphics, sprite + 1, 9 + tab * width + (part + 1 << 4), 147, false, GameCanvas.activeClip);
          }
 
          // The right cap is anchored to the tab's right edge, so it always closes the tab even
          // when width is not a multiple of 16.
-         drawSpriteOrMirror(GameCanvas.screenGraphics, sprite + 2, 9 + (tab + 1) * width - 16, 147, false, GameCanvas.activeMap);
+         drawCompositeOrMirror(GameCanvas.screenGraphics, sprite + 2, 9 + (tab + 1) * width - 16, 147, false, GameCanvas.activeClip);
       }
 
    }
@@ -4874,50 +4874,50 @@ private static short[] buildIconOps(int iconId, int value) {
 
       try {
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(byteModeA);
-         // Array counts are written as one byte, so cursorFrame, byteBufferN and buildingCodes
+         out.writeByte(difficulty);
+         // Array counts are written as one byte, so heroName, progressFlags and heroStats
          // must stay under 256 entries to be read back whole.
-         out.writeByte(cursorFrame.length);
+         out.writeByte(heroName.length);
 
          int index;
-         for(index = 0; index < cursorFrame.length; ++index) {
-            out.writeShort(cursorFrame[index]);
+         for(index = 0; index < heroName.length; ++index) {
+            out.writeShort(heroName[index]);
          }
 
-         // gold and animFrame go out as 16-bit shorts, keeping only their low 16 bits.
+         // gold and stepsTaken go out as 16-bit shorts, keeping only their low 16 bits.
          out.writeShort(gold);
-         out.writeShort(animFrame);
-         out.writeByte(byteBufferN.length);
-         out.write(byteBufferN);
+         out.writeShort(stepsTaken);
+         out.writeByte(progressFlags.length);
+         out.write(progressFlags);
          // The int is the length of the tail after the 48-byte head, written before the packed
          // tail so the tail's original size is known.
-         out.writeInt(byteBufferE.length - 48);
-         out.write(copyBytesRange(byteBufferE, 0, 1, 48));
-         out.write(packBits(copyBytesRange(byteBufferE, 48, 1, byteBufferE.length - 48)));
-         out.writeByte(buildingCodes.length);
+         out.writeInt(exploredLayers.length - 48);
+         out.write(copyBytesRange(exploredLayers, 0, 1, 48));
+         out.write(packBits(copyBytesRange(exploredLayers, 48, 1, exploredLayers.length - 48)));
+         out.writeByte(heroStats.length);
 
-         for(index = 0; index < buildingCodes.length; ++index) {
-            out.writeShort(buildingCodes[index]);
+         for(index = 0; index < heroStats.length; ++index) {
+            out.writeShort(heroStats[index]);
          }
 
-         // Keeps the low 10 bits and puts cellPitch above them, so the value is saved inside the
-         // unitFlags array.
-         unitFlags[1] = (short)(unitFlags[1] & 1023 | (int)cellPitch << 10);
-         out.writeShort(unitFlags.length);
+         // Keeps the low 10 bits and puts currentSection above them, so the value is saved inside the
+         // mapUnits array.
+         mapUnits[1] = (short)(mapUnits[1] & 1023 | (int)currentSection << 10);
+         out.writeShort(mapUnits.length);
 
-         for(index = 0; index < unitFlags.length; ++index) {
-            out.writeShort(unitFlags[index]);
+         for(index = 0; index < mapUnits.length; ++index) {
+            out.writeShort(mapUnits[index]);
          }
 
-         out.writeShort(actorData.length);
-         out.write(actorData);
-         out.writeShort(buildingPositions.length);
-         out.write(buildingPositions);
-         out.writeInt(clockTicks);
+         out.writeShort(inventoryPairs.length);
+         out.write(inventoryPairs);
+         out.writeShort(inventoryRows.length);
+         out.write(inventoryRows);
+         out.writeInt(dayCount);
          out.writeInt(intStateBW);
          out.writeInt(intStateBX);
-         out.writeInt(dragStartX);
-         out.writeInt(bonusLevel);
+         out.writeInt(spareSaveValue);
+         out.writeInt(eventStartDay);
          // Returns saveRecord's result under the key "G"; any exception raised while writing the
          // stream makes the method return false.
          return saveRecord(bytes, "G");
@@ -4930,7 +4930,7 @@ private static short[] buildIconOps(int iconId, int value) {
     * Each axis moves only if the new offset stays within 0..max; a step that would overshoot is
     * dropped, not clamped, so scrollX 3 with maxScrollX 4 and dx 2 stays at 3.
     */
-   private static void moveCursor(int dx, int dy) {
+   private static void scrollMap(int dx, int dy) {
       if (scrollX + dx >= 0 && scrollX + dx <= maxScrollX) {
          scrollX += dx;
       }
@@ -4941,66 +4941,66 @@ private static short[] buildIconOps(int iconId, int value) {
 
    }
 
-   private static short getTileType(int type) {
-      // The accessors below index attackTable at type*byteModeE plus a word offset, then mask out
+   private static short getTypeAnimation(int type) {
+      // The accessors below index troopTable at type*troopRecordSize plus a word offset, then mask out
       // one bit field of that word.
-      return (short)(attackTable[type * (int)byteModeE] & 127);
+      return (short)(troopTable[type * (int)troopRecordSize] & 127);
    }
 
-   private static short getTileSubtype(int type) {
-      return (short)(attackTable[type * (int)byteModeE] >> 7);
+   private static short getTypeNameText(int type) {
+      return (short)(troopTable[type * (int)troopRecordSize] >> 7);
    }
 
-   private static short getTileFrame(short type) {
-      return attackTable[(int)type * (int)byteModeE + 1];
+   private static short getTypeHealth(short type) {
+      return troopTable[(int)type * (int)troopRecordSize + 1];
    }
 
-   private static short getUnitMoveCost(int unit) {
+   private static short getCreatureHealth(int unit) {
       // Word 1 of the type record, halved with integer division when either rank slot holds 1, so
       // 7 becomes 3.
-      return (short)(attackTable[getUnitType(unit) * (int)byteModeE + 1] / (hasUnitFlag(unit, 1) ? 2 : 1));
+      return (short)(troopTable[getUnitType(unit) * (int)troopRecordSize + 1] / (hasUnitEffect(unit, 1) ? 2 : 1));
    }
 
-   private static short getTileTerrain(int type) {
+   private static short getTypeRange(int type) {
       // Word 2 holds flag A in bit 0, a 3-bit value in bits 1-3, flag B in bit 4 and a 4-bit value
       // in bits 5-8.
-      return (short)(attackTable[type * (int)byteModeE + 2] >> 1 & 7);
+      return (short)(troopTable[type * (int)troopRecordSize + 2] >> 1 & 7);
    }
 
-   private static byte getTileOwner(int type) {
-      return (byte)(attackTable[type * (int)byteModeE + 2] >> 5 & 15);
+   private static byte getTypeSpeed(int type) {
+      return (byte)(troopTable[type * (int)troopRecordSize + 2] >> 5 & 15);
    }
 
-   private static byte getUnitSlotValue(int type, int slot) {
+   private static byte getTypeAttack(int type, int slot) {
       // Each slot word carries a 5-bit value in bits 0-4 and a 5-bit level in bits 5-9.
-      return (byte)(attackTable[type * (int)byteModeE + 3 + slot] & 31);
+      return (byte)(troopTable[type * (int)troopRecordSize + 3 + slot] & 31);
    }
 
-   private static byte getUnitSlotLevel(int type, int slot) {
-      return (byte)(attackTable[type * (int)byteModeE + 3 + slot] >> 5 & 31);
+   private static byte getTypeDefense(int type, int slot) {
+      return (byte)(troopTable[type * (int)troopRecordSize + 3 + slot] >> 5 & 31);
    }
 
-   private static boolean hasTileFlagA(int type) {
+   private static boolean isShooterType(int type) {
       boolean result = false;
       // Reports false when the stored hash does not match, whatever the type's bit says.
       if(intStateDN != hashString(GameCanvas.stringTable[16]) - GameCanvas.keyOffset){
           return result;
       }
 
-      if((attackTable[type * (int)byteModeE + 2] & 1) > 0) {
+      if((troopTable[type * (int)troopRecordSize + 2] & 1) > 0) {
          result = true;
       }
 
       return result;
    }
 
-   private static boolean hasTileFlagB(int type) {
+   private static boolean isFlyerType(int type) {
       boolean result = false;
       if(intStateDO != hashString(GameCanvas.stringTable[18]) - GameCanvas.keyOffset){
           return result;
       }
 
-      if((attackTable[type * (int)byteModeE + 2] >> 4 & 1) > 0) {
+      if((troopTable[type * (int)troopRecordSize + 2] >> 4 & 1) > 0) {
          result = true;
       }
 
@@ -5008,61 +5008,61 @@ private static short[] buildIconOps(int iconId, int value) {
    }
 
    private static short getUnitType(int unit) {
-      // No bounds check here, unlike the getters below that return -1 past the end of shortBufferAC.
-      return (short)(shortBufferAC[unit << 3] & 31);
+      // No bounds check here, unlike the getters below that return -1 past the end of battleUnits.
+      return (short)(battleUnits[unit << 3] & 31);
    }
 
-   private static byte getUnitOwner(int unit) {
+   private static byte getUnitCol(int unit) {
       // Bits 5-9 of word 0, which the movement code uses as the unit's x cell.
-      return shortBufferAC.length > unit << 3 ? (byte)(shortBufferAC[unit << 3] >> 5 & 31) : -1;
+      return battleUnits.length > unit << 3 ? (byte)(battleUnits[unit << 3] >> 5 & 31) : -1;
    }
 
-   private static byte getUnitColumn(int unit) {
-      return shortBufferAC.length > unit << 3 ? (byte)(shortBufferAC[unit << 3] >> 10 & 31) : -1;
+   private static byte getUnitRow(int unit) {
+      return battleUnits.length > unit << 3 ? (byte)(battleUnits[unit << 3] >> 10 & 31) : -1;
    }
 
    private static int getUnitStrength(int unit) {
-      // Returns -1 for units past the end of shortBufferAC, which setUnitStrength uses to skip missing
+      // Returns -1 for units past the end of battleUnits, which setUnitStrength uses to skip missing
       // records.
-      return shortBufferAC.length > (unit << 3) + 1 ? shortBufferAC[(unit << 3) + 1] : -1;
+      return battleUnits.length > (unit << 3) + 1 ? battleUnits[(unit << 3) + 1] : -1;
    }
 
-   private static int getUnitFlags(int unit) {
-      return shortBufferAC[(unit << 3) + 2] & 15;
+   private static int getAttackBonus(int unit) {
+      return battleUnits[(unit << 3) + 2] & 15;
    }
 
-   private static int getUnitTurns(int unit) {
-      return shortBufferAC[(unit << 3) + 3];
+   private static int getDefenseBonus(int unit) {
+      return battleUnits[(unit << 3) + 3];
    }
 
-   private static int getUnitCargo(int unit) {
+   private static int getUnitMoves(int unit) {
       // Reports 0 instead of word 4 when the guard hash does not match.
       if(checkF != hashString(GameCanvas.stringTable[17]) - GameCanvas.keyOffset){
           return 0;
       }
 
-      return shortBufferAC[(unit << 3) + 4];
+      return battleUnits[(unit << 3) + 4];
    }
 
-   private static int getUnitTarget(int unit) {
+   private static int getUnitSide(int unit) {
       // The side is stored from bit 4 of word 5 upward.
-      int target = shortBufferAC[(unit << 3) + 5] >> 4;
-      // A unit with rank flag 4 has its side swapped: defaultPlayer becomes 0 and any other side
-      // becomes defaultPlayer.
-      if(hasUnitFlag(unit, 4)) {
-         if(target == defaultPlayer) {
+      int target = battleUnits[(unit << 3) + 5] >> 4;
+      // A unit with rank flag 4 has its side swapped: opponentUnit becomes 0 and any other side
+      // becomes opponentUnit.
+      if(hasUnitEffect(unit, 4)) {
+         if(target == opponentUnit) {
             return 0;
          }
 
-         target = defaultPlayer;
+         target = opponentUnit;
       }
 
       return target;
    }
 
-   private static boolean hasUnitFlag(int unit, int flag) {
+   private static boolean hasUnitEffect(int unit, int flag) {
       // True when either rank slot equals the flag value, so a flag can occupy slot 1 or slot 2.
-      if(getUnitRank(unit, 1) != flag && getUnitRank(unit, 2) != flag) {
+      if(getUnitEffect(unit, 1) != flag && getUnitEffect(unit, 2) != flag) {
          return false;
       } else {
          return true;
@@ -5080,9 +5080,9 @@ private static short[] buildIconOps(int iconId, int value) {
       int count;
       // The low 5 bits of word 5 count the traits; trait n sits in word 5+n/3 shifted by 5*(n%3),
       // so traits 1 and 2 are bits 5-9 and 10-14 of word 5, and trait 3 is bits 0-4 of word 6.
-      if((count = attackTable[(int)type * (int)byteModeE + 5] & 31) > 0) {
+      if((count = troopTable[(int)type * (int)troopRecordSize + 5] & 31) > 0) {
          for(; index <= count; ++index) {
-            if(trait == (attackTable[type * (int)byteModeE + 5 + index / 3] >> 5 * (index % 3) & 31)) {
+            if(trait == (troopTable[type * (int)troopRecordSize + 5 + index / 3] >> 5 * (index % 3) & 31)) {
                found = true;
             }
          }
@@ -5095,83 +5095,83 @@ private static short[] buildIconOps(int iconId, int value) {
        return  (!unitHasTrait(unit, first) && !unitHasTrait(unit, second)) ? false : true;
    }
 
-   private static int getUnitRank(int unit, int slot) {
+   private static int getUnitEffect(int unit, int slot) {
       if(expectedHash != hashString(GameCanvas.stringTable[4]) - GameCanvas.keyOffset){
           return 0;
       }
 
       // Slot 1 is bits 0-3 of word 6 and slot 2 is bits 8-11; both read as 0 when the guard hash
       // does not match.
-      return slot == 1 ? shortBufferAC[(unit << 3) + 6] & 15 : shortBufferAC[(unit << 3) + 6] >> 8 & 15;
+      return slot == 1 ? battleUnits[(unit << 3) + 6] & 15 : battleUnits[(unit << 3) + 6] >> 8 & 15;
    }
 
-   private static void setUnitOwner(int unit, int value) {
+   private static void setUnitCol(int unit, int value) {
       // The other two fields are re-read and repacked; value is not masked, so anything above 31
       // spills into the y bits.
-      shortBufferAC[unit << 3] = (short)(getUnitType(unit) | value << 5 | getUnitColumn(unit) << 10);
+      battleUnits[unit << 3] = (short)(getUnitType(unit) | value << 5 | getUnitRow(unit) << 10);
    }
 
    private static void setUnitRow(int unit, int value) {
-      shortBufferAC[unit << 3] = (short)(getUnitType(unit) | getUnitOwner(unit) << 5 | value << 10);
+      battleUnits[unit << 3] = (short)(getUnitType(unit) | getUnitCol(unit) << 5 | value << 10);
    }
 
    private static void setUnitStrength(int unit, int value) {
-      short previous = shortBufferAC[(unit << 3) + 1];
+      short previous = battleUnits[(unit << 3) + 1];
       // Only units with a stored record are written, and strength never goes below 0.
       if(getUnitStrength(unit) >= 0) {
-         shortBufferAC[(unit << 3) + 1] = (short)max(0, value);
-         // In mode 4 a loss marks the unit 3 if it survives, or 4 and sets cheatOn if it drops
+         battleUnits[(unit << 3) + 1] = (short)max(0, value);
+         // In mode 4 a loss marks the unit 3 if it survives, or 4 and sets endCheckPending if it drops
          // to 0.
          if(gameMode == 4 && previous > value) {
             if(value > 0) {
-               cellFlags[unit] = 3;
+               animStates[unit] = 3;
             } else {
-               cellFlags[unit] = 4;
-               cheatOn = true;
+               animStates[unit] = 4;
+               endCheckPending = true;
             }
          }
 
       }
    }
 
-   private static void setUnitFlags(int unit, int value) {
-      shortBufferAC[(unit << 3) + 2] = (short)value;
+   private static void setAttackBonus(int unit, int value) {
+      battleUnits[(unit << 3) + 2] = (short)value;
    }
 
-   private static void setUnitTurns(int unit, int value) {
-      shortBufferAC[(unit << 3) + 3] = (short)value;
+   private static void setDefenseBonus(int unit, int value) {
+      battleUnits[(unit << 3) + 3] = (short)value;
    }
 
    private static void setUnitMoves(int unit, int value) {
-      shortBufferAC[(unit << 3) + 4] = (short)value;
+      battleUnits[(unit << 3) + 4] = (short)value;
    }
 
-   private static void setUnitDirection(int unit, int value) {
-      shortBufferAC[(unit << 3) + 7] = (short)value;
+   private static void setRetaliated(int unit, int value) {
+      battleUnits[(unit << 3) + 7] = (short)value;
    }
 
-   private static void setUnitRanks(int unit, int first, int second, int slot) {
-      int rank1 = getUnitRank(unit, 1);
-      int rank2 = getUnitRank(unit, 2);
+   private static void setUnitEffect(int unit, int first, int second, int slot) {
+      int rank1 = getUnitEffect(unit, 1);
+      int rank2 = getUnitEffect(unit, 2);
       // Slot 1 and slot -1, unless rank1 is set and rank2 empty, take the shift path: with word
       // 0x0205 and first 0 the result is 0x0500, so rank1 becomes 0 and the old rank1 5 moves into
       // rank2. Other slots write first into rank2 and keep the low byte.
       if(slot != 1 && (slot != -1 || rank1 != 0 && (rank1 == 0 || rank2 == 0))) {
-         shortBufferAC[(unit << 3) + 6] = (short)(shortBufferAC[(unit << 3) + 6] & 255 | (first & 15) << 8 | (second & 15) << 12);
+         battleUnits[(unit << 3) + 6] = (short)(battleUnits[(unit << 3) + 6] & 255 | (first & 15) << 8 | (second & 15) << 12);
       } else {
          // new low byte; the previous value is shifted up by one byte
-         shortBufferAC[(unit << 3) + 6] = (short)(first & 15 | (second & 15) << 4 | shortBufferAC[(unit << 3) + 6] << 8);
+         battleUnits[(unit << 3) + 6] = (short)(first & 15 | (second & 15) << 4 | battleUnits[(unit << 3) + 6] << 8);
       }
 
    }
 
    private static void addUnit(int index, int side, int type, int strength, int x, int y) {
-      if(shortBufferAC != null) {
+      if(battleUnits != null) {
          // A blank 8-short record is passed to insertShorts at offset index<<3, so later units'
          // records move up by one record.
-         shortBufferAC = insertShorts(shortBufferAC, new short[8], index << 3, 0, 8);
-         if(activeUnits.length <= index) {
-            activeUnits = insertInts(activeUnits, new int[]{activeUnits.length}, activeUnits.length, 0, 1);
+         battleUnits = insertShorts(battleUnits, new short[8], index << 3, 0, 8);
+         if(battleDrawOrder.length <= index) {
+            battleDrawOrder = insertInts(battleDrawOrder, new int[]{battleDrawOrder.length}, battleDrawOrder.length, 0, 1);
          }
       } else {
          // With no units yet only index 0 can be added.
@@ -5179,21 +5179,21 @@ private static short[] buildIconOps(int iconId, int value) {
              return;
          }
 
-         shortBufferAC = new short[8];
-         if(activeUnits.length <= index) {
-            activeUnits = new int[1];
+         battleUnits = new short[8];
+         if(battleDrawOrder.length <= index) {
+            battleDrawOrder = new int[1];
          }
       }
       // The record is still zero here, so the owner and column parts come out 0 and only the type
       // is really set.
-      shortBufferAC[index << 3] = (short)(type | getUnitOwner(index) << 5 | getUnitColumn(index) << 10);
+      battleUnits[index << 3] = (short)(type | getUnitCol(index) << 5 | getUnitRow(index) << 10);
       setUnitStrength(index, strength);
-      setUnitOwner(index, x);
+      setUnitCol(index, x);
       setUnitRow(index, y);
-      shortBufferAC[(index << 3) + 5] = (short)(0 | side << 4);
-      // Word 4, the reach read by getUnitCargo, starts from the 4-bit value in bits 5-8 of the
+      battleUnits[(index << 3) + 5] = (short)(0 | side << 4);
+      // Word 4, the reach read by getUnitMoves, starts from the 4-bit value in bits 5-8 of the
       // type's word 2.
-      setUnitMoves(index, getTileOwner(type));
+      setUnitMoves(index, getTypeSpeed(type));
    }
 
    /**
@@ -5213,7 +5213,7 @@ private static short[] buildIconOps(int iconId, int value) {
          for(int y = 0; y < 7; ++y) {
             // Every cell is 100 when the active unit's type has flag B; otherwise each cell gets
             // its getCellCost value.
-            map = setCell(map, x, y, hasTileFlagB(getUnitType(activeUnit)) ? (byte)100 : getCellCost(x, y));
+            map = setCell(map, x, y, isFlyerType(getUnitType(activeUnit)) ? (byte)100 : getCellCost(x, y));
          }
       }
 
@@ -5221,13 +5221,13 @@ private static short[] buildIconOps(int iconId, int value) {
    }
 
    /**
-    * Returns 0 for a cell holding a living unit from activeUnits, -100 for a listed blocked cell,
+    * Returns 0 for a cell holding a living unit from battleDrawOrder, -100 for a listed blocked cell,
     * and 100 for a free cell; the occupancy check runs first.
     */
    private static byte getCellCost(int x, int y) {
       int index;
-      for(index = 0; index < activeUnits.length; ++index) {
-         if(x == getUnitOwner(activeUnits[index]) && y == getUnitColumn(activeUnits[index]) && getUnitStrength(activeUnits[index]) > 0) {
+      for(index = 0; index < battleDrawOrder.length; ++index) {
+         if(x == getUnitCol(battleDrawOrder[index]) && y == getUnitRow(battleDrawOrder[index]) && getUnitStrength(battleDrawOrder[index]) > 0) {
             return 0;
          }
       }
@@ -5256,11 +5256,11 @@ private static short[] buildIconOps(int iconId, int value) {
          // walker stops one cell short of it.
          if (pathIndex == pathBuffer.length - 2 && (reached = findUnitAt(activePlayer, pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) != 100) {
             moving = false;
-            flagZ = true;
+            boardDirty = true;
             if (pathBuffer.length > 2) {
                // The pair before the goal is the cell next to the occupied goal; a one-cell path
                // leaves the unit where it was.
-               setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 4]);
+               setUnitCol(activeUnit, pathBuffer[pathBuffer.length - 4]);
                setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 3]);
             }
 
@@ -5269,8 +5269,8 @@ private static short[] buildIconOps(int iconId, int value) {
             // A unit other than the walker ends the move through resolveAttack, after clearing the
             // ranks if rank flag 6 is set.
             if (reached < 100 && reached != activeUnit) {
-               if (hasUnitFlag(activeUnit, 6)) {
-                  setUnitRanks(activeUnit, 0, 0, -1);
+               if (hasUnitEffect(activeUnit, 6)) {
+                  setUnitEffect(activeUnit, 0, 0, -1);
                }
 
                resolveAttack(activeUnit, reached, 0);
@@ -5279,7 +5279,7 @@ private static short[] buildIconOps(int iconId, int value) {
             }
          } else if (pathIndex > pathBuffer.length - 2) {
             moving = false;
-            setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 2]);
+            setUnitCol(activeUnit, pathBuffer[pathBuffer.length - 2]);
             setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 1]);
             pathIndex = 0;
             pathBuffer = null;
@@ -5287,29 +5287,29 @@ private static short[] buildIconOps(int iconId, int value) {
          } else {
             // Screen coordinates move toward the current cell through clampStep; pathIndex only
             // advances by 2 once both match the target exactly.
-            intStateCJ = clampStep(intStateCJ, cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]));
+            activeUnitX = clampStep(activeUnitX, cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]));
             intStateCK = clampStep(intStateCK, cellScreenY(pathBuffer[pathIndex + 1]));
-            if (intStateCJ == cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]) && intStateCK == cellScreenY(pathBuffer[pathIndex + 1])) {
+            if (activeUnitX == cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1]) && intStateCK == cellScreenY(pathBuffer[pathIndex + 1])) {
                pathIndex += 2;
             }
 
          }
-      } else if (!attackAnim && !casting && !actionPending2 && !flagZ && alphaLevel == 100) {
+      } else if (!attackAnim && !spellTargeting && !spellInProgress && !boardDirty && attackTarget == 100) {
          // Runs only when no animation, cast, pending action or finished move is active and
-         // alphaLevel is 100, and only if the unit's low 3 state bits are clear.
-         if (!flagI && (cellFlags[activeUnit] & 7) == 0) {
-            if (debugOn) {
-               debugOn = false;
+         // attackTarget is 100, and only if the unit's low 3 state bits are clear.
+         if (!flagI && (animStates[activeUnit] & 7) == 0) {
+            if (attackFinished) {
+               attackFinished = false;
                selectNextUnit();
             }
 
             // The unit acts automatically when alive and on the default side, when autoPlay is on,
-            // when it has rank flag 5, or for type 19 on a random draw while animStep2 is 0.
-            if (getUnitStrength(activeUnit) > 0 && (getUnitTarget(activeUnit) == defaultPlayer || autoPlay || hasUnitFlag(activeUnit, 5) || getUnitType(activeUnit) == 19 && animStep2 == 0 && randomUpTo(5) == 1)) {
-               int nearest = findBestMove(activeUnit);
+            // when it has rank flag 5, or for type 19 on a random draw while autoCheckDone is 0.
+            if (getUnitStrength(activeUnit) > 0 && (getUnitSide(activeUnit) == opponentUnit || autoPlay || hasUnitEffect(activeUnit, 5) || getUnitType(activeUnit) == 19 && autoCheckDone == 0 && randomUpTo(5) == 1)) {
+               int nearest = findAdjacentEnemy(activeUnit);
                // Retreat is forced by rank flag 5, or taken by units with trait 1 or 3 whose
-               // strength is under half that of the unit findBestMove returns.
-               if (hasUnitFlag(activeUnit, 5) || unitHasEither(activeUnit, 1, 3) && nearest != -1 && 2 * getUnitStrength(activeUnit) < getUnitStrength(nearest)) {
+               // strength is under half that of the unit findAdjacentEnemy returns.
+               if (hasUnitEffect(activeUnit, 5) || unitHasEither(activeUnit, 1, 3) && nearest != -1 && 2 * getUnitStrength(activeUnit) < getUnitStrength(nearest)) {
                   // try up to ten random free cells to retreat to
                   int tries = 0;
 
@@ -5318,10 +5318,10 @@ private static short[] buildIconOps(int iconId, int value) {
                      short cellX = (short)randomUpTo(6);
                      short cellY = (short)(1 + randomUpTo(4));
                      // A cell is taken if the grid marks it positive, no living unit stands there
-                     // and searchMove returns -1; the counter is checked after each failure, so
+                     // and findEnemyAround returns -1; the counter is checked after each failure, so
                      // eleven cells are tried in all.
-                     if (getCell(mapCopy, cellX, cellY) > 0 && getCellCost(cellX, cellY) != 0 && searchMove(activeUnit, cellX, cellY) == -1) {
-                        pathBuffer = route(mapGrid, mapCopy, getUnitOwner(activeUnit), getUnitColumn(activeUnit), (byte)cellX, (byte)cellY);
+                     if (getCell(costMap, cellX, cellY) > 0 && getCellCost(cellX, cellY) != 0 && findEnemyAround(activeUnit, cellX, cellY) == -1) {
+                        pathBuffer = route(mapGrid, costMap, getUnitCol(activeUnit), getUnitRow(activeUnit), (byte)cellX, (byte)cellY);
                         startMove();
                         relocated = true;
                      } else {
@@ -5333,14 +5333,14 @@ private static short[] buildIconOps(int iconId, int value) {
                      }
 
                      if (relocated) {
-                        // After a retreat any rank slot holding 5 is cleared through setUnitRanks,
+                        // After a retreat any rank slot holding 5 is cleared through setUnitEffect,
                         // so the forced retreat does not repeat.
-                        if (getUnitRank(activeUnit, 1) == 5) {
-                           setUnitRanks(activeUnit, 0, 0, 1);
+                        if (getUnitEffect(activeUnit, 1) == 5) {
+                           setUnitEffect(activeUnit, 0, 0, 1);
                         }
 
-                        if (getUnitRank(activeUnit, 2) == 5) {
-                           setUnitRanks(activeUnit, 0, 0, 2);
+                        if (getUnitEffect(activeUnit, 2) == 5) {
+                           setUnitEffect(activeUnit, 0, 0, 2);
                         }
 
                         return;
@@ -5350,15 +5350,15 @@ private static short[] buildIconOps(int iconId, int value) {
                }
 
                short unitType = getUnitType(activeUnit);
-               attackMode = true;
+               passMapDirty = true;
                int target = -1;
                int other;
                // Trait 1 units pick without pathing: units with trait 2 or 5 are replaced first,
                // trait 18 units are kept unless another trait 18 unit costs less, and otherwise
                // the lowest move cost wins.
                if (unitHasTrait(activeUnit, 1)) {
-                  for(other = 0; other < activeUnits.length; ++other) {
-                     if (getUnitStrength(other) > 0 && getUnitTarget(activeUnit) != getUnitTarget(other) && !hasUnitFlag(other, 6)) {
+                  for(other = 0; other < battleDrawOrder.length; ++other) {
+                     if (getUnitStrength(other) > 0 && getUnitSide(activeUnit) != getUnitSide(other) && !hasUnitEffect(other, 6)) {
                         if (target == -1) {
                            target = other;
                         }
@@ -5366,13 +5366,13 @@ private static short[] buildIconOps(int iconId, int value) {
                         if (unitHasEither(target, 2, 5)) {
                            target = other;
                         } else if (unitHasTrait(target, 18)) {
-                           if (unitHasTrait(other, 18) && getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                           if (unitHasTrait(other, 18) && getCreatureHealth(target) > getCreatureHealth(other)) {
                               target = other;
                            }
                         } else if (!unitHasEither(other, 2, 5)) {
                            if (unitHasTrait(other, 18)) {
                               target = other;
-                           } else if (getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                           } else if (getCreatureHealth(target) > getCreatureHealth(other)) {
                               target = other;
                            }
                         }
@@ -5383,18 +5383,18 @@ private static short[] buildIconOps(int iconId, int value) {
 
                   // Other units choose by path length, starting from a ceiling of 127 steps, and
                   // skip units whose side is negative.
-                  for(other = 0; other < activeUnits.length; ++other) {
-                     if (getUnitStrength(other) > 0 && getUnitTarget(other) >= 0 && getUnitTarget(activeUnit) != getUnitTarget(other) && !hasUnitFlag(other, 6)) {
+                  for(other = 0; other < battleDrawOrder.length; ++other) {
+                     if (getUnitStrength(other) > 0 && getUnitSide(other) >= 0 && getUnitSide(activeUnit) != getUnitSide(other) && !hasUnitEffect(other, 6)) {
                         // Reach is word 4 of the unit's record; the threat map is rebuilt per
                         // candidate because the ring edits below change it.
-                        int reach = getUnitCargo(activeUnit);
-                        mapCopy = buildThreatMap();
+                        int reach = getUnitMoves(activeUnit);
+                        costMap = buildThreatMap();
                         int otherX;
                         int otherY;
                         int row;
-                        if (hasTileFlagB(getUnitType(activeUnit)) || unitHasEither(activeUnit, 3, 4)) {
-                           otherX = getUnitOwner(other);
-                           otherY = getUnitColumn(other);
+                        if (isFlyerType(getUnitType(activeUnit)) || unitHasEither(activeUnit, 3, 4)) {
+                           otherX = getUnitCol(other);
+                           otherY = getUnitRow(other);
 
                            // open the cells around the target
                            for(row = max(0, otherY - 1); row <= min(6, otherY + 1); ++row) {
@@ -5407,13 +5407,13 @@ private static short[] buildIconOps(int iconId, int value) {
                                  // Only occupied or blocked cells in the ring are set to 0; free
                                  // cells keep their map value.
                                  if (getCellCost(col, row) != 100) {
-                                    mapCopy = setCell(mapCopy, col, row, (byte)0);
+                                    costMap = setCell(costMap, col, row, (byte)0);
                                  }
                               }
                            }
                         }
 
-                        if ((pathBuffer = route((byte[])null, mapCopy, getUnitOwner(activeUnit), getUnitColumn(activeUnit), getUnitOwner(other), getUnitColumn(other))) != null) {
+                        if ((pathBuffer = route((byte[])null, costMap, getUnitCol(activeUnit), getUnitRow(activeUnit), getUnitCol(other), getUnitRow(other))) != null) {
                            // A target with trait 1 or 18 within reach, counting one step per byte
                            // pair, is taken at once and ends the search.
                            if (reach >= pathBuffer.length / 2 && unitHasEither(other, 1, 18)) {
@@ -5431,8 +5431,8 @@ private static short[] buildIconOps(int iconId, int value) {
                } else {
                   // Trait 18 units ignore units with trait 6, and a type 17 unit beats every other
                   // choice, so the scan stops once the target is type 17.
-                  for(other = 0; other < activeUnits.length; ++other) {
-                     if (getUnitStrength(other) > 0 && getUnitTarget(activeUnit) != getUnitTarget(other) && !hasUnitFlag(other, 6) && !unitHasTrait(other, 6)) {
+                  for(other = 0; other < battleDrawOrder.length; ++other) {
+                     if (getUnitStrength(other) > 0 && getUnitSide(activeUnit) != getUnitSide(other) && !hasUnitEffect(other, 6) && !unitHasTrait(other, 6)) {
                         if (target == -1) {
                            target = other;
                         }
@@ -5443,7 +5443,7 @@ private static short[] buildIconOps(int iconId, int value) {
 
                         if (unitHasTrait(target, 18)) {
                            if (unitHasTrait(other, 18)) {
-                              if (getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                              if (getCreatureHealth(target) > getCreatureHealth(other)) {
                                  target = other;
                               }
                            }
@@ -5451,7 +5451,7 @@ private static short[] buildIconOps(int iconId, int value) {
                            target = other;
                         } else if (unitHasTrait(other, 18)) {
                            target = other;
-                        } else if (getUnitMoveCost(target) > getUnitMoveCost(other)) {
+                        } else if (getCreatureHealth(target) > getCreatureHealth(other)) {
                            target = other;
                         }
                      }
@@ -5461,25 +5461,25 @@ private static short[] buildIconOps(int iconId, int value) {
                if (target != -1) {
                   // The grid and the ring around the chosen target are rebuilt the same way before
                   // the final path is made.
-                  mapCopy = buildThreatMap();
+                  costMap = buildThreatMap();
                   int targetX;
                   int targetY;
-                  if (hasTileFlagB(getUnitType(activeUnit)) || unitHasEither(activeUnit, 3, 4)) {
-                     targetX = getUnitOwner(target);
-                     targetY = getUnitColumn(target);
+                  if (isFlyerType(getUnitType(activeUnit)) || unitHasEither(activeUnit, 3, 4)) {
+                     targetX = getUnitCol(target);
+                     targetY = getUnitRow(target);
 
                      for(int row = max(0, targetY - 1); row <= min(6, targetY + 1); ++row) {
                         int col = row != targetY && targetY % 2 != 0 ? targetX : max(0, targetX - 1);
 
                         for(int lastCol = row != targetY && targetY % 2 != 1 ? targetX : min(6, targetX + 1); col <= lastCol; ++col) {
                            if (getCellCost(col, row) != 100) {
-                              mapCopy = setCell(mapCopy, col, row, (byte)0);
+                              costMap = setCell(costMap, col, row, (byte)0);
                            }
                         }
                      }
                   }
 
-                  pathBuffer = route((byte[])null, mapCopy, getUnitOwner(activeUnit), getUnitColumn(activeUnit), getUnitOwner(target), getUnitColumn(target));
+                  pathBuffer = route((byte[])null, costMap, getUnitCol(activeUnit), getUnitRow(activeUnit), getUnitCol(target), getUnitRow(target));
                } else {
                   pathBuffer = null;
                }
@@ -5488,71 +5488,71 @@ private static short[] buildIconOps(int iconId, int value) {
                   // Trait 18 always, and trait 8 on a random draw, turns the path into a special
                   // action aimed at the path's last cell instead of a move.
                   if (unitHasTrait(activeUnit, 18) || unitHasTrait(activeUnit, 8) && randomUpTo(6) == 2) {
-                     cursorCol2 = pathBuffer[pathBuffer.length - 2];
-                     cursorRow2 = pathBuffer[pathBuffer.length - 1];
-                     short victim = findUnitAt(-1, cursorCol2, cursorRow2);
+                     boardCursorCol = pathBuffer[pathBuffer.length - 2];
+                     boardCursorRow = pathBuffer[pathBuffer.length - 1];
+                     short victim = findUnitAt(-1, boardCursorCol, boardCursorRow);
                      // On a nonzero side the level is 1 plus strength over move cost, so strength
-                     // 9 with cost 4 gives 3; side 0 uses totalUnitDefense.
-                     actionLevel = getUnitTarget(activeUnit) != 0 ? 1 + getUnitStrength(activeUnit) / getUnitMoveCost(activeUnit) : totalUnitDefense();
+                     // 9 with cost 4 gives 3; side 0 uses totalHeroPower.
+                     spellPower = getUnitSide(activeUnit) != 0 ? 1 + getUnitStrength(activeUnit) / getCreatureHealth(activeUnit) : totalHeroPower();
                      int[] choices = null;
-                     downHeld = false;
+                     massSpell = false;
                      switch(getUnitType(activeUnit)) {
                         case 2:
-                           choices = new int[]{hasUnitFlag(victim, 2) && !unitHasTrait(victim, 17) ? 11 : 1};
+                           choices = new int[]{hasUnitEffect(victim, 2) && !unitHasTrait(victim, 17) ? 11 : 1};
                            break;
                         case 8:
                            choices = new int[]{unitHasTrait(victim, 17) ? 10 : 11, 10};
                            break;
                         case 12:
                            choices = new int[]{17};
-                           downHeld = true;
+                           massSpell = true;
                            break;
                         case 13:
-                           choices = new int[]{hasUnitFlag(victim, 2) && !unitHasTrait(victim, 17) ? 11 : 1, 12, 9};
+                           choices = new int[]{hasUnitEffect(victim, 2) && !unitHasTrait(victim, 17) ? 11 : 1, 12, 9};
                            break;
                         case 14:
                            choices = new int[]{unitHasTrait(victim, 17) ? 9 : 18, 10, 9};
                            break;
                         case 19:
                            choices = new int[]{2, 21, 22, 20};
-                           downHeld = true;
+                           massSpell = true;
                            break;
                         default:
                            choices = new int[]{20, 21, 22, 2};
                      }
 
                      // The action is drawn at random from the type's choice list; types 12 and 19
-                     // also set downHeld.
-                     actionType = choices[randomUpTo(choices.length - 1)];
-                     actionPending2 = true;
-                     actionSlot = 0;
+                     // also set massSpell.
+                     currentSpell = choices[randomUpTo(choices.length - 1)];
+                     spellInProgress = true;
+                     actionStep = 0;
                      pathBuffer = null;
                      moving = false;
-                     cellFlags[activeUnit] = 6;
-                     intStateAX = -1;
+                     animStates[activeUnit] = 6;
+                     hitUnit = -1;
                      return;
                   }
 
                   short endUnit;
                   // A type with flag A that reaches a unit and has no better move from
-                  // findBestMove attacks from range: the target index is stored in alphaLevel and
+                  // findAdjacentEnemy attacks from range: the target index is stored in attackTarget and
                   // the walk is dropped.
-                  if (pathBuffer.length > 2 && (endUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1])) < 100 && hasTileFlagA(unitType) && findBestMove(activeUnit) == -1) {
-                     alphaLevel = endUnit;
+                  if (pathBuffer.length > 2 && (endUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1])) < 100 && isShooterType(unitType) && findAdjacentEnemy(activeUnit) == -1) {
+                     attackTarget = endUnit;
                      attackAnim = true;
                      moving = false;
                      pathBuffer = null;
-                     cellFlags[activeUnit] = 6;
+                     animStates[activeUnit] = 6;
                      return;
                   }
 
                   // Reach is counted in bytes, two per cell, with a floor of one cell: reach 3
                   // gives 6.
-                  int ownReach = max(2, 2 * getUnitCargo(activeUnit));
+                  int ownReach = max(2, 2 * getUnitMoves(activeUnit));
                   endUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
-                  int enemyReach = max(2, 2 * getUnitCargo(endUnit));
+                  int enemyReach = max(2, 2 * getUnitMoves(endUnit));
                   if (ownReach < pathBuffer.length) {
-                     if (!hasTileFlagA(getUnitType(endUnit)) && getUnitStrength(activeUnit) <= getUnitStrength(endUnit)) {
+                     if (!isShooterType(getUnitType(endUnit)) && getUnitStrength(activeUnit) <= getUnitStrength(endUnit)) {
                         // A weaker unit facing a target without flag A stops outside the target's
                         // reach and usually one cell further: path 12, own 6, enemy 4 gives min(6,
                         // 12-4-2) = 6.
@@ -5579,7 +5579,7 @@ private static short[] buildIconOps(int iconId, int value) {
 
             // Set after each automatic turn, so the random type 19 trigger above, which needs it
             // at 0, does not fire again.
-            animStep2 = 1;
+            autoCheckDone = 1;
          }
 
          // Cleared on every idle tick that gets past the gate, so a pause only skips one tick.
@@ -5594,23 +5594,23 @@ private static short[] buildIconOps(int iconId, int value) {
      * value, marks which cells it can reach, and resolves attacks with randomized damage that can
      * trigger one counterattack. It detects the end of the battle and builds the result text, rewards
      * included. All state is static and shared: selectNextUnit sets activeUnit, activePlayer and
-     * confirmed, and computeMoveCosts and checkBattleEnd read them. resolveAttack leaves alphaLevel,
-     * intStateAX and cellFlags behind, and checkBattleEnd uses them to start the queued counterattack.
+     * confirmed, and computeMoveCosts and checkBattleEnd read them. resolveAttack leaves attackTarget,
+     * hitUnit and animStates behind, and checkBattleEnd uses them to start the queued counterattack.
      * Grid cells become pixels only through cellScreenX and cellScreenY.
      */
 
 	private static int intStateCK;
 
 	/**
-	 * getUnitOwner supplies the column and getUnitColumn the row. The result is the index of a
+	 * getUnitCol supplies the column and getUnitRow the row. The result is the index of a
 	 * unit on another side touching this one, or -1.
 	 */
-	private static int findBestMove(int unit) {
-		return searchMove(unit, getUnitOwner(unit), getUnitColumn(unit));
+	private static int findAdjacentEnemy(int unit) {
+		return findEnemyAround(unit, getUnitCol(unit), getUnitRow(unit));
 	}
 
 	// Looks for a unit in the hex cells around (col, row).
-	private static int searchMove(int unit, int col, int row) {
+	private static int findEnemyAround(int unit, int col, int row) {
 		// Rows are clamped to 0..6. On the unit's own row, columns col-1..col+1 are scanned. On
 		// the rows above and below, odd rows scan col..col+1 and even rows scan col-1..col,
 		// matching the half-cell shift cellScreenX gives odd rows. For example, from (3,2) rows 1
@@ -5622,7 +5622,7 @@ private static short[] buildIconOps(int iconId, int value) {
 				short aUnit;
 				// Units sharing this unit's target come back as 110+index, so the < 100 test skips
 				// them and the unit itself. Only a unit with a different target is returned.
-				if ((aUnit = findUnitAt(getUnitTarget(unit), c, r)) < 100) {
+				if ((aUnit = findUnitAt(getUnitSide(unit), c, r)) < 100) {
 					return aUnit;
 				}
 			}
@@ -5637,11 +5637,11 @@ private static short[] buildIconOps(int iconId, int value) {
 	 * seen.
 	 */
 	private static short findUnitAt(int target, int col, int row) {
-		for (short unitIndex = 0; unitIndex <= activeUnits.length
+		for (short unitIndex = 0; unitIndex <= battleDrawOrder.length
 				- 1; unitIndex++) {
-			if (col == getUnitOwner(unitIndex) && row == getUnitColumn(unitIndex)
+			if (col == getUnitCol(unitIndex) && row == getUnitRow(unitIndex)
 					&& getUnitStrength(unitIndex) > 0) {
-				if (target != -1 && getUnitTarget(unitIndex) == target) {
+				if (target != -1 && getUnitSide(unitIndex) == target) {
 					return (short)(110 + unitIndex);
 				}
 				return unitIndex;
@@ -5659,13 +5659,13 @@ private static short[] buildIconOps(int iconId, int value) {
 		short attackerType = getUnitType(attacker);
 		short defenderType = getUnitType(defender);
 		// An attacker whose slot-0 value, or that value plus its flags, is zero does no attack. It
-		// falls through to clearing alphaLevel and setting debugOn.
-		if (getUnitSlotValue(attackerType, 0) != 0
-				&& getUnitSlotValue(attackerType, 0) + getUnitFlags(attacker) != 0) {
-			int aPower = getUnitSlotValue(attackerType, mode != 1 ? 0 : 1)
-					+ getUnitFlags(attacker);
-			int dPower = getUnitSlotLevel(defenderType, mode != 1 ? 0 : 1)
-					+ getUnitTurns(defender);
+		// falls through to clearing attackTarget and setting attackFinished.
+		if (getTypeAttack(attackerType, 0) != 0
+				&& getTypeAttack(attackerType, 0) + getAttackBonus(attacker) != 0) {
+			int aPower = getTypeAttack(attackerType, mode != 1 ? 0 : 1)
+					+ getAttackBonus(attacker);
+			int dPower = getTypeDefense(defenderType, mode != 1 ? 0 : 1)
+					+ getDefenseBonus(defender);
 			// A floor of 2 keeps attack*256/2 at 256 or more, so the random term always has a
 			// positive bound.
 			if (aPower <= 1) {
@@ -5674,8 +5674,8 @@ private static short[] buildIconOps(int iconId, int value) {
 			int count;
 			// Rounds up strength divided by move cost, giving the number of stacked units. For
 			// example, strength 25 with cost 10 gives (25+9)/10 = 3.
-			int blocks = count = (getUnitStrength(attacker) + getUnitMoveCost(attacker)
-					- 1) / getUnitMoveCost(attacker);
+			int blocks = count = (getUnitStrength(attacker) + getCreatureHealth(attacker)
+					- 1) / getCreatureHealth(attacker);
 			int defense = dPower;
 			int attack = aPower;
 			// fixed-point damage: scaled by the attacker's blocks and the attack/defense gap
@@ -5692,13 +5692,13 @@ private static short[] buildIconOps(int iconId, int value) {
 			}
 			byte[] path;
 			// Damage is halved when no path exists on the threat map, or when the path, counted as
-			// byte pairs, is longer than getTileTerrain of the attacker's type.
+			// byte pairs, is longer than getTypeRange of the attacker's type.
 			if (mode == 1) {
-				mapCopy = buildThreatMap();
-				if ((path = route(mapGrid, mapCopy, getUnitOwner(attacker),
-						getUnitColumn(attacker), getUnitOwner(defender),
-						getUnitColumn(defender))) == null
-						|| path.length / 2 > getTileTerrain(attackerType)) {
+				costMap = buildThreatMap();
+				if ((path = route(mapGrid, costMap, getUnitCol(attacker),
+						getUnitRow(attacker), getUnitCol(defender),
+						getUnitRow(defender))) == null
+						|| path.length / 2 > getTypeRange(attackerType)) {
 					damage /= 2;
 				}
 			}
@@ -5710,10 +5710,10 @@ private static short[] buildIconOps(int iconId, int value) {
 			// flags and turns before the main damage is subtracted.
 			if (unitHasTrait(attacker, 14)) {
 				extra = 0;
-				setUnitRanks(defender, 1, 0, -1);
+				setUnitEffect(defender, 1, 0, -1);
 				setUnitStrength(defender, getUnitStrength(defender) / 2);
-				setUnitFlags(defender, getUnitFlags(defender) - 1);
-				setUnitTurns(defender, getUnitTurns(defender) - 1);
+				setAttackBonus(defender, getAttackBonus(defender) - 1);
+				setDefenseBonus(defender, getDefenseBonus(defender) - 1);
 			}
 			// At least 1 point is always removed, even when the gap makes damage zero or negative.
 			setUnitStrength(defender,
@@ -5721,112 +5721,112 @@ private static short[] buildIconOps(int iconId, int value) {
 			// Refills only the attacker's partial block, up to half the damage. For example,
 			// strength 25 with cost 10 leaves rem 5, and damage 30 adds min(5, 15) = 5, giving 30.
 			// With rem 0 nothing is added.
-			if (hasUnitFlag(attacker, 3) || unitHasTrait(attacker, 12)) {
+			if (hasUnitEffect(attacker, 3) || unitHasTrait(attacker, 12)) {
 				short moveCost;
 				int rem;
 				setUnitStrength(attacker,
 						getUnitStrength(attacker)
-								+ ((rem = getUnitStrength(attacker) % (moveCost = getUnitMoveCost(
+								+ ((rem = getUnitStrength(attacker) % (moveCost = getCreatureHealth(
 										attacker))) <= 0 ? 0
 												: min(moveCost - rem, damage / 2)));
 			}
 			// Trait 13 can remove one to three whole blocks extra, but only from a defender with
 			// more than 4 blocks left.
 			if (unitHasTrait(attacker, 13) && randomUpTo(3) == 1
-					&& getUnitStrength(defender) / getUnitMoveCost(defender) > 4) {
+					&& getUnitStrength(defender) / getCreatureHealth(defender) > 4) {
 				setUnitStrength(defender, getUnitStrength(defender)
-						- (1 + randomUpTo(2)) * getUnitMoveCost(defender));
+						- (1 + randomUpTo(2)) * getCreatureHealth(defender));
 			}
 			if (unitHasTrait(attacker, 11)) {
 				extra = 0;
-				setUnitRanks(defender, 2, 0, -1);
+				setUnitEffect(defender, 2, 0, -1);
 			}
 			// A counter is queued only after a mode-0 attack on a survivor whose slot 7 is zero.
-			// Otherwise the sentinel 100 and debugOn end the exchange.
+			// Otherwise the sentinel 100 and attackFinished end the exchange.
 			if (mode == 0 && getUnitStrength(defender) > 0
-					&& shortBufferAC[(defender << 3) + 7] == 0) {
-				alphaLevel = defender;
+					&& battleUnits[(defender << 3) + 7] == 0) {
+				attackTarget = defender;
 			} else {
-				alphaLevel = 100;
-				debugOn = true;
+				attackTarget = 100;
+				attackFinished = true;
 			}
 			if (mode != 1) {
 				// Plain assignment clears earlier facing bits before the new pair is set from
 				// screen x. The attacker gets 0x400 when it stands to the right of the defender.
-				cellFlags[attacker] = 2;
-				if (cellScreenX(getUnitOwner(attacker),
-						getUnitColumn(attacker)) > cellScreenX(getUnitOwner(defender),
-								getUnitColumn(defender))) {
-					cellFlags[attacker] = (short)(cellFlags[attacker] | 0x400);
-					cellFlags[defender] = (short)(cellFlags[defender] | 0x800);
+				animStates[attacker] = 2;
+				if (cellScreenX(getUnitCol(attacker),
+						getUnitRow(attacker)) > cellScreenX(getUnitCol(defender),
+								getUnitRow(defender))) {
+					animStates[attacker] = (short)(animStates[attacker] | 0x400);
+					animStates[defender] = (short)(animStates[defender] | 0x800);
 				} else {
-					cellFlags[attacker] = (short)(cellFlags[attacker] | 0x800);
-					cellFlags[defender] = (short)(cellFlags[defender] | 0x400);
+					animStates[attacker] = (short)(animStates[attacker] | 0x800);
+					animStates[defender] = (short)(animStates[defender] | 0x400);
 				}
 			}
 			// Kept so later code knows the last defender; the counterattack check in
 			// checkBattleEnd waits until this is back to -1.
-			intStateAX = defender;
+			hitUnit = defender;
 			SoundManager.requestSound(3);
 			setDeadline(300);
 			return;
 		}
-		alphaLevel = 100;
-		debugOn = true;
+		attackTarget = 100;
+		attackFinished = true;
 	}
 
 	/**
 	 * Each spec is a list of (type, count) byte pairs, and strength is count times
-	 * getTileFrame(type). Units 0..playerCount-1 are the player's side, and the rest belong to
-	 * defaultPlayer.
+	 * getTypeHealth(type). Units 0..playerCount-1 are the player's side, and the rest belong to
+	 * opponentUnit.
 	 */
 	private static void loadLevel(int level, int spread, byte[] playerSpec,
 			byte[] enemySpec) {
 		// One extra player unit is added when code 26 is present. It is always the last player
-		// slot, with type 6 and strength 3*(totalUnitDefense()+1)*getTileFrame(6).
+		// slot, with type 6 and strength 3*(totalHeroPower()+1)*getTypeHealth(6).
 		int playerCount = playerSpec.length / 2
 				+ (findCodeIndex(26, 2) == -1 ? 0 : 1);
 		int enemyCount = enemySpec.length / 2;
 		// The enemy spec is copied so checkBattleEnd can compute rewards from it after units have
 		// been damaged.
-		byteBufferO = new byte[enemySpec.length];
-		System.arraycopy(enemySpec, 0, byteBufferO, 0, byteBufferO.length);
+		initialEnemyArmy = new byte[enemySpec.length];
+		System.arraycopy(enemySpec, 0, initialEnemyArmy, 0, initialEnemyArmy.length);
 		blockedCells = new byte[0];
-		// If one side is empty, cheatOn makes the next checkBattleEnd run its win/loss scan at
+		// If one side is empty, endCheckPending makes the next checkBattleEnd run its win/loss scan at
 		// once.
 		if (playerCount == 0 || enemyCount == 0) {
-			cheatOn = true;
+			endCheckPending = true;
 		}
-		activeUnits = new int[playerCount + enemyCount];
-		for (int unit = 0; unit < activeUnits.length; unit++) {
+		battleDrawOrder = new int[playerCount + enemyCount];
+		for (int unit = 0; unit < battleDrawOrder.length; unit++) {
 			// Stored through a byte, so indices stay correct only while there are fewer than 128
 			// units.
-			activeUnits[unit] = (byte) unit;
+			battleDrawOrder[unit] = (byte) unit;
 			if (unit < playerCount) {
 				int slot = 0;
 				int next = unit + 1;
 				if (findCodeIndex(26, 2) != -1 && unit == playerCount - 1) {
 					addUnit(unit, 0, 6,
-							3 * (totalUnitDefense() + 1) * getTileFrame((short) 6),
+							3 * (totalHeroPower() + 1) * getTypeHealth((short) 6),
 							0, 0);
 				} else {
 					addUnit(unit, 0, playerSpec[unit << 1],
-							playerSpec[(unit << 1) + 1] * getTileFrame(
+							playerSpec[(unit << 1) + 1] * getTypeHealth(
 									playerSpec[unit << 1]),
 							0, next);
 				}
-				setUnitFlags(unit, totalUnitCost());
-				setUnitTurns(unit, totalUnitAttack());
+				setAttackBonus(unit, totalHeroAttack());
+				setDefenseBonus(unit, totalHeroDefense());
 			} else {
 				int slot = 0;
 				// Enemy units get 6 where player units get 0. The last argument is the unit's
 				// 1-based position within its side.
-				addUnit(unit, defaultPlayer, enemySpec[unit - playerCount << 1],
+				addUnit(unit, opponentUnit, enemySpec[unit - playerCount << 1],
 						enemySpec[(unit - playerCount << 1)
-								+ 1] * getTileFrame(enemySpec[unit - playerCount << 1]),
+								+ 1] * getTypeHealth(enemySpec[unit - playerCount << 1]),
 						6, (short)(unit - playerCount + 1));
-				setUnitFlags(unit, randomUpTo(spread / 2));
-				setUnitTurns(unit, randomUpTo(spread / 2));
+				setAttackBonus(unit, randomUpTo(spread / 2));
+				setDefenseBonus(unit, randomUpTo(spread / 2));
 			}
 		}
 		// Four (x, y) pairs. Pair 0 is never written and stays (0,0). Pairs 1..3 get random cells
@@ -5845,45 +5845,45 @@ private static short[] buildIconOps(int iconId, int value) {
 	}
 
 	/**
-	 * Must run after activeUnit and activePlayer are set. It rewrites mapCopy, which first holds
+	 * Must run after activeUnit and activePlayer are set. It rewrites costMap, which first holds
 	 * distance plus one, possibly negated, into per-cell move values.
 	 */
 	private static void computeMoveCosts() {
-		flagZ = true;
-		mapCopy = buildThreatMap();
-		byte owner = getUnitOwner(activeUnit);
-		byte column = getUnitColumn(activeUnit);
-		markReachable(mapCopy, owner, column, owner, column, true);
+		boardDirty = true;
+		costMap = buildThreatMap();
+		byte owner = getUnitCol(activeUnit);
+		byte column = getUnitRow(activeUnit);
+		markReachable(costMap, owner, column, owner, column, true);
 		int cargo;
 		// Range is the unit's cargo value, never below 1.
-		int range = (cargo = getUnitCargo(activeUnit)) >= 1 ? cargo : 1;
+		int range = (cargo = getUnitMoves(activeUnit)) >= 1 ? cargo : 1;
 		// A unit whose type has flag A and no opposing neighbour also gets a second band out to
-		// getTileTerrain of its type. Otherwise the band is 0.
-		short extra = hasTileFlagA(
-				getUnitType(activeUnit)) && findBestMove(activeUnit) == -1
-						? getTileTerrain(getUnitType(activeUnit))
+		// getTypeRange of its type. Otherwise the band is 0.
+		short extra = isShooterType(
+				getUnitType(activeUnit)) && findAdjacentEnemy(activeUnit) == -1
+						? getTypeRange(getUnitType(activeUnit))
 						: (short)0;
-		for (byte row = 0; row < mapCopy[1]; row++) {
-			for (byte col = 0; col < mapCopy[0]; col++) {
+		for (byte row = 0; row < costMap[1]; row++) {
+			for (byte col = 0; col < costMap[0]; col++) {
 				int cell;
 				// Within range, empty or friendly cells take their cell cost and cells held by the
 				// other side take 100. In the second band, empty or friendly cells become 0, or -1
 				// when the cost is 100, and opposing cells become -1. Every other cell is 0.
-				if (abs(cell = getCell(mapCopy, col,
+				if (abs(cell = getCell(costMap, col,
 						row)) - 1 <= range) {
 					// setCell returns the array, so it is reassigned on each write.
-					mapCopy = setCell(mapCopy, col, row,
+					costMap = setCell(costMap, col, row,
 							findUnitAt(activePlayer, col,
 									row) >= 100 ? getCellCost(col, row)
 											: (byte)100);
 				} else if (abs(cell) - 1 <= extra) {
-					mapCopy = setCell(mapCopy, col, row,
+					costMap = setCell(costMap, col, row,
 							findUnitAt(activePlayer, col,
 									row) >= 100
 											? (byte)(getCellCost(col, row) != 100 ? 0 : -1)
 											: (byte)-1);
 				} else {
-					mapCopy = setCell(mapCopy, col, row, (byte)0);
+					costMap = setCell(costMap, col, row, (byte)0);
 				}
 			}
 		}
@@ -5902,13 +5902,13 @@ private static short[] buildIconOps(int iconId, int value) {
 		// In normal mode units act by descending cargo value, in index order among equal values.
 		// autoSelect instead steps through indices one at a time.
 		if (!autoSelect) {
-			int cargo = getUnitCargo(activeUnit);
+			int cargo = getUnitMoves(activeUnit);
 			int found = 0;
 			int next = activeUnit + 1;
 
 			// next unit with the same cargo value
-			for (unit = next; unit < activeUnits.length; unit++) {
-				if (getUnitCargo(unit) == cargo) {
+			for (unit = next; unit < battleDrawOrder.length; unit++) {
+				if (getUnitMoves(unit) == cargo) {
 					activeUnit = (short)unit;
 					found = 1;
 					break;
@@ -5922,8 +5922,8 @@ private static short[] buildIconOps(int iconId, int value) {
 				int nextCJ = -1;
 				// Because the comparisons are strict, the first unit with the highest value wins
 				// ties, and units with value 0 are never chosen here.
-				for (unit = 0; unit < activeUnits.length; unit++) {
-					int cargo_unit_i = getUnitCargo(unit);
+				for (unit = 0; unit < battleDrawOrder.length; unit++) {
+					int cargo_unit_i = getUnitMoves(unit);
 					if (cargo_j < cargo_unit_i) {
 						nextCJ = unit;
 						cargo_j = cargo_unit_i;
@@ -5936,64 +5936,64 @@ private static short[] buildIconOps(int iconId, int value) {
 				}
 
 				// No lower value remains, so a new round starts with the highest-value unit.
-				// Directions are reset and flag-2 units lose 5*totalUnitDefense() strength.
+				// Directions are reset and flag-2 units lose 5*totalHeroPower() strength.
 				if (cargo_i == 0) {
 					activeUnit = (short)nextCJ;
-					active = true;
-					for (unit = 0; unit < activeUnits.length; unit++) {
-						setUnitDirection(unit, 0);
+					spellAvailable = true;
+					for (unit = 0; unit < battleDrawOrder.length; unit++) {
+						setRetaliated(unit, 0);
 
-						if (hasUnitFlag(unit, 2)) {
-							setUnitStrength(unit, getUnitStrength(unit) - 5 * totalUnitDefense());
+						if (hasUnitEffect(unit, 2)) {
+							setUnitStrength(unit, getUnitStrength(unit) - 5 * totalHeroPower());
 						}
 						// Each nibble is a countdown. A value above 1 is written back one lower
 						// with the same rank, and 1 clears that rank slot. For example, 3 becomes
 						// 2.
-						int flag = shortBufferAC[(unit << 3) + 6] >> 4 & 0xf;
-						int flag2 = shortBufferAC[(unit << 3) + 6] >> 12 & 0xf;
+						int flag = battleUnits[(unit << 3) + 6] >> 4 & 0xf;
+						int flag2 = battleUnits[(unit << 3) + 6] >> 12 & 0xf;
 						if (flag != 0) {
 							if (flag > 1) {
-								setUnitRanks(unit,
-										getUnitRank(unit, 1),
+								setUnitEffect(unit,
+										getUnitEffect(unit, 1),
 										flag - 1, 1);
 							} else {
-								setUnitRanks(unit, 0, 0, 1);
+								setUnitEffect(unit, 0, 0, 1);
 							}
 						}
 						if (flag2 != 0) {
 							if (flag2 > 1) {
-								setUnitRanks(unit,
-										getUnitRank(unit, 2),
+								setUnitEffect(unit,
+										getUnitEffect(unit, 2),
 										flag2 - 1, 2);
 							} else {
-								setUnitRanks(unit, 0, 0, 2);
+								setUnitEffect(unit, 0, 0, 2);
 							}
 						}
 					}
 				}
 			}
-		} else if (++activeUnit >= activeUnits.length) {
+		} else if (++activeUnit >= battleDrawOrder.length) {
 			autoSelect = false;
 			activeUnit = 0;
 		}
 		// Dead units, units with value 0 and units with flag 7 are skipped by recursing to the
 		// next candidate.
 		if (getUnitStrength(activeUnit) > 0
-				&& getUnitCargo(activeUnit) > 0 && !hasUnitFlag(activeUnit, 7)) {
-			activePlayer = getUnitTarget(activeUnit);
-			cursorCol2 = getUnitOwner(activeUnit);
-			cursorRow2 = getUnitColumn(activeUnit);
-			intStateCJ = (short)cellScreenX(cursorCol2, cursorRow2);
-			intStateCK = (short)cellScreenY(cursorRow2);
-			// Reorders activeUnits by each unit's getUnitColumn value before the reach map is
+				&& getUnitMoves(activeUnit) > 0 && !hasUnitEffect(activeUnit, 7)) {
+			activePlayer = getUnitSide(activeUnit);
+			boardCursorCol = getUnitCol(activeUnit);
+			boardCursorRow = getUnitRow(activeUnit);
+			activeUnitX = (short)cellScreenX(boardCursorCol, boardCursorRow);
+			intStateCK = (short)cellScreenY(boardCursorRow);
+			// Reorders battleDrawOrder by each unit's getUnitRow value before the reach map is
 			// built.
-			sortUnitsByValue();
-			fieldActive = true;
+			sortUnitsByRow();
+			acceptsOrders = true;
 			computeMoveCosts();
-			// Setting cheatOn makes the next checkBattleEnd check whether either side has been
+			// Setting endCheckPending makes the next checkBattleEnd check whether either side has been
 			// wiped out.
-			cheatOn = true;
-			animStep2 = 0;
+			endCheckPending = true;
+			autoCheckDone = 0;
 
 			setDeadline(200);
 		} else {
@@ -6001,7 +6001,7 @@ private static short[] buildIconOps(int iconId, int value) {
 		}
 	}
 
-	private static void drawUnitInfo(Graphics graphics, int icon, int x0, int y0,
+	private static void drawBattleUnit(Graphics graphics, int icon, int x0, int y0,
 			int hp, int unit, boolean active, boolean selected,
 			int[] palette) {
 		// The anchor is the horizontal centre and bottom edge of the cell, shifted by the board
@@ -6027,9 +6027,9 @@ private static short[] buildIconOps(int iconId, int value) {
 			// The bar width is the pixel advance of the hit-point digits, so the label always fits
 			// its bar.
 			int width = sumAdvance(text = toDigits(hp), 0, text.length);
-			byte barH = cellSize;
-			int rank1 = getUnitRank(unit, 1);
-			int rank2 = getUnitRank(unit, 2);
+			byte barH = fontHeight;
+			int rank1 = getUnitEffect(unit, 1);
+			int rank2 = getUnitEffect(unit, 2);
 			int[] rankColors = {1, 2, 4, 5, 7};
 			int barColor = active ? 1852632 : 0;
 			int barColorTmp;
@@ -6059,62 +6059,62 @@ private static short[] buildIconOps(int iconId, int value) {
 				graphics.setColor(12058507);
 				graphics.drawRect(cx - 1, cy - barH, width + 1, barH);
 			}
-			drawRange(graphics, text, cx, cy, 8, palette, active ? 1 : 0);
+			drawGlyphs(graphics, text, cx, cy, 8, palette, active ? 1 : 0);
 		}
 	}
 
 	// Checks for the end of a battle and builds the result screen text.
 	private static void checkBattleEnd() {
-		// On the first call only the opening text is prepared and upgradeTile runs. Any exception
+		// On the first call only the opening text is prepared and markDefeated runs. Any exception
 		// there ends the call without changing the state.
 		try {
-			if (firstRun) {
-				byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+			if (forceBattleWin) {
+				menuVariant = (byte)(recordStoreExists("G") ? 1 : 0);
 
 				nextState = 23;
 				returnState = 0;
 
-				// Text segments are the backgroundSprites range between levelOffsets[i] and
-				// levelOffsets[i+1]. splitSegments wraps them at width 88.
-				currentFrame = splitSegments(copyShortRange(
-						backgroundSprites, levelOffsets[462], 1,
-						levelOffsets[462 + 1] - levelOffsets[462]),
-						levelOffsets[462], 88);
-				firstRun = false;
-				upgradeTile(defaultPlayer);
+				// Text segments are the textGlyphs range between textOffsets[i] and
+				// textOffsets[i+1]. splitSegments wraps them at width 88.
+				textLines = splitSegments(copyShortRange(
+						textGlyphs, textOffsets[462], 1,
+						textOffsets[462 + 1] - textOffsets[462]),
+						textOffsets[462], 88);
+				forceBattleWin = false;
+				markDefeated(opponentUnit);
 
 				return;
 			}
 		} catch (Exception e) {
 			return;
 		}
-		// A zero from getBuildingY(0) shows the state-24 result, the same one given when no side-0
+		// A zero from getRowCount(0) shows the state-24 result, the same one given when no side-0
 		// unit survives.
-		if (getBuildingY(0) == 0) {
-			byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+		if (getRowCount(0) == 0) {
+			menuVariant = (byte)(recordStoreExists("G") ? 1 : 0);
 
 			nextState = 24;
 			returnState = 1;
 			SoundManager.requestSound(2);
 
-			currentFrame = splitSegments(
-					copyShortRange(backgroundSprites, levelOffsets[463], 1,
-							levelOffsets[464] - levelOffsets[463]),
-					levelOffsets[463], 88);
+			textLines = splitSegments(
+					copyShortRange(textGlyphs, textOffsets[463], 1,
+							textOffsets[464] - textOffsets[463]),
+					textOffsets[463], 88);
 		} else {
-			if (cheatOn) {
-				cheatOn = false;
+			if (endCheckPending) {
+				endCheckPending = false;
 				int neutral = 1;
 				int defeat = 1;
 				// neutral stays 1 when no living unit targets 0, and defeat stays 1 when no living
-				// unit targets defaultPlayer. The scan stops once both have been cleared.
-				for (int unit = 0; unit < activeUnits.length; unit++) {
+				// unit targets opponentUnit. The scan stops once both have been cleared.
+				for (int unit = 0; unit < battleDrawOrder.length; unit++) {
 					if (neutral != 0
-							&& getUnitStrength(unit) > 0 && getUnitTarget(unit) == 0) {
+							&& getUnitStrength(unit) > 0 && getUnitSide(unit) == 0) {
 						neutral = 0;
 					}
 					if (defeat != 0
-							&& getUnitStrength(unit) > 0 && getUnitTarget(unit) == defaultPlayer) {
+							&& getUnitStrength(unit) > 0 && getUnitSide(unit) == opponentUnit) {
 						defeat = 0;
 					}
 					if (neutral == 0 && defeat == 0) {
@@ -6122,14 +6122,14 @@ private static short[] buildIconOps(int iconId, int value) {
 					}
 				}
 				if (neutral != 0) {
-					actionPending2 = false;
-					flagZ = true;
-					currentFrame = splitSegments(
-							copyShortRange(backgroundSprites, levelOffsets[463], 1,
-									levelOffsets[464] - levelOffsets[463]),
-							levelOffsets[463], 88);
+					spellInProgress = false;
+					boardDirty = true;
+					textLines = splitSegments(
+							copyShortRange(textGlyphs, textOffsets[463], 1,
+									textOffsets[464] - textOffsets[463]),
+							textOffsets[463], 88);
 
-					byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+					menuVariant = (byte)(recordStoreExists("G") ? 1 : 0);
 
 					nextState = 24;
 					returnState = 1;
@@ -6140,89 +6140,89 @@ private static short[] buildIconOps(int iconId, int value) {
 				if (defeat != 0) {
 					// This branch is taken once, because locked is cleared. It loads a further
 					// layout and goes to state 12 instead of the reward text.
-					if (locked && defaultPlayer == 2) {
-						cheatOn = true;
-						locked = false;
-						byteCount = 111;
+					if (storyDialogPending && opponentUnit == 2) {
+						endCheckPending = true;
+						storyDialogPending = false;
+						dialogTextId = 111;
 						backgroundId = 676;
-						ids1 = new short[] {112};
-						ids2 = new short[] {-1};
-						currentFrame = loadLevelLayout(byteCount, 98);
-						backgroundSprites2 = loadLevelLayout(ids1[0], 78);
-						activeRow = 0;
+						choiceTextIds = new short[] {112};
+						choiceOutcomes = new short[] {-1};
+						textLines = wrapText(dialogTextId, 98);
+						detailLines = wrapText(choiceTextIds[0], 78);
+						selectedChoice = 0;
 						nextState = 12;
 
 						return;
 					}
-					if (bonusStage != -1 && defaultPlayer == 32) {
-						byteModeC = (byte)(recordStoreExists("G") ? 1 : 0);
+					if (endingVariant != -1 && opponentUnit == 32) {
+						menuVariant = (byte)(recordStoreExists("G") ? 1 : 0);
 						nextState = 23;
 						returnState = 1;
 						SoundManager.requestSound(1);
-						int base = bonusStage != 1 ? 416 : 415;
-						currentFrame = splitSegments(
-								bigFont = copyShortRange(
-										backgroundSprites, levelOffsets[base], 1,
-										levelOffsets[base + 1] - levelOffsets[base]),
+						int base = endingVariant != 1 ? 416 : 415;
+						textLines = splitSegments(
+								composedText = copyShortRange(
+										textGlyphs, textOffsets[base], 1,
+										textOffsets[base + 1] - textOffsets[base]),
 								0, 88);
 
 						return;
 					}
-					actionPending2 = false;
-					upgradeTile(defaultPlayer);
+					spellInProgress = false;
+					markDefeated(opponentUnit);
 
-					activePlayer = bulletCount;
-					flagT = true;
+					activePlayer = savedActivePlayer;
+					gamePaused = true;
 
 					if (activePlayer != 0) {
 						advanceActive();
 					}
 
-					// The reward text is built by appending to bigFont. -2 separates lines, and
+					// The reward text is built by appending to composedText. -2 separates lines, and
 					// the -1, 118, -1 sequence sits between a label and its number.
 					short[] codes = updateArmyAfterBattle(1);
-					bigFont = copyShortRange(backgroundSprites,
-							levelOffsets[462], 1,
-							levelOffsets[462 + 1] - levelOffsets[462]);
+					composedText = copyShortRange(textGlyphs,
+							textOffsets[462], 1,
+							textOffsets[462 + 1] - textOffsets[462]);
 
 					if (codes.length != 0) {
 						for (int i = 0; i < codes.length / 2; i++) {
-							bigFont = insertShorts(bigFont, new short[] {-2}, bigFont.length,
+							composedText = insertShorts(composedText, new short[] {-2}, composedText.length,
 									1, 0);
-							short animType = getTileSubtype(codes[i << 1]);
-							bigFont = insertShorts(bigFont,
+							short animType = getTypeNameText(codes[i << 1]);
+							composedText = insertShorts(composedText,
 									copyShortRange(
-											backgroundSprites, levelOffsets[animType], 1,
-											levelOffsets[animType + 1] - levelOffsets[animType]),
-									bigFont.length, 1, 0);
-							bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
-									bigFont.length, 1, 0);
+											textGlyphs, textOffsets[animType], 1,
+											textOffsets[animType + 1] - textOffsets[animType]),
+									composedText.length, 1, 0);
+							composedText = insertShorts(composedText, new short[] {-1, 118, -1},
+									composedText.length, 1, 0);
 
-							bigFont = insertShorts(bigFont, toDigits(codes[(i << 1) + 1]),
-									bigFont.length, 1, 0);
+							composedText = insertShorts(composedText, toDigits(codes[(i << 1) + 1]),
+									composedText.length, 1, 0);
 						}
 					} else {
-						bigFont = insertShorts(bigFont, new short[] {-1, 0}, bigFont.length,
+						composedText = insertShorts(composedText, new short[] {-1, 0}, composedText.length,
 								1, 0);
 					}
-					bigFont = insertShorts(bigFont, new short[] {-2, -2}, bigFont.length,
+					composedText = insertShorts(composedText, new short[] {-2, -2}, composedText.length,
 							1, 0);
 
-					bigFont = insertShorts(bigFont,
+					composedText = insertShorts(composedText,
 							copyShortRange(
-									backgroundSprites, levelOffsets[459], 1,
-									levelOffsets[459 + 1] - levelOffsets[459]),
-							bigFont.length, 1, 0);
+									textGlyphs, textOffsets[459], 1,
+									textOffsets[459 + 1] - textOffsets[459]),
+							composedText.length, 1, 0);
 
 					int gold2Gain = 0;
 					int taxesForTreasury = 0;
 					int attackersGold = 0;
 					int supportUnitsGold = 0;
 					int flyersCount = 0;
-					for (int k = 0; k < byteBufferO.length / 2; k++) {
-						byte type = byteBufferO[k << 1];
-						byte count = byteBufferO[(k << 1) + 1];
-						taxesForTreasury += count * getTileFrame(type);
+					for (int k = 0; k < initialEnemyArmy.length / 2; k++) {
+						byte type = initialEnemyArmy[k << 1];
+						byte count = initialEnemyArmy[(k << 1) + 1];
+						taxesForTreasury += count * getTypeHealth(type);
 						// Per enemy stack, gold grows by count/30 plus randomUpTo(count/5) for
 						// stacks over 20, or randomUpTo(count) for smaller stacks.
 						gold2Gain += count / 30
@@ -6231,20 +6231,20 @@ private static short[] buildIconOps(int iconId, int value) {
 						// other type counts as attackers.
 						if (type >= 6 && type <= 14) {
 							if (type < 12) {
-								supportUnitsGold += count * getTileFrame(type);
+								supportUnitsGold += count * getTypeHealth(type);
 							} else if (type < 15) {
 								flyersCount += 1 + count / 2 + randomUpTo(count / 2);
 							}
 						} else {
-							attackersGold += count * getTileFrame(type);
+							attackersGold += count * getTypeHealth(type);
 						}
 					}
 
 					gold += gold2Gain;
-					short tiles = getBuildingY(2);
-					// For example, byteModeA 0 gives a divisor of 25, so a total value of 500
+					short tiles = getRowCount(2);
+					// For example, difficulty 0 gives a divisor of 25, so a total value of 500
 					// yields 20.
-					int realTaxes = taxesForTreasury / (20 + 5 * (byteModeA + 1));
+					int realTaxes = taxesForTreasury / (20 + 5 * (difficulty + 1));
 					if (tiles > 0) {
 						for (int tile = 0; tile < tiles; tile++) {
 							// Each building gets an equal integer share, and the remainder is
@@ -6252,42 +6252,42 @@ private static short[] buildIconOps(int iconId, int value) {
 							// lost.
 							int t = realTaxes / tiles;
 							int idx = tile * 10;
-							buildingCodes[idx + 1] += t;
+							heroStats[idx + 1] += t;
 						}
 					}
 
-					bigFont = insertShorts(bigFont,
+					composedText = insertShorts(composedText,
 							copyShortRange(
-									backgroundSprites, levelOffsets[545], 1,
-									levelOffsets[545 + 1] - levelOffsets[545]),
-							bigFont.length, 1, 0);
+									textGlyphs, textOffsets[545], 1,
+									textOffsets[545 + 1] - textOffsets[545]),
+							composedText.length, 1, 0);
 
-					bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
-							bigFont.length, 1, 0);
+					composedText = insertShorts(composedText, new short[] {-1, 118, -1},
+							composedText.length, 1, 0);
 
-					bigFont = insertShorts(bigFont, toDigits(gold2Gain),
-							bigFont.length, 1, 0);
+					composedText = insertShorts(composedText, toDigits(gold2Gain),
+							composedText.length, 1, 0);
 
-					bigFont = insertShorts(bigFont, new short[] {-2}, bigFont.length, 1,
+					composedText = insertShorts(composedText, new short[] {-2}, composedText.length, 1,
 							0);
 
-					bigFont = insertShorts(bigFont,
+					composedText = insertShorts(composedText,
 							copyShortRange(
-									backgroundSprites, levelOffsets[543], 1,
-									levelOffsets[543 + 1] - levelOffsets[543]),
-							bigFont.length, 1, 0);
+									textGlyphs, textOffsets[543], 1,
+									textOffsets[543 + 1] - textOffsets[543]),
+							composedText.length, 1, 0);
 
-					bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
-							bigFont.length, 1, 0);
+					composedText = insertShorts(composedText, new short[] {-1, 118, -1},
+							composedText.length, 1, 0);
 
-					bigFont = insertShorts(bigFont, toDigits(realTaxes),
-							bigFont.length, 1, 0);
+					composedText = insertShorts(composedText, toDigits(realTaxes),
+							composedText.length, 1, 0);
 
-					bigFont = insertShorts(bigFont, new short[] {-2, -2},
-							bigFont.length, 1, 0);
+					composedText = insertShorts(composedText, new short[] {-2, -2},
+							composedText.length, 1, 0);
 
-					// The divisor is 8, or 4 when code 46 is present, plus byteModeA.
-					int factor = (findCodeIndex(46, 1) == -1 ? 8 : 4) + byteModeA;
+					// The divisor is 8, or 4 when code 46 is present, plus difficulty.
+					int factor = (findCodeIndex(46, 1) == -1 ? 8 : 4) + difficulty;
 
 					int attackers = attackersGold / factor;
 					int supportUnits = supportUnitsGold / factor;
@@ -6295,18 +6295,18 @@ private static short[] buildIconOps(int iconId, int value) {
 					short[] policy = new short[0];
 					if (attackers > 0) {
 						// Each entry is a (type, count) pair with counts capped at 125. For
-						// attackers, type 15 gets 1 + attackers/getTileFrame(15) and type 16 gets
-						// 1 + attackers/getTileFrame(16).
+						// attackers, type 15 gets 1 + attackers/getTypeHealth(15) and type 16 gets
+						// 1 + attackers/getTypeHealth(16).
 						policy = insertShorts(policy, new short[] {15,
-								(byte) min(125, 1 + attackers / getTileFrame((short) 15)),
-								16, (byte) min(125, 1 + attackers / getTileFrame((short) 16)) },
+								(byte) min(125, 1 + attackers / getTypeHealth((short) 15)),
+								16, (byte) min(125, 1 + attackers / getTypeHealth((short) 16)) },
 								policy.length, 0, 1);
 					}
 					if (supportUnits > 0) {
 						policy = insertShorts(policy, new short[] {17, (byte) min(125,
-								1 + supportUnits / getTileFrame((short) 17)), 18,
+								1 + supportUnits / getTypeHealth((short) 17)), 18,
 								(byte) min(125, 1 + supportUnits
-										/ getTileFrame((short) 18)) },
+										/ getTypeHealth((short) 18)) },
 								policy.length, 0, 1);
 					}
 					if (flyersCount > 0) {
@@ -6317,17 +6317,17 @@ private static short[] buildIconOps(int iconId, int value) {
 								(byte) min(125, flyersCount / 2) }, policy.length, 0, 1);
 					}
 					for (int k = 0; k < policy.length / 2; k++) {
-						short idx = getTileSubtype(policy[k << 1]);
-						bigFont = insertShorts(bigFont,
+						short idx = getTypeNameText(policy[k << 1]);
+						composedText = insertShorts(composedText,
 								copyShortRange(
-										backgroundSprites, levelOffsets[idx], 1,
-										levelOffsets[idx + 1] - levelOffsets[idx]),
-								bigFont.length, 1, 0);
-						bigFont = insertShorts(bigFont, new short[] {-1, 118, -1},
-								bigFont.length, 1, 0);
-						bigFont = insertShorts(bigFont, toDigits(policy[(k << 1) + 1]),
-								bigFont.length, 1, 0);
-						bigFont = insertShorts(bigFont, new short[] {-2}, bigFont.length,
+										textGlyphs, textOffsets[idx], 1,
+										textOffsets[idx + 1] - textOffsets[idx]),
+								composedText.length, 1, 0);
+						composedText = insertShorts(composedText, new short[] {-1, 118, -1},
+								composedText.length, 1, 0);
+						composedText = insertShorts(composedText, toDigits(policy[(k << 1) + 1]),
+								composedText.length, 1, 0);
+						composedText = insertShorts(composedText, new short[] {-2}, composedText.length,
 								1, 0);
 					}
 					// The pairs are narrowed to bytes for updateCodeTable. This is lossless
@@ -6342,19 +6342,19 @@ private static short[] buildIconOps(int iconId, int value) {
 					returnState = 0;
 					SoundManager.requestSound(1);
 
-					currentFrame = splitSegments(bigFont, 0, 88);
+					textLines = splitSegments(composedText, 0, 88);
 
 					return;
 				}
 			}
 
-			// A queued counter waits until no attack animation runs, intStateAX is back to -1 and
+			// A queued counter waits until no attack animation runs, hitUnit is back to -1 and
 			// both units' low flag bits are clear. Mode 2 cannot queue a further counter.
-			if (alphaLevel != 100 && !attackAnim && intStateAX == -1 && (cellFlags[alphaLevel] & 7) == 0
-					&& (cellFlags[activeUnit] & 7) == 0) {
-				setUnitDirection(alphaLevel, 1);
-				resolveAttack(alphaLevel, activeUnit, 2);
-				alphaLevel = 100;
+			if (attackTarget != 100 && !attackAnim && hitUnit == -1 && (animStates[attackTarget] & 7) == 0
+					&& (animStates[activeUnit] & 7) == 0) {
+				setRetaliated(attackTarget, 1);
+				resolveAttack(attackTarget, activeUnit, 2);
+				attackTarget = 100;
 			}
 		}
 	}
@@ -6363,25 +6363,25 @@ private static short[] buildIconOps(int iconId, int value) {
 			int y, int kind) {
 		int sprite;
 		// A negative kind picks 715 for -1 and 714 for any other negative value. Otherwise the
-		// base is 711 or 705, chosen by byteModeD, plus kind.
+		// base is 711 or 705, chosen by tileSet, plus kind.
 		if (kind < 0) {
 			sprite = kind != -1 ? 714 : 715;
 		} else {
-			sprite = (byteModeD != 0 ? 711 : 705) + kind;
+			sprite = (tileSet != 0 ? 711 : 705) + kind;
 		}
-		drawSpriteOrMirror(graphics, sprite,
+		drawCompositeOrMirror(graphics, sprite,
 				cellScreenX(col, row) + x,
-				cellHeight + cellScreenY(row) + y, false, clipRect);
+				cellHeight + cellScreenY(row) + y, false, screenClip);
 	}
 
-	private static void sortUnitsByValue() {
-		int[] values = new int[activeUnits.length];
-		for (int unit = 0; unit <= activeUnits.length - 1; unit++) {
-			// Empty slots (-1) sort with key 0. Other entries use their getUnitColumn value as the
+	private static void sortUnitsByRow() {
+		int[] values = new int[battleDrawOrder.length];
+		for (int unit = 0; unit <= battleDrawOrder.length - 1; unit++) {
+			// Empty slots (-1) sort with key 0. Other entries use their getUnitRow value as the
 			// key.
-			values[unit] = activeUnits[unit] == -1 ? 0 : getUnitColumn(activeUnits[unit]);
+			values[unit] = battleDrawOrder[unit] == -1 ? 0 : getUnitRow(battleDrawOrder[unit]);
 		}
-		sortRowsByY(activeUnits, values);
+		sortRowsByY(battleDrawOrder, values);
 	}
 
 	private static int cellScreenX(int col, int row) {
@@ -6415,98 +6415,98 @@ private static short[] buildIconOps(int iconId, int value) {
   private static void paintBattle(Graphics g) {
     // While an overlay is on screen the background is marked dirty, so it is rebuilt on every
     // pass.
-    if (flagT) {
-      flagZ = true;
+    if (gamePaused) {
+      boardDirty = true;
     }
-    if (flagZ || needsRedraw) {
-      flagZ = false;
+    if (boardDirty || needsRedraw) {
+      boardDirty = false;
       needsRedraw = false;
       drawMap();
-      // With a side 0 unit active and no target chosen (100), cells with positive mapCopy values get
+      // With a side 0 unit active and no target chosen (100), cells with positive costMap values get
       // style 2 and cells holding -1 get style -2. This shading is drawn on the cached background,
       // so it only changes when that background is rebuilt.
-      if (getUnitTarget(activeUnit) == 0 && alphaLevel == 100) {
-        Graphics background = graphics;
-        for (byte column = 0; column < mapCopy[0]; column++) {
-          for (byte row = 0; row < mapCopy[1]; row++) {
-            if (getCell(mapCopy, column, row) > 0) {
+      if (getUnitSide(activeUnit) == 0 && attackTarget == 100) {
+        Graphics background = mapGraphics;
+        for (byte column = 0; column < costMap[0]; column++) {
+          for (byte row = 0; row < costMap[1]; row++) {
+            if (getCell(costMap, column, row) > 0) {
               drawTileMarker(background, column, row, 0, 0, 2);
-            } else if (getCell(mapCopy, column, row) == -1) {
+            } else if (getCell(costMap, column, row) == -1) {
               drawTileMarker(background, column, row, 0, 0, -2);
             }
           }
         }
       }
-      drawItemLabel(graphics, 487, active ? 499 : 0, 494);
+      drawTitleBar(mapGraphics, 487, spellAvailable ? 499 : 0, 494);
     }
     // The cached background is copied every frame, whether or not it was rebuilt. Everything below
     // is drawn on top of it.
-    drawMap2();
+    blitMapImage();
     // The path outline is shown only while pathIndex is between 1 and 3.
     if (pathBuffer != null && pathIndex > 0 && pathIndex < 4) {
       for (int step = 0; step < pathBuffer.length / 2; step++) {
         drawTileMarker(g, pathBuffer[step << 1], pathBuffer[(step << 1) + 1], offsetX, offsetY, -1);
       }
     }
-    int[] frames = clipRect;
+    int[] frames = screenClip;
     int zero = 0;
     Graphics target = g;
-    for (int order = 0; order <= activeUnits.length - 1; order++) {
+    for (int order = 0; order <= battleDrawOrder.length - 1; order++) {
       int unit;
       // A unit with no health is still drawn while its low animation bits are nonzero, so a dying
       // animation can play out.
-      if (getUnitStrength(unit = activeUnits[order]) > 0 || (cellFlags[unit] & 7) != 0) {
+      if (getUnitStrength(unit = battleDrawOrder[order]) > 0 || (animStates[unit] & 7) != 0) {
         short type = getUnitType(unit);
-        short perCreature = getUnitMoveCost(unit);
-        short sprite = getTileType(type);
-        boolean flipped = getUnitTarget(unit) != 0;
+        short perCreature = getCreatureHealth(unit);
+        short sprite = getTypeAnimation(type);
+        boolean flipped = getUnitSide(unit) != 0;
         if (unit == activeUnit) {
           if (moving) {
-            flipped = getUnitTarget(activeUnit) != 0;
-            // Facing follows the direction of travel. intStateCJ is compared with the screen x of the
+            flipped = getUnitSide(activeUnit) != 0;
+            // Facing follows the direction of travel. activeUnitX is compared with the screen x of the
             // next waypoint (pathIndex+2), or with the current one on the last step. An equal x
             // keeps the side default, where side 0 is unflipped.
             if (pathIndex + 2 < pathBuffer.length) {
-              if (intStateCJ > cellScreenX(pathBuffer[pathIndex + 2], pathBuffer[pathIndex + 2 + 1])) {
+              if (activeUnitX > cellScreenX(pathBuffer[pathIndex + 2], pathBuffer[pathIndex + 2 + 1])) {
                 flipped = true;
-              } else if (intStateCJ < cellScreenX(pathBuffer[pathIndex + 2], pathBuffer[pathIndex + 2 + 1])) {
+              } else if (activeUnitX < cellScreenX(pathBuffer[pathIndex + 2], pathBuffer[pathIndex + 2 + 1])) {
                 flipped = false;
               }
             } else if (pathIndex < pathBuffer.length) {
-              if (intStateCJ > cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) {
+              if (activeUnitX > cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) {
                 flipped = true;
-              } else if (intStateCJ < cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) {
+              } else if (activeUnitX < cellScreenX(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) {
                 flipped = false;
               }
             }
           }
           // An idle active unit is set to state 5 and a moving one to state 1, so the active unit
           // is always animated.
-          if ((cellFlags[unit] & 7) == 0 && !moving) {
-            cellFlags[unit] = 5;
+          if ((animStates[unit] & 7) == 0 && !moving) {
+            animStates[unit] = 5;
           }
-          if ((cellFlags[unit] & 7) == 0 && moving) {
-            cellFlags[unit] = 1;
+          if ((animStates[unit] & 7) == 0 && moving) {
+            animStates[unit] = 1;
           }
           // The shown count is health rounded up to whole creatures: 25 health at 10 per creature
           // gives (25+9)/10 = 3.
-          drawUnitInfo(target, sprite, intStateCJ, intStateCK, (getUnitStrength(unit) + perCreature - 1) / perCreature, unit, flipped,
+          drawBattleUnit(target, sprite, activeUnitX, intStateCK, (getUnitStrength(unit) + perCreature - 1) / perCreature, unit, flipped,
               true, frames);
         } else {
-          drawUnitInfo(target, sprite, cellScreenX(getUnitOwner(unit), getUnitColumn(unit)), cellScreenY(getUnitColumn(unit)),
+          drawBattleUnit(target, sprite, cellScreenX(getUnitCol(unit), getUnitRow(unit)), cellScreenY(getUnitRow(unit)),
               (getUnitStrength(unit) + perCreature - 1) / perCreature, unit, flipped, false, frames);
         }
       }
     }
     // The cursor appears only while a side 0 unit waits for input, with no shot or move in
     // progress.
-    if (!attackAnim && !moving && getUnitTarget(activeUnit) == 0) {
-      drawTileMarker(g, (byte) cursorCol2, (byte) cursorRow2, offsetX, offsetY, -1);
-      if (cheatOn) {
+    if (!attackAnim && !moving && getUnitSide(activeUnit) == 0) {
+      drawTileMarker(g, (byte) boardCursorCol, (byte) boardCursorRow, offsetX, offsetY, -1);
+      if (endCheckPending) {
         // Celle esagonali adiacenti al cursore
-        for (int row = max(0, cursorRow2 - 1); row <= min(6, cursorRow2 + 1); row++) {
-          for (int column = row != cursorRow2 && cursorRow2 % 2 != 0 ? cursorCol2 : max(0, cursorCol2 - 1); column
-              <= (row != cursorRow2 && cursorRow2 % 2 != 1 ? cursorCol2 : min(6, cursorCol2 + 1)); column++) {
+        for (int row = max(0, boardCursorRow - 1); row <= min(6, boardCursorRow + 1); row++) {
+          for (int column = row != boardCursorRow && boardCursorRow % 2 != 0 ? boardCursorCol : max(0, boardCursorCol - 1); column
+              <= (row != boardCursorRow && boardCursorRow % 2 != 1 ? boardCursorCol : min(6, boardCursorCol + 1)); column++) {
             drawTileMarker(g, (byte) column, (byte) row, offsetX, offsetY, -1);
           }
         }
@@ -6514,34 +6514,34 @@ private static short[] buildIconOps(int iconId, int value) {
       Graphics overlay = screenGraphics;
       // Controllo di integrità
       if (checkValueA == hashString(stringTable[8]) - keyOffset) {
-        int x = cellScreenX(cursorCol2, cursorRow2) + cellWidth / 2;
-        int y = cellScreenY(cursorRow2) + cellHeight / 2;
-        if (casting) {
-          drawSprite(overlay, 594, x + offsetX, y + offsetY, 17, activeMap);
-        } else if (getCell(mapCopy, cursorCol2, cursorRow2) == 100) {
-          drawSprite(overlay, 589, x + offsetX, y + offsetY, 17, activeMap);
-        } else if (hasTileFlagA(getUnitType(activeUnit)) && findUnitAt(getUnitTarget(activePlayer), cursorCol2, cursorRow2) < 100) {
-          drawSprite(overlay, unitHasTrait(activeUnit, 18) ? 594 : getCell(mapCopy, cursorCol2, cursorRow2) != -1 ? 596 : 593,
-              x + offsetX, y + offsetY, 17, activeMap);
+        int x = cellScreenX(boardCursorCol, boardCursorRow) + cellWidth / 2;
+        int y = cellScreenY(boardCursorRow) + cellHeight / 2;
+        if (spellTargeting) {
+          drawSprite(overlay, 594, x + offsetX, y + offsetY, 17, activeClip);
+        } else if (getCell(costMap, boardCursorCol, boardCursorRow) == 100) {
+          drawSprite(overlay, 589, x + offsetX, y + offsetY, 17, activeClip);
+        } else if (isShooterType(getUnitType(activeUnit)) && findUnitAt(getUnitSide(activePlayer), boardCursorCol, boardCursorRow) < 100) {
+          drawSprite(overlay, unitHasTrait(activeUnit, 18) ? 594 : getCell(costMap, boardCursorCol, boardCursorRow) != -1 ? 596 : 593,
+              x + offsetX, y + offsetY, 17, activeClip);
         }
       }
     }
     // updateSpell runs at this point, so spell effects land above the units and the cursor.
     updateSpell();
     if (attackAnim) {
-      if (actionSlot == 0) {
+      if (actionStep == 0) {
         SoundManager.requestSound(4);
       }
-      if (actionSlot < 5) {
-        if (alphaLevel != 100) {
-          int fromX = cellScreenX(getUnitOwner(activeUnit), getUnitColumn(activeUnit)) + cellWidth / 2;
-          int fromY = cellScreenY(getUnitColumn(activeUnit)) + cellHeight / 2;
-          int toX = cellScreenX(getUnitOwner(alphaLevel), getUnitColumn(alphaLevel)) + cellWidth / 2;
-          int toY = cellScreenY(getUnitColumn(alphaLevel)) + cellHeight / 2;
+      if (actionStep < 5) {
+        if (attackTarget != 100) {
+          int fromX = cellScreenX(getUnitCol(activeUnit), getUnitRow(activeUnit)) + cellWidth / 2;
+          int fromY = cellScreenY(getUnitRow(activeUnit)) + cellHeight / 2;
+          int toX = cellScreenX(getUnitCol(attackTarget), getUnitRow(attackTarget)) + cellWidth / 2;
+          int toY = cellScreenY(getUnitRow(attackTarget)) + cellHeight / 2;
           // The shot moves in five steps, and the step is divided before it is multiplied. From x
           // 20 to 73 the step is 53/5 = 10, so frames 0 to 4 give 20, 30, 40, 50 and 60.
-          int x = fromX + (toX - fromX) / 5 * actionSlot;
-          int y = fromY + (toY - fromY) / 5 * actionSlot - tileHeight / 2;
+          int x = fromX + (toX - fromX) / 5 * actionStep;
+          int y = fromY + (toY - fromY) / 5 * actionStep - tileHeight / 2;
           // Proiettile per tipo di unità
           int[] projectiles = new int[21];
           projectiles[5] = 1;
@@ -6550,95 +6550,95 @@ private static short[] buildIconOps(int iconId, int value) {
           projectiles[13] = 4;
           projectiles[14] = 4;
           projectiles[19] = 5;
-          cellFlags[cellFlags.length - 1] = projectiles[getUnitType(activeUnit)];
-          drawAnimated(g, 84, x, y, cellFlags.length - 1, fromX >= toX, activeMap);
-          actionSlot++;
+          animStates[animStates.length - 1] = projectiles[getUnitType(activeUnit)];
+          drawAnimated(g, 84, x, y, animStates.length - 1, fromX >= toX, activeClip);
+          actionStep++;
         }
       } else {
-        actionSlot = 0;
+        actionStep = 0;
         attackAnim = false;
-        resolveAttack(activeUnit, alphaLevel, 1);
+        resolveAttack(activeUnit, attackTarget, 1);
         pathBuffer = null;
       }
     }
-    // The hit effect uses the second-to-last slot. intStateAX is cleared once that slot reads 0, and
+    // The hit effect uses the second-to-last slot. hitUnit is cleared once that slot reads 0, and
     // each frame it plays waits 200 ms.
-    if (!flagT && intStateAX != -1) {
-      drawAnimated(g, 47, cellScreenX(getUnitOwner(intStateAX), getUnitColumn(intStateAX)) + cellWidth / 2,
-          cellScreenY(getUnitColumn(intStateAX)) - 6 + cellHeight, cellFlags.length - 2, false, activeMap);
-      if (cellFlags[cellFlags.length - 2] == 0) {
-        intStateAX = -1;
+    if (!gamePaused && hitUnit != -1) {
+      drawAnimated(g, 47, cellScreenX(getUnitCol(hitUnit), getUnitRow(hitUnit)) + cellWidth / 2,
+          cellScreenY(getUnitRow(hitUnit)) - 6 + cellHeight, animStates.length - 2, false, activeClip);
+      if (animStates[animStates.length - 2] == 0) {
+        hitUnit = -1;
       }
       setDeadline(200);
     }
     // The HUD goes onto the overlay last, so nothing drawn earlier covers it.
-    drawStatusIcons(screenGraphics, active ? 499 : 0, 494);
+    drawSoftKeyIcons(screenGraphics, spellAvailable ? 499 : 0, 494);
   }
 
   /**
-   * Plays the current spell over several calls and then applies it. actionSlot 0 starts the cast, 1
-   * means the effect is running, and 2 means the next call applies it. While selectedSlot is set,
+   * Plays the current spell over several calls and then applies it. actionStep 0 starts the cast, 1
+   * means the effect is running, and 2 means the next call applies it. While spellSubject is set,
    * an effect stays on that unit in slot 21.
    */
   private static void updateSpell() {
-    if (selectedSlot != -1) {
-      byte column = getUnitOwner(selectedSlot);
-      byte row = getUnitColumn(selectedSlot);
-      short sprite = actionIcons[actionType << 2];
+    if (spellSubject != -1) {
+      byte column = getUnitCol(spellSubject);
+      byte row = getUnitRow(spellSubject);
+      short sprite = codeInfoTable[currentSpell << 2];
       drawAnimated(screenGraphics, sprite, cellScreenX(column, row) + cellWidth / 2, cellScreenY(row) + cellHeight, 21, false,
-          activeMap);
+          activeClip);
     }
-    if (actionPending2 && actionType != -1) {
-      if (actionSlot == 0) {
-        actionSlot = 1;
+    if (spellInProgress && currentSpell != -1) {
+      if (actionStep == 0) {
+        actionStep = 1;
         SoundManager.requestSound(5);
         // Slots 20 to 31 restart at 1. A slot reading 0 below is taken as the end of the effect.
         for (int slot = 0; slot < 12; slot++) {
-          cellFlags[20 + slot] = 1;
+          animStates[20 + slot] = 1;
         }
       }
-      if (actionSlot != 2) {
-        short sprite = actionIcons[actionType << 2];
-        if (downHeld) {
-          for (int unit = 0; unit < activeUnits.length; unit++) {
-            if (getUnitStrength(unit) > 0 && getUnitTarget(unit) != getUnitTarget(activeUnit)) {
-              drawAnimated(screenGraphics, sprite, cellScreenX(getUnitOwner(unit), getUnitColumn(unit)) + cellWidth / 2,
-                  cellScreenY(getUnitColumn(unit)) + cellHeight, 20 + unit, false, activeMap);
+      if (actionStep != 2) {
+        short sprite = codeInfoTable[currentSpell << 2];
+        if (massSpell) {
+          for (int unit = 0; unit < battleDrawOrder.length; unit++) {
+            if (getUnitStrength(unit) > 0 && getUnitSide(unit) != getUnitSide(activeUnit)) {
+              drawAnimated(screenGraphics, sprite, cellScreenX(getUnitCol(unit), getUnitRow(unit)) + cellWidth / 2,
+                  cellScreenY(getUnitRow(unit)) + cellHeight, 20 + unit, false, activeClip);
             }
             // Any slot 20+unit reading 0 ends the cast, whichever unit it belongs to.
-            if (cellFlags[20 + unit] == 0) {
-              actionSlot = 2;
+            if (animStates[20 + unit] == 0) {
+              actionStep = 2;
             }
           }
           return;
         }
-        drawAnimated(screenGraphics, sprite, cellScreenX(cursorCol2, cursorRow2) + cellWidth / 2,
-            cellScreenY(cursorRow2) + cellHeight, 20, false, activeMap);
+        drawAnimated(screenGraphics, sprite, cellScreenX(boardCursorCol, boardCursorRow) + cellWidth / 2,
+            cellScreenY(boardCursorRow) + cellHeight, 20, false, activeClip);
         // Spell 14 also shows its effect on the caster, using slot 21.
-        if (actionType == 14) {
-          byte column = getUnitOwner(activeUnit);
-          byte row = getUnitColumn(activeUnit);
+        if (currentSpell == 14) {
+          byte column = getUnitCol(activeUnit);
+          byte row = getUnitRow(activeUnit);
           drawAnimated(screenGraphics, sprite, cellScreenX(column, row) + cellWidth / 2, cellScreenY(row) + cellHeight, 21,
-              false, activeMap);
+              false, activeClip);
         }
-        if (cellFlags[20] == 0) {
-          actionSlot = 2;
+        if (animStates[20] == 0) {
+          actionStep = 2;
           return;
         }
       } else {
-        actionPending2 = false;
-        actionSlot = 0;
+        spellInProgress = false;
+        actionStep = 0;
         // The target is the unit under the cursor, on either side.
-        short target = findUnitAt(-1, cursorCol2, cursorRow2);
-        switch (actionType) {
+        short target = findUnitAt(-1, boardCursorCol, boardCursorRow);
+        switch (currentSpell) {
           case 0:
             {
               int zero = 0;
               int none = 0;
               int empty = 0;
-              setUnitRanks(target, 1, 0, -1);
-              setUnitFlags(target, getUnitFlags(target) - 1);
-              setUnitTurns(target, getUnitTurns(target) - 1);
+              setUnitEffect(target, 1, 0, -1);
+              setAttackBonus(target, getAttackBonus(target) - 1);
+              setDefenseBonus(target, getDefenseBonus(target) - 1);
               // The target loses half its health and 1 point of attack and defense.
               setUnitStrength(target, getUnitStrength(target) / 2);
               break;
@@ -6648,21 +6648,21 @@ private static short[] buildIconOps(int iconId, int value) {
               int zero = 0;
               int none = 0;
               int empty = 0;
-              setUnitRanks(target, 2, 0, -1);
-              // Damage scales with actionLevel: at power 3 this removes 30 health.
-              setUnitStrength(target, getUnitStrength(target) - 10 * actionLevel);
+              setUnitEffect(target, 2, 0, -1);
+              // Damage scales with spellPower: at power 3 this removes 30 health.
+              setUnitStrength(target, getUnitStrength(target) - 10 * spellPower);
               break;
             }
           case 2:
             // Affects every unit: enemies lose 1 attack and 1 defense, while allies gain 3 attack
             // and 1 speed.
-            for (int unit = 0; unit < activeUnits.length; unit++) {
-              if (getUnitTarget(unit) != getUnitTarget(activeUnit)) {
-                setUnitFlags(unit, getUnitFlags(unit) - 1);
-                setUnitTurns(unit, getUnitTurns(unit) - 1);
-              } else if (getUnitTarget(unit) == getUnitTarget(activeUnit)) {
-                setUnitFlags(unit, getUnitFlags(unit) + 3);
-                setUnitMoves(unit, getUnitCargo(unit) + 1);
+            for (int unit = 0; unit < battleDrawOrder.length; unit++) {
+              if (getUnitSide(unit) != getUnitSide(activeUnit)) {
+                setAttackBonus(unit, getAttackBonus(unit) - 1);
+                setDefenseBonus(unit, getDefenseBonus(unit) - 1);
+              } else if (getUnitSide(unit) == getUnitSide(activeUnit)) {
+                setAttackBonus(unit, getAttackBonus(unit) + 3);
+                setUnitMoves(unit, getUnitMoves(unit) + 1);
               }
             }
             break;
@@ -6671,34 +6671,34 @@ private static short[] buildIconOps(int iconId, int value) {
               int zero = 0;
               int none = 0;
               int empty = 0;
-              setUnitRanks(target, 3, 0, -1);
+              setUnitEffect(target, 3, 0, -1);
               break;
             }
           case 4:
             // Removes randomUpTo(3)+1 creatures' worth of health from the target.
-            setUnitStrength(target, getUnitStrength(target) - (randomUpTo(3) + 1) * getUnitMoveCost(target));
+            setUnitStrength(target, getUnitStrength(target) - (randomUpTo(3) + 1) * getCreatureHealth(target));
             break;
           case 5:
-            // Moves selectedSlot to the cursor cell. If that unit is the active one, its drawn
-            // position is synced, because paintBattle draws it at intStateCJ/intStateCK.
-            setUnitOwner(selectedSlot, cursorCol2);
-            setUnitRow(selectedSlot, cursorRow2);
-            if (selectedSlot == activeUnit) {
-              intStateCJ = cellScreenX(cursorCol2, cursorRow2);
-              intStateCK = cellScreenY(cursorRow2);
+            // Moves spellSubject to the cursor cell. If that unit is the active one, its drawn
+            // position is synced, because paintBattle draws it at activeUnitX/intStateCK.
+            setUnitCol(spellSubject, boardCursorCol);
+            setUnitRow(spellSubject, boardCursorRow);
+            if (spellSubject == activeUnit) {
+              activeUnitX = cellScreenX(boardCursorCol, boardCursorRow);
+              intStateCK = cellScreenY(boardCursorRow);
             }
-            selectedSlot = -1;
+            spellSubject = -1;
             break;
           case 6:
             {
-              int strength = 2 + actionLevel;
+              int strength = 2 + spellPower;
               int none = 0;
               int empty = 0;
-              setUnitRanks(target, 4, strength, -1);
+              setUnitEffect(target, 4, strength, -1);
               if (target == activeUnit) {
                 // If the target is the active unit, control of the current turn switches between
-                // side 0 and defaultPlayer.
-                activePlayer = activePlayer != 0 ? 0 : defaultPlayer;
+                // side 0 and opponentUnit.
+                activePlayer = activePlayer != 0 ? 0 : opponentUnit;
               }
               break;
             }
@@ -6707,8 +6707,8 @@ private static short[] buildIconOps(int iconId, int value) {
               int zero = 0;
               int none = 0;
               int empty = 0;
-              setUnitRanks(target, 5, 0, -1);
-              setUnitStrength(target, getUnitStrength(target) - 15 * actionLevel);
+              setUnitEffect(target, 5, 0, -1);
+              setUnitStrength(target, getUnitStrength(target) - 15 * spellPower);
               break;
             }
           case 8:
@@ -6716,34 +6716,34 @@ private static short[] buildIconOps(int iconId, int value) {
               int zero = 0;
               int none = 0;
               int empty = 0;
-              setUnitRanks(target, 6, 3, -1);
+              setUnitEffect(target, 6, 3, -1);
               break;
             }
           case 9:
-            setUnitStrength(target, getUnitStrength(target) - 20 * actionLevel);
+            setUnitStrength(target, getUnitStrength(target) - 20 * spellPower);
             break;
           case 10:
-            cheatOn = false;
+            endCheckPending = false;
             // Hits every unit in the seven-cell neighbourhood walked in paintBattle. Empty cells
             // (100) are skipped.
-            for (int row = max(0, cursorRow2 - 1); row <= min(6, cursorRow2 + 1); row++) {
-              for (int column = row != cursorRow2 && cursorRow2 % 2 != 0 ? cursorCol2 : max(0, cursorCol2 - 1); column
-                  <= (row != cursorRow2 && cursorRow2 % 2 != 1 ? cursorCol2 : min(6, cursorCol2 + 1)); column++) {
+            for (int row = max(0, boardCursorRow - 1); row <= min(6, boardCursorRow + 1); row++) {
+              for (int column = row != boardCursorRow && boardCursorRow % 2 != 0 ? boardCursorCol : max(0, boardCursorCol - 1); column
+                  <= (row != boardCursorRow && boardCursorRow % 2 != 1 ? boardCursorCol : min(6, boardCursorCol + 1)); column++) {
                 short hit;
                 if ((hit = findUnitAt(-1, column, row)) != 100) {
-                  setUnitStrength(hit, getUnitStrength(hit) - 20 * actionLevel);
+                  setUnitStrength(hit, getUnitStrength(hit) - 20 * spellPower);
                 }
               }
             }
             break;
           case 11:
-            setUnitStrength(target, getUnitStrength(target) - 30 * actionLevel);
+            setUnitStrength(target, getUnitStrength(target) - 30 * spellPower);
             break;
           case 12:
             {
               // Divide l'unità in più gruppi su celle casuali
               int health = getUnitStrength(target);
-              short perCreature = getUnitMoveCost(target);
+              short perCreature = getCreatureHealth(target);
               int parts;
               // Health is dealt out one creature's worth at a time, round-robin. With 35 health,
               // 10 per creature and 3 parts, the chunks 10, 10, 10, 5 give shares 15, 10, 10. A
@@ -6765,25 +6765,25 @@ private static short[] buildIconOps(int iconId, int value) {
                   row = (short) randomUpTo(6);
                 } while (getCellCost(column, row) == 0);
                 // The first share stays with the original unit, now moved to its new cell. The
-                // other shares become new units at index activeUnits.length.
+                // other shares become new units at index battleDrawOrder.length.
                 if (piece == 0) {
                   setUnitStrength(target, shares[piece]);
-                  setUnitOwner(target, column);
+                  setUnitCol(target, column);
                   setUnitRow(target, row);
                   if (target == activeUnit) {
-                    intStateCJ = cellScreenX(getUnitOwner(target), getUnitColumn(target));
-                    intStateCK = cellScreenY(getUnitColumn(target));
+                    activeUnitX = cellScreenX(getUnitCol(target), getUnitRow(target));
+                    intStateCK = cellScreenY(getUnitRow(target));
                   }
                 } else {
-                  addUnit(activeUnits.length, getUnitTarget(target), getUnitType(target), shares[piece], column, row);
+                  addUnit(battleDrawOrder.length, getUnitSide(target), getUnitType(target), shares[piece], column, row);
                 }
               }
               // This flag makes updateArmyAfterBattle rebuild the army from merged totals.
-              visible = true;
+              unitsSplit = true;
               break;
             }
           case 13:
-            setUnitRanks(target, 7, 2, -1);
+            setUnitEffect(target, 7, 2, -1);
             break;
           case 14:
             // Places the active unit on the cursor cell. If no unit stands at the path's end, the
@@ -6791,10 +6791,10 @@ private static short[] buildIconOps(int iconId, int value) {
             // move animation plays out that step.
             if (pathBuffer != null) {
               short destinationUnit = findUnitAt(-1, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
-              setUnitOwner(activeUnit, cursorCol2);
-              setUnitRow(activeUnit, cursorRow2);
-              intStateCJ = cellScreenX(cursorCol2, cursorRow2);
-              intStateCK = cellScreenY(cursorRow2);
+              setUnitCol(activeUnit, boardCursorCol);
+              setUnitRow(activeUnit, boardCursorRow);
+              activeUnitX = cellScreenX(boardCursorCol, boardCursorRow);
+              intStateCK = cellScreenY(boardCursorRow);
               if (destinationUnit == 100) {
                 moving = false;
                 pathBuffer = null;
@@ -6805,40 +6805,40 @@ private static short[] buildIconOps(int iconId, int value) {
             }
             break;
           case 17:
-            for (int unit = 0; unit < activeUnits.length; unit++) {
+            for (int unit = 0; unit < battleDrawOrder.length; unit++) {
               // Units with ability 6 are exempt. In case 20 below, ability 15 also exempts.
-              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasTrait(unit, 6)) {
+              if (getUnitSide(unit) != getUnitSide(activeUnit) && !unitHasTrait(unit, 6)) {
                 setUnitStrength(unit, getUnitStrength(unit) - 200);
               }
             }
             break;
           case 20:
-            for (int unit = 0; unit < activeUnits.length; unit++) {
-              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasEither(unit, 15, 6)) {
-                setUnitStrength(unit, getUnitStrength(unit) - (randomUpTo(3) + 1) * getUnitMoveCost(unit));
+            for (int unit = 0; unit < battleDrawOrder.length; unit++) {
+              if (getUnitSide(unit) != getUnitSide(activeUnit) && !unitHasEither(unit, 15, 6)) {
+                setUnitStrength(unit, getUnitStrength(unit) - (randomUpTo(3) + 1) * getCreatureHealth(unit));
               }
             }
             break;
           case 21:
-            for (int unit = 0; unit < activeUnits.length; unit++) {
-              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasTrait(unit, 6)) {
+            for (int unit = 0; unit < battleDrawOrder.length; unit++) {
+              if (getUnitSide(unit) != getUnitSide(activeUnit) && !unitHasTrait(unit, 6)) {
                 int zero = 0;
                 int none = 0;
                 int empty = 0;
-                setUnitRanks(unit, 2, 0, -1);
-                setUnitStrength(unit, getUnitStrength(unit) - 10 * actionLevel);
+                setUnitEffect(unit, 2, 0, -1);
+                setUnitStrength(unit, getUnitStrength(unit) - 10 * spellPower);
               }
             }
             break;
           case 22:
-            for (int unit = 0; unit < activeUnits.length; unit++) {
-              if (getUnitTarget(unit) != getUnitTarget(activeUnit) && !unitHasTrait(unit, 6)) {
+            for (int unit = 0; unit < battleDrawOrder.length; unit++) {
+              if (getUnitSide(unit) != getUnitSide(activeUnit) && !unitHasTrait(unit, 6)) {
                 int zero = 0;
                 int none = 0;
                 int empty = 0;
-                setUnitRanks(unit, 1, 0, -1);
-                setUnitFlags(unit, getUnitFlags(unit) - 1);
-                setUnitTurns(unit, getUnitTurns(unit) - 1);
+                setUnitEffect(unit, 1, 0, -1);
+                setAttackBonus(unit, getAttackBonus(unit) - 1);
+                setDefenseBonus(unit, getDefenseBonus(unit) - 1);
                 setUnitStrength(unit, getUnitStrength(unit) / 2);
               }
             }
@@ -6847,17 +6847,17 @@ private static short[] buildIconOps(int iconId, int value) {
             break;
         }
         // The turn resumes when the active unit has health of 0 or more, and either its side is
-        // not the player's (with autoPlay off) or the actionType was 14, which carries on a move.
+        // not the player's (with autoPlay off) or the currentSpell was 14, which carries on a move.
         // Otherwise the turn ends.
-        if (getUnitStrength(activeUnit) >= 0 && (getUnitTarget(activeUnit) != defaultPlayer && !autoPlay || actionType == 14)) {
+        if (getUnitStrength(activeUnit) >= 0 && (getUnitSide(activeUnit) != opponentUnit && !autoPlay || currentSpell == 14)) {
           computeMoveCosts();
         } else {
           selectNextUnit();
         }
-        // The background is redrawn and actionType is reset to -1, so the actionPending2 branch stays idle
-        // until a new actionType is set.
-        flagZ = true;
-        actionType = -1;
+        // The background is redrawn and currentSpell is reset to -1, so the spellInProgress branch stays idle
+        // until a new currentSpell is set.
+        boardDirty = true;
+        currentSpell = -1;
       }
     }
   }
@@ -6869,17 +6869,17 @@ private static short[] buildIconOps(int iconId, int value) {
   private static short[] updateArmyAfterBattle(int mode) {
     // A snapshot of side 0's (type, count) byte pairs taken before any change, used to measure
     // losses.
-    byte[] original = copyBytesRange(actorData, getBuildingX(0), getBuildingY(0), 2);
+    byte[] original = copyBytesRange(inventoryPairs, getRowStart(0), getRowCount(0), 2);
     byte[] survivors = new byte[0];
     int[] totals = new int[0];
-    for (int unit = 0; unit < activeUnits.length; unit++) {
+    for (int unit = 0; unit < battleDrawOrder.length; unit++) {
       // Only side 0 units of type 15 or above that do not have effect 4 are kept.
-      if (getUnitTarget(unit) == 0 && getUnitType(unit) >= 15 && !hasUnitFlag(unit, 4)) {
+      if (getUnitSide(unit) == 0 && getUnitType(unit) >= 15 && !hasUnitEffect(unit, 4)) {
         survivors = insertBytes(survivors, new byte[]{(byte) getUnitType(unit),
-            (byte) ((getUnitStrength(unit) + getUnitMoveCost(unit) - 1) / (getUnitMoveCost(unit) * (mode != 2 ? 1 : 2)))},
+            (byte) ((getUnitStrength(unit) + getCreatureHealth(unit) - 1) / (getCreatureHealth(unit) * (mode != 2 ? 1 : 2)))},
             survivors.length, 1, 0);
         totals = insertInts(totals, new int[]{getUnitType(unit),
-            (getUnitStrength(unit) + getUnitMoveCost(unit) - 1) / (getUnitMoveCost(unit) * (mode != 2 ? 1 : 2))},
+            (getUnitStrength(unit) + getCreatureHealth(unit) - 1) / (getCreatureHealth(unit) * (mode != 2 ? 1 : 2))},
             totals.length, 1, 0);
       }
     }
@@ -6915,7 +6915,7 @@ private static short[] buildIconOps(int iconId, int value) {
     // With at most six survivor entries and no split, the per-unit entries are kept as they are,
     // minus any with a zero count. Otherwise the merged totals are written, capped at 125 per
     // record.
-    if (survivors.length / 2 <= 6 && !visible) {
+    if (survivors.length / 2 <= 6 && !unitsSplit) {
       newArmy = new byte[0];
       for (int entry = 0; entry < survivors.length / 2; entry++) {
         if (survivors[(entry << 1) + 1] > 0) {
@@ -6936,32 +6936,32 @@ private static short[] buildIconOps(int iconId, int value) {
         }
       }
     }
-    // Side 0's records in actorData are replaced. The army offsets then shift by the change in
+    // Side 0's records in inventoryPairs are replaced. The army offsets then shift by the change in
     // record count, at two bytes per record.
-    actorData = insertBytes(actorData, newArmy, getBuildingX(0), getBuildingY(0), 2);
-    shiftCodeIndex(0, newArmy.length / 2 - getBuildingY(0), 2);
+    inventoryPairs = insertBytes(inventoryPairs, newArmy, getRowStart(0), getRowCount(0), 2);
+    shiftCodeIndex(0, newArmy.length / 2 - getRowCount(0), 2);
     return losses;
   }
 
   // Completa subito le azioni in corso finché il gioco è in modalità automatica
   private static void autoResolve() {
     while (nextState == -100) {
-      // Every 5 seconds, while a nonzero side is in control, fieldActive is raised.
+      // Every 5 seconds, while a nonzero side is in control, acceptsOrders is raised.
       if (timestampIfEnabled() - lastPulseTime > 5000L && activePlayer != 0) {
         lastPulseTime = timestampIfEnabled();
-        fieldActive = true;
+        acceptsOrders = true;
       }
       // Redraw flags and pending input are dropped, because nothing is drawn in this mode.
       needsRedraw = false;
-      flagZ = false;
-      actionPending = false;
+      boardDirty = false;
+      freshKeyPress = false;
       advanceMove();
       // Animations are zeroed, so units never wait on a frame that will not be painted.
-      if (cellFlags[activeUnit] != 0) {
-        cellFlags[activeUnit] = 0;
+      if (animStates[activeUnit] != 0) {
+        animStates[activeUnit] = 0;
       }
-      if (alphaLevel != 100 && cellFlags[alphaLevel] != 0) {
-        cellFlags[alphaLevel] = 0;
+      if (attackTarget != 100 && animStates[attackTarget] != 0) {
+        animStates[attackTarget] = 0;
       }
       // A planned move is applied at once. The unit lands on the last cell if unitAt reports it
       // empty (100); otherwise it lands on the cell before it, provided the path has more than one
@@ -6970,25 +6970,25 @@ private static short[] buildIconOps(int iconId, int value) {
         short destinationUnit;
         if ((destinationUnit = findUnitAt(activePlayer, pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1])) != 100) {
           if (pathBuffer.length > 2) {
-            setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 4]);
+            setUnitCol(activeUnit, pathBuffer[pathBuffer.length - 4]);
             setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 3]);
           }
         } else {
-          setUnitOwner(activeUnit, pathBuffer[pathBuffer.length - 2]);
+          setUnitCol(activeUnit, pathBuffer[pathBuffer.length - 2]);
           setUnitRow(activeUnit, pathBuffer[pathBuffer.length - 1]);
         }
         moving = false;
         pathIndex = 0;
         pathBuffer = null;
-        // Reaching a unit triggers attack mode 0 and then, if alphaLevel is set, a reply in mode
+        // Reaching a unit triggers attack mode 0 and then, if attackTarget is set, a reply in mode
         // 2. Effect 6 on the mover is cleared first. Ending on an empty cell finishes the turn.
         if (destinationUnit < 100 && destinationUnit != activeUnit) {
-          if (hasUnitFlag(activeUnit, 6)) {
-            setUnitRanks(activeUnit, 0, 0, -1);
+          if (hasUnitEffect(activeUnit, 6)) {
+            setUnitEffect(activeUnit, 0, 0, -1);
           }
           resolveAttack(activeUnit, destinationUnit, 0);
-          if (alphaLevel != 100) {
-            resolveAttack(alphaLevel, activeUnit, 2);
+          if (attackTarget != 100) {
+            resolveAttack(attackTarget, activeUnit, 2);
           }
         } else {
           selectNextUnit();
@@ -6996,14 +6996,14 @@ private static short[] buildIconOps(int iconId, int value) {
       }
       // The shot is resolved exactly as at the end of paintBattle's projectile animation.
       if (attackAnim) {
-        actionSlot = 0;
+        actionStep = 0;
         attackAnim = false;
-        resolveAttack(activeUnit, alphaLevel, 1);
+        resolveAttack(activeUnit, attackTarget, 1);
         pathBuffer = null;
       }
-      if (actionPending2 && actionType != -1) {
-        // Forcing actionSlot to 2 makes updateSpell apply the spell without playing its effect.
-        actionSlot = 2;
+      if (spellInProgress && currentSpell != -1) {
+        // Forcing actionStep to 2 makes updateSpell apply the spell without playing its effect.
+        actionStep = 2;
         updateSpell();
       }
       // Each loop pass settles one action and then advances to the next turn.
@@ -7023,7 +7023,7 @@ private static short[] buildIconOps(int iconId, int value) {
     // Units with ability 3 or 4, and flyers, skip the intermediate cells. The path shrinks to the
     // destination alone if cellOccupancy there is 100. Otherwise it becomes a cell marked 100 next
     // to the destination, followed by the destination.
-    if (pathBuffer.length > 2 && (unitHasEither(unit, 3, 4) || hasTileFlagB(getUnitType(unit)))) {
+    if (pathBuffer.length > 2 && (unitHasEither(unit, 3, 4) || isFlyerType(getUnitType(unit)))) {
       byte lastColumn = pathBuffer[pathBuffer.length - 2];
       byte lastRow = pathBuffer[pathBuffer.length - 1];
       if (getCellCost(lastColumn, lastRow) == 100) {
@@ -7047,27 +7047,27 @@ private static short[] buildIconOps(int iconId, int value) {
           pathBuffer = new byte[]{prevColumn, prevRow, lastColumn, lastRow};
         }
       }
-      // Ability 3 turns the move into spell 14 (actionType), aimed at the cell before the destination.
+      // Ability 3 turns the move into spell 14 (currentSpell), aimed at the cell before the destination.
       // updateSpell then places the unit there and decides whether the move goes on.
       if (unitHasTrait(unit, 3)) {
         if (pathBuffer.length > 2) {
-          cursorCol2 = pathBuffer[pathBuffer.length - 4];
-          cursorRow2 = pathBuffer[pathBuffer.length - 3];
+          boardCursorCol = pathBuffer[pathBuffer.length - 4];
+          boardCursorRow = pathBuffer[pathBuffer.length - 3];
         } else {
-          cursorCol2 = pathBuffer[pathBuffer.length - 2];
-          cursorRow2 = pathBuffer[pathBuffer.length - 1];
+          boardCursorCol = pathBuffer[pathBuffer.length - 2];
+          boardCursorRow = pathBuffer[pathBuffer.length - 1];
         }
-        downHeld = false;
-        actionType = 14;
+        massSpell = false;
+        currentSpell = 14;
         moving = false;
-        actionPending2 = true;
+        spellInProgress = true;
       }
     }
     // Every path that passes the check ends here, with moving set true, the unit in state 1 and a
     // 100 ms pause.
     moving = true;
-    cellFlags[activeUnit] = 1;
-    flagZ = false;
+    animStates[activeUnit] = 1;
+    boardDirty = false;
     setDeadline(100);
   }
 
@@ -7087,15 +7087,15 @@ private static short[] buildIconOps(int iconId, int value) {
       rc4State[swapIndex] = temp;
     }
     // Both stream indices restart at 0, so output begins from the fresh permutation.
-    intStateCW = 0;
-    intStateCX = 0;
+    rc4IndexI = 0;
+    rc4IndexJ = 0;
   }
 
     /*
      * Turns MIDP key presses into game actions by changing shared static state, which other code then
      * reads. keyPressed first feeds digit keys into a rolling cheat buffer. It then drops keys during
      * the input lockout, the waiting modes and enemy turns. Next it maps the raw code to an action
-     * byte through keyBytes and branches on that action and on gameMode. Most branches only set
+     * byte through keyActionMap and branches on that action and on gameMode. Most branches only set
      * nextState, pathBuffer, the cursor pair fields or the casting flags. handleMenuAction runs a menu
      * item chosen either with the select action or with a numeric key.
      */
@@ -7104,16 +7104,16 @@ private static short[] buildIconOps(int iconId, int value) {
    public final void keyPressed(int keyCode) {
       // Digit keys are collected into the cheat-code buffer
       if (keyCode >> 4 == 3) {
-         intStateAD = (intStateAD << 4) + (keyCode & 15);
+         cheatKeyBuffer = (cheatKeyBuffer << 4) + (keyCode & 15);
 
          for (int cheatIdx = 0; cheatIdx < cheatCodes.length; cheatIdx++) {
             // Only the last six nibbles take part in the match. After a reset to -1, six such keys
             // must be pressed before the masked value can differ from all-ones.
-            if ((intStateAD & 16777215) == cheatCodes[cheatIdx]) {
+            if ((cheatKeyBuffer & 16777215) == cheatCodes[cheatIdx]) {
                switch (cheatIdx) {
                   case 0:
                      System.out.println("CHEAT : WINFIGHT");
-                     firstRun = true;
+                     forceBattleWin = true;
                      break;
                   case 1:
                      System.out.println("CHEAT : ADDMANA");
@@ -7122,20 +7122,20 @@ private static short[] buildIconOps(int iconId, int value) {
                   case 2:
                      System.out.println("CHEAT : INCARMY");
 
-                     for (int u = 0; u < getBuildingY(0); u++) {
-                        // Writes 125 into every second byte of actorData, starting at
-                        // getBuildingX(0)+1, once for each of the getBuildingY(0) entries.
-                        actorData[(u << 1) + getBuildingX(0) + 1] = 125;
+                     for (int u = 0; u < getRowCount(0); u++) {
+                        // Writes 125 into every second byte of inventoryPairs, starting at
+                        // getRowStart(0)+1, once for each of the getRowCount(0) entries.
+                        inventoryPairs[(u << 1) + getRowStart(0) + 1] = 125;
                      }
                      break;
                   case 3:
                      System.out.println("CHEAT : WARFOG");
-                     flagA = !flagA;
+                     fogEnabled = !fogEnabled;
                }
             }
          }
       } else {
-         intStateAD = -1;
+         cheatKeyBuffer = -1;
       }
 
       // The cheat buffer is updated before this lockout check, so cheat digits still count while
@@ -7151,14 +7151,14 @@ private static short[] buildIconOps(int iconId, int value) {
       // In modes 0 and 4, input is ignored while another player is active or a cast is in
       // progress. Mode 4 also ignores it while autoPlay is set.
       if ((gameMode == 4 || gameMode == 0)
-            && (activePlayer != 0 || actionPending2 || gameMode == 4 && autoPlay)) {
+            && (activePlayer != 0 || spellInProgress || gameMode == 4 && autoPlay)) {
          return;
       }
 
       // A key pressed during turn ending only requests a skip; the press is still dispatched
       // below.
-      if (gameMode == 0 && flagL) {
-         flagP = true;
+      if (gameMode == 0 && overviewActive) {
+         closeOverview = true;
       }
 
       // Translate the key code through the key table
@@ -7166,9 +7166,9 @@ private static short[] buildIconOps(int iconId, int value) {
 
       // An unmatched code leaves the action at 0, which falls to the default branch where the raw
       // keyCode is checked instead.
-      for (int i = 0; i < keyBytes.length / 2; i++) {
-         if (keyBytes[i << 1] == keyCode) {
-            action = keyBytes[(i << 1) + 1];
+      for (int i = 0; i < keyActionMap.length / 2; i++) {
+         if (keyActionMap[i << 1] == keyCode) {
+            action = keyActionMap[(i << 1) + 1];
             break;
          }
       }
@@ -7181,57 +7181,57 @@ private static short[] buildIconOps(int iconId, int value) {
          case 6:
             if (gameMode == 0 || gameMode == 4 || gameMode == 26) {
                checksumValue = timestampIfEnabled();
-               actionPending = true;
+               freshKeyPress = true;
             }
 
             // Remembers the held direction; keyReleased resets it to 0.
-            idleTimer = key;
+            heldAction = key;
             break;
          case 8:
             switch (gameMode) {
                case 0:
-                  if (!flagN && !moving) {
+                  if (!moveLocked && !moving) {
                      // Cursor tiles are relative to the view, so the scroll divided by the tile
                      // size converts them to map tiles before comparing with the path's final
                      // pair. Selecting the destination a second time confirms the move.
                      if (pathBuffer != null
-                           && cameraCol == pathBuffer[pathBuffer.length - 2] - scrollX / tileWidth
-                           && cameraRow == pathBuffer[pathBuffer.length - 1] - scrollY / tileHeight) {
+                           && mapCursorCol == pathBuffer[pathBuffer.length - 2] - scrollX / tileWidth
+                           && mapCursorRow == pathBuffer[pathBuffer.length - 1] - scrollY / tileHeight) {
                         // The start tile is marked only when the player lies within one tile of
                         // the 128-pixel view on either axis.
-                        if (playerX - scrollX + offsetX >= -tileWidth
-                              && playerY - scrollY + offsetY >= -tileHeight
-                              && playerX - scrollX + offsetX <= 128 + tileWidth
-                              && playerY - scrollY + offsetY <= 128 + tileHeight) {
-                           highlight = new int[]{getTileX(activePlayer), getTileY(activePlayer), 2};
+                        if (moverPixelX - scrollX + offsetX >= -tileWidth
+                              && moverPixelY - scrollY + offsetY >= -tileHeight
+                              && moverPixelX - scrollX + offsetX <= 128 + tileWidth
+                              && moverPixelY - scrollY + offsetY <= 128 + tileHeight) {
+                           redrawCells = new int[]{getTileX(activePlayer), getTileY(activePlayer), 2};
                         }
 
                         moving = true;
-                        flagN = true;
+                        moveLocked = true;
                      }
 
                      // Skipped when the move was just confirmed above, so the same press does not
                      // rebuild the path.
                      if (!moving) {
-                        // A new path is requested when isOpen reports false for the cursor tile or
-                        // when flagA is off.
-                        if (!isOpen(
+                        // A new path is requested when isUnexplored reports false for the cursor tile or
+                        // when fogEnabled is off.
+                        if (!isUnexplored(
                                  mapGrid,
-                                 cameraCol + scrollX / tileWidth,
-                                 cameraRow + scrollY / tileHeight
+                                 mapCursorCol + scrollX / tileWidth,
+                                 mapCursorRow + scrollY / tileHeight
                               )
-                              || !flagA) {
-                           attackMode = true;
+                              || !fogEnabled) {
+                           passMapDirty = true;
                            pathBuffer = route(
                               mapGrid,
-                              mapCopy,
+                              costMap,
                               getTileX(activePlayer),
                               getTileY(activePlayer),
-                              (byte)(cameraCol + scrollX / tileWidth),
-                              (byte)(cameraRow + scrollY / tileHeight)
+                              (byte)(mapCursorCol + scrollX / tileWidth),
+                              (byte)(mapCursorRow + scrollY / tileHeight)
                            );
                            if (pathBuffer != null) {
-                              flagQ = true;
+                              refreshView = true;
                            }
                         }
                      }
@@ -7243,43 +7243,43 @@ private static short[] buildIconOps(int iconId, int value) {
                case 9:
                case 10:
                case 21:
-                  runState();
+                  handleConfirm();
                   break;
                case 4:
                   // Selection in mode 4 only acts while nextState is -100.
                   if (nextState == -100) {
-                     if (!casting) {
+                     if (!spellTargeting) {
                         short unitType = getUnitType(activeUnit);
-                        int cellAtCursor = getCell(mapCopy, cursorCol2, cursorRow2);
-                        if (!moving && !attackAnim && fieldActive) {
+                        int cellAtCursor = getCell(costMap, boardCursorCol, boardCursorRow);
+                        if (!moving && !attackAnim && acceptsOrders) {
                            short targetUnit;
                            // Attacks are chosen only when the cursor holds a unit below id 100,
-                           // the unit type has the attack flag and findBestMove returns -1.
+                           // the unit type has the attack flag and findAdjacentEnemy returns -1.
                            // Otherwise the code tries a move to that cell.
-                           if ((targetUnit = findUnitAt(activePlayer, cursorCol2, cursorRow2)) < 100
-                                 && hasTileFlagA(unitType)
-                                 && findBestMove(activeUnit) == -1) {
-                              alphaLevel = targetUnit;
+                           if ((targetUnit = findUnitAt(activePlayer, boardCursorCol, boardCursorRow)) < 100
+                                 && isShooterType(unitType)
+                                 && findAdjacentEnemy(activeUnit) == -1) {
+                              attackTarget = targetUnit;
                               attackAnim = true;
                               // Marks the attacker with 6 and drops its pending path, so the
                               // attack is not followed by a move.
-                              cellFlags[activeUnit] = 6;
-                              fieldActive = false;
+                              animStates[activeUnit] = 6;
+                              acceptsOrders = false;
                               pathBuffer = null;
                            } else if (cellAtCursor != 0 && (cellAtCursor > 0 || targetUnit < 100)) {
-                              mapCopy = buildThreatMap();
+                              costMap = buildThreatMap();
                               pathBuffer = route(
                                  null,
-                                 mapCopy,
-                                 getUnitOwner(activeUnit),
-                                 getUnitColumn(activeUnit),
-                                 (byte)cursorCol2,
-                                 (byte)cursorRow2
+                                 costMap,
+                                 getUnitCol(activeUnit),
+                                 getUnitRow(activeUnit),
+                                 (byte)boardCursorCol,
+                                 (byte)boardCursorRow
                               );
                               // Maximum path length in steps, at least 1. For example, with a
                               // range of 3 a 6-byte path (3 steps) is confirmed, but an 8-byte
                               // path (4 steps) is not.
-                              int range = getUnitCargo(activeUnit);
+                              int range = getUnitMoves(activeUnit);
                               if (range < 1) {
                                  range = 1;
                               }
@@ -7290,32 +7290,32 @@ private static short[] buildIconOps(int iconId, int value) {
                            }
                         }
                      } else {
-                        short targetUnit = findUnitAt(activePlayer, cursorCol2, cursorRow2);
-                        // Action 5 takes two selections: the first picks selectedSlot from a unit,
+                        short targetUnit = findUnitAt(activePlayer, boardCursorCol, boardCursorRow);
+                        // Action 5 takes two selections: the first picks spellSubject from a unit,
                         // and the second needs a cell whose cost is 100.
-                        if (actionType == 5 && selectedSlot != -1) {
-                           if (getCellCost(cursorCol2, cursorRow2) == 100) {
-                              casting = false;
-                              active = false;
-                              cheatOn = false;
-                              actionPending2 = true;
-                              // actionIcons holds four shorts per action, and the fourth is the
+                        if (currentSpell == 5 && spellSubject != -1) {
+                           if (getCellCost(boardCursorCol, boardCursorRow) == 100) {
+                              spellTargeting = false;
+                              spellAvailable = false;
+                              endCheckPending = false;
+                              spellInProgress = true;
+                              // codeInfoTable holds four shorts per action, and the fourth is the
                               // unsigned cost. For action 5 the cost is read from index 23.
-                              gold -= toUnsignedShort(actionIcons[(actionType << 2) + 3]);
+                              gold -= toUnsignedByte(codeInfoTable[(currentSpell << 2) + 3]);
                            }
                         } else if (targetUnit != 100) {
-                           if (actionType == 5 && selectedSlot == -1) {
-                              selectedSlot = targetUnit % 110;
+                           if (currentSpell == 5 && spellSubject == -1) {
+                              spellSubject = targetUnit % 110;
                            } else if (!unitHasTrait(targetUnit % 110, 6)
-                                 && (!unitHasEither(targetUnit % 110, 15, 16) || actionType != 6)
-                                 && (!unitHasTrait(targetUnit % 110, 15) || indexOf(actionType, new int[]{7, 4}) == -1)
-                                 && (!unitHasTrait(targetUnit % 110, 17) || actionType != 11)
-                                 && (targetUnit >= 100 || indexOf(actionType, new int[]{3, 8}) == -1)
-                                 && (targetUnit <= 100 || indexOf(actionType, new int[]{3, 8, 5}) != -1)) {
-                              casting = false;
-                              active = false;
-                              actionPending2 = true;
-                              gold -= toUnsignedShort(actionIcons[(actionType << 2) + 3]);
+                                 && (!unitHasEither(targetUnit % 110, 15, 16) || currentSpell != 6)
+                                 && (!unitHasTrait(targetUnit % 110, 15) || indexOf(currentSpell, new int[]{7, 4}) == -1)
+                                 && (!unitHasTrait(targetUnit % 110, 17) || currentSpell != 11)
+                                 && (targetUnit >= 100 || indexOf(currentSpell, new int[]{3, 8}) == -1)
+                                 && (targetUnit <= 100 || indexOf(currentSpell, new int[]{3, 8, 5}) != -1)) {
+                              spellTargeting = false;
+                              spellAvailable = false;
+                              spellInProgress = true;
+                              gold -= toUnsignedByte(codeInfoTable[(currentSpell << 2) + 3]);
                            }
                         }
                      }
@@ -7325,54 +7325,54 @@ private static short[] buildIconOps(int iconId, int value) {
                case 17:
                case 18:
                case 13:
-                  handleMenuAction(gameMode, cursorIndex3);
+                  handleMenuAction(gameMode, menuCursor);
                   break;
                case 12:
-                  int[] rect = itemRect(armyIds, 2, false);
+                  int[] rect = itemRect(labelRects, 2, false);
                   // Number of rows that fit in the list rectangle, minus one. For example, a
-                  // height of 60 with a cellSize of 12 gives 4.
-                  int n = (rect[3] - rect[1]) / cellSize - 1;
-                  if (dialogTimer == 0) {
-                     // Once the next page reaches the end, dialogTimer becomes non-zero, and later
+                  // height of 60 with a fontHeight of 12 gives 4.
+                  int n = (rect[3] - rect[1]) / fontHeight - 1;
+                  if (choicesShown == 0) {
+                     // Once the next page reaches the end, choicesShown becomes non-zero, and later
                      // presses act on the highlighted row instead of paging.
-                     if (listOffset + n >= currentFrame.length - n - 1) {
-                        dialogTimer++;
+                     if (dialogScroll + n >= textLines.length - n - 1) {
+                        choicesShown++;
                      }
 
-                     listOffset += n;
-                     dialogOpen = true;
-                  } else if (ids2[activeRow] == -1) {
+                     dialogScroll += n;
+                     dialogTextDirty = true;
+                  } else if (choiceOutcomes[selectedChoice] == -1) {
                      nextState = 4;
                   } else {
-                     animState = ids2[activeRow];
+                     pendingEvent = choiceOutcomes[selectedChoice];
                      setDeadline(100);
                   }
                   break;
                case 15:
-                  byte b = (byte)(cursorIndex + bufferOffset);
+                  byte b = (byte)(listCursorRow + listScroll);
                   // A second entry is accepted only when a first one is held. It must be past the
-                  // end of the list or a different entry with the same leading byte in actorData.
-                  // The bound uses actorDataCopy while the comparison uses actorData.
-                  if (cursorX2 != -1
+                  // end of the list or a different entry with the same leading byte in inventoryPairs.
+                  // The bound uses listedPairs while the comparison uses inventoryPairs.
+                  if (transferSource != -1
                         && (
-                           b >= actorDataCopy.length / 2
-                              || cursorX2 != b && actorData[b << 1] == actorData[cursorX2 << 1]
+                           b >= listedPairs.length / 2
+                              || transferSource != b && inventoryPairs[b << 1] == inventoryPairs[transferSource << 1]
                         )) {
-                     cursorY2 = b;
+                     transferTarget = b;
                      nextState = 26;
                   }
                   break;
             }
             break;
          case 120:
-            runState();
+            handleConfirm();
             break;
          case 121:
             switch (gameMode) {
                case 0:
                   // The mode-0 menu opens only when no move, path lock, turn end or animation is
                   // in progress.
-                  if (!moving && !flagN && !flagL && actionPhase == 0) {
+                  if (!moving && !moveLocked && !overviewActive && turnEndPhase == 0) {
                      nextState = 18;
                   }
                   break;
@@ -7385,12 +7385,12 @@ private static short[] buildIconOps(int iconId, int value) {
                case 28:
                   // Leaving mode 15 also drops any half-made pair selection.
                   if (gameMode == 15) {
-                     cursorX2 = -1;
-                     cursorY2 = -1;
+                     transferSource = -1;
+                     transferTarget = -1;
                   }
 
-                  bigFont = null;
-                  backgroundSprites2 = null;
+                  composedText = null;
+                  detailLines = null;
                   nextState = 0;
                   break;
                case 3:
@@ -7398,17 +7398,17 @@ private static short[] buildIconOps(int iconId, int value) {
                   break;
                case 4:
                   // The unit menu opens only when no target is held, no action or movement is
-                  // running, and the active unit's target differs from defaultPlayer.
-                  if (alphaLevel == 100
-                        && !casting
-                        && !actionPending2
+                  // running, and the active unit's target differs from opponentUnit.
+                  if (attackTarget == 100
+                        && !spellTargeting
+                        && !spellInProgress
                         && !attackAnim
                         && !moving
-                        && getUnitTarget(activeUnit) != defaultPlayer) {
+                        && getUnitSide(activeUnit) != opponentUnit) {
                      computeMoveCosts();
-                     // curIndex receives the unit under the cursor, or 100 when there is none, for
+                     // selectedIndex receives the unit under the cursor, or 100 when there is none, for
                      // use by menu 11.
-                     curIndex = findUnitAt(-1, cursorCol2, cursorRow2);
+                     selectedIndex = findUnitAt(-1, boardCursorCol, boardCursorRow);
                      nextState = 11;
                   }
                   break;
@@ -7421,18 +7421,18 @@ private static short[] buildIconOps(int iconId, int value) {
                   nextState = 1;
                   break;
                case 10:
-                  if (cursorFrame.length > 0) {
+                  if (heroName.length > 0) {
                      SoundManager.stopAll();
-                     setScene(458, 0);
-                     animState = 4;
+                     showMessage(458, 0);
+                     pendingEvent = 4;
                   }
                   break;
                case 11:
                   nextState = 4;
                   break;
                case 14:
-                  bigFont = null;
-                  backgroundSprites2 = null;
+                  composedText = null;
+                  detailLines = null;
                   nextState = returnState;
                   break;
                case 17:
@@ -7442,35 +7442,35 @@ private static short[] buildIconOps(int iconId, int value) {
                   nextState = returnState;
                   break;
                case 21:
-                  if (getUnitId(alertIndex) >= 30) {
+                  if (getHeroLevel(selectedHero) >= 30) {
                      // Integer arithmetic adds 3r/2 to the range r. For example, a range of 4
                      // becomes 10, and 5 becomes 12.
-                     setUnitRange(alertIndex, getUnitRange(alertIndex) + 3 * getUnitRange(alertIndex) / 2);
-                     alertIndex = -1;
+                     setHeroLevelThreshold(selectedHero, getHeroLevelThreshold(selectedHero) + 3 * getHeroLevelThreshold(selectedHero) / 2);
+                     selectedHero = -1;
                      nextState = 0;
                   }
                   break;
                case 22:
                   byte b2;
                   // The selection is ignored when the cursor sits past the last pair in
-                  // actorDataCopy.
-                  if ((b2 = (byte)(cursorIndex + bufferOffset)) < actorDataCopy.length / 2) {
-                     actionType = actorDataCopy[b2 << 1];
-                     short cost = toUnsignedShort(actionIcons[(actionType << 2) + 3]);
-                     // When the cost is too high, setScene receives the current mode 22 as its
+                  // listedPairs.
+                  if ((b2 = (byte)(listCursorRow + listScroll)) < listedPairs.length / 2) {
+                     currentSpell = listedPairs[b2 << 1];
+                     short cost = toUnsignedByte(codeInfoTable[(currentSpell << 2) + 3]);
+                     // When the cost is too high, showMessage receives the current mode 22 as its
                      // second argument, and no casting flags are set.
                      if (gold < cost) {
-                        setScene(472, 22);
+                        showMessage(472, 22);
                      } else {
-                        casting = true;
-                        downHeld = actionType == 2;
-                        actionSlot = 0;
-                        if (actionType == 10) {
-                           cheatOn = true;
+                        spellTargeting = true;
+                        massSpell = currentSpell == 2;
+                        actionStep = 0;
+                        if (currentSpell == 10) {
+                           endCheckPending = true;
                         }
 
-                        actionLevel = totalUnitDefense();
-                        nextState = nextScreenId;
+                        spellPower = totalHeroPower();
+                        nextState = spellReturnState;
                      }
                   }
                   break;
@@ -7480,7 +7480,7 @@ private static short[] buildIconOps(int iconId, int value) {
                   if (!needsRedraw) {
                      intStateBW = -1;
                      nextState = returnState;
-                     flagN = true;
+                     moveLocked = true;
                   }
                   break;
                case 25:
@@ -7491,17 +7491,17 @@ private static short[] buildIconOps(int iconId, int value) {
                   nextState = 1;
                   break;
                case 26:
-                  cursorX2 = -1;
-                  cursorY2 = -1;
+                  transferSource = -1;
+                  transferTarget = -1;
                   nextState = 15;
                   break;
                case 27:
                   // The first code byte is offset by 23 from the chosen menu row.
-                  byte[] code = new byte[]{(byte)(23 + cursorIndex3), 1};
+                  byte[] code = new byte[]{(byte)(23 + menuCursor), 1};
                   updateCodeTable(0, code, 2);
-                  // Copies the ten-short block of animFrames that starts at cursorIndex3*10 and
-                  // passes it to insertShorts with buildingCodes.length as the position.
-                  buildingCodes = insertShorts(buildingCodes, copyShortRange(animFrames, cursorIndex3 * 10, 1, 10), buildingCodes.length, 0, 10);
+                  // Copies the ten-short block of heroTemplates that starts at menuCursor*10 and
+                  // passes it to insertShorts with heroStats.length as the position.
+                  heroStats = insertShorts(heroStats, copyShortRange(heroTemplates, menuCursor * 10, 1, 10), heroStats.length, 0, 10);
                   nextState = 10;
             }
             break;
@@ -7511,42 +7511,42 @@ private static short[] buildIconOps(int iconId, int value) {
                   // Every key in mode 0 that has no table entry starts a 200-unit input lockout,
                   // even when it triggers nothing.
                   setDeadline(200);
-                  if (!moving && !flagN) {
+                  if (!moving && !moveLocked) {
                      switch (keyCode) {
                         // KEY_POUND confirms an existing path from anywhere. Its on-screen test
                         // uses strict bounds, with a half-tile and offsetY shift.
                         case 35:
                            if (pathBuffer != null) {
-                              if (playerX - scrollX + tileWidth / 2 > -tileWidth
-                                    && playerY - scrollY + tileHeight + offsetY > -tileHeight
-                                    && playerX - scrollX + tileWidth / 2 < 128 + tileWidth
-                                    && playerY - scrollY + tileHeight + offsetY < 128 + tileHeight) {
-                                 highlight = new int[]{getTileX(activePlayer), getTileY(activePlayer), 2};
+                              if (moverPixelX - scrollX + tileWidth / 2 > -tileWidth
+                                    && moverPixelY - scrollY + tileHeight + offsetY > -tileHeight
+                                    && moverPixelX - scrollX + tileWidth / 2 < 128 + tileWidth
+                                    && moverPixelY - scrollY + tileHeight + offsetY < 128 + tileHeight) {
+                                 redrawCells = new int[]{getTileX(activePlayer), getTileY(activePlayer), 2};
                               }
 
                               moving = true;
-                              flagN = true;
+                              moveLocked = true;
                            }
                            break;
                         case 42:
-                           if (!moving && !flagN) {
-                              actionPhase = 1;
+                           if (!moving && !moveLocked) {
+                              turnEndPhase = 1;
                            }
                            break;
                         case 48:
-                           int tileX = cameraCol + scrollX / tileWidth;
-                           int tileY = cameraRow + scrollY / tileHeight;
+                           int tileX = mapCursorCol + scrollX / tileWidth;
+                           int tileY = mapCursorRow + scrollY / tileHeight;
                            int unitId;
                            int buildings;
-                           // Only tiles with a terrain class below 2, a false isOpen result and a
+                           // Only tiles with a terrain class below 2, a false isUnexplored result and a
                            // unit with buildings qualify. Fewer than 30 buildings give scene 550,
                            // 30 to 49 give 551, and 50 or more give 552; for example, 42 buildings
                            // give 551.
-                           if (byteBufferF[getTileSprite(mapGrid, tileX, tileY)] < 2
-                              && !isOpen(mapGrid, tileX, tileY)
+                           if (tileClasses[getTileSprite(mapGrid, tileX, tileY)] < 2
+                              && !isUnexplored(mapGrid, tileX, tileY)
                               && (unitId = findUnitAt((short)tileX, (short)tileY)) > 0
-                              && (buildings = countBuildings(unitId)) > 0) {
-                              setScene(
+                              && (buildings = countCreatures(unitId)) > 0) {
+                              showMessage(
                                  buildings >= 30 ? (buildings >= 50 ? 552 : 551) : 550,
                                  0
                               );
@@ -7555,7 +7555,7 @@ private static short[] buildIconOps(int iconId, int value) {
                   }
                   break;
                case 4:
-                  if (activePlayer == 0 && !moving && !casting && !actionPending2 && !attackAnim && fieldActive) {
+                  if (activePlayer == 0 && !moving && !spellTargeting && !spellInProgress && !attackAnim && acceptsOrders) {
                      switch (keyCode) {
                         case 42:
                            selectNextUnit();
@@ -7563,19 +7563,19 @@ private static short[] buildIconOps(int iconId, int value) {
                         case 48:
                            // KEY_NUM0 opens the details of the unit under the cursor. Mode 14
                            // returns here through returnState.
-                           if ((curIndex = findUnitAt(-1, cursorCol2, cursorRow2)) != 100) {
-                              short moveCost = getUnitMoveCost(curIndex);
-                              loadItemRecord(
-                                 curIndex,
-                                 getUnitType(curIndex),
+                           if ((selectedIndex = findUnitAt(-1, boardCursorCol, boardCursorRow)) != 100) {
+                              short moveCost = getCreatureHealth(selectedIndex);
+                              buildTroopInfo(
+                                 selectedIndex,
+                                 getUnitType(selectedIndex),
                                  (short)(
-                                    (getUnitStrength(curIndex) + moveCost - 1) / moveCost
+                                    (getUnitStrength(selectedIndex) + moveCost - 1) / moveCost
                                  ),
-                                 getUnitFlags(curIndex),
-                                 getUnitTurns(curIndex),
-                                 getUnitCargo(curIndex) - getTileOwner(getUnitType(curIndex))
+                                 getAttackBonus(selectedIndex),
+                                 getDefenseBonus(selectedIndex),
+                                 getUnitMoves(selectedIndex) - getTypeSpeed(getUnitType(selectedIndex))
                               );
-                              fontId = 553;
+                              detailTextId = 553;
                               returnState = gameMode;
                               nextState = 14;
                            }
@@ -7634,8 +7634,8 @@ private static short[] buildIconOps(int iconId, int value) {
             }
             break;
          case 18:
-            // Mode 18 calls addMenuItems(0) on every key press, not just on digit keys.
-            addMenuItems(0);
+            // Mode 18 calls releaseModeImages(0) on every key press, not just on digit keys.
+            releaseModeImages(0);
             switch (keyCode) {
                case 49:
                   handleMenuAction(18, 0);
@@ -7651,8 +7651,8 @@ private static short[] buildIconOps(int iconId, int value) {
 
    /**
     * Runs item number item of menu mode menu. It is called from a numeric key or from select with
-    * cursorIndex3, and most items only set nextState. Items that depend on the unit under the
-    * cursor read curIndex, which must already be set by the mode-4 back action.
+    * menuCursor, and most items only set nextState. Items that depend on the unit under the
+    * cursor read selectedIndex, which must already be set by the mode-4 back action.
     */
    private static void handleMenuAction(int menu, int item) {
       switch (menu) {
@@ -7660,46 +7660,46 @@ private static short[] buildIconOps(int iconId, int value) {
             switch (item) {
                case 0:
                   // Same details view as KEY_NUM0 in mode 4, but it always returns to mode 4.
-                  if (curIndex != 100) {
-                     short moveCost = getUnitMoveCost(curIndex);
-                     loadItemRecord(
-                        curIndex,
-                        getUnitType(curIndex),
+                  if (selectedIndex != 100) {
+                     short moveCost = getCreatureHealth(selectedIndex);
+                     buildTroopInfo(
+                        selectedIndex,
+                        getUnitType(selectedIndex),
                         (short)(
-                           (getUnitStrength(curIndex) + moveCost - 1) / moveCost
+                           (getUnitStrength(selectedIndex) + moveCost - 1) / moveCost
                         ),
-                        getUnitFlags(curIndex),
-                        getUnitTurns(curIndex),
-                        getUnitCargo(curIndex) - getTileOwner(getUnitType(curIndex))
+                        getAttackBonus(selectedIndex),
+                        getDefenseBonus(selectedIndex),
+                        getUnitMoves(selectedIndex) - getTypeSpeed(getUnitType(selectedIndex))
                      );
                      returnState = 4;
                      nextState = 14;
                   }
                   break;
                case 1:
-                  // Ends the phase only when defaultPlayer exceeds intStateBS and enemyCount is
+                  // Ends the phase only when opponentUnit exceeds firstUnit and enemyCount is
                   // 0. Otherwise scene 460 is shown with mode 4 as its second argument.
-                  if (defaultPlayer > intStateBS && enemyCount == 0) {
+                  if (opponentUnit > firstUnit && enemyCount == 0) {
                      updateArmyAfterBattle(2);
-                     // Hands control to bulletCount, and calls advanceActive only when that
+                     // Hands control to savedActivePlayer, and calls advanceActive only when that
                      // player is not player 0.
-                     if ((activePlayer = bulletCount) != 0) {
+                     if ((activePlayer = savedActivePlayer) != 0) {
                         advanceActive();
                      }
 
-                     actionType = -1;
+                     currentSpell = -1;
                      nextState = 0;
                   } else {
-                     setScene(460, 4);
+                     showMessage(460, 4);
                   }
                   break;
                case 2:
                   nextState = 4;
                   selectNextUnit();
-                  // Stores the newly selected unit's position as getUnitOwner and getUnitColumn
+                  // Stores the newly selected unit's position as getUnitCol and getUnitRow
                   // return it.
-                  intStateCN = getUnitOwner(activeUnit);
-                  intStateCO = getUnitColumn(activeUnit);
+                  savedUnitCol = getUnitCol(activeUnit);
+                  savedUnitRow = getUnitRow(activeUnit);
             }
             break;
          case 13:
@@ -7711,7 +7711,7 @@ private static short[] buildIconOps(int iconId, int value) {
                   nextState = 16;
                   break;
                case 2:
-                  actionType = -1;
+                  currentSpell = -1;
                   nextState = 15;
                   break;
                case 3:
@@ -7722,81 +7722,81 @@ private static short[] buildIconOps(int iconId, int value) {
                   break;
                case 5:
                   // Starts the turn end: resets the step counter, requests a view refresh and
-                  // calls addMenuItems with both 0 and 1.
-                  flagL = true;
+                  // calls releaseModeImages with both 0 and 1.
+                  overviewActive = true;
                   animStep = 0;
-                  flagQ = true;
-                  addMenuItems(0);
-                  addMenuItems(1);
+                  refreshView = true;
+                  releaseModeImages(0);
+                  releaseModeImages(1);
                   nextState = 0;
                   break;
                case 6:
-                  actionPhase = 1;
+                  turnEndPhase = 1;
                   nextState = 0;
             }
 
             // Every item in menu 13 resets the list scroll, whichever state it leads to.
-            bufferOffset = 0;
+            listScroll = 0;
             break;
          case 17:
             // -1 means no entry is chosen, so neither item can run.
-            if (curIndex == -1) {
+            if (selectedIndex == -1) {
                return;
             }
 
             switch (item) {
                case 0:
-                  cursorX2 = -1;
+                  transferSource = -1;
                   short count;
                   // With 6 or more entries, the held entry needs a partner entry whose leading
-                  // byte matches. curIndex is a byte offset into actorData, so curIndex/2 is its
+                  // byte matches. selectedIndex is a byte offset into inventoryPairs, so selectedIndex/2 is its
                   // entry index and excludes the entry itself.
-                  if ((count = getBuildingY(0)) >= 6) {
+                  if ((count = getRowCount(0)) >= 6) {
                      for (int t = 0; t < count; t++) {
-                        if (actorData[t << 1] == actorData[curIndex] && t != curIndex / 2) {
-                           cursorX2 = curIndex / 2;
+                        if (inventoryPairs[t << 1] == inventoryPairs[selectedIndex] && t != selectedIndex / 2) {
+                           transferSource = selectedIndex / 2;
                            nextState = 15;
                         }
                      }
                   } else {
-                     cursorX2 = curIndex / 2;
+                     transferSource = selectedIndex / 2;
                      nextState = 15;
                   }
 
-                  // When no partner was found, cursorX2 stays -1 and scene 465 is shown with 15 as
+                  // When no partner was found, transferSource stays -1 and scene 465 is shown with 15 as
                   // its second argument.
-                  if (cursorX2 == -1) {
-                     setScene(465, 15);
+                  if (transferSource == -1) {
+                     showMessage(465, 15);
                   }
                   break;
                case 1:
-                  if (getBuildingY(0) > 1) {
-                     currentFrame = loadLevelLayout(464, 68);
+                  if (getRowCount(0) > 1) {
+                     textLines = wrapText(464, 68);
                      nextState = 20;
                   }
             }
             break;
          case 18:
-            addMenuItems(0);
+            releaseModeImages(0);
             switch (item) {
                case 0:
-                  setMode(0, -1);
+                  startWaitTask(0, -1);
                   break;
                case 1:
                   // Loading needs a record store named "G"; without it, scene 467 is shown and the
                   // mode is left unchanged.
                   if (!recordStoreExists("G")) {
-                     setScene(467, 1);
+                     showMessage(467, 1);
                      return;
                   }
 
-                  setMode(1, -1);
+                  startWaitTask(1, -1);
                   break;
                case 2:
-                  // Keeps the low 10 bits of unitFlags[1] and puts cellPitch above them. For
-                  // example, 1029 with a cellPitch of 3 gives 5 | 3072 = 3077. The cast to short
+                  // Keeps the low 10 bits of mapUnits[1] and puts currentSection above them. For
+                  // example, 1029 with a currentSection of 3 gives 5 | 3072 = 3077. The cast to short
                   // keeps only bits 10 to 15 of the shifted value.
-                  unitFlags[1] = (short)(unitFlags[1] & 1023 | cellPitch << 10);
+                  mapUnits[1] = (short)(mapUnits[1] & 1023 | currentSection << 10);
                   nextState = 1;
             }
       }
@@ -7807,7 +7807,7 @@ private static short[] buildIconOps(int iconId, int value) {
     * released.
     */
    public final void keyReleased(int keyCode) {
-      idleTimer = 0;
+      heldAction = 0;
    }
 
     /*
@@ -7816,8 +7816,8 @@ private static short[] buildIconOps(int iconId, int value) {
      * numbers with walkReachable; the grid is square, or staggered when gameMode is 4, where diagonal
      * neighbours depend on row parity. updateMovement moves the active unit along pathBuffer a few
      * pixels per call, handles map-edge exits, stopping at an occupied or blocked cell, and revealing
-     * nearby cells. It then passes the turn through advanceActive, which walks the activeOrder list
-     * built by buildCellLists. refreshCells keeps activeIds sorted by row for drawing, and drawPath
+     * nearby cells. It then passes the turn through advanceActive, which walks the mapTurnOrder list
+     * built by buildObjectLists. sortObjectsByRow keeps mapDrawOrder sorted by row for drawing, and drawPath
      * and drawHud paint the planned route and the status bar.
      */
 
@@ -7955,16 +7955,16 @@ private static short[] buildIconOps(int iconId, int value) {
             // Outside gameMode 4, a start tile of type 2 or above 3, or a start equal to the goal,
             // returns the current pathBuffer unchanged; only the player in mode 0 gets a scene
             // when the goal differs.
-            if (gameMode != 4 && (byteBufferF[getTileSprite(map, playerX, playerY)] > 3 || byteBufferF[getTileSprite(map, playerX, playerY)] == 2
+            if (gameMode != 4 && (tileClasses[getTileSprite(map, playerX, playerY)] > 3 || tileClasses[getTileSprite(map, playerX, playerY)] == 2
                 || playerX == targetX && playerY == targetY)) {
                 if (gameMode == 0 && activePlayer == 0 && (playerX != targetX || playerY != targetY)) {
-                    setScene(470, 0);
+                    showMessage(470, 0);
                 }
 
                 return pathBuffer;
             }
 
-            // On the square grid a goal one orthogonal cursorStep away needs no search and the path is
+            // On the square grid a goal one orthogonal step away needs no search and the path is
             // just the goal cell.
             if (gameMode != 4 && (abs(targetX - playerX) == 1 && targetY == playerY || abs(targetY - playerY) == 1 && targetX == playerX)) {
                 return new byte[] { playerX, playerY };
@@ -7981,19 +7981,19 @@ private static short[] buildIconOps(int iconId, int value) {
 
             byte cost;
             if ((cost = markReachable(distanceMap, targetX, targetY, playerX, playerY, gameMode == 4)) != 0 && cost <= 63) {
-                // The buffer holds one x,y pair per cursorStep. For cost 4 it is 8 bytes: the first call
+                // The buffer holds one x,y pair per step. For cost 4 it is 8 bytes: the first call
                 // fills bytes 0–1 from the cell next to the target, the loop fills bytes 2–3 and
                 // 4–5 with cells of distance 3 and 2, and the final pair is written below.
                 byte[] buffer = new byte[cost << 1];
                 byte[] reachable;
 
-                // Each pass adds the next cursorStep back along falling distances
+                // Each pass adds the next step back along falling distances
                 for (reachable = walkReachable(buffer, distanceMap, targetX, targetY, cost);
                         cost-- > 2;
                         reachable = walkReachable(reachable, distanceMap, reachable[reachable.length / 2 - (cost + 1) << 1], reachable[(reachable.length / 2 - (cost + 1) << 1) + 1], cost)) {
                 }
 
-                // The last pair is always the (playerX, playerY) goal, so callers read the
+                // The last pair is always the (moverPixelX, moverPixelY) goal, so callers read the
                 // destination from the end of the array.
                 reachable[reachable.length - 2] = playerX;
                 reachable[reachable.length - 1] = playerY;
@@ -8001,7 +8001,7 @@ private static short[] buildIconOps(int iconId, int value) {
             }
 
             if (activePlayer == 0 && gameMode == 0) {
-                setScene(469, gameMode);
+                showMessage(469, gameMode);
             }
 
             return null;
@@ -8011,14 +8011,14 @@ private static short[] buildIconOps(int iconId, int value) {
     }
 
     private static void updateMovement() {
-        // activeOrder keeps turn order, while activeIds may have been re-sorted by row for
+        // mapTurnOrder keeps turn order, while mapDrawOrder may have been re-sorted by row for
         // drawing.
-        int id = activeOrder[activePlayer];
+        int id = mapTurnOrder[activePlayer];
         int length;
 
         if (moving) {
             // Movement waits while the unit lies outside the 128 by 112 pixel view window.
-            if (playerX - scrollX < 0 || playerX - scrollX > 128 || playerY - scrollY < 0 || playerY - scrollY > 112) {
+            if (moverPixelX - scrollX < 0 || moverPixelX - scrollX > 128 || moverPixelY - scrollY < 0 || moverPixelY - scrollY > 112) {
                 return;
             }
 
@@ -8026,97 +8026,97 @@ private static short[] buildIconOps(int iconId, int value) {
                 // The walk ends when the last pair has been passed or the unit has spent its steps
                 // for this turn; only unit 0 keeps an unfinished route, re-planned from its
                 // current tile to the same destination.
-                if (pathIndex > pathBuffer.length - 2 || getTileLevel(id) <= animFrame) {
+                if (pathIndex > pathBuffer.length - 2 || getMovesPerTurn(id) <= stepsTaken) {
                     if (pathIndex > pathBuffer.length - 2 || id != 0) {
                         pathBuffer = null;
                     } else {
-                        byte[] path = route(mapGrid, mapCopy, (byte) (playerX / 16), (byte) (playerY / 16), pathBuffer[pathBuffer.length - 2],
+                        byte[] path = route(mapGrid, costMap, (byte) (moverPixelX / 16), (byte) (moverPixelY / 16), pathBuffer[pathBuffer.length - 2],
                                 pathBuffer[pathBuffer.length - 1]);
                         pathBuffer = path;
                         // Shifting left by 4 turns a cell index into pixels, so cell 5 becomes 80.
                         if (path != null) {
-                            hoverX = path[path.length - 2] << 4;
-                            hoverY = pathBuffer[pathBuffer.length - 1] << 4;
-                            flagN = true;
+                            pathEndX = path[path.length - 2] << 4;
+                            pathEndY = pathBuffer[pathBuffer.length - 1] << 4;
+                            moveLocked = true;
                         }
                     }
 
                     pathIndex = 0;
                     moving = false;
                     if (activePlayer == 0) {
-                        if (getTileLevel(id) > animFrame) {
+                        if (getMovesPerTurn(id) > stepsTaken) {
                             // Subtracting 2 from the low three bits turns a walking code into a
                             // standing one while steps remain; for example 6 becomes 4.
-                            cellFlags[0] = (short) ((cellFlags[0] & 7) - 2);
+                            animStates[0] = (short) ((animStates[0] & 7) - 2);
                         } else {
-                            cellFlags[0] = 0;
+                            animStates[0] = 0;
                         }
                     }
 
                     // Leaving through an edge wraps the unit to the opposite side and moves the
-                    // region index by 1 for left or right and by 4 for up or down; with cellPitch
+                    // region index by 1 for left or right and by 4 for up or down; with currentSection
                     // 5, leaving left gives 4.
-                    if ((playerX + scrollX) / 16 <= 0) {
-                        playerX = (short) (mapGrid[0] - 2 << 4);
-                        intStateBI = (short) (cellPitch - 1);
-                    } else if (scrollX == maxScrollX && playerX >= mapGrid[0] - 1 << 4) {
-                        playerX = 16;
-                        intStateBI = (short) (cellPitch + 1);
-                    } else if ((playerY + scrollY) / 16 <= 0) {
-                        playerY = (short) (mapGrid[1] - 2 << 4);
-                        intStateBI = (short) (cellPitch - 4);
-                    } else if (scrollY == maxScrollY && playerY >= mapGrid[1] - 1 << 4) {
-                        playerY = 16;
-                        intStateBI = (short) (cellPitch + 4);
+                    if ((moverPixelX + scrollX) / 16 <= 0) {
+                        moverPixelX = (short) (mapGrid[0] - 2 << 4);
+                        exitSection = (short) (currentSection - 1);
+                    } else if (scrollX == maxScrollX && moverPixelX >= mapGrid[0] - 1 << 4) {
+                        moverPixelX = 16;
+                        exitSection = (short) (currentSection + 1);
+                    } else if ((moverPixelY + scrollY) / 16 <= 0) {
+                        moverPixelY = (short) (mapGrid[1] - 2 << 4);
+                        exitSection = (short) (currentSection - 4);
+                    } else if (scrollY == maxScrollY && moverPixelY >= mapGrid[1] - 1 << 4) {
+                        moverPixelY = 16;
+                        exitSection = (short) (currentSection + 4);
                     }
 
                     // Region 2 is refused unless findCodeIndex finds code 34 or 35 at level 2, and
                     // also finds 32, 33 at level 2 or 42 at level 1; a refusal clears the route
                     // and shows a scene.
-                    if (intStateBI == 2 && (findCodeIndex(34, 2) == -1 && findCodeIndex(35, 2) == -1
+                    if (exitSection == 2 && (findCodeIndex(34, 2) == -1 && findCodeIndex(35, 2) == -1
                         || findCodeIndex(32, 2) == -1 && findCodeIndex(33, 2) == -1 && findCodeIndex(42, 1) == -1)) {
-                        intStateBI = -100;
+                        exitSection = -100;
                         pathBuffer = null;
                         moving = false;
-                        setScene(475, 0);
+                        showMessage(475, 0);
                         return;
                     }
 
-                    if (intStateBI == 8 && byteBufferN[9] != 2) {
-                        intStateBI = -100;
+                    if (exitSection == 8 && progressFlags[9] != 2) {
+                        exitSection = -100;
                         pathBuffer = null;
                         moving = false;
-                        setScene(477, 0);
+                        showMessage(477, 0);
                         return;
                     }
 
-                    // intStateBI keeps its value between calls, so setMode runs only when it was
+                    // exitSection keeps its value between calls, so startWaitTask runs only when it was
                     // set to a region and not reset to -100.
-                    if (intStateBI != -100) {
+                    if (exitSection != -100) {
                         pathBuffer = null;
                         moving = false;
-                        setMode(2, intStateBI);
+                        startWaitTask(2, exitSection);
                     }
 
                     // Stores the new tile in bits 0–9 and keeps the region bits: x = 3, y = 7
                     // gives 3 | 224 = 227 below bit 10.
-                    unitFlags[(id << 2) + 1] = (short) (playerX / 16 | playerY / 16 << 5 | unitFlags[(id << 2) + 1] >> 10 << 10);
-                    if (intStateBI == -100) {
-                        highlight = new int[] { getTileX(id), getTileY(id), 1 };
+                    mapUnits[(id << 2) + 1] = (short) (moverPixelX / 16 | moverPixelY / 16 << 5 | mapUnits[(id << 2) + 1] >> 10 << 10);
+                    if (exitSection == -100) {
+                        redrawCells = new int[] { getTileX(id), getTileY(id), 1 };
                     }
 
-                    cameraCol = getTileX(id) - scrollX / 16;
-                    cameraRow = getTileY(id) - scrollY / 16;
-                    mapCopy = computeMoveCosts(mapGrid);
-                    refreshCells();
+                    mapCursorCol = getTileX(id) - scrollX / 16;
+                    mapCursorRow = getTileY(id) - scrollY / 16;
+                    costMap = computeMoveCosts(mapGrid);
+                    sortObjectsByRow();
                     // Only computer-controlled units pass the turn on here; unit 0 instead enters
                     // action phase 1 once its steps run out.
                     if (id != 0) {
                         advanceActive();
                     }
 
-                    if (id == 0 && getTileLevel(id) <= animFrame) {
-                        actionPhase = 1;
+                    if (id == 0 && getMovesPerTurn(id) <= stepsTaken) {
+                        turnEndPhase = 1;
                     }
 
                     return;
@@ -8129,104 +8129,104 @@ private static short[] buildIconOps(int iconId, int value) {
                     int unit;
                     if ((unit = findUnitAt(pathBuffer[pathIndex], pathBuffer[pathIndex + 1])) != -100) {
                         target = 1;
-                        // When the player moves, defaultPlayer becomes the unit found on the goal;
+                        // When the player moves, opponentUnit becomes the unit found on the goal;
                         // when a computer unit moves, it becomes the mover.
-                        defaultPlayer = id != 0 ? id : unit;
+                        opponentUnit = id != 0 ? id : unit;
                     }
 
-                    if (byteBufferF[getTileSprite(mapGrid, pathBuffer[pathIndex], pathBuffer[pathIndex + 1])] == 3 || target != 0) {
+                    if (tileClasses[getTileSprite(mapGrid, pathBuffer[pathIndex], pathBuffer[pathIndex + 1])] == 3 || target != 0) {
                         pathIndex = 0;
                         pathBuffer = null;
-                        // The stop writes the current region cellPitch into bits 10 and up along
+                        // The stop writes the current region currentSection into bits 10 and up along
                         // with the position the unit already occupies.
-                        unitFlags[(id << 2) + 1] = (short) (playerX / 16 | playerY / 16 << 5 | cellPitch << 10);
-                        cellFlags[activePlayer] = 0;
-                        highlight = new int[] { getTileX(id), getTileY(id), 1 };
+                        mapUnits[(id << 2) + 1] = (short) (moverPixelX / 16 | moverPixelY / 16 << 5 | currentSection << 10);
+                        animStates[activePlayer] = 0;
+                        redrawCells = new int[] { getTileX(id), getTileY(id), 1 };
                         moving = false;
-                        ++animFrame;
-                        cameraCol = (playerX - scrollX) / 16;
-                        cameraRow = (playerY - scrollY) / 16;
+                        ++stepsTaken;
+                        mapCursorCol = (moverPixelX - scrollX) / 16;
+                        mapCursorRow = (moverPixelY - scrollY) / 16;
                         if (target == 0) {
-                            setScene(474, 0);
+                            showMessage(474, 0);
                             return;
                         }
 
-                        if (getTileLevel(defaultPlayer) != 0 && unitFlags[(defaultPlayer << 2) + 3] == -1) {
-                            setScene(473, 0);
+                        if (getMovesPerTurn(opponentUnit) != 0 && mapUnits[(opponentUnit << 2) + 3] == -1) {
+                            showMessage(473, 0);
                         }
 
-                        animState = (short) (unitFlags[(defaultPlayer << 2) + 2] >> 5);
+                        pendingEvent = (short) (mapUnits[(opponentUnit << 2) + 2] >> 5);
                         return;
                     }
                 }
 
                 // The facing code is set once at the start of a route, and only while the unit
                 // sits exactly on a tile boundary.
-                if (pathIndex == 0 && playerX % 16 == 0 && playerY % 16 == 0) {
+                if (pathIndex == 0 && moverPixelX % 16 == 0 && moverPixelY % 16 == 0) {
                     if (activePlayer == 0) {
-                        if (playerY < pathBuffer[pathIndex + 1] << 4) {
-                            cellFlags[activePlayer] = 2;
-                        } else if (playerY > pathBuffer[pathIndex + 1] << 4) {
-                            cellFlags[activePlayer] = 3;
-                        } else if (playerX > pathBuffer[pathIndex] << 4) {
-                            cellFlags[activePlayer] = 6;
-                        } else if (playerX < pathBuffer[pathIndex] << 4) {
-                            cellFlags[activePlayer] = 7;
+                        if (moverPixelY < pathBuffer[pathIndex + 1] << 4) {
+                            animStates[activePlayer] = 2;
+                        } else if (moverPixelY > pathBuffer[pathIndex + 1] << 4) {
+                            animStates[activePlayer] = 3;
+                        } else if (moverPixelX > pathBuffer[pathIndex] << 4) {
+                            animStates[activePlayer] = 6;
+                        } else if (moverPixelX < pathBuffer[pathIndex] << 4) {
+                            animStates[activePlayer] = 7;
                         }
                     } else {
-                        cellFlags[activePlayer] = 1;
+                        animStates[activePlayer] = 1;
                     }
                 }
 
-                int oldX = playerX;
-                int oldY = playerY;
-                // clampStep moves each axis by gridSize pixels toward the goal and snaps once
-                // within gridSize, so a cursorStep from 32 to 48 with gridSize 4 passes through 36, 40
+                int oldX = moverPixelX;
+                int oldY = moverPixelY;
+                // clampStep moves each axis by moveSpeed pixels toward the goal and snaps once
+                // within moveSpeed, so a step from 32 to 48 with moveSpeed 4 passes through 36, 40
                 // and 44.
-                playerX = clampStep(playerX, pathBuffer[pathIndex] << 4);
-                playerY = clampStep(playerY, pathBuffer[pathIndex + 1] << 4);
-                if (playerX == pathBuffer[pathIndex] << 4 && playerY == pathBuffer[pathIndex + 1] << 4) {
+                moverPixelX = clampStep(moverPixelX, pathBuffer[pathIndex] << 4);
+                moverPixelY = clampStep(moverPixelY, pathBuffer[pathIndex + 1] << 4);
+                if (moverPixelX == pathBuffer[pathIndex] << 4 && moverPixelY == pathBuffer[pathIndex + 1] << 4) {
                     // Draw order depends on the row, so a re-sort is only needed when the row
                     // changed.
                     if (oldY != pathBuffer[pathIndex + 1] << 4) {
-                        refreshCells();
+                        sortObjectsByRow();
                     }
 
                     pathIndex += 2;
-                    ++animFrame;
+                    ++stepsTaken;
                     // The next facing compares the coming pair with the one just reached, at
                     // offsets -1 and -2 in the buffer.
                     if (pathIndex <= pathBuffer.length - 2) {
                         if (activePlayer == 0) {
                             if (pathBuffer[pathIndex + 1] > pathBuffer[pathIndex - 1]) {
-                                cellFlags[activePlayer] = 2;
+                                animStates[activePlayer] = 2;
                             } else if (pathBuffer[pathIndex + 1] < pathBuffer[pathIndex - 1]) {
-                                cellFlags[activePlayer] = 3;
+                                animStates[activePlayer] = 3;
                             } else if (pathBuffer[pathIndex] < pathBuffer[pathIndex - 2]) {
-                                cellFlags[activePlayer] = 6;
+                                animStates[activePlayer] = 6;
                             } else if (pathBuffer[pathIndex] > pathBuffer[pathIndex - 2]) {
-                                cellFlags[activePlayer] = 7;
+                                animStates[activePlayer] = 7;
                             }
                         } else {
-                            cellFlags[activePlayer] = 1;
+                            animStates[activePlayer] = 1;
                         }
                     }
 
-                    if (activePlayer == 0 && highlight == null) {
+                    if (activePlayer == 0 && redrawCells == null) {
                         try {
-                            // totalUnitBonus sets the reveal radius; the box extends behind the
+                            // totalHeroSight sets the reveal radius; the box extends behind the
                             // unit only along axes where it did not advance. For example, after a
-                            // rightward cursorStep minX stays at x while maxX reaches x + radius + 1.
-                            int radius = totalUnitBonus();
-                            short x = (short) (playerX / 16);
-                            short y = (short) (playerY / 16);
-                            int minX = oldX >= playerX ? max(0, x - radius - 1) : (int) x;
-                            int minY = oldY >= playerY ? max(0, y - radius - 1) : (int) y;
-                            int maxX = oldX <= playerX ? min(mapGrid[0] - 1, x + radius + 1) : (int) x;
-                            int maxY = oldY <= playerY ? min(mapGrid[1] - 1, y + radius + 1) : (int) y;
+                            // rightward step minX stays at x while maxX reaches x + radius + 1.
+                            int radius = totalHeroSight();
+                            short x = (short) (moverPixelX / 16);
+                            short y = (short) (moverPixelY / 16);
+                            int minX = oldX >= moverPixelX ? max(0, x - radius - 1) : (int) x;
+                            int minY = oldY >= moverPixelY ? max(0, y - radius - 1) : (int) y;
+                            int maxX = oldX <= moverPixelX ? min(mapGrid[0] - 1, x + radius + 1) : (int) x;
+                            int maxY = oldY <= moverPixelY ? min(mapGrid[1] - 1, y + radius + 1) : (int) y;
                             int count = 0;
                             boolean target = false;
-                            highlight = new int[200];
+                            redrawCells = new int[200];
 
                             for (int cellX = minX; cellX <= maxX; ++cellX) {
                                 for (int cellY = minY; cellY <= maxY; ++cellY) {
@@ -8235,14 +8235,14 @@ private static short[] buildIconOps(int iconId, int value) {
                                     // listed, and those within radius are also marked visited;
                                     // with radius 2, the cell (x + 1, y + 2) is listed but not
                                     // marked.
-                                    if (abs(cellX - x - cellY + y) <= radius + 1 && abs(cellX - x + cellY - y) <= radius + 1 && isOpen(mapGrid, cellX, cellY)) {
+                                    if (abs(cellX - x - cellY + y) <= radius + 1 && abs(cellX - x + cellY - y) <= radius + 1 && isUnexplored(mapGrid, cellX, cellY)) {
                                         if (abs(cellX - x - cellY + y) <= radius && abs(cellX - x + cellY - y) <= radius) {
                                             target = true;
                                             mapGrid = markVisited(mapGrid, cellX, cellY);
                                         }
 
-                                        highlight[count << 1] = cellX;
-                                        highlight[(count << 1) + 1] = cellY;
+                                        redrawCells[count << 1] = cellX;
+                                        redrawCells[(count << 1) + 1] = cellY;
                                         ++count;
                                     }
                                 }
@@ -8251,34 +8251,34 @@ private static short[] buildIconOps(int iconId, int value) {
                             // With no open cells, or none within the inner radius, the highlight
                             // is cleared so the next tile reached triggers the scan again.
                             if (count == 0 || !target) {
-                                highlight = null;
+                                redrawCells = null;
                                 return;
                             }
 
-                            highlight = resizeIntArray(highlight, count << 1);
+                            redrawCells = resizeIntArray(redrawCells, count << 1);
                         } catch (Exception e) {
                             return;
                         }
                     }
                 }
             }
-        } else if (id != 0 && !flagN) {
-            // A computer unit acts only if it has movement (two bytes per cursorStep) and its own tile
+        } else if (id != 0 && !moveLocked) {
+            // A computer unit acts only if it has movement (two bytes per step) and its own tile
             // is not open; otherwise the turn passes on.
-            if ((length = getTileLevel(id) << 1) != 0 && !isOpen(mapGrid, getTileX(id), getTileY(id))) {
+            if ((length = getMovesPerTurn(id) << 1) != 0 && !isUnexplored(mapGrid, getTileX(id), getTileY(id))) {
                 byte[] path;
                 // The route runs from this unit toward unit 0, and it is taken when it fits within
                 // this turn's steps or when the unit has more than 10 steps.
-                if ((path = route(mapGrid, mapCopy, getTileX(id), getTileY(id), getTileX(0), getTileY(0))) != null
+                if ((path = route(mapGrid, costMap, getTileX(id), getTileY(id), getTileX(0), getTileY(0))) != null
                         && (length >= path.length || length > 20)) {
-                    highlight = new int[] { getTileX(id), getTileY(id), 2 };
+                    redrawCells = new int[] { getTileX(id), getTileY(id), 2 };
                     if (path.length > length) {
                         pathBuffer = resizeByteArray(path, length);
                     } else {
                         pathBuffer = copyBytesRange(path, 0, 1, path.length);
                     }
 
-                    flagN = true;
+                    moveLocked = true;
                     moving = true;
                     return;
                 }
@@ -8291,21 +8291,21 @@ private static short[] buildIconOps(int iconId, int value) {
         }
     }
 
-    private static void captureCells() {
+    private static void respawnDefeated() {
         // The method makes no changes unless checkA equals the hash of stringTable[2] minus
         // keyOffset.
         if (checkA != hashString(stringTable[2]) - keyOffset) {
             return;
         }
 
-        for (int targets = intStateBS; targets < unitFlags.length / 4; ++targets) {
+        for (int targets = firstUnit; targets < mapUnits.length / 4; ++targets) {
             // Units whose region field holds the negated current region may enter it, subject to
             // the randomUpTo(4) result.
-            if (cellPitch > 0 && unitFlags[(targets << 2) + 1] >> 10 == -cellPitch && randomUpTo(4) == 1) {
+            if (currentSection > 0 && mapUnits[(targets << 2) + 1] >> 10 == -currentSection && randomUpTo(4) == 1) {
                 boolean target = false;
 
-                for (int i = intStateBS; i < unitFlags.length / 4; ++i) {
-                    if (unitFlags[(i << 2) + 1] >> 10 == cellPitch && getTileX((short) targets) == getTileX((short) i)
+                for (int i = firstUnit; i < mapUnits.length / 4; ++i) {
+                    if (mapUnits[(i << 2) + 1] >> 10 == currentSection && getTileX((short) targets) == getTileX((short) i)
                             && getTileY((short) targets) == getTileY((short) i)) {
                         target = true;
                         break;
@@ -8316,36 +8316,36 @@ private static short[] buildIconOps(int iconId, int value) {
                 // when the tile lies within two cells of a map edge.
                 if (!target && getTileX((short) targets) > 1 && getTileX((short) targets) < mapGrid[0] - 2 && getTileY((short) targets) > 1
                         && getTileY((short) targets) < mapGrid[1] - 2) {
-                    unitFlags[(targets << 2) + 1] = (short) (unitFlags[(targets << 2) + 1] & 1023 | cellPitch << 10);
+                    mapUnits[(targets << 2) + 1] = (short) (mapUnits[(targets << 2) + 1] & 1023 | currentSection << 10);
                 }
             }
         }
     }
 
-    private static void buildCellLists() {
+    private static void buildObjectLists() {
         // Slot 0 is always unit 0; the remaining slots list units whose region bits equal
-        // cellPitch, and the array is then trimmed to its used length.
-        activeIds = new int[100];
-        activeIds[0] = 0;
+        // currentSection, and the array is then trimmed to its used length.
+        mapDrawOrder = new int[100];
+        mapDrawOrder[0] = 0;
         int i = 1;
 
-        for (int i1 = 1; i1 < unitFlags.length / 4; ++i1) {
-            if (unitFlags[(i1 << 2) + 1] >> 10 == cellPitch) {
-                activeIds[i] = (short) i1;
+        for (int i1 = 1; i1 < mapUnits.length / 4; ++i1) {
+            if (mapUnits[(i1 << 2) + 1] >> 10 == currentSection) {
+                mapDrawOrder[i] = (short) i1;
                 ++i;
             }
         }
 
-        activeIds = resizeIntArray(activeIds, i);
-        // activeOrder is filled from the same list; refreshCells later reorders activeIds by row,
-        // while turns are taken in activeOrder.
-        activeOrder = resizeIntArray(activeIds, activeIds.length);
+        mapDrawOrder = resizeIntArray(mapDrawOrder, i);
+        // mapTurnOrder is filled from the same list; sortObjectsByRow later reorders mapDrawOrder by row,
+        // while turns are taken in mapTurnOrder.
+        mapTurnOrder = resizeIntArray(mapDrawOrder, mapDrawOrder.length);
     }
 
     private static int clampStep(int current, int target) {
-        // It moves gridSize pixels toward target, or returns target once within gridSize; with
-        // gridSize 4, a move from 10 to 12 returns 12.
-        return abs(current - target) > gridSize ? current + (current <= target ? gridSize : -gridSize) : target;
+        // It moves moveSpeed pixels toward target, or returns target once within moveSpeed; with
+        // moveSpeed 4, a move from 10 to 12 returns 12.
+        return abs(current - target) > moveSpeed ? current + (current <= target ? moveSpeed : -moveSpeed) : target;
     }
 
     private static void drawSprite(Graphics g, int sprite, int x, int y, int animation, boolean playerFrame, int[] palette) {
@@ -8356,26 +8356,26 @@ private static short[] buildIconOps(int iconId, int value) {
     }
 
     private static void advanceActive() {
-        // The turn index wraps at the end of activeIds, and units with no movement or not listed
-        // in activeIds are skipped by the recursive call below.
-        if (++activePlayer >= activeIds.length) {
+        // The turn index wraps at the end of mapDrawOrder, and units with no movement or not listed
+        // in mapDrawOrder are skipped by the recursive call below.
+        if (++activePlayer >= mapDrawOrder.length) {
             activePlayer = 0;
         }
 
         int id;
-        if (getTileLevel(id = activeOrder[activePlayer]) != 0 && indexOf(id, activeIds) != -1) {
-            playerX = (short) (getTileX(id) * tileWidth);
-            playerY = (short) (getTileY(id) * tileHeight);
-            animFrame = 0;
+        if (getMovesPerTurn(id = mapTurnOrder[activePlayer]) != 0 && indexOf(id, mapDrawOrder) != -1) {
+            moverPixelX = (short) (getTileX(id) * tileWidth);
+            moverPixelY = (short) (getTileY(id) * tileHeight);
+            stepsTaken = 0;
             moving = false;
-            flagN = false;
+            moveLocked = false;
             // When the turn comes back to unit 0 and nextState is -100, the pass map is rebuilt,
-            // the highlight cleared, and setDeadline(500) is armed with flagN set.
+            // the highlight cleared, and setDeadline(500) is armed with moveLocked set.
             if (id == 0 && nextState == -100) {
-                mapCopy = computeMoveCosts(mapGrid);
+                costMap = computeMoveCosts(mapGrid);
                 needsRedraw = true;
-                flagN = true;
-                highlight = null;
+                moveLocked = true;
+                redrawCells = null;
                 setDeadline(500);
             }
             return;
@@ -8387,11 +8387,11 @@ private static short[] buildIconOps(int iconId, int value) {
     private static void drawPath(Graphics g) {
         // The route preview is drawn only on the player's turn while it is neither walking nor
         // done acting.
-        if (!moving && !flagN && activePlayer == 0) {
+        if (!moving && !moveLocked && activePlayer == 0) {
             if (pathBuffer != null) {
                 for (int i = 0; i <= pathBuffer.length / 2 - 1; ++i) {
-                    int last = getTileLevel(activePlayer) - animFrame;
-                    short range = getTileLevel(activePlayer);
+                    int last = getMovesPerTurn(activePlayer) - stepsTaken;
+                    short range = getMovesPerTurn(activePlayer);
                     // Screen coordinates are the centre of the cell, shifted by scroll and
                     // offsets; cells wholly off screen are skipped.
                     int real = pathBuffer[i << 1] * tileWidth - scrollX + offsetX + tileWidth / 2;
@@ -8401,10 +8401,10 @@ private static short[] buildIconOps(int iconId, int value) {
                         // higher.
                         byte offset = (byte) (i >= last ? 5 : 0);
                         if (pathBuffer.length / 2 - 1 == i) {
-                            drawSprite(g, 583 + offset, real, realy, 3, activeMap);
+                            drawSprite(g, 583 + offset, real, realy, 3, activeClip);
                             // Turns needed equals ceil((cells + steps already taken) / range); 7
                             // cells, 2 steps taken and range 4 give (7 + 2 + 3) / 4 = 3.
-                            int turns = (pathBuffer.length / 2 + animFrame + range - 1) / range;
+                            int turns = (pathBuffer.length / 2 + stepsTaken + range - 1) / range;
                             byte[] digits = new byte[7];
                             int count = 0;
                             // Digits are collected least-significant first and then reversed; a
@@ -8419,7 +8419,7 @@ private static short[] buildIconOps(int iconId, int value) {
                             }
 
                             for (int j = 0; j < active.length; ++j) {
-                                drawSprite(g, 706 + active[j], real + tileWidth / 2 + j * 7, realy + 6, 17, activeMap);
+                                drawSprite(g, 706 + active[j], real + tileWidth / 2 + j * 7, realy + 6, 17, activeClip);
                             }
                             continue;
                         }
@@ -8427,7 +8427,7 @@ private static short[] buildIconOps(int iconId, int value) {
                         int sprite = 0;
                         int nextx = pathBuffer[(i << 1) + 2] * tileWidth - scrollX + offsetX + tileWidth / 2;
                         int nexty = pathBuffer[(i << 1) + 3] * tileHeight - scrollY + offsetY + tileHeight / 2;
-                        // The arrow sprite follows the direction to the next cell; a diagonal cursorStep
+                        // The arrow sprite follows the direction to the next cell; a diagonal step
                         // on the staggered grid leaves sprite 0.
                         if (nextx == real && nexty < realy) {
                             sprite = 580 + offset;
@@ -8439,58 +8439,58 @@ private static short[] buildIconOps(int iconId, int value) {
                             sprite = 581 + offset;
                         }
 
-                        drawSprite(g, sprite, real, realy, 3, activeMap);
+                        drawSprite(g, sprite, real, realy, 3, activeClip);
                     }
                 }
             }
 
             // A pending attack display is cleared here by rebuilding the pass map.
-            if (attackMode) {
-                attackMode = false;
-                mapCopy = computeMoveCosts(mapGrid);
+            if (passMapDirty) {
+                passMapDirty = false;
+                costMap = computeMoveCosts(mapGrid);
             }
 
         }
     }
 
-    private static void refreshCells() {
-        int[] rendered = new int[activeIds.length];
+    private static void sortObjectsByRow() {
+        int[] rendered = new int[mapDrawOrder.length];
 
-        for (int i = 0; i <= activeIds.length - 1; ++i) {
+        for (int i = 0; i <= mapDrawOrder.length - 1; ++i) {
             // The sort key is the tile row, except for the unit now walking, which uses its live
             // pixel row so it is drawn in the right order between tiles.
-            rendered[i] = activeIds[i] == -1 ? 0 : (moving && activeIds[i] == activeOrder[activePlayer] ? playerY / 16
-                : (int) getTileY(activeIds[i]));
+            rendered[i] = mapDrawOrder[i] == -1 ? 0 : (moving && mapDrawOrder[i] == mapTurnOrder[activePlayer] ? moverPixelY / 16
+                : (int) getTileY(mapDrawOrder[i]));
         }
 
-        sortRowsByY(activeIds, rendered);
+        sortRowsByY(mapDrawOrder, rendered);
     }
 
     private static void drawHud(Graphics g, int sequence, int iconX, int iconY) {
-        drawSpriteOrMirror(g, 704, 0, 0, false, clipRect);
-        if (!flagT) {
-            drawStatusIcons(g, iconX, iconY);
+        drawCompositeOrMirror(g, 704, 0, 0, false, screenClip);
+        if (!gamePaused) {
+            drawSoftKeyIcons(g, iconX, iconY);
         }
 
         if (sequence != -1) {
-            drawSequenceAt(g, sequence, 2, 3, 0, clipRect, 1);
+            drawText(g, sequence, 2, 3, 0, screenClip, 1);
         } else {
-            // clockTicks counts days in 28-day months of four 7-day weeks; 45 ticks give day 4,
+            // dayCount counts days in 28-day months of four 7-day weeks; 45 ticks give day 4,
             // week 3, month 2.
-            int day = clockTicks % 28 % 7 + 1;
-            int week = clockTicks % 28 / 7 + 1;
-            int month = clockTicks / 28 + 1;
+            int day = dayCount % 28 % 7 + 1;
+            int week = dayCount % 28 / 7 + 1;
+            int month = dayCount / 28 + 1;
             // The date text is built as a label, the day digits, a -1 entry and label, the week
             // digits, a -1 entry and label, then the month digits.
-            short[] text = new short[] { backgroundSprites[levelOffsets[521]] };
+            short[] text = new short[] { textGlyphs[textOffsets[521]] };
             text = insertShorts(text, toDigits(day), text.length, 0, 1);
-            text = insertShorts(text, new short[] { -1, backgroundSprites[levelOffsets[522]] }, text.length, 0, 1);
+            text = insertShorts(text, new short[] { -1, textGlyphs[textOffsets[522]] }, text.length, 0, 1);
             text = insertShorts(text, toDigits(week), text.length, 0, 1);
-            text = insertShorts(text, new short[] { -1, backgroundSprites[levelOffsets[523]] }, text.length, 0, 1);
-            drawRange(g, insertShorts(text, toDigits(month), text.length, 0, 1), 1, 3, 0, clipRect, 1);
+            text = insertShorts(text, new short[] { -1, textGlyphs[textOffsets[523]] }, text.length, 0, 1);
+            drawGlyphs(g, insertShorts(text, toDigits(month), text.length, 0, 1), 1, 3, 0, screenClip, 1);
         }
 
-        drawRange(g, toDigits(gold), 98, 3, 0, clipRect, 1);
+        drawGlyphs(g, toDigits(gold), 98, 3, 0, screenClip, 1);
     }
 
 
@@ -8524,7 +8524,7 @@ private static short[] buildIconOps(int iconId, int value) {
     }
 
     private static long timestampIfEnabled() {
-        if (GameCanvas.intStateDE >= 1) {
+        if (GameCanvas.startupStage >= 1) {
             return System.currentTimeMillis();
         }
         return 0L;
@@ -8546,8 +8546,8 @@ private static short[] buildIconOps(int iconId, int value) {
 
     // RC4 keystream applied to the input starting at index 8
     private void rc4Crypt(final byte[] array, final int n, final byte[] array2, final int n2, final int n3) {
-        int n4 = this.intStateCW;
-        int n5 = this.intStateCX;
+        int n4 = this.rc4IndexI;
+        int n5 = this.rc4IndexJ;
         for (int i = 0; i < n3; ++i) {
             n4 = (n4 + 1 & 0xFF);
             // Masking with 0xFF turns the signed byte sum into an index from 0 to 255.
@@ -8558,23 +8558,23 @@ private static short[] buildIconOps(int iconId, int value) {
             // Output always starts at array2[0], whatever the offsets passed in.
             array2[0 + i] = (byte)(array[8 + i] ^ this.rc4State[this.rc4State[n4] + this.rc4State[n5] & 0xFF]);
         }
-        this.intStateCW = n4;
-        this.intStateCX = n5;
+        this.rc4IndexI = n4;
+        this.rc4IndexJ = n5;
     }
 
     /**
      * Fresh buffers are allocated because finishDigest discards them.
      */
     private final void resetSha1() {
-        this.intStateCY = 1732584193;
-        this.intStateCZ = -271733879;
-        this.intStateDA = -1732584194;
-        this.intStateDB = 271733878;
-        this.intStateDC = -1009589776;
-        this.byteCount2 = 0L;
-        this.intStateDD = 0;
-        this.byteBufferR = new byte[64];
-        this.intBufferR = new int[80];
+        this.sha1H0 = 1732584193;
+        this.sha1H1 = -271733879;
+        this.sha1H2 = -1732584194;
+        this.sha1H3 = 271733878;
+        this.sha1H4 = -1009589776;
+        this.sha1BitCount = 0L;
+        this.sha1BufferedBytes = 0;
+        this.sha1Block = new byte[64];
+        this.sha1Words = new int[80];
     }
 
     private static void putIntBigEndian(final byte[] array, final int n, final int n2) {
@@ -8586,7 +8586,7 @@ private static short[] buildIconOps(int iconId, int value) {
 
     // SHA-1 compression of one 64-byte block
     private void processSha1Block(final byte[] array, int n) {
-        final int[] words = this.intBufferR;
+        final int[] words = this.sha1Words;
         for (int i = 0; i < 16; ++i, n += 4) {
             words[i] = (array[n] << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
         }
@@ -8596,11 +8596,11 @@ private static short[] buildIconOps(int iconId, int value) {
             final int n2 = words[j - 3] ^ words[j - 8] ^ words[j - 14] ^ words[j - 16];
             words[j] = (n2 << 1 | n2 >>> 31);
         }
-        int a = this.intStateCY;
-        int b = this.intStateCZ;
-        int c = this.intStateDA;
-        int d = this.intStateDB;
-        int e = this.intStateDC;
+        int a = this.sha1H0;
+        int b = this.sha1H1;
+        int c = this.sha1H2;
+        int d = this.sha1H3;
+        int e = this.sha1H4;
         int k = 0;
         while (k < 20) {
             final int n3 = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[k] + 1518500249;
@@ -8638,21 +8638,21 @@ private static short[] buildIconOps(int iconId, int value) {
             a = n6;
             ++k;
         }
-        this.intStateCY += a;
-        this.intStateCZ += b;
-        this.intStateDA += c;
-        this.intStateDB += d;
-        this.intStateDC += e;
-        this.byteCount2 += 512L;
+        this.sha1H0 += a;
+        this.sha1H1 += b;
+        this.sha1H2 += c;
+        this.sha1H3 += d;
+        this.sha1H4 += e;
+        this.sha1BitCount += 512L;
     }
 
     private final byte[] finishDigest() {
         final byte[] array = new byte[20];
         final byte[] block;
-        if ((block = this.byteBufferR) != null) {
-            int offset = this.intStateDD;
+        if ((block = this.sha1Block) != null) {
+            int offset = this.sha1BufferedBytes;
             // Total message length in bits, taken before padding is appended.
-            final long n = this.byteCount2 + (offset << 3);
+            final long n = this.sha1BitCount + (offset << 3);
             block[offset++] = -128;
             // After the 0x80 marker, fewer than 8 bytes remain for the length, so a zero-filled
             // extra block is compressed first; 60 buffered bytes take this path, while 55 do not.
@@ -8670,26 +8670,26 @@ private static short[] buildIconOps(int iconId, int value) {
             putIntBigEndian(block, 60, (int)n);
             this.processSha1Block(block, 0);
             // With the buffer gone, a second call skips padding and returns the same digest.
-            this.byteBufferR = null;
-            this.intBufferR = null;
+            this.sha1Block = null;
+            this.sha1Words = null;
         }
-        putIntBigEndian(array, 0, this.intStateCY);
-        putIntBigEndian(array, 4, this.intStateCZ);
-        putIntBigEndian(array, 8, this.intStateDA);
-        putIntBigEndian(array, 12, this.intStateDB);
-        putIntBigEndian(array, 16, this.intStateDC);
+        putIntBigEndian(array, 0, this.sha1H0);
+        putIntBigEndian(array, 4, this.sha1H1);
+        putIntBigEndian(array, 8, this.sha1H2);
+        putIntBigEndian(array, 12, this.sha1H3);
+        putIntBigEndian(array, 16, this.sha1H4);
         return array;
     }
 
     private final void updateDigest(final byte[] array, int i, int n) {
         // Tops up a partly filled block first; if the input cannot fill it, everything falls
         // through to the final copy.
-        if (this.intStateDD > 0) {
-            final int n2 = 64 - this.intStateDD;
+        if (this.sha1BufferedBytes > 0) {
+            final int n2 = 64 - this.sha1BufferedBytes;
             if (n >= n2) {
-                System.arraycopy(array, i, this.byteBufferR, this.intStateDD, n2);
-                this.processSha1Block(this.byteBufferR, 0);
-                this.intStateDD = 0;
+                System.arraycopy(array, i, this.sha1Block, this.sha1BufferedBytes, n2);
+                this.processSha1Block(this.sha1Block, 0);
+                this.sha1BufferedBytes = 0;
                 i += n2;
                 n -= n2;
             }
@@ -8700,8 +8700,8 @@ private static short[] buildIconOps(int iconId, int value) {
             n -= 64;
         }
         // Tail shorter than 64 bytes is kept for the next update or for finishDigest.
-        System.arraycopy(array, i, this.byteBufferR, this.intStateDD, n);
-        this.intStateDD += n;
+        System.arraycopy(array, i, this.sha1Block, this.sha1BufferedBytes, n);
+        this.sha1BufferedBytes += n;
     }
 
     private static int readIntBigEndian(final byte[] array, final int n) {
@@ -8715,13 +8715,13 @@ private static short[] buildIconOps(int iconId, int value) {
             final byte[] array = new byte[16];
             System.arraycopy(decodeString("7a7f7a35").getBytes(), 0, array, 0, 8);
             System.arraycopy(decodeString("95b61>86").getBytes(), 0, array, 8, 8);
-            final byte[] array2 = GameCanvas.byteBufferQ;
+            final byte[] array2 = GameCanvas.payloadBytes;
             final byte[] array3 = array;
             final GameCanvas gameCanvas = this;
             final int length;
             // 36 bytes is the minimum: 8 header bytes, an 8-byte size and marker, and a 20-byte
             // check value.
-            if ((length = array2.length) < 36 || array2[0] != gameCanvas.byteStateD) {
+            if ((length = array2.length) < 36 || array2[0] != gameCanvas.payloadVersion) {
                 throw new IllegalArgumentException();
             }
             gameCanvas.resetSha1();
@@ -8735,7 +8735,7 @@ private static short[] buildIconOps(int iconId, int value) {
             gameCanvas.resetSha1();
             gameCanvas.updateDigest(array2, 0, 8);
             // The check covers the header plus all decrypted bytes except the trailing 20. For
-            // example, a 136-byte byteBufferQ gives 128 decrypted bytes, of which the first 108 are
+            // example, a 136-byte payloadBytes gives 128 decrypted bytes, of which the first 108 are
             // hashed and compared against the last 20.
             gameCanvas.updateDigest(array4, 0, length - 28);
             final byte[] finishDigest = gameCanvas.finishDigest();
@@ -8765,31 +8765,31 @@ private static short[] buildIconOps(int iconId, int value) {
         try {
             // A null result makes the indexing below throw, which reaches the catch and destroys
             // the MIDlet.
-            GameCanvas.byteBufferQ = this.decryptPayload();
+            GameCanvas.payloadBytes = this.decryptPayload();
             int n = 0;
             for (int i = 0; i < GameCanvas.stringTable.length; ++i) {
-                GameCanvas.stringTable[i] = decodeString(new StringBuffer().append("").append((GameCanvas.byteBufferQ[n] & 0xFF) << 24 | (GameCanvas.byteBufferQ[n + 1] & 0xFF) << 16 | (GameCanvas.byteBufferQ[n + 2] & 0xFF) << 8 | GameCanvas.byteBufferQ[n + 3] & 0xFF).toString());
+                GameCanvas.stringTable[i] = decodeString(new StringBuffer().append("").append((GameCanvas.payloadBytes[n] & 0xFF) << 24 | (GameCanvas.payloadBytes[n + 1] & 0xFF) << 16 | (GameCanvas.payloadBytes[n + 2] & 0xFF) << 8 | GameCanvas.payloadBytes[n + 3] & 0xFF).toString());
                 n += 4;
             }
             // Image data starts at offset 80, after the first 80 bytes, which hold twenty 4-byte
             // groups.
-            this.image = Image.createImage(GameCanvas.byteBufferQ, 80, GameCanvas.byteBufferQ.length - 80);
-            GameCanvas.byteBufferQ = null;
+            this.image = Image.createImage(GameCanvas.payloadBytes, 80, GameCanvas.payloadBytes.length - 80);
+            GameCanvas.payloadBytes = null;
             if (this.image == null) {
                 GameCanvas.midlet.notifyDestroyed();
             }
         }
         catch (Exception ex) {
-            // Any decoding or image failure drops the byteBufferQ and ends the application.
-            GameCanvas.byteBufferQ = null;
+            // Any decoding or image failure drops the payloadBytes and ends the application.
+            GameCanvas.payloadBytes = null;
             GameCanvas.midlet.notifyDestroyed();
         }
     }
 
     public GameCanvas(final MIDlet midlet) {
         // Must be set before loadResources, since decryption compares the header byte against it.
-        this.byteStateD = 2;
-        this.bufferSize = 64;
+        this.payloadVersion = 2;
+        this.frameDelay = 64;
         this.endTime = 2048L;
         GameCanvas.keyOffset = 0L;
         // Stored before loading so the failure path can call notifyDestroyed on it.
@@ -8808,37 +8808,37 @@ private static short[] buildIconOps(int iconId, int value) {
     static void loadTables() {
         try {
             DataInputStream in = openResource("t");
-            cellSize = in.readByte();
-            phase = in.readByte();
-            cursorStep = in.readByte();
-            advanceTable = readBytes(in, in.readShort());
+            fontHeight = in.readByte();
+            spaceAdvance = in.readByte();
+            charSpacing = in.readByte();
+            glyphAdvances = readBytes(in, in.readShort());
             short[] glyphOffsets = readShorts(in, in.readShort());
-            intBufferQ = new int[glyphOffsets.length];
+            glyphStrokeStarts = new int[glyphOffsets.length];
             for (int i = 0; i < glyphOffsets.length; i++) {
-                intBufferQ[i] = glyphOffsets[i];
+                glyphStrokeStarts[i] = glyphOffsets[i];
             }
-            byteBufferP = readBytes(in, in.readShort());
-            levelOffsets = readShorts(in, in.readShort());
-            backgroundSprites = readShorts(in, in.readShort());
-            byteBufferB = readBytes(in, in.readShort());
-            moveQueue = readShorts(in, in.readShort());
-            itemIcons = readShorts(in, in.readShort());
-            enemyCells = readShorts(in, in.readShort());
-            cellTypes = readShorts(in, in.readShort());
-            frameFlags = readShorts(in, in.readShort());
-            doorCells = readShorts(in, in.readShort());
-            keyCells = readShorts(in, in.readShort());
-            coinCells = readShorts(in, in.readShort());
-            bannerArt = readShorts(in, in.readShort());
-            bonusTable = readShorts(in, in.readShort());
-            animationData = readShorts(in, in.readShort());
-            byteBufferG = readBytes(in, in.readShort());
+            glyphStrokes = readBytes(in, in.readShort());
+            textOffsets = readShorts(in, in.readShort());
+            textGlyphs = readShorts(in, in.readShort());
+            spriteSheetIds = readBytes(in, in.readShort());
+            spriteSheetX = readShorts(in, in.readShort());
+            spriteSheetY = readShorts(in, in.readShort());
+            spriteWidths = readShorts(in, in.readShort());
+            spriteHeights = readShorts(in, in.readShort());
+            spriteTransforms = readShorts(in, in.readShort());
+            compositeStarts = readShorts(in, in.readShort());
+            partX = readShorts(in, in.readShort());
+            partY = readShorts(in, in.readShort());
+            partSprites = readShorts(in, in.readShort());
+            animationTable = readShorts(in, in.readShort());
+            tileOffsetSets = readShorts(in, in.readShort());
+            tileClassSets = readBytes(in, in.readShort());
             in.close();
         } catch (Exception e) {
         }
         mapImage = Image.createImage(144, 128);
-        graphics = mapImage.getGraphics();
-        boardImage = loadImage("1");
+        mapGraphics = mapImage.getGraphics();
+        logoImage = loadImage("1");
         startTime = timestampIfEnabled();
     }
 
@@ -8847,7 +8847,7 @@ private static short[] buildIconOps(int iconId, int value) {
      * pending state, runs the state's work for this frame and paints the scene.
      */
     protected final void paint(Graphics g) {
-        if (intStateDE < 1) {
+        if (startupStage < 1) {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             if (image != null) {
@@ -8883,87 +8883,87 @@ private static short[] buildIconOps(int iconId, int value) {
         gameMode = nextState;
         nextState = -100;
         needsRedraw = true;
-        idleTimer = 0;
-        gravity = 0;
-        activeMap = clipRect;
-        cursorIndex3 = 0;
+        heldAction = 0;
+        textScroll = 0;
+        activeClip = screenClip;
+        menuCursor = 0;
         // The explored layer of the section is stored whenever the map is left, before anything
         // can reload mapGrid.
-        if (previous == 0 && !flagL) {
+        if (previous == 0 && !overviewActive) {
             storeLayer();
         }
         if (gameMode == 12) {
-            dialogTimer = 0;
-            listOffset = 0;
-            listPosition = 0;
-            dialogOpen = false;
+            choicesShown = 0;
+            dialogScroll = 0;
+            choiceScroll = 0;
+            dialogTextDirty = false;
             detailDirty = false;
         }
         if (gameMode == 1) {
-            byteModeC = (byte) (previous == 18 || byteModeC == 2 ? 2 : recordStoreExists("G") ? 1 : 0);
-            intBufferL = byteModeC == 0 ? new int[] { 2, 3, 4, 5, 6 } : byteModeC == 1 ? new int[] { 1, 2, 3, 4, 5, 6 } : new int[] { 0, 1, 2, 3, 4, 5, 7 };
-            ammo = 0;
+            menuVariant = (byte) (previous == 18 || menuVariant == 2 ? 2 : recordStoreExists("G") ? 1 : 0);
+            mainMenuCodes = menuVariant == 0 ? new int[] { 2, 3, 4, 5, 6 } : menuVariant == 1 ? new int[] { 1, 2, 3, 4, 5, 6 } : new int[] { 0, 1, 2, 3, 4, 5, 7 };
+            menuScrollTop = 0;
         }
         if (gameMode == 8) {
-            tileStep = 0;
+            optionIndex = 0;
         }
         if (gameMode == 10) {
             cursorCol = 0;
             cursorRow = 0;
             blinkCount = 0;
-            cursorFrame = new short[0];
+            heroName = new short[0];
         }
         // Out of a battle won, left or lost: the section is reloaded with its units, the pause and
         // the move lock of the result screen end, the met army's event is done and no battle end
         // is pending.
         if (gameMode == 0 && (previous == 23 || previous == 11) || gameMode == 1 && previous == 24) {
             mapGrid = null;
-            cheatOn = false;
-            flagT = false;
-            flagN = false;
-            animState = -100;
+            endCheckPending = false;
+            gamePaused = false;
+            moveLocked = false;
+            pendingEvent = -100;
         }
         if (gameMode == 0) {
             enterMap();
         }
         // A battle is new when the meeting's dialog leads to it; from its menu, unit info, spell
-        // list and the dialog of a battle won (cheatOn set) it only comes back to the board.
+        // list and the dialog of a battle won (endCheckPending set) it only comes back to the board.
         if (gameMode == 4) {
             scrollX = 0;
             scrollY = 0;
             offsetX = 0;
             offsetY = 0;
-            if (previous == 12 && !cheatOn) {
+            if (previous == 12 && !endCheckPending) {
                 enterBattle();
             } else {
                 loadLevel(4);
                 // The board has no layout of its own: its title stays in row 0 of the dialog's.
-                collectRegions(levelData[12], true);
+                collectRegions(stateLayouts[12], true);
             }
         }
         if (gameMode > 0 && gameMode != 4) {
             loadLevel(gameMode);
-            offsetX = (128 - intStateV) / 2;
-            offsetY = (128 - combo) / 2;
+            offsetX = (128 - mapPixelWidth) / 2;
+            offsetY = (128 - mapPixelHeight) / 2;
             drawMap();
         }
-        // The message box and the quit confirmation show the text setScene chose; help and about
+        // The message box and the quit confirmation show the text showMessage chose; help and about
         // show their own texts.
-        if (gameMode == 5 && !finished || gameMode == 20 && returnState == 1) {
-            currentFrame = loadLevelLayout(hudRow, 68);
+        if (gameMode == 5 && !messagePrebuilt || gameMode == 20 && returnState == 1) {
+            textLines = wrapText(messageTextId, 68);
         } else if (gameMode == 6 || gameMode == 7) {
-            currentFrame = loadLevelLayout(gameMode == 6 ? 556 : 554, 98);
+            textLines = wrapText(gameMode == 6 ? 556 : 554, 98);
         }
         enterArmyScreen(previous);
-        // The defeat text is indexed in backgroundSprites, not in the text a victory left.
+        // The defeat text is indexed in textGlyphs, not in the text a victory left.
         if (gameMode == 24) {
-            bigFont = null;
+            composedText = null;
         }
-        // The spell list shows the spells held, row 3 of actorData.
+        // The spell list shows the spells held, row 3 of inventoryPairs.
         if (gameMode == 22) {
-            actorDataCopy = copyBytesRange(actorData, getBuildingX(3), getBuildingY(3), 2);
-            cursorIndex = 0;
-            bufferOffset = 0;
+            listedPairs = copyBytesRange(inventoryPairs, getRowStart(3), getRowCount(3), 2);
+            listCursorRow = 0;
+            listScroll = 0;
         }
     }
 
@@ -8977,18 +8977,18 @@ private static short[] buildIconOps(int iconId, int value) {
         boolean fresh = mapGrid == null;
         loadLevel(0);
         if (fresh) {
-            captureCells();
-            buildCellLists();
+            respawnDefeated();
+            buildObjectLists();
             revealAround();
         }
-        mapCopy = computeMoveCosts(mapGrid);
-        playerX = getTileX(activeOrder[activePlayer]) * tileWidth;
-        playerY = getTileY(activeOrder[activePlayer]) * tileHeight;
-        scrollX = max(0, min(maxScrollX, playerX - 64));
-        scrollY = max(0, min(maxScrollY, playerY - 48));
-        cameraCol = getTileX(0) - scrollX / tileWidth;
-        cameraRow = getTileY(0) - scrollY / tileHeight;
-        refreshCells();
+        costMap = computeMoveCosts(mapGrid);
+        moverPixelX = getTileX(mapTurnOrder[activePlayer]) * tileWidth;
+        moverPixelY = getTileY(mapTurnOrder[activePlayer]) * tileHeight;
+        scrollX = max(0, min(maxScrollX, moverPixelX - 64));
+        scrollY = max(0, min(maxScrollY, moverPixelY - 48));
+        mapCursorCol = getTileX(0) - scrollX / tileWidth;
+        mapCursorRow = getTileY(0) - scrollY / tileHeight;
+        sortObjectsByRow();
         drawMap();
     }
 
@@ -8998,21 +8998,21 @@ private static short[] buildIconOps(int iconId, int value) {
      * to the map.
      */
     private static void runWaitTask() {
-        if (intStateAO == 0) {
+        if (waitTask == 0) {
             saveGame();
-        } else if (intStateAO == 1) {
+        } else if (waitTask == 1) {
             loadGame(false);
-            cellPitch = (short) (unitFlags[1] >> 10);
+            currentSection = (short) (mapUnits[1] >> 10);
             mapGrid = null;
             moving = false;
             pathBuffer = null;
             activePlayer = 0;
-        } else if (intStateAO == 2) {
+        } else if (waitTask == 2) {
             // The hero already stands on the wrapped tile; it takes the new section's bits.
-            cellPitch = (short) intStateBL;
-            unitFlags[1] = (short) (unitFlags[1] & 1023 | cellPitch << 10);
+            currentSection = (short) targetSection;
+            mapUnits[1] = (short) (mapUnits[1] & 1023 | currentSection << 10);
             mapGrid = null;
-            intStateBI = -100;
+            exitSection = -100;
         }
         nextState = 0;
     }
@@ -9025,79 +9025,79 @@ private static short[] buildIconOps(int iconId, int value) {
      * walks the acting unit. The event dialog (state 12) acts on its chosen outcome here too.
      */
     private static void updateMap() {
-        if (gameMode == 12 && nextState == -100 && animState != -1 && animState != -100 && timestampIfEnabled() >= deadline) {
+        if (gameMode == 12 && nextState == -100 && pendingEvent != -1 && pendingEvent != -100 && timestampIfEnabled() >= deadline) {
             runEvent();
         }
-        if (gameMode != 0 || nextState != -100 || flagL) {
+        if (gameMode != 0 || nextState != -100 || overviewActive) {
             return;
         }
-        if (!moving && animState != -1 && animState != -100) {
+        if (!moving && pendingEvent != -1 && pendingEvent != -100) {
             runEvent();
             return;
         }
-        boolean turnStart = flagN && !moving && activePlayer == 0;
+        boolean turnStart = moveLocked && !moving && activePlayer == 0;
         if (turnStart && timestampIfEnabled() >= deadline) {
-            flagN = false;
-            flagT = false;
+            moveLocked = false;
+            gamePaused = false;
         }
         if (moving || turnStart || scrollX % tileWidth != 0 || scrollY % tileHeight != 0) {
-            // The view steps gridSize pixels toward the tile that puts the unit in its middle; at
+            // The view steps moveSpeed pixels toward the tile that puts the unit in its middle; at
             // the start of the hero's turn it comes back to the hero.
-            moveCursor(clampStep(scrollX, max(0, min(maxScrollX, (playerX / tileWidth - 4) * tileWidth))) - scrollX,
-                    clampStep(scrollY, max(0, min(maxScrollY, (playerY / tileHeight - 3) * tileHeight))) - scrollY);
+            scrollMap(clampStep(scrollX, max(0, min(maxScrollX, (moverPixelX / tileWidth - 4) * tileWidth))) - scrollX,
+                    clampStep(scrollY, max(0, min(maxScrollY, (moverPixelY / tileHeight - 3) * tileHeight))) - scrollY);
             updateTileCache();
             if (!moving) {
-                cameraCol = playerX / tileWidth - scrollX / tileWidth;
-                cameraRow = playerY / tileHeight - scrollY / tileHeight;
+                mapCursorCol = moverPixelX / tileWidth - scrollX / tileWidth;
+                mapCursorRow = moverPixelY / tileHeight - scrollY / tileHeight;
             }
-        } else if (idleTimer != 0 && !flagN && activePlayer == 0 && (actionPending || timestampIfEnabled() - checksumValue > 300)) {
+        } else if (heldAction != 0 && !moveLocked && activePlayer == 0 && (freshKeyPress || timestampIfEnabled() - checksumValue > 300)) {
             // The first step comes with the press, then one every 100 ms after 300 ms held.
-            if (!actionPending) {
+            if (!freshKeyPress) {
                 checksumValue = timestampIfEnabled() - 200;
             }
-            actionPending = false;
-            int dx = idleTimer == 2 ? -1 : idleTimer == 5 ? 1 : 0;
-            int dy = idleTimer == 1 ? -1 : idleTimer == 6 ? 1 : 0;
+            freshKeyPress = false;
+            int dx = heldAction == 2 ? -1 : heldAction == 5 ? 1 : 0;
+            int dy = heldAction == 1 ? -1 : heldAction == 6 ? 1 : 0;
             // At the edge of the view the view scrolls by a tile instead.
-            if (cameraCol + dx < 0 || cameraCol + dx >= 128 / tileWidth || cameraRow + dy < 0 || cameraRow + dy >= (128 - offsetY) / tileHeight) {
-                moveCursor(dx * tileWidth, dy * tileHeight);
+            if (mapCursorCol + dx < 0 || mapCursorCol + dx >= 128 / tileWidth || mapCursorRow + dy < 0 || mapCursorRow + dy >= (128 - offsetY) / tileHeight) {
+                scrollMap(dx * tileWidth, dy * tileHeight);
                 updateTileCache();
             } else {
-                cameraCol += dx;
-                cameraRow += dy;
+                mapCursorCol += dx;
+                mapCursorRow += dy;
             }
         }
         updateMovement();
     }
 
     /**
-     * Acts on the event in animState and clears it. scriptTargets pairs an event code with its
+     * Acts on the event in pendingEvent and clears it. eventTexts pairs an event code with its
      * text, shown in the event dialog whose one choice (0) leads back to the map. On the map, any
-     * other code from meeting a unit with an army (defaultPlayer) asks to fight: the dialog's -1
+     * other code from meeting a unit with an army (opponentUnit) asks to fight: the dialog's -1
      * choice starts the battle. Otherwise nothing happens, and a computer unit that met the hero
      * passes its turn on.
      */
     private static void runEvent() {
-        int event = animState;
-        animState = -1;
+        int event = pendingEvent;
+        pendingEvent = -1;
         short text = -1;
-        for (int i = 0; i < scriptTargets.length; i += 2) {
-            if (scriptTargets[i] == event) {
-                text = scriptTargets[i + 1];
+        for (int i = 0; i < eventTexts.length; i += 2) {
+            if (eventTexts[i] == event) {
+                text = eventTexts[i + 1];
             }
         }
         if (text != -1) {
             openDialog(text, (short) 498, (short) 0);
             return;
         }
-        if (gameMode == 0 && countBuildings(defaultPlayer) > 0) {
+        if (gameMode == 0 && countCreatures(opponentUnit) > 0) {
             openDialog((short) 111, (short) 112, (short) -1);
             return;
         }
         if (gameMode == 12) {
             nextState = 0;
         }
-        if (activePlayer != 0 && flagN) {
+        if (activePlayer != 0 && moveLocked) {
             advanceActive();
         }
     }
@@ -9107,31 +9107,31 @@ private static short[] buildIconOps(int iconId, int value) {
      * as the battle's end does it.
      */
     private static void openDialog(short text, short choice, short outcome) {
-        byteCount = text;
+        dialogTextId = text;
         backgroundId = 676;
-        ids1 = new short[] { choice };
-        ids2 = new short[] { outcome };
-        currentFrame = loadLevelLayout(byteCount, 98);
-        backgroundSprites2 = loadLevelLayout(ids1[0], 78);
-        activeRow = 0;
+        choiceTextIds = new short[] { choice };
+        choiceOutcomes = new short[] { outcome };
+        textLines = wrapText(dialogTextId, 98);
+        detailLines = wrapText(choiceTextIds[0], 78);
+        selectedChoice = 0;
         nextState = 12;
     }
 
     /**
-     * Stores the explored layer of mapGrid into byteBufferE for section cellPitch, the inverse of
+     * Stores the explored layer of mapGrid into exploredLayers for section currentSection, the inverse of
      * lookupTileData: a section stored before is overwritten in place, a new one is appended and
      * its offset written 7 bits a byte.
      */
     private static void storeLayer() {
         int length = mapGrid[0] * mapGrid[1];
         int offset;
-        if ((offset = byteBufferE[cellPitch * 3] | byteBufferE[cellPitch * 3 + 1] << 7 | byteBufferE[cellPitch * 3 + 2] << 14) == 0) {
-            offset = byteBufferE.length;
-            byteBufferE[cellPitch * 3] = (byte) (offset & 127);
-            byteBufferE[cellPitch * 3 + 1] = (byte) (offset >> 7 & 127);
-            byteBufferE[cellPitch * 3 + 2] = (byte) (offset >> 14);
+        if ((offset = exploredLayers[currentSection * 3] | exploredLayers[currentSection * 3 + 1] << 7 | exploredLayers[currentSection * 3 + 2] << 14) == 0) {
+            offset = exploredLayers.length;
+            exploredLayers[currentSection * 3] = (byte) (offset & 127);
+            exploredLayers[currentSection * 3 + 1] = (byte) (offset >> 7 & 127);
+            exploredLayers[currentSection * 3 + 2] = (byte) (offset >> 14);
         }
-        byteBufferE = insertBytes(byteBufferE, copyBytesRange(mapGrid, 3 + length, 1, length), offset, offset < byteBufferE.length ? length : 0, 1);
+        exploredLayers = insertBytes(exploredLayers, copyBytesRange(mapGrid, 3 + length, 1, length), offset, offset < exploredLayers.length ? length : 0, 1);
     }
 
     /**
@@ -9139,7 +9139,7 @@ private static short[] buildIconOps(int iconId, int value) {
      * entered afresh shows the hero's surroundings.
      */
     private static void revealAround() {
-        int radius = totalUnitBonus();
+        int radius = totalHeroSight();
         for (int x = max(0, getTileX(0) - radius); x <= min(mapGrid[0] - 1, getTileX(0) + radius); x++) {
             for (int y = max(0, getTileY(0) - radius); y <= min(mapGrid[1] - 1, getTileY(0) + radius); y++) {
                 if (abs(x - getTileX(0)) + abs(y - getTileY(0)) <= radius) {
@@ -9152,38 +9152,38 @@ private static short[] buildIconOps(int iconId, int value) {
     // Battle: a new battle against the met army, and the battle's work on each frame
 
     /**
-     * Sets up the battle against the map unit defaultPlayer: the map's active player is kept to be
+     * Sets up the battle against the map unit opponentUnit: the map's active player is kept to be
      * restored after the battle, the board follows the section's tile set, the player's army row
      * meets the unit's troop type (word 0, bits 0-4) and count, with its growth as the spread of
      * the enemy's bonuses.
      */
     private static void enterBattle() {
-        bulletCount = activePlayer;
-        intStateCD = byteModeD;
+        savedActivePlayer = activePlayer;
+        battlefieldIndex = tileSet;
         loadLevel(4);
-        shortBufferAC = null;
+        battleUnits = null;
         activeUnit = 0;
-        loadLevel(4, getTileOwner2(defaultPlayer), copyBytesRange(actorData, getBuildingX(0), getBuildingY(0), 2),
-                new byte[] { (byte) (unitFlags[defaultPlayer << 2] & 31), (byte) countBuildings(defaultPlayer) });
-        cellFlags = new int[40];
-        alphaLevel = 100;
-        intStateAX = -1;
-        actionType = -1;
-        selectedSlot = -1;
-        active = true;
-        firstRun = false;
-        visible = false;
-        debugOn = false;
+        loadLevel(4, getObjectGrowth(opponentUnit), copyBytesRange(inventoryPairs, getRowStart(0), getRowCount(0), 2),
+                new byte[] { (byte) (mapUnits[opponentUnit << 2] & 31), (byte) countCreatures(opponentUnit) });
+        animStates = new int[40];
+        attackTarget = 100;
+        hitUnit = -1;
+        currentSpell = -1;
+        spellSubject = -1;
+        spellAvailable = true;
+        forceBattleWin = false;
+        unitsSplit = false;
+        attackFinished = false;
         moving = false;
         attackAnim = false;
-        casting = false;
-        actionPending2 = false;
+        spellTargeting = false;
+        spellInProgress = false;
         pathBuffer = null;
         pathIndex = 0;
         // The first round starts as every round does: from the slowest unit, the last of equals,
         // selectNextUnit goes on to the fastest.
-        for (int unit = 0; unit < activeUnits.length; unit++) {
-            if (getUnitCargo(unit) <= getUnitCargo(activeUnit)) {
+        for (int unit = 0; unit < battleDrawOrder.length; unit++) {
+            if (getUnitMoves(unit) <= getUnitMoves(activeUnit)) {
                 activeUnit = (short) unit;
             }
         }
@@ -9203,9 +9203,9 @@ private static short[] buildIconOps(int iconId, int value) {
         }
         advanceMove();
         checkBattleEnd();
-        if (idleTimer != 0 && heldKeyStep()) {
-            cursorCol2 = max(0, min(6, cursorCol2 + (idleTimer == 5 ? 1 : idleTimer == 2 ? -1 : 0)));
-            cursorRow2 = max(0, min(6, cursorRow2 + (idleTimer == 6 ? 1 : idleTimer == 1 ? -1 : 0)));
+        if (heldAction != 0 && heldKeyStep()) {
+            boardCursorCol = max(0, min(6, boardCursorCol + (heldAction == 5 ? 1 : heldAction == 2 ? -1 : 0)));
+            boardCursorRow = max(0, min(6, boardCursorRow + (heldAction == 6 ? 1 : heldAction == 1 ? -1 : 0)));
         }
     }
 
@@ -9214,13 +9214,13 @@ private static short[] buildIconOps(int iconId, int value) {
      * every 120 ms after 400 ms held.
      */
     private static boolean heldKeyStep() {
-        if (!actionPending && timestampIfEnabled() - checksumValue <= 400L) {
+        if (!freshKeyPress && timestampIfEnabled() - checksumValue <= 400L) {
             return false;
         }
-        if (!actionPending) {
+        if (!freshKeyPress) {
             checksumValue += 120L;
         }
-        actionPending = false;
+        freshKeyPress = false;
         return true;
     }
 
@@ -9233,24 +9233,24 @@ private static short[] buildIconOps(int iconId, int value) {
      */
     private static void enterArmyScreen(int previous) {
         if (previous == 13) {
-            cursorIndex = 0;
+            listCursorRow = 0;
         }
         if (gameMode == 15 || gameMode == 14 && (returnState == 4 || returnState == 15)) {
-            currentFrame = loadLevelLayout(553, 88);
+            textLines = wrapText(553, 88);
         }
         if (gameMode == 19) {
-            backgroundSprites2 = splitSegments(bigFont, 0, 88);
+            detailLines = splitSegments(composedText, 0, 88);
         }
         if (gameMode == 21) {
             startTime = 0L;
         }
         if (gameMode == 26) {
-            cellDelta = 0;
+            transferAmount = 0;
         }
     }
 
     /**
-     * The lists show a copy of their actorData row (troops 0, items 1, heroes 2), taken again on
+     * The lists show a copy of their inventoryPairs row (troops 0, items 1, heroes 2), taken again on
      * every full redraw. In the transfer, left and right move one creature at a time, repeating
      * while held; the source keeps at least one and the target can be emptied. On the map, a hero
      * whose experience has reached its threshold opens the level-up.
@@ -9258,17 +9258,17 @@ private static short[] buildIconOps(int iconId, int value) {
     private static void updateArmyScreens() {
         if (needsRedraw && (gameMode == 2 || gameMode == 15 || gameMode == 16)) {
             int row = gameMode != 15 ? gameMode != 2 ? 2 : 1 : 0;
-            actorDataCopy = new byte[getBuildingY(row) << 1];
-            System.arraycopy(actorData, getBuildingX(row), actorDataCopy, 0, actorDataCopy.length);
+            listedPairs = new byte[getRowCount(row) << 1];
+            System.arraycopy(inventoryPairs, getRowStart(row), listedPairs, 0, listedPairs.length);
         }
-        if (gameMode == 26 && (idleTimer == 2 || idleTimer == 5) && heldKeyStep()) {
-            int toCount = cursorY2 >= getBuildingY(0) ? 0 : actorData[(cursorY2 << 1) + 1];
-            cellDelta = max(-toCount, min(actorData[(cursorX2 << 1) + 1] - 1, cellDelta + (idleTimer == 5 ? 1 : -1)));
+        if (gameMode == 26 && (heldAction == 2 || heldAction == 5) && heldKeyStep()) {
+            int toCount = transferTarget >= getRowCount(0) ? 0 : inventoryPairs[(transferTarget << 1) + 1];
+            transferAmount = max(-toCount, min(inventoryPairs[(transferSource << 1) + 1] - 1, transferAmount + (heldAction == 5 ? 1 : -1)));
         }
-        if (gameMode == 0 && nextState == -100 && activePlayer == 0 && !moving && !flagL) {
-            for (int hero = 0; hero < getBuildingY(2); hero++) {
-                if (actorData[getBuildingX(2) + (hero << 1) + 1] > 0 && getUnitSpeed(hero) >= getUnitRange(hero)) {
-                    alertIndex = hero;
+        if (gameMode == 0 && nextState == -100 && activePlayer == 0 && !moving && !overviewActive) {
+            for (int hero = 0; hero < getRowCount(2); hero++) {
+                if (inventoryPairs[getRowStart(2) + (hero << 1) + 1] > 0 && getHeroExperience(hero) >= getHeroLevelThreshold(hero)) {
+                    selectedHero = hero;
                     nextState = 21;
                     return;
                 }

@@ -101,7 +101,7 @@ public final class SoundManager {
 			}
 
 			if (isVibrationEnabled() && vibrateOn[sound]) {
-				vibrate2();
+				vibrateBriefly();
 			}
 
 			nextPlayTime = soundDelays[sound] + System.currentTimeMillis();
@@ -110,7 +110,7 @@ public final class SoundManager {
 		return;
 	}
 
-	private static final void vibrate2() {
+	private static final void vibrateBriefly() {
 
 		if (vibrationEnabled == false)
 			return;

@@ -11,8 +11,8 @@ import javax.microedition.media.Player;
 public final class SoundPlayer {
 
 	// SOUND ENABLED
-	public static boolean __sound = true;
-	public static boolean __vibrate = true;
+	public static boolean soundEnabled = true;
+	public static boolean vibrationEnabled = true;
 
 	public static long nextPlayTime = 0;
 
@@ -136,13 +136,13 @@ public final class SoundPlayer {
 	 */
 	private static void playSound(int key)
 	{
-		int midlet_index = key;
+		int playerIndex = key;
 		if (key >= 0) {
 			// sound 2 uses the player of sound 1
 			if(key == 2) {
 				// The cooldown below is then taken from player 1, while the vibrate and
 				// cooldown-permission flags still use key 2.
-				midlet_index = 1;
+				playerIndex = 1;
 			}
 
 			// Exit if the current cooldown period has not expired
@@ -154,27 +154,27 @@ public final class SoundPlayer {
 			}
 
 			if(SoundPlayer.isSoundEnabled()) {
-				if(players[midlet_index] != null) {
+				if(players[playerIndex] != null) {
 					// Only one player sounds at a time. Rewinding restarts a sound that played
 					// before.
 					stopAll();
 					try {
-						players[midlet_index].setMediaTime(0);
+						players[playerIndex].setMediaTime(0);
 					} catch (Exception ex) {
 					}
 					try {
-						players[midlet_index].start();
+						players[playerIndex].start();
 					} catch (Exception ex) {
 					}
 				}
 			}
 
 			if(SoundPlayer.isVibrateEnabled() && vibrateFlags[key]) {
-				vibrate2();
+				vibrateBriefly();
 			}
 
 			//Set the time at which we should be able to play the next sound
-			nextPlayTime = System.currentTimeMillis() + cooldowns[midlet_index];
+			nextPlayTime = System.currentTimeMillis() + cooldowns[playerIndex];
 		}
     }
 
@@ -182,16 +182,16 @@ public final class SoundPlayer {
 	 * Vibrate for 500 milliseconds
 	 * @see #setVibrateEnabled
 	 */
-	private static final void vibrate2()
+	private static final void vibrateBriefly()
 	{
-		if(!__vibrate)
+		if(!vibrationEnabled)
 			return;
 
 		try{
 			Display.getDisplay(SoundMidlet.instance).vibrate(500);
 		}catch(Exception ex){
 			// After one failure, vibration stays off until setVibrateEnabled turns it back on.
-			__vibrate = false;	//disable all
+			vibrationEnabled = false;	//disable all
 		}
 	}
 
@@ -214,7 +214,7 @@ public final class SoundPlayer {
 	 * Returns true if sound enabled
 	 */
     public static synchronized boolean isSoundEnabled() {
-		return __sound;
+		return soundEnabled;
     }
 
 	/**
@@ -224,14 +224,14 @@ public final class SoundPlayer {
 	public static final void setSoundEnabled(boolean se)
 	{
 		stopAll();
-		__sound = se;
+		soundEnabled = se;
     }
 
 	/**
 	 * Returns true if vibrate enabled
 	 */
     public static final boolean isVibrateEnabled() {
-		return __vibrate;
+		return vibrationEnabled;
     }
 
 	/**
@@ -240,7 +240,7 @@ public final class SoundPlayer {
 	 */
 	public static final void setVibrateEnabled(boolean vi)
 	{
-		__vibrate = vi;
+		vibrationEnabled = vi;
     }
 
 	/**

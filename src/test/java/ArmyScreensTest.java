@@ -13,8 +13,8 @@ public class ArmyScreensTest {
 	}
 
 	private static byte[] army() throws Exception {
-		byte[] data = (byte[]) GameHarness.get("actorData");
-		byte[] rows = (byte[]) GameHarness.get("buildingPositions");
+		byte[] data = (byte[]) GameHarness.get("inventoryPairs");
+		byte[] rows = (byte[]) GameHarness.get("inventoryRows");
 		byte[] pairs = new byte[rows[1] * 2];
 		System.arraycopy(data, rows[0], pairs, 0, pairs.length);
 		return pairs;
@@ -27,9 +27,9 @@ public class ArmyScreensTest {
 		GameHarness.press('1');
 		GameHarness.waitMode(28);
 		GameHarness.press(-2);
-		assertEquals(1, GameHarness.get("cursorIndex3"));
+		assertEquals(1, GameHarness.get("menuCursor"));
 		GameHarness.press(-2);
-		assertEquals(0, GameHarness.get("cursorIndex3"));
+		assertEquals(0, GameHarness.get("menuCursor"));
 		GameHarness.press(-7);
 		GameHarness.waitMode(0);
 	}
@@ -40,14 +40,14 @@ public class ArmyScreensTest {
 		openMapMenu();
 		GameHarness.press('2');
 		GameHarness.waitMode(16);
-		assertArrayEquals(new byte[] { 23, 1 }, (byte[]) GameHarness.get("actorDataCopy"));
+		assertArrayEquals(new byte[] { 23, 1 }, (byte[]) GameHarness.get("listedPairs"));
 		GameHarness.press(-6);
 		GameHarness.waitMode(3);
-		assertEquals(0, GameHarness.get("alertIndex"));
+		assertEquals(0, GameHarness.get("selectedHero"));
 		GameHarness.press(-7);
 		GameHarness.waitMode(16);
-		byte[] data = (byte[]) GameHarness.get("actorData");
-		int slot = ((byte[]) GameHarness.get("buildingPositions"))[4] + 1;
+		byte[] data = (byte[]) GameHarness.get("inventoryPairs");
+		int slot = ((byte[]) GameHarness.get("inventoryRows"))[4] + 1;
 		synchronized (GameCanvas.instance) {
 			// As upkeep leaves a hero it could not pay.
 			data[slot] = -1;
@@ -62,7 +62,7 @@ public class ArmyScreensTest {
 		GameHarness.press(-6);
 		assertEquals(1, data[slot]);
 		assertEquals(10, GameHarness.get("gold"));
-		assertArrayEquals(new byte[] { 23, 1 }, (byte[]) GameHarness.get("actorDataCopy"));
+		assertArrayEquals(new byte[] { 23, 1 }, (byte[]) GameHarness.get("listedPairs"));
 	}
 
 	/** Troops: split 3 off a stack, merge them back, dismiss a stack; no partner gives message 465. */
@@ -71,14 +71,14 @@ public class ArmyScreensTest {
 		openMapMenu();
 		GameHarness.press('3');
 		GameHarness.waitMode(15);
-		assertArrayEquals(new byte[] { 15, 10, 19, 4, 17, 4 }, (byte[]) GameHarness.get("actorDataCopy"));
-		assertNotNull(GameHarness.get("currentFrame"));
+		assertArrayEquals(new byte[] { 15, 10, 19, 4, 17, 4 }, (byte[]) GameHarness.get("listedPairs"));
+		assertNotNull(GameHarness.get("textLines"));
 		// Stack 0 is the source, the empty slot after the army the target; three to the right.
 		GameHarness.press(-6);
 		GameHarness.waitMode(17);
 		GameHarness.press(-5);
 		GameHarness.waitMode(15);
-		assertEquals(0, GameHarness.get("cursorX2"));
+		assertEquals(0, GameHarness.get("transferSource"));
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(-4);
 		}
@@ -87,7 +87,7 @@ public class ArmyScreensTest {
 		for (int i = 0; i < 3; i++) {
 			GameHarness.press(-4);
 		}
-		assertEquals(3, GameHarness.get("cellDelta"));
+		assertEquals(3, GameHarness.get("transferAmount"));
 		GameHarness.press(-6);
 		GameHarness.waitMode(15);
 		assertArrayEquals(new byte[] { 15, 7, 19, 4, 17, 4, 15, 3 }, army());
@@ -104,7 +104,7 @@ public class ArmyScreensTest {
 		for (int i = 0; i < 5; i++) {
 			GameHarness.press(-3);
 		}
-		assertEquals(-3, GameHarness.get("cellDelta"));
+		assertEquals(-3, GameHarness.get("transferAmount"));
 		GameHarness.press(-6);
 		GameHarness.waitMode(15);
 		assertArrayEquals(new byte[] { 15, 10, 19, 4, 17, 4 }, army());
@@ -126,7 +126,7 @@ public class ArmyScreensTest {
 		GameHarness.waitMode(17);
 		GameHarness.press(-5);
 		GameHarness.waitMode(5);
-		assertEquals(465, ((Number) GameHarness.get("hudRow")).intValue());
+		assertEquals(465, ((Number) GameHarness.get("messageTextId")).intValue());
 	}
 
 	/** Items list the item row with the selected item's text; the journal splits the last report. */
@@ -135,17 +135,17 @@ public class ArmyScreensTest {
 		openMapMenu();
 		GameHarness.press('4');
 		GameHarness.waitMode(2);
-		assertArrayEquals(new byte[] { 36, 1, 37, 1 }, (byte[]) GameHarness.get("actorDataCopy"));
-		int start = ((byte[]) GameHarness.get("buildingPositions"))[2];
-		assertEquals(start, ((Number) GameHarness.get("curIndex")).intValue());
+		assertArrayEquals(new byte[] { 36, 1, 37, 1 }, (byte[]) GameHarness.get("listedPairs"));
+		int start = ((byte[]) GameHarness.get("inventoryRows"))[2];
+		assertEquals(start, ((Number) GameHarness.get("selectedIndex")).intValue());
 		GameHarness.press(-4);
-		assertEquals(start + 2, ((Number) GameHarness.get("curIndex")).intValue());
-		assertEquals(250 + 37, ((Number) GameHarness.get("fontId")).intValue());
+		assertEquals(start + 2, ((Number) GameHarness.get("selectedIndex")).intValue());
+		assertEquals(250 + 37, ((Number) GameHarness.get("detailTextId")).intValue());
 		GameHarness.press(-7);
 		GameHarness.waitMode(0);
 		synchronized (GameCanvas.instance) {
-			GameHarness.set("bigFont", GameHarness.call("copyShortRange", GameHarness.get("backgroundSprites"), 0, 1, 8));
-			GameHarness.set("flagN", false);
+			GameHarness.set("composedText", GameHarness.call("copyShortRange", GameHarness.get("textGlyphs"), 0, 1, 8));
+			GameHarness.set("moveLocked", false);
 		}
 		GameHarness.press(-6);
 		GameHarness.waitMode(13);
@@ -154,7 +154,7 @@ public class ArmyScreensTest {
 		}
 		GameHarness.press(-5);
 		GameHarness.waitMode(19);
-		assertEquals(2, ((short[]) GameHarness.get("backgroundSprites2")).length);
+		assertEquals(2, ((short[]) GameHarness.get("detailLines")).length);
 		GameHarness.press(-7);
 		GameHarness.waitMode(0);
 	}
@@ -165,11 +165,11 @@ public class ArmyScreensTest {
 		openMapMenu();
 		GameHarness.press(-7);
 		GameHarness.waitMode(0);
-		short[] hero = (short[]) GameHarness.get("buildingCodes");
+		short[] hero = (short[]) GameHarness.get("heroStats");
 		int level = hero[0];
 		hero[1] = hero[2];
 		GameHarness.waitMode(21);
-		assertEquals(0, GameHarness.get("alertIndex"));
+		assertEquals(0, GameHarness.get("selectedHero"));
 		int attack = hero[4];
 		GameHarness.press(-2);
 		GameHarness.press(-6);
@@ -182,7 +182,7 @@ public class ArmyScreensTest {
 		GameHarness.waitMode(21);
 		GameHarness.press(-6);
 		GameHarness.waitMode(5);
-		assertEquals(468, ((Number) GameHarness.get("hudRow")).intValue());
+		assertEquals(468, ((Number) GameHarness.get("messageTextId")).intValue());
 		assertEquals(10, hero[3]);
 	}
 
@@ -194,13 +194,13 @@ public class ArmyScreensTest {
 		GameHarness.waitMode(15);
 		synchronized (GameCanvas.instance) {
 			// As the battle's key 0 does for the unit under the cursor.
-			GameHarness.call("loadItemRecord", 0, (short) 5, (short) 4, 0, 0, 0);
+			GameHarness.call("buildTroopInfo", 0, (short) 5, (short) 4, 0, 0, 0);
 			GameHarness.set("returnState", 15);
 			GameHarness.set("nextState", 14);
 		}
 		GameHarness.waitMode(14);
-		short[] labels = (short[]) GameHarness.get("currentFrame");
-		assertEquals(((short[]) GameHarness.get("levelOffsets"))[553], labels[0]);
+		short[] labels = (short[]) GameHarness.get("textLines");
+		assertEquals(((short[]) GameHarness.get("textOffsets"))[553], labels[0]);
 		GameHarness.press(-7);
 		GameHarness.waitMode(15);
 	}

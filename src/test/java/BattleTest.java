@@ -13,19 +13,19 @@ public class BattleTest {
 		synchronized (GameCanvas.instance) {
 			GameHarness.call("loadMapData");
 			GameHarness.call("loadUnitData");
-			short[] units = (short[]) GameHarness.get("unitFlags");
+			short[] units = (short[]) GameHarness.get("mapUnits");
 			units[8] = (short) (3 | 1 << 5 | size << 8);
-			GameHarness.set("cellPitch", units[1] >> 10);
+			GameHarness.set("currentSection", units[1] >> 10);
 			GameHarness.set("mapGrid", null);
-			GameHarness.set("buildingCodes", java.util.Arrays.copyOf((short[]) GameHarness.get("animFrames"), 10));
+			GameHarness.set("heroStats", java.util.Arrays.copyOf((short[]) GameHarness.get("heroTemplates"), 10));
 			GameHarness.set("gold", 50);
 			GameHarness.set("activePlayer", 0);
 			GameHarness.set("enemyCount", 0);
 			GameHarness.set("autoPlay", auto);
-			GameHarness.set("defaultPlayer", 2);
-			GameHarness.set("locked", false);
-			GameHarness.set("cheatOn", false);
-			GameHarness.set("armyIds", new int[] { 0, 0, 128, 16 });
+			GameHarness.set("opponentUnit", 2);
+			GameHarness.set("storyDialogPending", false);
+			GameHarness.set("endCheckPending", false);
+			GameHarness.set("labelRects", new int[] { 0, 0, 128, 16 });
 			GameHarness.set("gameMode", 12);
 			GameHarness.set("nextState", 4);
 			GameHarness.frame();
@@ -59,12 +59,12 @@ public class BattleTest {
 		synchronized (GameCanvas.instance) {
 			GameHarness.set("activeUnit", 0);
 			GameHarness.set("activePlayer", 0);
-			GameHarness.call("setUnitOwner", 3, 1);
+			GameHarness.call("setUnitCol", 3, 1);
 			GameHarness.call("setUnitRow", 3, 1);
 			GameHarness.call("computeMoveCosts");
-			GameHarness.set("fieldActive", true);
-			GameHarness.set("cursorCol2", 1);
-			GameHarness.set("cursorRow2", 1);
+			GameHarness.set("acceptsOrders", true);
+			GameHarness.set("boardCursorCol", 1);
+			GameHarness.set("boardCursorRow", 1);
 			GameHarness.set("deadline", 0L);
 		}
 	}
@@ -89,20 +89,20 @@ public class BattleTest {
 		// Held under the canvas lock, so the enemy's first turn cannot move the board before it is read.
 		synchronized (GameCanvas.instance) {
 			meetArmy(8, false);
-			assertEquals(4, ((int[]) GameHarness.get("activeUnits")).length);
-			assertEquals(0, get("bulletCount"));
+			assertEquals(4, ((int[]) GameHarness.get("battleDrawOrder")).length);
+			assertEquals(0, get("savedActivePlayer"));
 			assertEquals(15 * 1, ((Number) GameHarness.call("getUnitType", 0)).intValue());
 			assertEquals(10 * 12, strength(0));
 			assertEquals(3, ((Number) GameHarness.call("getUnitType", 3)).intValue());
 			assertEquals(8 * 8, strength(3));
-			assertEquals(2, ((Number) GameHarness.call("getUnitTarget", 3)).intValue());
-			assertEquals(6, ((Number) GameHarness.call("getUnitOwner", 3)).intValue());
+			assertEquals(2, ((Number) GameHarness.call("getUnitSide", 3)).intValue());
+			assertEquals(6, ((Number) GameHarness.call("getUnitCol", 3)).intValue());
 			// Round 1: the fastest unit first, then each unit once in descending speed.
 			java.util.Set<Integer> acted = new java.util.HashSet<>();
 			int speed = Integer.MAX_VALUE;
 			for (int i = 0; i < 4; i++) {
 				int unit = get("activeUnit");
-				int cargo = ((Number) GameHarness.call("getUnitCargo", unit)).intValue();
+				int cargo = ((Number) GameHarness.call("getUnitMoves", unit)).intValue();
 				assertTrue(cargo <= speed);
 				speed = cargo;
 				acted.add(unit);
@@ -117,13 +117,13 @@ public class BattleTest {
 	public void directionKeysMoveTheCursorOnTheBoard() throws Exception {
 		meetArmy(8, false);
 		faceEnemy();
-		GameHarness.set("cursorCol2", 6);
+		GameHarness.set("boardCursorCol", 6);
 		press(-4);
-		assertEquals(6, get("cursorCol2"));
+		assertEquals(6, get("boardCursorCol"));
 		press(-3);
 		press(-2);
-		assertEquals(5, get("cursorCol2"));
-		assertEquals(2, get("cursorRow2"));
+		assertEquals(5, get("boardCursorCol"));
+		assertEquals(2, get("boardCursorRow"));
 	}
 
 	/** The player's turn: fire on the enemy next to the unit attacks it and brings its counter; '0' shows it. */
@@ -149,10 +149,10 @@ public class BattleTest {
 		GameHarness.set("gold", 0);
 		press(-6);
 		GameHarness.waitMode(22);
-		assertEquals(10, ((byte[]) GameHarness.get("actorDataCopy")).length);
+		assertEquals(10, ((byte[]) GameHarness.get("listedPairs")).length);
 		press(-7);
 		GameHarness.waitMode(5);
-		assertEquals(472, get("hudRow"));
+		assertEquals(472, get("messageTextId"));
 		press(-6);
 		GameHarness.waitMode(22);
 		// The fifth spell scrolls the window of four; back left, spell 4, third in the list, costs 30.
@@ -160,17 +160,17 @@ public class BattleTest {
 		for (int i = 0; i < 4; i++) {
 			press(-4);
 		}
-		assertEquals(1, get("bufferOffset"));
+		assertEquals(1, get("listScroll"));
 		press(-3);
 		press(-3);
 		press(-7);
 		GameHarness.waitMode(4);
-		assertEquals(true, GameHarness.get("casting"));
+		assertEquals(true, GameHarness.get("spellTargeting"));
 		faceEnemy();
 		press(-5);
 		assertEquals(70, get("gold"));
 		until("the spell did not hit", () -> strength(3) < 60 * 8);
-		until("the cast did not end", () -> get("actionType") == -1);
+		until("the cast did not end", () -> get("currentSpell") == -1);
 	}
 
 	/** Battle menu: retreat is refused with message 460 while it is not allowed, else halves the army and goes back to the map. */
@@ -183,7 +183,7 @@ public class BattleTest {
 		GameHarness.waitMode(11);
 		press(50);
 		GameHarness.waitMode(5);
-		assertEquals(460, get("hudRow"));
+		assertEquals(460, get("messageTextId"));
 		GameHarness.set("enemyCount", 0);
 		GameHarness.set("nextState", 4);
 		GameHarness.waitMode(4);
@@ -200,7 +200,7 @@ public class BattleTest {
 		GameHarness.waitMode(11);
 		press(50);
 		GameHarness.waitMode(0);
-		byte[] army = (byte[]) GameHarness.get("actorData");
+		byte[] army = (byte[]) GameHarness.get("inventoryPairs");
 		assertEquals(15, army[0]);
 		assertEquals(5, army[1]);
 		assertTrue(((byte[]) GameHarness.get("mapGrid")).length > 100);
@@ -228,7 +228,7 @@ public class BattleTest {
 	@Test
 	public void enemyWithTrait3AttacksWhenNotFarWeaker() throws Exception {
 		meetArmy(20, false);
-		short[] table = (short[]) GameHarness.get("attackTable");
+		short[] table = (short[]) GameHarness.get("troopTable");
 		short traits = table[3 * 8 + 5];
 		table[3 * 8 + 5] = (short) (1 | 3 << 5);
 		try {
@@ -249,16 +249,16 @@ public class BattleTest {
 	public void victoryReturnsToTheMap() throws Exception {
 		meetArmy(1, true);
 		GameHarness.waitMode(23);
-		short[] units = (short[]) GameHarness.get("unitFlags");
+		short[] units = (short[]) GameHarness.get("mapUnits");
 		assertEquals(31, units[9] >> 10);
-		byte[] rows = (byte[]) GameHarness.get("buildingPositions");
+		byte[] rows = (byte[]) GameHarness.get("inventoryRows");
 		assertTrue(rows[1] >= 3);
 		until("the result was not drawn", () -> !(Boolean) GameHarness.get("needsRedraw"));
 		press(-7);
 		GameHarness.waitMode(0);
-		assertEquals(false, GameHarness.get("flagT"));
-		assertEquals(false, GameHarness.get("flagN"));
-		assertEquals(-100, get("animState"));
+		assertEquals(false, GameHarness.get("gamePaused"));
+		assertEquals(false, GameHarness.get("moveLocked"));
+		assertEquals(-100, get("pendingEvent"));
 		assertTrue(((byte[]) GameHarness.get("mapGrid")).length > 100);
 		leave();
 	}

@@ -20,7 +20,7 @@ final class GameHarness {
 			screen = Image.createImage(128, 128);
 		}
 		long end = System.currentTimeMillis() + 20000;
-		while (((Number) get("intStateDE")).intValue() < 1 || get("graphics") == null) {
+		while (((Number) get("startupStage")).intValue() < 1 || get("mapGraphics") == null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the start-up canvas did not finish");
 			}
@@ -71,10 +71,10 @@ final class GameHarness {
 	/** Main menu NEW GAME, its message, a class, a name, the message and the start event. */
 	static void newGame() throws Exception {
 		mainMenu();
-		int[] codes = (int[]) get("intBufferL");
+		int[] codes = (int[]) get("mainMenuCodes");
 		for (int i = 0; i < codes.length; i++) {
 			if (codes[i] == 2) {
-				set("cursorIndex3", i);
+				set("menuCursor", i);
 			}
 		}
 		press(-5);
@@ -89,10 +89,10 @@ final class GameHarness {
 		press(-6);
 		// Event 4 shows its text in the event dialog; it fits one page, so fire goes back.
 		waitMode(12);
-		org.junit.Assert.assertEquals(104, ((Number) get("byteCount")).intValue());
+		org.junit.Assert.assertEquals(104, ((Number) get("dialogTextId")).intValue());
 		press(-5);
 		waitMode(0);
-		while ((Boolean) get("flagN")) {
+		while ((Boolean) get("moveLocked")) {
 			frame();
 		}
 	}

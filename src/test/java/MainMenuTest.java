@@ -14,19 +14,19 @@ public class MainMenuTest {
 			GameHarness.set("nextState", 1);
 		}
 		GameHarness.waitMode(1);
-		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 7 }, (int[]) GameHarness.get("intBufferL"));
+		assertArrayEquals(new int[] { 0, 1, 2, 3, 4, 5, 7 }, (int[]) GameHarness.get("mainMenuCodes"));
 	}
 
 	/** Picks the menu row at index with fire. */
 	static void pick(int index) throws Exception {
-		GameHarness.set("cursorIndex3", index);
+		GameHarness.set("menuCursor", index);
 		GameHarness.press(-5);
 	}
 
 	/** Dismisses the message box once drawn; keys count again 500 ms later. */
 	static void dismiss(int text) throws Exception {
 		GameHarness.waitMode(5);
-		assertEquals((short) text, ((Number) GameHarness.get("hudRow")).shortValue());
+		assertEquals((short) text, ((Number) GameHarness.get("messageTextId")).shortValue());
 		GameHarness.frame();
 		GameHarness.press(-5);
 		Thread.sleep(600);
@@ -40,12 +40,12 @@ public class MainMenuTest {
 	public void newGameContinueAndLoad() throws Exception {
 		GameHarness.mainMenu();
 		Thread.sleep(600);
-		pick(java.util.Arrays.binarySearch((int[]) GameHarness.get("intBufferL"), 2));
+		pick(java.util.Arrays.binarySearch((int[]) GameHarness.get("mainMenuCodes"), 2));
 		dismiss(457);
 		GameHarness.waitMode(27);
 		GameHarness.press(-7);
 		GameHarness.waitMode(10);
-		assertEquals(10, ((short[]) GameHarness.get("buildingCodes")).length);
+		assertEquals(10, ((short[]) GameHarness.get("heroStats")).length);
 		GameHarness.press(-7);
 		assertEquals(10, GameHarness.mode());
 		GameHarness.press(-5);
@@ -55,7 +55,7 @@ public class MainMenuTest {
 		GameHarness.waitMode(12);
 		GameHarness.press(-5);
 		GameHarness.waitMode(0);
-		assertEquals(1, ((short[]) GameHarness.get("cursorFrame")).length);
+		assertEquals(1, ((short[]) GameHarness.get("heroName")).length);
 		assertEquals(50, GameHarness.get("gold"));
 		try {
 			synchronized (GameCanvas.instance) {
@@ -68,7 +68,7 @@ public class MainMenuTest {
 			GameHarness.waitMode(8);
 			GameHarness.press(-7);
 			GameHarness.waitMode(1);
-			assertEquals(0, ((int[]) GameHarness.get("intBufferL"))[0]);
+			assertEquals(0, ((int[]) GameHarness.get("mainMenuCodes"))[0]);
 			pick(0);
 			GameHarness.waitMode(0);
 			assertEquals(7, GameHarness.get("gold"));
@@ -99,7 +99,7 @@ public class MainMenuTest {
 	public void optionsToggleAndSurvive() throws Exception {
 		GameHarness.mainMenu();
 		Thread.sleep(600);
-		pick(((int[]) GameHarness.get("intBufferL")).length - 4);
+		pick(((int[]) GameHarness.get("mainMenuCodes")).length - 4);
 		GameHarness.waitMode(8);
 		boolean sound = SoundManager.soundEnabled, vibration = SoundManager.vibrationEnabled;
 		boolean auto = (Boolean) GameHarness.get("autoPlay");
@@ -130,21 +130,21 @@ public class MainMenuTest {
 	@Test
 	public void helpAndAbout() throws Exception {
 		GameHarness.mainMenu();
-		int[] codes = (int[]) GameHarness.get("intBufferL");
+		int[] codes = (int[]) GameHarness.get("mainMenuCodes");
 		Thread.sleep(600);
 		pick(codes.length - 3);
 		GameHarness.waitMode(7);
 		GameHarness.press(-2);
 		GameHarness.press(-2);
-		short down = (Short) GameHarness.get("gravity");
+		short down = (Short) GameHarness.get("textScroll");
 		assertTrue(down > 0);
 		GameHarness.press(-1);
-		assertTrue((Short) GameHarness.get("gravity") < down);
+		assertTrue((Short) GameHarness.get("textScroll") < down);
 		GameHarness.press(-7);
 		GameHarness.waitMode(1);
 		pick(codes.length - 2);
 		GameHarness.waitMode(6);
-		assertTrue(((short[]) GameHarness.get("currentFrame")).length > 1);
+		assertTrue(((short[]) GameHarness.get("textLines")).length > 1);
 		GameHarness.press(-7);
 		GameHarness.waitMode(1);
 	}

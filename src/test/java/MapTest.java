@@ -18,7 +18,7 @@ public class MapTest {
 
 	/** Puts the hero on a tile of the current section and re-enters the map. */
 	private static void teleport(int x, int y) throws Exception {
-		short[] flags = (short[]) GameHarness.get("unitFlags");
+		short[] flags = (short[]) GameHarness.get("mapUnits");
 		flags[1] = (short) (x | y << 5 | flags[1] >> 10 << 10);
 		GameHarness.set("nextState", 0);
 		GameHarness.waitMode(0);
@@ -27,8 +27,8 @@ public class MapTest {
 	/** Marks a tile explored and puts the cursor on it. */
 	private static void cursorTo(int x, int y) throws Exception {
 		GameHarness.call("markVisited", GameHarness.get("mapGrid"), x, y);
-		GameHarness.set("cameraCol", x - num("scrollX") / 16);
-		GameHarness.set("cameraRow", y - num("scrollY") / 16);
+		GameHarness.set("mapCursorCol", x - num("scrollX") / 16);
+		GameHarness.set("mapCursorRow", y - num("scrollY") / 16);
 	}
 
 	private static void walk() throws Exception {
@@ -51,11 +51,11 @@ public class MapTest {
 		GameHarness.newGame();
 		byte[] grid = (byte[]) GameHarness.get("mapGrid");
 		assertEquals(20, grid[0]);
-		assertFalse((Boolean) GameHarness.call("isOpen", grid, 2, 4));
-		assertTrue((Boolean) GameHarness.call("isOpen", grid, 15, 15));
-		int col = num("cameraCol");
+		assertFalse((Boolean) GameHarness.call("isUnexplored", grid, 2, 4));
+		assertTrue((Boolean) GameHarness.call("isUnexplored", grid, 15, 15));
+		int col = num("mapCursorCol");
 		key(-4);
-		assertEquals(col + 1, num("cameraCol"));
+		assertEquals(col + 1, num("mapCursorCol"));
 		// Held down, the cursor repeats to the bottom of the view and the view scrolls (held until it
 		// does, as frames come slower on a busy machine).
 		synchronized (GameCanvas.instance) {
@@ -69,7 +69,7 @@ public class MapTest {
 		synchronized (GameCanvas.instance) {
 			GameCanvas.instance.keyReleased(-2);
 		}
-		assertEquals(6, num("cameraRow"));
+		assertEquals(6, num("mapCursorRow"));
 		assertTrue(num("scrollY") > 0);
 	}
 
@@ -80,16 +80,16 @@ public class MapTest {
 		cursorTo(2, 2);                     // trees
 		key(-5);
 		GameHarness.waitMode(5);
-		assertEquals(470, num("hudRow"));
+		assertEquals(470, num("messageTextId"));
 		key(-6);
 		GameHarness.waitMode(0);
 		cursorTo(5, 5);
 		walk();
-		short[] flags = (short[]) GameHarness.get("unitFlags");
+		short[] flags = (short[]) GameHarness.get("mapUnits");
 		assertEquals(5, flags[1] & 31);
 		assertEquals(5, flags[1] >> 5 & 31);
-		assertEquals(5, num("animFrame"));
-		assertFalse((Boolean) GameHarness.call("isOpen", GameHarness.get("mapGrid"), 5, 6));
+		assertEquals(5, num("stepsTaken"));
+		assertFalse((Boolean) GameHarness.call("isUnexplored", GameHarness.get("mapGrid"), 5, 6));
 	}
 
 	/** '*' ends the turn: the day advances, the day-1 event shows, wages are paid; unpaid, the game is lost. */
@@ -99,14 +99,14 @@ public class MapTest {
 		int gold = num("gold");
 		key(42);
 		GameHarness.waitMode(12);
-		assertEquals(1, num("clockTicks"));
-		assertEquals(105, num("byteCount"));
+		assertEquals(1, num("dayCount"));
+		assertEquals(105, num("dialogTextId"));
 		assertTrue(num("gold") < gold);
 		key(-5);
 		GameHarness.waitMode(0);
-		assertEquals(-1, num("animState"));
+		assertEquals(-1, num("pendingEvent"));
 		GameHarness.set("gold", 0);
-		while ((Boolean) GameHarness.get("flagN") || num("activePlayer") != 0) {
+		while ((Boolean) GameHarness.get("moveLocked") || num("activePlayer") != 0) {
 			GameHarness.frame();
 		}
 		key(42);
@@ -121,18 +121,18 @@ public class MapTest {
 		cursorTo(3, 8);
 		walk();
 		GameHarness.waitMode(12);
-		assertEquals(105, num("byteCount"));
+		assertEquals(105, num("dialogTextId"));
 		key(-5);
 		GameHarness.waitMode(0);
 		teleport(12, 7);
 		cursorTo(12, 9);
 		walk();
 		GameHarness.waitMode(12);
-		assertEquals(4, num("defaultPlayer"));
-		assertEquals(111, num("byteCount"));
-		assertEquals(-1, ((short[]) GameHarness.get("ids2"))[0]);
+		assertEquals(4, num("opponentUnit"));
+		assertEquals(111, num("dialogTextId"));
+		assertEquals(-1, ((short[]) GameHarness.get("choiceOutcomes"))[0]);
 		// Fire fights it; cut to one, it is beaten by auto battle and the map comes back without it.
-		short[] units = (short[]) GameHarness.get("unitFlags");
+		short[] units = (short[]) GameHarness.get("mapUnits");
 		units[16] = (short) (units[16] & 255 | 1 << 8);
 		GameHarness.set("autoPlay", true);
 		key(-5);
@@ -143,7 +143,7 @@ public class MapTest {
 		}
 		key(-7);
 		GameHarness.waitMode(0);
-		assertEquals(31, ((short[]) GameHarness.get("unitFlags"))[17] >> 10);
+		assertEquals(31, ((short[]) GameHarness.get("mapUnits"))[17] >> 10);
 	}
 
 	/** '0' on an army tells its size; the overview (map menu item 6) draws and a key ends it. */
@@ -154,20 +154,20 @@ public class MapTest {
 		cursorTo(12, 9);
 		key(48);
 		GameHarness.waitMode(5);
-		assertEquals(550, num("hudRow"));
+		assertEquals(550, num("messageTextId"));
 		key(-6);
 		GameHarness.waitMode(0);
 		key(-6);
 		GameHarness.waitMode(13);
 		key(54);
 		GameHarness.waitMode(0);
-		assertTrue((Boolean) GameHarness.get("flagL"));
-		while ((Boolean) GameHarness.get("flagQ")) {
+		assertTrue((Boolean) GameHarness.get("overviewActive"));
+		while ((Boolean) GameHarness.get("refreshView")) {
 			GameHarness.frame();
 		}
 		key(-5);
 		GameHarness.waitMode(0);
-		assertFalse((Boolean) GameHarness.get("flagL"));
+		assertFalse((Boolean) GameHarness.get("overviewActive"));
 		assertEquals(20, ((byte[]) GameHarness.get("mapGrid"))[0]);
 	}
 
@@ -179,11 +179,11 @@ public class MapTest {
 		cursorTo(19, 4);
 		walk();
 		GameHarness.waitMode(0);
-		assertEquals(1, num("cellPitch"));
-		short[] flags = (short[]) GameHarness.get("unitFlags");
+		assertEquals(1, num("currentSection"));
+		short[] flags = (short[]) GameHarness.get("mapUnits");
 		assertEquals(1, flags[1] >> 10);
 		assertEquals(1, flags[1] & 31);
-		assertFalse((Boolean) GameHarness.call("isOpen", GameHarness.get("mapGrid"), 2, 4));
+		assertFalse((Boolean) GameHarness.call("isUnexplored", GameHarness.get("mapGrid"), 2, 4));
 		// Map menu and back, system menu: save, load, main menu.
 		key(-6);
 		GameHarness.waitMode(13);
@@ -194,14 +194,14 @@ public class MapTest {
 		key(49);
 		GameHarness.waitMode(0);
 		try {
-			GameHarness.set("byteBufferE", new byte[48]);
+			GameHarness.set("exploredLayers", new byte[48]);
 			key(-7);
 			GameHarness.waitMode(18);
 			key(50);
 			GameHarness.waitMode(0);
-			assertEquals(1, num("cellPitch"));
-			assertTrue((Boolean) GameHarness.call("isTileEnabled", 0));
-			assertFalse((Boolean) GameHarness.call("isOpen", GameHarness.get("mapGrid"), 2, 4));
+			assertEquals(1, num("currentSection"));
+			assertTrue((Boolean) GameHarness.call("hasStoredLayer", 0));
+			assertFalse((Boolean) GameHarness.call("isUnexplored", GameHarness.get("mapGrid"), 2, 4));
 			key(-7);
 			GameHarness.waitMode(18);
 			key(51);
