@@ -679,45 +679,45 @@ public final class GameCanvas extends Canvas implements Runnable
         return new DataInputStream(inputStream);
     }
 
-    private static byte[] readBytes(DataInputStream dataInputStream, int n) throws IOException {
-        byte[] byArray = new byte[n];
-        dataInputStream.readFully(byArray);
-        return byArray;
+    private static byte[] readBytes(DataInputStream dataInputStream, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        dataInputStream.readFully(bytes);
+        return bytes;
     }
 
     /**
-     * Reads n big-endian shorts; running out of data throws EOFException, because readShort needs
+     * Reads count big-endian shorts; running out of data throws EOFException, because readShort needs
      * two full bytes.
      */
-    private static short[] readShorts(DataInputStream dataInputStream, int n) throws IOException {
-        short[] sArray = new short[n];
-        int n2 = 0;
-        while (n2 < n) {
-            sArray[n2] = dataInputStream.readShort();
-            ++n2;
+    private static short[] readShorts(DataInputStream dataInputStream, int count) throws IOException {
+        short[] values = new short[count];
+        int index = 0;
+        while (index < count) {
+            values[index] = dataInputStream.readShort();
+            ++index;
         }
-        return sArray;
+        return values;
     }
 
     /**
-     * Returns minus the size shifted right by the shift for alignment n, which is the amount to
-     * move a box left or up. For example, if alignShifts[n] is 1, a width of 10 gives -5, which
+     * Returns minus the size shifted right by the shift for alignment alignment, which is the amount to
+     * move a box left or up. For example, if alignShifts[alignment] is 1, a width of 10 gives -5, which
      * centres the box on the anchor.
      */
-    private static int alignShift(int n, int n2) {
-        return -(n2 >>> alignShifts[n]);
+    private static int alignShift(int alignment, int size) {
+        return -(size >>> alignShifts[alignment]);
     }
 
     /**
-     * Both rectangles are left, top, right, bottom; for example, nArray {10,20,50,60} becomes a
+     * Both rectangles are left, top, right, bottom; for example, rect {10,20,50,60} becomes a
      * clip at (10,20) of size 40 by 40. When there is no overlap with activeClip, the clip is left
      * as it was.
      */
-    private static void setClipRect(Graphics g, int[] nArray) {
+    private static void setClipRect(Graphics g, int[] rect) {
         // Only clip when the rectangle overlaps the screen area
-        if (min(nArray[2], activeClip[2]) > max(nArray[0], activeClip[0])
-                && min(nArray[3], activeClip[3]) > max(nArray[1], activeClip[1])) {
-            g.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
+        if (min(rect[2], activeClip[2]) > max(rect[0], activeClip[0])
+                && min(rect[3], activeClip[3]) > max(rect[1], activeClip[1])) {
+            g.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         }
     }
 
@@ -797,26 +797,26 @@ public final class GameCanvas extends Canvas implements Runnable
         return advance;
     }
 
-    private static int advanceOf(int n) {
-        int n2;
-        if (n < 0) {
-            n2 = spaceAdvance;
+    private static int advanceOf(int glyph) {
+        int advance;
+        if (glyph < 0) {
+            advance = spaceAdvance;
         } else {
-            n2 = glyphAdvances[n];
+            advance = glyphAdvances[glyph];
         }
-        return n2;
+        return advance;
     }
 
     /**
-     * Sums the advances of entries n up to n2, with -charSpacing between neighbours but not after
+     * Sums the advances of entries start up to end, with -charSpacing between neighbours but not after
      * the last one. Advances 4, 5 and 3 with charSpacing 1 give 10, and an empty range gives 0.
      */
-    private static int sumAdvance(short[] sArray, int n, int n2) {
+    private static int sumAdvance(short[] text, int start, int end) {
         int total = 0;
-        if (n < n2) {
+        if (start < end) {
             int spacing = 0 - charSpacing;
-            for (; n < n2; n++) {
-                total += GameCanvas.advanceOf(sArray[n]) + spacing;
+            for (; start < end; start++) {
+                total += GameCanvas.advanceOf(text[start]) + spacing;
             }
             return total - spacing;
         }
@@ -826,14 +826,14 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Index -1 draws nothing.
      */
-    private static void drawText(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray, int n5) {
-        if (n != -1) {
-            GameCanvas.drawSpan(graphics, textGlyphs, textOffsets[n], textOffsets[n + 1], n2, n3, n4, nArray, n5);
+    private static void drawText(Graphics graphics, int textId, int x, int y, int anchor, int[] clip, int colorMode) {
+        if (textId != -1) {
+            GameCanvas.drawSpan(graphics, textGlyphs, textOffsets[textId], textOffsets[textId + 1], x, y, anchor, clip, colorMode);
         }
     }
 
-    private static void drawGlyphs(Graphics graphics, short[] sArray, int n, int n2, int n3, int[] nArray, int n4) {
-        GameCanvas.drawSpan(graphics, sArray, 0, sArray.length, n, n2, n3, nArray, n4);
+    private static void drawGlyphs(Graphics graphics, short[] text, int x, int y, int anchor, int[] clip, int colorMode) {
+        GameCanvas.drawSpan(graphics, text, 0, text.length, x, y, anchor, clip, colorMode);
     }
 
     /**
@@ -841,16 +841,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * with anchor 0. After every cell, x grows by the cell's advance plus -charSpacing, so the
      * spacing matches what sumAdvance measured.
      */
-    private static void drawSpan(Graphics graphics, short[] sArray, int n, int n2, int n3, int n4, int n5, int[] nArray, int n6) {
-        if ((n5 & 3) != 0) {
-            n3 += GameCanvas.alignShift(n5 & 3, GameCanvas.sumAdvance(sArray, n, n2));
+    private static void drawSpan(Graphics graphics, short[] text, int start, int end, int x, int y, int anchor, int[] clip, int colorMode) {
+        if ((anchor & 3) != 0) {
+            x += GameCanvas.alignShift(anchor & 3, GameCanvas.sumAdvance(text, start, end));
         }
-        if (n5 >>> 2 != 0) {
-            n4 += GameCanvas.alignShift(n5 >>> 2, (int)fontHeight);
+        if (anchor >>> 2 != 0) {
+            y += GameCanvas.alignShift(anchor >>> 2, (int)fontHeight);
         }
-        while (n < n2) {
-            n3 += 0 - charSpacing + GameCanvas.drawCell(graphics, sArray[n], n3, n4, 0, nArray, n6);
-            ++n;
+        while (start < end) {
+            x += 0 - charSpacing + GameCanvas.drawCell(graphics, text[start], x, y, 0, clip, colorMode);
+            ++start;
         }
     }
 
@@ -858,12 +858,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns false when the check value differs. Otherwise, opening without the create flag
      * succeeds only for an existing store, and the store is closed again at once.
      */
-    private static boolean recordStoreExists(String string) {
+    private static boolean recordStoreExists(String name) {
         if (checkValueA != GameCanvas.hashString(stringTable[6]) - keyOffset) {
             return false;
         }
         try {
-            RecordStore.openRecordStore(string, false).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         }
         catch (Exception exception) {
@@ -875,10 +875,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * Overwrites record 1; if that throws, for instance because a new store has no record yet, the
      * data is added instead, and in a fresh store it receives ID 1. Returns false on any failure.
      */
-    private static boolean saveRecord(ByteArrayOutputStream byteArrayOutputStream, String string) {
-        boolean bl = false;
+    private static boolean saveRecord(ByteArrayOutputStream byteArrayOutputStream, String name) {
+        boolean saved = false;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(string, true);
+            RecordStore recordStore = RecordStore.openRecordStore(name, true);
             try {
                 recordStore.setRecord(1, byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
             }
@@ -886,20 +886,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
             }
             recordStore.closeRecordStore();
-            bl = true;
+            saved = true;
         }
         catch (Exception exception) {
         }
-        return bl;
+        return saved;
     }
 
     /**
-     * Returns a value from 0 to n inclusive, or 0 when n is not positive; with n 5, the
+     * Returns a value from 0 to limit inclusive, or 0 when limit is not positive; with limit 5, the
      * non-negative random int is taken modulo 6. Each call seeds a new Random from
      * timestampIfEnabled after a 1 ms pause.
      */
-    private static int randomUpTo(int n) {
-        if (n <= 0) {
+    private static int randomUpTo(int limit) {
+        if (limit <= 0) {
             return 0;
         }
         try {
@@ -907,43 +907,43 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (InterruptedException exception) {
         }
-        return (new Random(GameCanvas.timestampIfEnabled()).nextInt() & Integer.MAX_VALUE) % (n + 1);
+        return (new Random(GameCanvas.timestampIfEnabled()).nextInt() & Integer.MAX_VALUE) % (limit + 1);
     }
 
-    private static int min(int n, int n2) {
-        return n < n2 ? n : n2;
+    private static int min(int a, int b) {
+        return a < b ? a : b;
     }
 
-    private static int max(int n, int n2) {
-        return n > n2 ? n : n2;
+    private static int max(int a, int b) {
+        return a > b ? a : b;
     }
 
-    private static int abs(int n) {
-        return n > 0 ? n : -n;
+    private static int abs(int value) {
+        return value > 0 ? value : -value;
     }
 
     /**
      * Packs the low bit of each byte, eight per output byte, with the first element in bit 0. Ten
      * flags give two bytes, and flag 9 lands in bit 1 of byte 1.
      */
-    private static byte[] packBits(byte[] byArray) {
-        byte[] byArray2 = new byte[(byArray.length / 8 + (byArray.length % 8 > 0 ? 1 : 0))];
-        for (int i = 0; i < byArray.length; i++) {
-            byArray2[i / 8] = (byte)(byArray2[i / 8] | (byArray[i] & 1) << i % 8);
+    private static byte[] packBits(byte[] flags) {
+        byte[] packed = new byte[(flags.length / 8 + (flags.length % 8 > 0 ? 1 : 0))];
+        for (int i = 0; i < flags.length; i++) {
+            packed[i / 8] = (byte)(packed[i / 8] | (flags[i] & 1) << i % 8);
         }
-        return byArray2;
+        return packed;
     }
 
     /**
-     * Reverses packBits; n gives the flag count because the padding bits in the last byte cannot
+     * Reverses packBits; count gives the flag count because the padding bits in the last byte cannot
      * be told apart from flags.
      */
-    private static byte[] unpackBits(byte[] byArray, int n) {
-        byte[] byArray2 = new byte[n];
-        for (int i = 0; i < byArray2.length; i++) {
-            byArray2[i] = (byte)(byArray[i / 8] >> i % 8 & 1);
+    private static byte[] unpackBits(byte[] packed, int count) {
+        byte[] flags = new byte[count];
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = (byte)(packed[i / 8] >> i % 8 & 1);
         }
-        return byArray2;
+        return flags;
     }
 
     // Rebuilds a PNG file from the chunk bodies stored in the resource
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * a length word, the given type word and those bytes. A length of -1 marks an absent chunk and
      * writes nothing. When the check value differs, nothing is read or written either.
      */
-    private static final void copyChunk(DataInputStream dataInputStream, DataOutputStream dataOutputStream, int n) throws IOException {
+    private static final void copyChunk(DataInputStream dataInputStream, DataOutputStream dataOutputStream, int type) throws IOException {
         if (checkKey != GameCanvas.hashString(stringTable[19]) - keyOffset) {
             return;
         }
@@ -990,11 +990,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Chunk body followed by its CRC
-        byte[] byArray = new byte[length + 4];
-        dataInputStream.readFully(byArray);
+        byte[] body = new byte[length + 4];
+        dataInputStream.readFully(body);
         dataOutputStream.writeInt(length);
-        dataOutputStream.writeInt(n);
-        dataOutputStream.write(byArray);
+        dataOutputStream.writeInt(type);
+        dataOutputStream.write(body);
     }
 
     /**
@@ -1002,23 +1002,23 @@ public final class GameCanvas extends Canvas implements Runnable
      * named by the decimal index; a failed load leaves the slot null, so the next call tries
      * again.
      */
-    private static Image getCachedImage(int n) {
+    private static Image getCachedImage(int sheet) {
         Image image;
-        if (n != 0 && n != 1) {
-            if (imageCache[n] == null) {
-                GameCanvas.imageCache[n] = GameCanvas.loadImageSafe(String.valueOf(n));
+        if (sheet != 0 && sheet != 1) {
+            if (imageCache[sheet] == null) {
+                GameCanvas.imageCache[sheet] = GameCanvas.loadImageSafe(String.valueOf(sheet));
             }
-            image = imageCache[n];
+            image = imageCache[sheet];
         } else {
             image = null;
         }
         return image;
     }
 
-    private static Image loadImageSafe(String string) {
+    private static Image loadImageSafe(String path) {
         System.gc();
         try {
-            return GameCanvas.loadImage(string);
+            return GameCanvas.loadImage(path);
         }
         catch (Exception e) {
             return null;
@@ -1028,234 +1028,234 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Clearing the slot makes the next getCachedImage call reload the sheet.
      */
-    private static void releaseImage(int n) {
-        if (imageCache[n] != null) {
-            imageCache[n] = null;
+    private static void releaseImage(int sheet) {
+        if (imageCache[sheet] != null) {
+            imageCache[sheet] = null;
             System.gc();
         }
     }
 
-    private static void releaseImages(int[] nArray) {
-        int n = 0;
-        while (n < nArray.length) {
-            GameCanvas.releaseImage(nArray[n]);
-            ++n;
+    private static void releaseImages(int[] sheets) {
+        int i = 0;
+        while (i < sheets.length) {
+            GameCanvas.releaseImage(sheets[i]);
+            ++i;
         }
     }
 
     /**
      * Returns 0 instead of the width when the check value differs.
      */
-    private static short getSpriteWidth(int n) {
-        short s;
+    private static short getSpriteWidth(int sprite) {
+        short width;
         if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
-            s = 0;
+            width = 0;
         } else {
-            s = spriteWidths[n];
+            width = spriteWidths[sprite];
         }
-        return s;
+        return width;
     }
 
     /**
-     * n4 takes Graphics anchor combinations: 3 centres the sprite on the point, 17 centres it
+     * anchor takes Graphics anchor combinations: 3 centres the sprite on the point, 17 centres it
      * horizontally, 24 puts its right edge there, and any other value uses the top-left corner. A
      * null clip limits drawing to the sprite box alone; otherwise the box is intersected with
-     * nArray.
+     * clip.
      */
-    private static void drawSprite(Graphics graphics, int n, int n2, int n3, int n4, int[] nArray) {
+    private static void drawSprite(Graphics graphics, int sprite, int anchorX, int anchorY, int anchor, int[] clip) {
         if (checkValueA != GameCanvas.hashString(stringTable[6]) - keyOffset) {
             return;
         }
-        if (n == -1) {
+        if (sprite == -1) {
             return;
         }
         int dx = 0;
         int dy = 0;
-        switch (n4) {
+        switch (anchor) {
             case 3:
-                dx = -spriteWidths[n] / 2;
-                dy = -spriteHeights[n] / 2;
+                dx = -spriteWidths[sprite] / 2;
+                dy = -spriteHeights[sprite] / 2;
                 break;
             case 17:
-                dx = -spriteWidths[n] / 2;
+                dx = -spriteWidths[sprite] / 2;
                 break;
             case 24:
-                dx = -spriteWidths[n];
+                dx = -spriteWidths[sprite];
                 break;
             default:
                 break;
         }
-        int x = n2 + dx;
-        int y = n3 + dy;
-        if (nArray == null) {
-            graphics.setClip(x, y, spriteWidths[n], spriteHeights[n]);
+        int x = anchorX + dx;
+        int y = anchorY + dy;
+        if (clip == null) {
+            graphics.setClip(x, y, spriteWidths[sprite], spriteHeights[sprite]);
         } else {
-            GameCanvas.setClipRect(graphics, nArray);
-            graphics.clipRect(x, y, spriteWidths[n], spriteHeights[n]);
+            GameCanvas.setClipRect(graphics, clip);
+            graphics.clipRect(x, y, spriteWidths[sprite], spriteHeights[sprite]);
         }
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
             // The whole sheet is drawn shifted back by the sprite's position inside it, so only
             // the sprite's rectangle falls within the clip.
-            graphics.drawImage(GameCanvas.getCachedImage(spriteSheetIds[n]), x - spriteSheetX[n], y - spriteSheetY[n], 20);
+            graphics.drawImage(GameCanvas.getCachedImage(spriteSheetIds[sprite]), x - spriteSheetX[sprite], y - spriteSheetY[sprite], 20);
         }
     }
 
     /**
-     * Returns the left, top, right and bottom of composite n relative to its origin, taken as the
+     * Returns the left, top, right and bottom of composite composite relative to its origin, taken as the
      * union of its part boxes. A nested composite contributes a box of its own size placed at the
      * part position. A composite with no parts gives all zeros.
      */
-    private static int[] computeBounds(int n) {
-        int[] nArray = new int[4];
-        short end = compositeStarts[n + 1];
-        for (int n4 = compositeStarts[n]; n4 < end; n4++) {
-            short s = partSprites[n4];
-            short s2 = partX[n4];
-            short s3 = partY[n4];
+    private static int[] computeBounds(int composite) {
+        int[] bounds = new int[4];
+        short end = compositeStarts[composite + 1];
+        for (int part = compositeStarts[composite]; part < end; part++) {
+            short partSprite = partSprites[part];
+            short x = partX[part];
+            short y = partY[part];
             int width;
             int height;
-            if (s < 0) {
-                int[] nArray2 = GameCanvas.computeBounds(s & 0x7fff);
-                width = nArray2[2] - nArray2[0];
-                height = nArray2[3] - nArray2[1];
+            if (partSprite < 0) {
+                int[] inner = GameCanvas.computeBounds(partSprite & 0x7fff);
+                width = inner[2] - inner[0];
+                height = inner[3] - inner[1];
             } else {
-                width = spriteWidths[s];
-                height = spriteHeights[s];
+                width = spriteWidths[partSprite];
+                height = spriteHeights[partSprite];
             }
-            if (n4 == compositeStarts[n]) {
-                nArray[0] = s2;
-                nArray[1] = s3;
-                nArray[2] = s2 + width;
-                nArray[3] = s3 + height;
+            if (part == compositeStarts[composite]) {
+                bounds[0] = x;
+                bounds[1] = y;
+                bounds[2] = x + width;
+                bounds[3] = y + height;
             } else {
-                if (nArray[0] > s2) {
-                    nArray[0] = s2;
+                if (bounds[0] > x) {
+                    bounds[0] = x;
                 }
-                if (nArray[1] > s3) {
-                    nArray[1] = s3;
+                if (bounds[1] > y) {
+                    bounds[1] = y;
                 }
-                if (nArray[2] < s2 + width) {
-                    nArray[2] = s2 + width;
+                if (bounds[2] < x + width) {
+                    bounds[2] = x + width;
                 }
-                if (nArray[3] < s3 + height) {
-                    nArray[3] = s3 + height;
+                if (bounds[3] < y + height) {
+                    bounds[3] = y + height;
                 }
             }
         }
-        return nArray;
+        return bounds;
     }
 
     /**
-     * Returns early when the check value differs or n is -1; otherwise draws composite n either
-     * unflipped or mirrored about x n2.
+     * Returns early when the check value differs or composite is -1; otherwise draws composite composite either
+     * unflipped or mirrored about x x.
      */
-    private static void drawCompositeOrMirror(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
+    private static void drawCompositeOrMirror(Graphics graphics, int composite, int x, int y, boolean mirrored, int[] clip) {
         if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
             return;
         }
-        if (n == -1) {
+        if (composite == -1) {
             return;
         }
-        if (!bl) {
-            GameCanvas.drawComposite(graphics, n, n2, n3, nArray);
+        if (!mirrored) {
+            GameCanvas.drawComposite(graphics, composite, x, y, clip);
             return;
         }
-        GameCanvas.drawCompositeMirrored(graphics, n, n2, n3, true, nArray);
+        GameCanvas.drawCompositeMirrored(graphics, composite, x, y, true, clip);
     }
 
     /**
-     * nArray must not be null. The clip is reset to it before every part because screenClip only
+     * clip must not be null. The clip is reset to it before every part because screenClip only
      * narrows the previous clip. Nested composites are drawn at the part position, and sprite
      * offsets are read as unsigned bytes from 0 to 255.
      */
-    private static void drawComposite(Graphics graphics, int n, int n2, int n3, int[] nArray) {
-        short end = compositeStarts[n + 1];
-        for (int n5 = compositeStarts[n]; n5 < end; n5++) {
-            graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
-            int x = n2 + partX[n5];
-            int y = n3 + partY[n5];
-            short s = partSprites[n5];
-            if (s < 0) {
-                GameCanvas.drawComposite(graphics, s & 0x7fff, x, y, nArray);
+    private static void drawComposite(Graphics graphics, int composite, int originX, int originY, int[] clip) {
+        short end = compositeStarts[composite + 1];
+        for (int part = compositeStarts[composite]; part < end; part++) {
+            graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+            int x = originX + partX[part];
+            int y = originY + partY[part];
+            short partSprite = partSprites[part];
+            if (partSprite < 0) {
+                GameCanvas.drawComposite(graphics, partSprite & 0x7fff, x, y, clip);
             } else {
-                Image image = GameCanvas.getCachedImage(spriteSheetIds[s]);
-                graphics.clipRect(x, y, spriteWidths[s], spriteHeights[s]);
+                Image image = GameCanvas.getCachedImage(spriteSheetIds[partSprite]);
+                graphics.clipRect(x, y, spriteWidths[partSprite], spriteHeights[partSprite]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (spriteSheetX[s] & 0xff), y - (spriteSheetY[s] & 0xff), 20, spriteTransforms[s]);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), 20, spriteTransforms[partSprite]);
                 }
             }
         }
     }
 
     /**
-     * Mirrors every part about x n2, so a part at partX p is drawn with its right edge at n2 - p.
+     * Mirrors every part about x originX, so a part at partX p is drawn with its right edge at originX - p.
      * For a 64-wide sheet with offset 10, width 16 and x 100, the clip covers 84 to 99, and the
      * flipped sheet placed at 46 shows its former columns 10 to 25 exactly there.
      */
-    private static void drawCompositeMirrored(Graphics graphics, int n, int n2, int n3, boolean bl, int[] nArray) {
-        short end = compositeStarts[n + 1];
-        for (int n5 = compositeStarts[n]; n5 < end; n5++) {
-            graphics.setClip(nArray[0], nArray[1], nArray[2] - nArray[0], nArray[3] - nArray[1]);
-            short s = partSprites[n5];
-            if (s < 0) {
-                GameCanvas.drawCompositeMirrored(graphics, s & 0xfff, n2 - partX[n5], n3 + partY[n5], true, nArray);
+    private static void drawCompositeMirrored(Graphics graphics, int composite, int originX, int originY, boolean mirrored, int[] clip) {
+        short end = compositeStarts[composite + 1];
+        for (int part = compositeStarts[composite]; part < end; part++) {
+            graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+            short partSprite = partSprites[part];
+            if (partSprite < 0) {
+                GameCanvas.drawCompositeMirrored(graphics, partSprite & 0xfff, originX - partX[part], originY + partY[part], true, clip);
             } else {
-                int width = 0xff & spriteWidths[s];
-                int y = n3 + partY[n5];
-                int x = n2 - partX[n5];
-                Image image = GameCanvas.getCachedImage(spriteSheetIds[s]);
-                graphics.clipRect(x - width, y, width, spriteHeights[s]);
+                int width = 0xff & spriteWidths[partSprite];
+                int y = originY + partY[part];
+                int x = originX - partX[part];
+                Image image = GameCanvas.getCachedImage(spriteSheetIds[partSprite]);
+                graphics.clipRect(x - width, y, width, spriteHeights[partSprite]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
                     // 0x2000 flips the sprite horizontally
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (spriteSheetX[s] & 0xff), y - (spriteSheetY[s] & 0xff), 20, spriteTransforms[s] ^ 0x2000);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), 20, spriteTransforms[partSprite] ^ 0x2000);
                 }
             }
         }
     }
 
     /**
-     * n names an animation and n4 its state slot; with n4 equal to -1, n is drawn directly as a
+     * animation names an animation and slot its state slot; with slot equal to -1, animation is drawn directly as a
      * composite. The frame shown is the state's first frame plus the tick divided by ticks per
      * frame, so ticks per frame must not be zero. For an entry with frame count 3 and 2 ticks per
      * frame, ticks 0 to 5 show frames +0, +0, +1, +1, +2, +2, and after the sixth draw the slot
      * moves to the next state.
      */
-    private static void drawAnimated(Graphics graphics, int n, int n2, int n3, int n4, boolean bl, int[] nArray) {
-        if (n < 0) {
+    private static void drawAnimated(Graphics graphics, int animation, int x, int y, int slot, boolean mirrored, int[] clip) {
+        if (animation < 0) {
             return;
         }
-        if (n4 == -1) {
-            GameCanvas.drawCompositeOrMirror(graphics, n, n2, n3, bl, nArray);
+        if (slot == -1) {
+            GameCanvas.drawCompositeOrMirror(graphics, animation, x, y, mirrored, clip);
             return;
         }
         // State layout: bits 0-2 animation, bits 3-9 tick, bits 10+ mirror override
-        int n5 = animStates[n4] & 7;
-        int n6 = animStates[n4] >> 3 & 127;
-        int n7 = animStates[n4] >> 10;
+        int state = animStates[slot] & 7;
+        int tick = animStates[slot] >> 3 & 127;
+        int mirrorOverride = animStates[slot] >> 10;
         // An override of 1 forces mirroring, any other non-zero value turns it off, and 0 keeps
         // the caller's choice.
-        if (n7 != 0) {
-            bl = n7 == 1;
+        if (mirrorOverride != 0) {
+            mirrored = mirrorOverride == 1;
         }
-        int ticksPerFrame = animationTable[animationTable[n] + n5 * 3] & 15;
-        int n8 = GameCanvas.getFrameCount(n, n5);
-        GameCanvas.drawCompositeOrMirror(graphics, GameCanvas.getFirstFrame(n, n5) + n6 / ticksPerFrame, n2, n3, bl, nArray);
+        int ticksPerFrame = animationTable[animationTable[animation] + state * 3] & 15;
+        int frameCount = GameCanvas.getFrameCount(animation, state);
+        GameCanvas.drawCompositeOrMirror(graphics, GameCanvas.getFirstFrame(animation, state) + tick / ticksPerFrame, x, y, mirrored, clip);
         // The tick advances after drawing, so each call both shows a frame and steps the
         // animation. Moving to the next state also clears the mirror override.
-        if (++n6 >= n8 * ticksPerFrame) {
-            n6 = 0;
-            n5 = animationTable[animationTable[n] + n5 * 3 + 2];
-            n7 = 0;
+        if (++tick >= frameCount * ticksPerFrame) {
+            tick = 0;
+            state = animationTable[animationTable[animation] + state * 3 + 2];
+            mirrorOverride = 0;
         }
-        GameCanvas.animStates[n4] = (short)(n5 | n6 << 3 | n7 << 10);
+        GameCanvas.animStates[slot] = (short)(state | tick << 3 | mirrorOverride << 10);
     }
 
-    private static int getFrameCount(int n, int n2) {
-        return animationTable[animationTable[n] + n2 * 3] >> 4;
+    private static int getFrameCount(int animation, int state) {
+        return animationTable[animationTable[animation] + state * 3] >> 4;
     }
 
-    private static int getFirstFrame(int n, int n2) {
-        return animationTable[animationTable[n] + n2 * 3 + 1];
+    private static int getFirstFrame(int animation, int state) {
+        return animationTable[animationTable[animation] + state * 3 + 1];
     }
 
     /**
@@ -1291,10 +1291,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Sets deadline to n units after the value returned by timestampIfEnabled.
+     * Sets deadline to delay units after the value returned by timestampIfEnabled.
      */
-    private static void setDeadline(int n) {
-        deadline = GameCanvas.timestampIfEnabled() + n;
+    private static void setDeadline(int delay) {
+        deadline = GameCanvas.timestampIfEnabled() + delay;
     }
 
     /*
@@ -2077,12 +2077,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     } //method
 
-    private static void drawSprite(Graphics g, short flag, short id, int p, int s) {
-        // The image is clipped to one tile and shifted by two offsets from tileOffsets: x at 1+flag
-        // and y at 1+tileOffsets[0]+flag, so tileOffsets[0] is the length of the x list.
-        g.setClip(p, s, tileWidth, tileHeight);
-        Image image = getCachedImage(id);
-        g.drawImage(image, p - tileOffsets[1 + flag], s - tileOffsets[1 + (tileOffsets[0] + flag)], 0);
+    private static void drawSprite(Graphics g, short tile, short sheet, int x, int y) {
+        // The image is clipped to one tile and shifted by two offsets from tileOffsets: x at 1+tile
+        // and y at 1+tileOffsets[0]+tile, so tileOffsets[0] is the length of the x list.
+        g.setClip(x, y, tileWidth, tileHeight);
+        Image image = getCachedImage(sheet);
+        g.drawImage(image, x - tileOffsets[1 + tile], y - tileOffsets[1 + (tileOffsets[0] + tile)], 0);
     }
 
     /**
@@ -3637,38 +3637,38 @@ private static int[] itemRect(int[] rects, int row, boolean absolute) {
         getRectBottom(rects, row) + offsetY};
     }
 
-private static void drawTextInRect(Graphics g, int spriteId, int[] rects, int row, int align, int style) {
-        drawGlyphRangeInRect(g, textGlyphs, textOffsets[spriteId],
-                 textOffsets[spriteId + 1], rects, row, align, style);
+private static void drawTextInRect(Graphics g, int textId, int[] rects, int row, int align, int style) {
+        drawGlyphRangeInRect(g, textGlyphs, textOffsets[textId],
+                 textOffsets[textId + 1], rects, row, align, style);
     }
 
-private static void drawGlyphsInRect(Graphics g, short[] sprites, int[] rects, int row, int align, int style) {
-        drawGlyphRangeInRect(g, sprites, (short) 0, (short) sprites.length, rects, row, align, style);
+private static void drawGlyphsInRect(Graphics g, short[] glyphs, int[] rects, int row, int align, int style) {
+        drawGlyphRangeInRect(g, glyphs, (short) 0, (short) glyphs.length, rects, row, align, style);
     }
 
-private static void drawPlainTextInRect(Graphics g, int iconId, int[] rects, int row, int align) {
-        drawGlyphRangeInRect(g, textGlyphs, textOffsets[iconId], textOffsets[iconId + 1], rects, row, align, 0);
+private static void drawPlainTextInRect(Graphics g, int textId, int[] rects, int row, int align) {
+        drawGlyphRangeInRect(g, textGlyphs, textOffsets[textId], textOffsets[textId + 1], rects, row, align, 0);
     }
 
-private static void drawPlainGlyphsInRect(Graphics g, short[] sprites, int[] rects, int row, int align) {
-        drawGlyphRangeInRect(g, sprites, (short) 0, (short) sprites.length, rects, row, align, 0);
+private static void drawPlainGlyphsInRect(Graphics g, short[] glyphs, int[] rects, int row, int align) {
+        drawGlyphRangeInRect(g, glyphs, (short) 0, (short) glyphs.length, rects, row, align, 0);
     }
 
 /**
- * The sprites are centred vertically in the row. Align 4 puts them 2 pixels inside the left edge,
+ * The glyphs are centred vertically in the row. Align 4 puts them 2 pixels inside the left edge,
  * 6 puts them 3 pixels inside the right edge, and any other value centres them horizontally.
  */
-private static void drawGlyphRangeInRect(Graphics g, short[] sprites, short start, short count, int[] rects, int row, int align, int style) {
+private static void drawGlyphRangeInRect(Graphics g, short[] glyphs, short start, short count, int[] rects, int row, int align, int style) {
         int[] r = itemRect(rects, row, g == mapGraphics);
         int spriteTop = (r[1] + r[3]) / 2;
         if (align == 4) {
-            drawSpan(g, sprites, start, count, r[0] + 2, spriteTop, 4, activeClip, style);
+            drawSpan(g, glyphs, start, count, r[0] + 2, spriteTop, 4, activeClip, style);
             return;
         } else if (align == 6) {
-            drawSpan(g, sprites, start, count, r[2] - 3, spriteTop, 6, activeClip, style);
+            drawSpan(g, glyphs, start, count, r[2] - 3, spriteTop, 6, activeClip, style);
             return;
         } else {
-            drawSpan(g, sprites, start, count, (r[0] + r[2]) / 2, spriteTop, 5, activeClip, style);
+            drawSpan(g, glyphs, start, count, (r[0] + r[2]) / 2, spriteTop, 5, activeClip, style);
             return;
         }
     }
