@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * -2 draw an animated sprite in state slot 0 instead of a glyph.
      */
     private static int drawCell(Graphics graphics, int glyph, int x, int y, int anchor, int[] clip, int colorMode) {
-        int advance = GameCanvas.advanceOf(glyph);
+        int advance = advanceOf(glyph);
         if (glyph >= 0) {
             if (colorMode == 0) {
                 graphics.setColor(16579836);
@@ -737,8 +737,8 @@ public final class GameCanvas extends Canvas implements Runnable
             byte height = fontHeight;
             // The low two anchor bits set the horizontal alignment and the remaining bits set the
             // vertical one.
-            int left = x + GameCanvas.alignShift(anchor & 3, advance);
-            int top = y + GameCanvas.alignShift(anchor >>> 2, (int) height);
+            int left = x + alignShift(anchor & 3, advance);
+            int top = y + alignShift(anchor >>> 2, (int) height);
             boolean visible;
             // Skips drawing when the cell box does not overlap clip, which is given as left, top,
             // right, bottom.
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (glyph < -2) {
             // The sprite's anchor is moved down by fontHeight, so its y is the bottom edge of the
             // text cell.
-            GameCanvas.drawAnimated(graphics, -glyph, x, y + fontHeight, 0, false, clip);
+            drawAnimated(graphics, -glyph, x, y + fontHeight, 0, false, clip);
         }
         return advance;
     }
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (start < end) {
             int spacing = 0 - charSpacing;
             for (; start < end; start++) {
-                total += GameCanvas.advanceOf(text[start]) + spacing;
+                total += advanceOf(text[start]) + spacing;
             }
             return total - spacing;
         }
@@ -828,12 +828,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawText(Graphics graphics, int textId, int x, int y, int anchor, int[] clip, int colorMode) {
         if (textId != -1) {
-            GameCanvas.drawSpan(graphics, textGlyphs, textOffsets[textId], textOffsets[textId + 1], x, y, anchor, clip, colorMode);
+            drawSpan(graphics, textGlyphs, textOffsets[textId], textOffsets[textId + 1], x, y, anchor, clip, colorMode);
         }
     }
 
     private static void drawGlyphs(Graphics graphics, short[] text, int x, int y, int anchor, int[] clip, int colorMode) {
-        GameCanvas.drawSpan(graphics, text, 0, text.length, x, y, anchor, clip, colorMode);
+        drawSpan(graphics, text, 0, text.length, x, y, anchor, clip, colorMode);
     }
 
     /**
@@ -843,13 +843,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawSpan(Graphics graphics, short[] text, int start, int end, int x, int y, int anchor, int[] clip, int colorMode) {
         if ((anchor & 3) != 0) {
-            x += GameCanvas.alignShift(anchor & 3, GameCanvas.sumAdvance(text, start, end));
+            x += alignShift(anchor & 3, sumAdvance(text, start, end));
         }
         if (anchor >>> 2 != 0) {
-            y += GameCanvas.alignShift(anchor >>> 2, (int)fontHeight);
+            y += alignShift(anchor >>> 2, (int)fontHeight);
         }
         while (start < end) {
-            x += 0 - charSpacing + GameCanvas.drawCell(graphics, text[start], x, y, 0, clip, colorMode);
+            x += 0 - charSpacing + drawCell(graphics, text[start], x, y, 0, clip, colorMode);
             ++start;
         }
     }
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (InterruptedException exception) {
         }
-        return (new Random(GameCanvas.timestampIfEnabled()).nextInt() & Integer.MAX_VALUE) % (limit + 1);
+        return (new Random(timestampIfEnabled()).nextInt() & Integer.MAX_VALUE) % (limit + 1);
     }
 
     private static int min(int a, int b) {
@@ -953,15 +953,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // its check value, is written last. Any exception yields null.
         Image image = null;
         try {
-            DataInputStream dataInputStream = GameCanvas.openResource(path);
+            DataInputStream dataInputStream = openResource(path);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeInt(-1991225785);
             dataOutputStream.writeInt(218765834);
-            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1229472850);
-            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1347179589);
-            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1951551059);
-            GameCanvas.copyChunk(dataInputStream, dataOutputStream, 1229209940);
+            copyChunk(dataInputStream, dataOutputStream, 1229472850);
+            copyChunk(dataInputStream, dataOutputStream, 1347179589);
+            copyChunk(dataInputStream, dataOutputStream, 1951551059);
+            copyChunk(dataInputStream, dataOutputStream, 1229209940);
             dataInputStream.close();
             dataOutputStream.writeInt(0);
             dataOutputStream.writeInt(1229278788);
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Image image;
         if (sheet != 0 && sheet != 1) {
             if (imageCache[sheet] == null) {
-                GameCanvas.imageCache[sheet] = GameCanvas.loadImageSafe(String.valueOf(sheet));
+                imageCache[sheet] = loadImageSafe(String.valueOf(sheet));
             }
             image = imageCache[sheet];
         } else {
@@ -1018,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image loadImageSafe(String path) {
         System.gc();
         try {
-            return GameCanvas.loadImage(path);
+            return loadImage(path);
         }
         catch (Exception e) {
             return null;
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void releaseImages(int[] sheets) {
         int i = 0;
         while (i < sheets.length) {
-            GameCanvas.releaseImage(sheets[i]);
+            releaseImage(sheets[i]);
             ++i;
         }
     }
@@ -1090,13 +1090,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (clip == null) {
             graphics.setClip(x, y, spriteWidths[sprite], spriteHeights[sprite]);
         } else {
-            GameCanvas.setClipRect(graphics, clip);
+            setClipRect(graphics, clip);
             graphics.clipRect(x, y, spriteWidths[sprite], spriteHeights[sprite]);
         }
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
             // The whole sheet is drawn shifted back by the sprite's position inside it, so only
             // the sprite's rectangle falls within the clip.
-            graphics.drawImage(GameCanvas.getCachedImage(spriteSheetIds[sprite]), x - spriteSheetX[sprite], y - spriteSheetY[sprite], 20);
+            graphics.drawImage(getCachedImage(spriteSheetIds[sprite]), x - spriteSheetX[sprite], y - spriteSheetY[sprite], 20);
         }
     }
 
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int width;
             int height;
             if (partSprite < 0) {
-                int[] inner = GameCanvas.computeBounds(partSprite & 0x7fff);
+                int[] inner = computeBounds(partSprite & 0x7fff);
                 width = inner[2] - inner[0];
                 height = inner[3] - inner[1];
             } else {
@@ -1157,10 +1157,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (!mirrored) {
-            GameCanvas.drawComposite(graphics, composite, x, y, clip);
+            drawComposite(graphics, composite, x, y, clip);
             return;
         }
-        GameCanvas.drawCompositeMirrored(graphics, composite, x, y, true, clip);
+        drawCompositeMirrored(graphics, composite, x, y, true, clip);
     }
 
     /**
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int y = originY + partY[part];
             short partSprite = partSprites[part];
             if (partSprite < 0) {
-                GameCanvas.drawComposite(graphics, partSprite & 0x7fff, x, y, clip);
+                drawComposite(graphics, partSprite & 0x7fff, x, y, clip);
             } else {
-                Image image = GameCanvas.getCachedImage(spriteSheetIds[partSprite]);
+                Image image = getCachedImage(spriteSheetIds[partSprite]);
                 graphics.clipRect(x, y, spriteWidths[partSprite], spriteHeights[partSprite]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
                     DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), 20, spriteTransforms[partSprite]);
@@ -1198,12 +1198,12 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
             short partSprite = partSprites[part];
             if (partSprite < 0) {
-                GameCanvas.drawCompositeMirrored(graphics, partSprite & 0xfff, originX - partX[part], originY + partY[part], true, clip);
+                drawCompositeMirrored(graphics, partSprite & 0xfff, originX - partX[part], originY + partY[part], true, clip);
             } else {
                 int width = 0xff & spriteWidths[partSprite];
                 int y = originY + partY[part];
                 int x = originX - partX[part];
-                Image image = GameCanvas.getCachedImage(spriteSheetIds[partSprite]);
+                Image image = getCachedImage(spriteSheetIds[partSprite]);
                 graphics.clipRect(x - width, y, width, spriteHeights[partSprite]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
                     // 0x2000 flips the sprite horizontally
@@ -1225,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (slot == -1) {
-            GameCanvas.drawCompositeOrMirror(graphics, animation, x, y, mirrored, clip);
+            drawCompositeOrMirror(graphics, animation, x, y, mirrored, clip);
             return;
         }
         // State layout: bits 0-2 animation, bits 3-9 tick, bits 10+ mirror override
@@ -1238,8 +1238,8 @@ public final class GameCanvas extends Canvas implements Runnable
             mirrored = mirrorOverride == 1;
         }
         int ticksPerFrame = animationTable[animationTable[animation] + state * 3] & 15;
-        int frameCount = GameCanvas.getFrameCount(animation, state);
-        GameCanvas.drawCompositeOrMirror(graphics, GameCanvas.getFirstFrame(animation, state) + tick / ticksPerFrame, x, y, mirrored, clip);
+        int frameCount = getFrameCount(animation, state);
+        drawCompositeOrMirror(graphics, getFirstFrame(animation, state) + tick / ticksPerFrame, x, y, mirrored, clip);
         // The tick advances after drawing, so each call both shows a frame and steps the
         // animation. Moving to the next state also clears the mirror override.
         if (++tick >= frameCount * ticksPerFrame) {
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable
             state = animationTable[animationTable[animation] + state * 3 + 2];
             mirrorOverride = 0;
         }
-        GameCanvas.animStates[slot] = (short)(state | tick << 3 | mirrorOverride << 10);
+        animStates[slot] = (short)(state | tick << 3 | mirrorOverride << 10);
     }
 
     private static int getFrameCount(int animation, int state) {
@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int track = n;
                     if (SoundManager.players[track] == null) {
                         try {
-                            DataInputStream dataInputStream = GameCanvas.openResource(String.valueOf(track) + ".mid");
+                            DataInputStream dataInputStream = openResource(String.valueOf(track) + ".mid");
                             SoundManager.players[track] = Manager.createPlayer(dataInputStream, "audio/midi");
                             SoundManager.players[track].realize();
                             System.gc();
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Sets deadline to delay units after the value returned by timestampIfEnabled.
      */
     private static void setDeadline(int delay) {
-        deadline = GameCanvas.timestampIfEnabled() + delay;
+        deadline = timestampIfEnabled() + delay;
     }
 
     /*
@@ -4848,19 +4848,19 @@ private static short[] formatStatValue(int iconId, int value) {
 
       for(int tab = 0; tab < choiceTextIds.length; ++tab) {
          int sprite = tab != selectedChoice ? 669 : 672;
-         drawCompositeOrMirror(GameCanvas.screenGraphics, sprite, 9 + tab * width, 147, false, GameCanvas.activeClip);
+         drawCompositeOrMirror(screenGraphics, sprite, 9 + tab * width, 147, false, activeClip);
          // With rows 2 the width is 55, so 55/16-1 gives two middle pieces at offsets 16 and 32,
          // and the right cap at offset 39 overlaps the last of them.
          int middleCount = width / 16 - 1;
 
          for(int part = 0; part < middleCount; ++part) {
             // The shift binds after the addition, so this is (part+1)*16.
-            drawCompositeOrMirror(GameCanvas.screenGraphics, sprite + 1, 9 + tab * width + (part + 1 << 4), 147, false, GameCanvas.activeClip);
+            drawCompositeOrMirror(screenGraphics, sprite + 1, 9 + tab * width + (part + 1 << 4), 147, false, activeClip);
          }
 
          // The right cap is anchored to the tab's right edge, so it always closes the tab even
          // when width is not a multiple of 16.
-         drawCompositeOrMirror(GameCanvas.screenGraphics, sprite + 2, 9 + (tab + 1) * width - 16, 147, false, GameCanvas.activeClip);
+         drawCompositeOrMirror(screenGraphics, sprite + 2, 9 + (tab + 1) * width - 16, 147, false, activeClip);
       }
 
    }
@@ -8524,7 +8524,7 @@ private static short[] formatStatValue(int iconId, int value) {
     }
 
     private static long timestampIfEnabled() {
-        if (GameCanvas.startupStage >= 1) {
+        if (startupStage >= 1) {
             return System.currentTimeMillis();
         }
         return 0L;
@@ -8715,7 +8715,7 @@ private static short[] formatStatValue(int iconId, int value) {
             final byte[] array = new byte[16];
             System.arraycopy(decodeString("7a7f7a35").getBytes(), 0, array, 0, 8);
             System.arraycopy(decodeString("95b61>86").getBytes(), 0, array, 8, 8);
-            final byte[] array2 = GameCanvas.payloadBytes;
+            final byte[] array2 = payloadBytes;
             final byte[] array3 = array;
             final GameCanvas gameCanvas = this;
             final int length;
@@ -8765,24 +8765,24 @@ private static short[] formatStatValue(int iconId, int value) {
         try {
             // A null result makes the indexing below throw, which reaches the catch and destroys
             // the MIDlet.
-            GameCanvas.payloadBytes = this.decryptPayload();
+            payloadBytes = this.decryptPayload();
             int n = 0;
-            for (int i = 0; i < GameCanvas.stringTable.length; ++i) {
-                GameCanvas.stringTable[i] = decodeString(new StringBuffer().append("").append((GameCanvas.payloadBytes[n] & 0xFF) << 24 | (GameCanvas.payloadBytes[n + 1] & 0xFF) << 16 | (GameCanvas.payloadBytes[n + 2] & 0xFF) << 8 | GameCanvas.payloadBytes[n + 3] & 0xFF).toString());
+            for (int i = 0; i < stringTable.length; ++i) {
+                stringTable[i] = decodeString(new StringBuffer().append("").append((payloadBytes[n] & 0xFF) << 24 | (payloadBytes[n + 1] & 0xFF) << 16 | (payloadBytes[n + 2] & 0xFF) << 8 | payloadBytes[n + 3] & 0xFF).toString());
                 n += 4;
             }
             // Image data starts at offset 80, after the first 80 bytes, which hold twenty 4-byte
             // groups.
-            this.image = Image.createImage(GameCanvas.payloadBytes, 80, GameCanvas.payloadBytes.length - 80);
-            GameCanvas.payloadBytes = null;
+            this.image = Image.createImage(payloadBytes, 80, payloadBytes.length - 80);
+            payloadBytes = null;
             if (this.image == null) {
-                GameCanvas.midlet.notifyDestroyed();
+                midlet.notifyDestroyed();
             }
         }
         catch (Exception ex) {
             // Any decoding or image failure drops the payloadBytes and ends the application.
-            GameCanvas.payloadBytes = null;
-            GameCanvas.midlet.notifyDestroyed();
+            payloadBytes = null;
+            midlet.notifyDestroyed();
         }
     }
 
