@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * glyphs built from strokes, and alignment is applied to the whole span before any cell is placed.
      * Glyph codes below -2 put an animated sprite into the text. Sprites are rectangles of cached
      * sheet images shown through a clip; composites are lists of sprites or nested composites;
-     * animations step through composite frames using per-slot state words in animationStates. Many
+     * animations step through composite frames using per-slot state words in animStates. Many
      * drawing and storage methods first compare hashString of a stringTable entry minus keyOffset with
      * a stored constant, and do nothing when the two differ.
      */
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns minus the size shifted right by the shift for alignment alignment, which is the amount to
+     * Returns minus the size shifted right by the shift for that alignment, which is the amount to
      * move a box left or up. For example, if alignShifts[alignment] is 1, a width of 10 gives -5, which
      * centres the box on the anchor.
      */
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Draws one text cell and returns its advance whether or not anything was visible, so callers
-     * can keep stepping along the line. Codes -1 and -2 only advance by phase; codes below
+     * can keep stepping along the line. Codes -1 and -2 only advance by spaceAdvance; codes below
      * -2 draw an animated sprite in state slot 0 instead of a glyph.
      */
     private static int drawCell(Graphics graphics, int glyph, int x, int y, int anchor, int[] clip, int colorMode) {
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /*
      * Loads tile maps and text from packed resources, wraps text into lines, and draws a scrolling
-     * tile map into a wrap-around buffer through the static graphics. Level setup runs loadLevel, then
+     * tile map into a wrap-around buffer through the static mapGraphics. Level setup runs loadLevel, then
      * initMap, then loadTileResource, which leaves mapGrid holding cols, rows and a mode byte followed
      * by cell bytes; initMap then derives the map's pixel size, scroll limits and a buffer of bufferCols
      * columns by bufferRows rows. drawTiles fills the whole buffer, updateTileCache redraws only the
@@ -2470,9 +2470,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Renders every screen of the game onto a 128 x 128 canvas by switching on gameMode, with all
      * state held in static fields that the update logic and these drawing paths share. Each screen
      * draws its static layer only while needsRedraw is set and then clears it, so most frames repaint
-     * just cursors, scrolling text and animations. Off-screen work goes through graphics and reaches
+     * just cursors, scrolling text and animations. Off-screen work goes through mapGraphics and reaches
      * the display through screenGraphics, usually via mapImage or blitMapImage. The map screen (mode 0)
-     * also advances the turn: it expands highlight requests, slides the moving unit along pathBuffer,
+     * also advances the turn: it expands redrawCells requests, slides the moving unit along pathBuffer,
      * and on a later frame charges upkeep in gold.
      */
 
@@ -2851,8 +2851,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             case 1: {
-                // menuCursor moves first, and ammo scrolls only at the ends. For example, with 5
-                // rows and 8 entries, stepping back from row 0 at ammo 0 wraps to row 4 with ammo
+                // menuCursor moves first, and menuScrollTop scrolls only at the ends. For example, with 5
+                // rows and 8 entries, stepping back from row 0 at menuScrollTop 0 wraps to row 4 with menuScrollTop
                 // 3.
                 int rows = menuRowRects.length / 4;
                 int previousTop = menuScrollTop;
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The vacated top rows, from rectangle 0 to the right and bottom of
                         // rectangle shift - 1, are repainted by drawTiles and refilled with
-                        // entries ammo..ammo + shift - 1.
+                        // entries menuScrollTop..menuScrollTop + shift - 1.
                         int[] dirty = new int[4];
                         dirty[0] = menuRowRects[0];
                         dirty[1] = menuRowRects[1];
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (previousTop < menuScrollTop) {
                         // Scrolling forward: rows 0..rows - shift - 1 take the content shift rows
                         // below, copied from the top down. The last shift rows are then repainted
-                        // with entries counted back from rows - 1 + ammo.
+                        // with entries counted back from rows - 1 + menuScrollTop.
                         int shift = menuScrollTop - previousTop;
                         int left = menuRowRects[0];
                         int top = menuRowRects[1];
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 blitMapImage();
-                // Mode 9 leaves out sprite 657; finished selects composedText instead of
+                // Mode 9 leaves out sprite 657; messagePrebuilt selects composedText instead of
                 // textGlyphs for the text.
                 if (gameMode != 9) {
                     drawCompositeOrMirror(screenGraphics, 657, offsetX - 4, offsetY - 1, false, screenClip);
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * list of entries with a cursor and scroll arrows, a seven-column selection grid, and detail
      * panels built from sprite sequences. Layout comes from flat int arrays that store four ints per
      * rectangle, and sprite data from slices of textGlyphs bounded by textOffsets. The methods
-     * share static state: needsRedraw picks a full repaint into graphics over an incremental pass on
+     * share static state: needsRedraw picks a full repaint into mapGraphics over an incremental pass on
      * screenGraphics, heldAction carries the last direction code until one of them consumes it, and
      * gameMode picks how entries are looked up. Several methods return early unless a hash of a
      * stringTable entry minus keyOffset equals checkValue2 or checkKey.
@@ -3507,7 +3507,7 @@ private static void blitMapImage() {
         int mapX = scrollX % tileWidth + (cacheHeadCol * tileWidth) - offsetX;
         int mapY = scrollY % tileHeight + (cacheHeadRow * tileHeight) - offsetY;
          // Outside mode 0 the image is drawn unscrolled and clipped to the view rectangle, using
-         // combo as the view height.
+         // mapPixelHeight as the view height.
          switch (gameMode) {
             default:
                 screenGraphics.clipRect(offsetX, offsetY, mapPixelWidth, mapPixelHeight);
@@ -3625,7 +3625,7 @@ private static int softKeyIconFor(int id) {
     }
 
 /**
- * Returns {left, top, right, bottom}. Drawing into graphics takes the raw coordinates, while other
+ * Returns {left, top, right, bottom}. Drawing into mapGraphics takes the raw coordinates, while other
  * targets are shifted by offsetX and offsetY.
  */
 private static int[] itemRect(int[] rects, int row, boolean absolute) {
@@ -4020,7 +4020,7 @@ private static short[] formatStatValue(int iconId, int value) {
             }
             return;
          case 1:
-            // The selected menu entry is the list value at the cursor plus the ammo offset, so the
+            // The selected menu entry is the list value at the cursor plus the menuScrollTop offset, so the
             // same cursor can map to different actions.
             switch (mainMenuCodes[menuCursor + menuScrollTop]) {
                case 0:
@@ -6138,7 +6138,7 @@ private static short[] formatStatValue(int iconId, int value) {
 					return;
 				}
 				if (defeat != 0) {
-					// This branch is taken once, because locked is cleared. It loads a further
+					// This branch is taken once, because storyDialogPending is cleared. It loads a further
 					// layout and goes to state 12 instead of the reward text.
 					if (storyDialogPending && opponentUnit == 2) {
 						endCheckPending = true;
@@ -8248,7 +8248,7 @@ private static short[] formatStatValue(int iconId, int value) {
                                 }
                             }
 
-                            // With no open cells, or none within the inner radius, the highlight
+                            // With no open cells, or none within the inner radius, redrawCells
                             // is cleared so the next tile reached triggers the scan again.
                             if (count == 0 || !target) {
                                 redrawCells = null;
@@ -8370,7 +8370,7 @@ private static short[] formatStatValue(int iconId, int value) {
             moving = false;
             moveLocked = false;
             // When the turn comes back to unit 0 and nextState is -100, the pass map is rebuilt,
-            // the highlight cleared, and setDeadline(500) is armed with moveLocked set.
+            // redrawCells cleared, and setDeadline(500) is armed with moveLocked set.
             if (id == 0 && nextState == -100) {
                 costMap = computeMoveCosts(mapGrid);
                 needsRedraw = true;
