@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(screenX, screenY, 16, 16);
             return;
-        } //if
+        }
         drawSprite(g, getTileSprite(mappedData, originTx, originTy), viewRadius, screenX, screenY);
 
         // Nonzero spellMode overlays units on this cell; mode 2 also leaves out the unit at
@@ -2063,19 +2063,19 @@ public final class GameCanvas extends Canvas implements Runnable
                             // tile right and one below, it lands at (screenX+24, screenY+32). The
                             // passed rectangle is this cell's bounds.
                             drawAnimated(g, iden, screenX + (btx - originTx << 4) + 8, screenY + (bty - originTy << 4) + 16, index, false, new int[]{screenX, screenY, screenX + 16, screenY + 16});
-                        } //if
-                    } //if
-                } //if
-            } //for
+                        }
+                    }
+                }
+            }
 
-        } //if
+        }
         // Because of the earlier return, direction is never -1 here when forcedRender holds, so
         // the frame number stays at 597 or above.
         if (forcedRender && isUnexplored(mappedData, aliasedTx, aliasedTy)) {
             drawSprite(g, 597 + direction, screenX, screenY, 20, null);
-        } //if
+        }
 
-    } //method
+    }
 
     private static void drawSprite(Graphics g, short tile, short sheet, int x, int y) {
         // The image is clipped to one tile and shifted by two offsets from tileOffsets: x at 1+tile
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable
             slotRects = new int[0];
 
             menuRowRects = new int[0];
-        } //if
+        }
 
         final short len = compositeStarts[ind + 1];
         for (int i = compositeStarts[ind]; i < len; i++) {
@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // check keeps i+1 in range.
             if ((cellType = partSprites[i]) == 687 && i < partSprites.length - 1 && (nextType = partSprites[i + 1]) == 687) {
                 labelRects = insertInts(labelRects, new int[]{partX[i], partY[i], partX[i + 1] + spriteWidths[nextType], partY[i + 1] + spriteHeights[nextType]}, labelRects.length, 0, 4);
-            } //if
+            }
             if (cellType < 0) {
                 final int code = cellType & 0x7fff;
                 if (indexOf(code, ARMY_COIN_ARRAY) != -1) {
@@ -2128,25 +2128,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     slotRects = addRect(slotRects, code, partX[i], partY[i]);
                 } else {
                     collectRegions(code, false);
-                } //else
+                }
             }
-        } //for
+        }
 
         // scrollBarRect is left in insertion order; the other three are sorted with field 1 as key
         // and 4 ints per record.
         if (initMode) {
             if (labelRects.length > 0) {
                 labelRects = sortRectsByY(labelRects, 1, 4);
-            } //if
+            }
             if (menuRowRects.length > 0) {
                 menuRowRects = sortRectsByY(menuRowRects, 1, 4);
-            } //if
+            }
             if (slotRects.length > 0) {
                 slotRects = sortRectsByY(slotRects, 1, 4);
-            } //if
-        } //if
+            }
+        }
 
-    } //method
+    }
 
     /**
      * appends the bounds of sprite key placed at (spriteX, spriteY) to rects
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Bounds (2,3,10,12) placed at (100,50) give the record {102, 53, 108, 59}.
         final int[] cb_bounds = computeBounds(key);
         return insertInts(rects, new int[]{spriteX + cb_bounds[0], spriteY + cb_bounds[1], spriteX + cb_bounds[2] - cb_bounds[0], spriteY + cb_bounds[3] - cb_bounds[1]}, rects.length, 0, 4);
-    } //method
+    }
 
     /**
      * resizes byte array
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] newArray = new byte[newLength];
         System.arraycopy(array, 0, newArray, 0, (array.length <= newLength) ? array.length : newLength);
         return newArray;
-    } //method
+    }
 
     /**
      * resizes short array
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable
         short[] newArray = new short[newLength];
         System.arraycopy(array, 0, newArray, 0, (array.length <= newLength) ? array.length : newLength);
         return newArray;
-    } //method
+    }
 
     /**
      * resizes int array
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] newArray = new int[newLength];
         System.arraycopy(array, 0, newArray, 0, (array.length <= newLength) ? array.length : newLength);
         return newArray;
-    } //method
+    }
 
     private static byte[] copyBytesRange(byte[] array, int offset, int byteLength, int bitLength) {
         // Copies bitLength*byteLength bytes from offset; the source must hold that many or
@@ -2209,21 +2209,21 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] newArray = new byte[bitLength * byteLength];
         System.arraycopy(array, offset, newArray, 0, newArray.length);
         return newArray;
-    } //method
+    }
 
     private static short[] copyShortRange(short[] array, int offset, int shortLength, int bitLength) {
         // Copies bitLength shorts starting at offset.
         short[] newArray = new short[bitLength];
         System.arraycopy(array, offset, newArray, 0, newArray.length);
         return newArray;
-    } //method
+    }
 
     private static int[] copyIntRange(int[] array, int offset, int byteLength, int intLength) {
         // Always copies exactly four ints from offset, one rect record.
         int[] newArray = new int[4];
         System.arraycopy(array, offset, newArray, 0, newArray.length);
         return newArray;
-    } //method
+    }
 
     // Replaces overwrite units of bytesPerUnit entries at insertionPoint with insertArray
     private static byte[] insertBytes(byte[] baseArray, byte[] insertArray, int insertionPoint, int overwrite, int bytesPerUnit) {
@@ -2235,7 +2235,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.arraycopy(insertArray, 0, workingArray, insertionPoint, length);
         System.arraycopy(baseArray, insertionPoint + overwrite * bytesPerUnit, workingArray, insertionPoint + length, baseArray.length - (insertionPoint + overwrite * bytesPerUnit));
         return workingArray;
-    } //method
+    }
 
     // Replaces overwrite units of bytesPerUnit entries at insertionPoint with insertArray
     private static short[] insertShorts(short[] baseArray, short[] insertArray, int insertionPoint, int overwrite, int bytesPerUnit) {
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.arraycopy(insertArray, 0, workingArray, insertionPoint, length);
         System.arraycopy(baseArray, insertionPoint + overwrite * bytesPerUnit, workingArray, insertionPoint + length, baseArray.length - (insertionPoint + overwrite * bytesPerUnit));
         return workingArray;
-    } //method
+    }
 
     // Replaces overwrite units of bytesPerUnit entries at insertionPoint with insertArray
     private static int[] insertInts(int[] baseArray, int[] insertArray, int insertionPoint, int overwrite, int bytesPerUnit) {
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements Runnable
         System.arraycopy(insertArray, 0, workingArray, insertionPoint, length);
         System.arraycopy(baseArray, insertionPoint + overwrite * bytesPerUnit, workingArray, insertionPoint + length, baseArray.length - (insertionPoint + overwrite * bytesPerUnit));
         return workingArray;
-    } //method
+    }
 
     /**
      * NOTE: Codes have a maximum of 125 uses.
@@ -2272,11 +2272,11 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean changed = false;
         if (arr.length <= 0) {
             return changed;
-        } //if
+        }
 
         if (key == 3) {
             key = 18;
-        } //if
+        }
 
         while (a < arr.length / 2) {
             c = 0;
@@ -2294,16 +2294,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     c = 1;
                     changed = true;
                     break;
-                } //else
-            } //for
+                }
+            }
             if (c == 0 && (key != 0 || getRowCount(0) < 6)) {
                 inventoryPairs = insertBytes(inventoryPairs, new byte[]{arr[a << 1], (byte) min(125, arr[(a << 1) + 1])}, start + (limit << 1), 0, 2);
                 // Later rows' starts must move because the pair was inserted inside inventoryPairs.
                 shiftCodeIndex(0 + key, 1, 2);
                 changed = true;
-            } //if
+            }
             a++;
-        } //for
+        }
 
         // When row 1 changed, or row 18 changed and the last pair was new, composedText is rebuilt. It
         // starts from the textGlyphs segment between textOffsets[459] and [460]. Each pair
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     composedText = insertShorts(composedText, new short[]{-2, (byte) ipOffset, -2}, composedText.length, 1, 0);
                     final short s = toUnsignedByte(codeInfoTable[(arr[i << 1] << 2) + 1]);
                     composedText = insertShorts(composedText, copyShortRange(textGlyphs, textOffsets[s], 1, textOffsets[s + 1] - textOffsets[s]), composedText.length, 1, 0);
-                } //for
+                }
                 textLines = splitSegments(composedText, 0, 68);
                 messagePrebuilt = true;
                 nextState = 5;
@@ -2328,9 +2328,9 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 showMessage(459, 0);
             }
-        } //if
+        }
         return changed;
-    } //method
+    }
 
     private static int findCodeIndex(int key, int mode) {
         if (intStateDF != hashString(stringTable[0]) - keyOffset) {
@@ -2343,9 +2343,9 @@ public final class GameCanvas extends Canvas implements Runnable
             if (inventoryPairs[index] == key && inventoryPairs[index + 1] == 1) {
                 return index;
             }
-        } //for
+        }
         return -1;
-    } //method
+    }
 
     private static void removeCode(int key, int mode) {
         int i;
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // start)/2 keeps both tables aligned.
                 heroStats = insertShorts(heroStats, new short[]{}, (i - getRowStart(0 + mode)) / 2 * 10, 1, 10);
             }
-        } //if
-    } //method
+        }
+    }
 
     /**
      * deletes the index from the codes array and shifts all of them
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // starts are adjusted.
         inventoryPairs = insertBytes(inventoryPairs, new byte[]{}, index, 1, 2);
         shiftCodeIndex(ind, -1, 2);
-    } //deleteCode method
+    }
 
     /**
      * shifts starting indices past param
@@ -2378,26 +2378,26 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < inventoryRows.length / 2; i++) {
             if (i > row) {
                 inventoryRows[i << 1] += (delta << 1);
-            } //if
-        } //for
+            }
+        }
         inventoryRows[(row << 1) + 1] += (delta);
-    } //method
+    }
 
     private static int getRectBottom(int[] rects, int ind) {
         if (checkValueB != hashString(stringTable[7]) - keyOffset) {
             return 0;
         }
         return rects[(ind << 2) + 3];
-    } //method
+    }
 
     private static int getRectWidth(int[] rects, int ind) {
         // Both ends are inclusive: x from 3 to 7 gives width 5.
         return rects[(ind << 2) + 2] - rects[ind << 2] + 1;
-    } //method
+    }
 
     private static int getRectHeight(int[] rects, int ind) {
         return rects[(ind << 2) + 3] - rects[(ind << 2) + 1] + 1;
-    } //method
+    }
 
     /**
      * returns true if moved false otherwise
@@ -2426,9 +2426,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (rects != null) {
             cursorX = rects[(menuCursor << 2) + 2];
             cursorY = getRectBottom(rects, menuCursor);
-        } //if
+        }
         return notice;
-    } //method
+    }
 
     /**
      * checks to see if x, y is in the grid
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return true;
         }
         return false;
-    } //method
+    }
 
     /**
      * checks to see the value at x, y and if the value exceeds some number lowest it changes it
