@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The low two anchor bits set the horizontal alignment and the remaining bits set the
             // vertical one.
             int left = x + alignShift(anchor & 3, advance);
-            int top = y + alignShift(anchor >>> 2, (int) height);
+            int top = y + alignShift(anchor >>> 2, height);
             boolean visible;
             // Skips drawing when the cell box does not overlap clip, which is given as left, top,
             // right, bottom.
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable
             x += alignShift(anchor & 3, sumAdvance(text, start, end));
         }
         if (anchor >>> 2 != 0) {
-            y += alignShift(anchor >>> 2, (int)fontHeight);
+            y += alignShift(anchor >>> 2, fontHeight);
         }
         while (start < end) {
             x += 0 - charSpacing + drawCell(graphics, text[start], x, y, 0, clip, colorMode);
@@ -4902,7 +4902,7 @@ private static short[] formatStatValue(int iconId, int value) {
 
          // Keeps the low 10 bits and puts currentSection above them, so the value is saved inside the
          // mapUnits array.
-         mapUnits[1] = (short)(mapUnits[1] & 1023 | (int)currentSection << 10);
+         mapUnits[1] = (short)(mapUnits[1] & 1023 | currentSection << 10);
          out.writeShort(mapUnits.length);
 
          for(index = 0; index < mapUnits.length; ++index) {
@@ -4944,40 +4944,40 @@ private static short[] formatStatValue(int iconId, int value) {
    private static short getTypeAnimation(int type) {
       // The accessors below index troopTable at type*troopRecordSize plus a word offset, then mask out
       // one bit field of that word.
-      return (short)(troopTable[type * (int)troopRecordSize] & 127);
+      return (short)(troopTable[type * troopRecordSize] & 127);
    }
 
    private static short getTypeNameText(int type) {
-      return (short)(troopTable[type * (int)troopRecordSize] >> 7);
+      return (short)(troopTable[type * troopRecordSize] >> 7);
    }
 
    private static short getTypeHealth(short type) {
-      return troopTable[(int)type * (int)troopRecordSize + 1];
+      return troopTable[type * troopRecordSize + 1];
    }
 
    private static short getCreatureHealth(int unit) {
       // Word 1 of the type record, halved with integer division when either rank slot holds 1, so
       // 7 becomes 3.
-      return (short)(troopTable[getUnitType(unit) * (int)troopRecordSize + 1] / (hasUnitEffect(unit, 1) ? 2 : 1));
+      return (short)(troopTable[getUnitType(unit) * troopRecordSize + 1] / (hasUnitEffect(unit, 1) ? 2 : 1));
    }
 
    private static short getTypeRange(int type) {
       // Word 2 holds flag A in bit 0, a 3-bit value in bits 1-3, flag B in bit 4 and a 4-bit value
       // in bits 5-8.
-      return (short)(troopTable[type * (int)troopRecordSize + 2] >> 1 & 7);
+      return (short)(troopTable[type * troopRecordSize + 2] >> 1 & 7);
    }
 
    private static byte getTypeSpeed(int type) {
-      return (byte)(troopTable[type * (int)troopRecordSize + 2] >> 5 & 15);
+      return (byte)(troopTable[type * troopRecordSize + 2] >> 5 & 15);
    }
 
    private static byte getTypeAttack(int type, int slot) {
       // Each slot word carries a 5-bit value in bits 0-4 and a 5-bit level in bits 5-9.
-      return (byte)(troopTable[type * (int)troopRecordSize + 3 + slot] & 31);
+      return (byte)(troopTable[type * troopRecordSize + 3 + slot] & 31);
    }
 
    private static byte getTypeDefense(int type, int slot) {
-      return (byte)(troopTable[type * (int)troopRecordSize + 3 + slot] >> 5 & 31);
+      return (byte)(troopTable[type * troopRecordSize + 3 + slot] >> 5 & 31);
    }
 
    private static boolean isShooterType(int type) {
@@ -4987,7 +4987,7 @@ private static short[] formatStatValue(int iconId, int value) {
           return result;
       }
 
-      if((troopTable[type * (int)troopRecordSize + 2] & 1) > 0) {
+      if((troopTable[type * troopRecordSize + 2] & 1) > 0) {
          result = true;
       }
 
@@ -5000,7 +5000,7 @@ private static short[] formatStatValue(int iconId, int value) {
           return result;
       }
 
-      if((troopTable[type * (int)troopRecordSize + 2] >> 4 & 1) > 0) {
+      if((troopTable[type * troopRecordSize + 2] >> 4 & 1) > 0) {
          result = true;
       }
 
@@ -5080,9 +5080,9 @@ private static short[] formatStatValue(int iconId, int value) {
       int count;
       // The low 5 bits of word 5 count the traits; trait n sits in word 5+n/3 shifted by 5*(n%3),
       // so traits 1 and 2 are bits 5-9 and 10-14 of word 5, and trait 3 is bits 0-4 of word 6.
-      if((count = troopTable[(int)type * (int)troopRecordSize + 5] & 31) > 0) {
+      if((count = troopTable[type * troopRecordSize + 5] & 31) > 0) {
          for(; index <= count; ++index) {
-            if(trait == (troopTable[type * (int)troopRecordSize + 5 + index / 3] >> 5 * (index % 3) & 31)) {
+            if(trait == (troopTable[type * troopRecordSize + 5 + index / 3] >> 5 * (index % 3) & 31)) {
                found = true;
             }
          }
@@ -7035,8 +7035,8 @@ private static short[] formatStatValue(int iconId, int value) {
           // If the previous cell is not marked 100, the destination's neighbours are searched for
           // one that is. If none is found, the path is left as it was.
           search: for (int row = max(0, lastRow - 1); row <= min(6, lastRow + 1); row++) {
-            for (int column = row != lastRow && lastRow % 2 != 0 ? (int) lastColumn : max(0, lastColumn - 1); column
-                <= (row != lastRow && lastRow % 2 != 1 ? (int) lastColumn : min(6, lastColumn + 1)); column++) {
+            for (int column = row != lastRow && lastRow % 2 != 0 ? lastColumn : max(0, lastColumn - 1); column
+                <= (row != lastRow && lastRow % 2 != 1 ? lastColumn : min(6, lastColumn + 1)); column++) {
               if (getCellCost(column, row) == 100) {
                 pathBuffer = new byte[]{(byte) column, (byte) row, lastColumn, lastRow};
                 break search;
@@ -8220,10 +8220,10 @@ private static short[] formatStatValue(int iconId, int value) {
                             int radius = totalHeroSight();
                             short x = (short) (moverPixelX / 16);
                             short y = (short) (moverPixelY / 16);
-                            int minX = oldX >= moverPixelX ? max(0, x - radius - 1) : (int) x;
-                            int minY = oldY >= moverPixelY ? max(0, y - radius - 1) : (int) y;
-                            int maxX = oldX <= moverPixelX ? min(mapGrid[0] - 1, x + radius + 1) : (int) x;
-                            int maxY = oldY <= moverPixelY ? min(mapGrid[1] - 1, y + radius + 1) : (int) y;
+                            int minX = oldX >= moverPixelX ? max(0, x - radius - 1) : x;
+                            int minY = oldY >= moverPixelY ? max(0, y - radius - 1) : y;
+                            int maxX = oldX <= moverPixelX ? min(mapGrid[0] - 1, x + radius + 1) : x;
+                            int maxY = oldY <= moverPixelY ? min(mapGrid[1] - 1, y + radius + 1) : y;
                             int count = 0;
                             boolean target = false;
                             redrawCells = new int[200];
