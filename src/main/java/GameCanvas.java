@@ -798,13 +798,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int advanceOf(int glyph) {
-        int advance;
         if (glyph < 0) {
-            advance = spaceAdvance;
-        } else {
-            advance = glyphAdvances[glyph];
+            return spaceAdvance;
         }
-        return advance;
+        return glyphAdvances[glyph];
     }
 
     /**
@@ -6032,20 +6029,17 @@ private static short[] formatStatValue(int iconId, int value) {
 			int rank2 = getUnitEffect(unit, 2);
 			int[] rankColors = {1, 2, 4, 5, 7};
 			int barColor = active ? 1852632 : 0;
-			int barColorTmp;
 			// Each nonzero rank selects one of two colours, depending on whether it is in {1, 2,
 			// 4, 5, 7}. When both ranks are set the colours are OR'd together. With no ranks the
 			// colour depends only on active.
 			if (rank1 != 0) {
 				barColor = indexOf(rank1, rankColors) == -1 ? 65280 : 16711680;
 				if (rank2 != 0) {
-					barColorTmp = barColor
+					barColor = barColor
 							| (indexOf(rank2, rankColors) == -1 ? 65280 : 16711680);
-					barColor = barColorTmp;
 				}
 			} else if (rank2 != 0) {
-				barColorTmp = indexOf(rank2, rankColors) == -1 ? 65280 : 16711680;
-				barColor = barColorTmp;
+				barColor = indexOf(rank2, rankColors) == -1 ? 65280 : 16711680;
 			}
 			cx += 5;
 			cy -= 25;
