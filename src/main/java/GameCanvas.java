@@ -6,6 +6,7 @@
  * initialiser start at zero, false or null until something assigns them, so no array, image or
  * Graphics here can be assumed to exist before setup.
  */
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -1054,8 +1055,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * anchor takes Graphics anchor combinations: 3 centres the sprite on the point, 17 centres it
-     * horizontally, 24 puts its right edge there, and any other value uses the top-left corner. A
+     * anchor takes Graphics anchor combinations: HCENTER | VCENTER centres the sprite on the point,
+     * HCENTER | TOP centres it horizontally, RIGHT | TOP puts its right edge there, and any other
+     * value uses the top-left corner. A
      * null clip limits drawing to the sprite box alone; otherwise the box is intersected with
      * clip.
      */
@@ -1069,14 +1071,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int dx = 0;
         int dy = 0;
         switch (anchor) {
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 dx = -spriteWidths[sprite] / 2;
                 dy = -spriteHeights[sprite] / 2;
                 break;
-            case 17:
+            case Graphics.HCENTER | Graphics.TOP:
                 dx = -spriteWidths[sprite] / 2;
                 break;
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 dx = -spriteWidths[sprite];
                 break;
             default:
@@ -1093,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
             // The whole sheet is drawn shifted back by the sprite's position inside it, so only
             // the sprite's rectangle falls within the clip.
-            graphics.drawImage(getCachedImage(spriteSheetIds[sprite]), x - spriteSheetX[sprite], y - spriteSheetY[sprite], 20);
+            graphics.drawImage(getCachedImage(spriteSheetIds[sprite]), x - spriteSheetX[sprite], y - spriteSheetY[sprite], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1178,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Image image = getCachedImage(spriteSheetIds[partSprite]);
                 graphics.clipRect(x, y, spriteWidths[partSprite], spriteHeights[partSprite]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), 20, spriteTransforms[partSprite]);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), Graphics.TOP | Graphics.LEFT, spriteTransforms[partSprite]);
                 }
             }
         }
@@ -1203,8 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Image image = getCachedImage(spriteSheetIds[partSprite]);
                 graphics.clipRect(x - width, y, width, spriteHeights[partSprite]);
                 if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-                    // 0x2000 flips the sprite horizontally
-                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), 20, spriteTransforms[partSprite] ^ 0x2000);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(image, x - image.getWidth() + (spriteSheetX[partSprite] & 0xff), y - (spriteSheetY[partSprite] & 0xff), Graphics.TOP | Graphics.LEFT, spriteTransforms[partSprite] ^ DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -2069,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Because of the earlier return, direction is never -1 here when forcedRender holds, so
         // the frame number stays at 597 or above.
         if (forcedRender && isUnexplored(mappedData, aliasedTx, aliasedTy)) {
-            drawSprite(g, 597 + direction, screenX, screenY, 20, null);
+            drawSprite(g, 597 + direction, screenX, screenY, Graphics.TOP | Graphics.LEFT, null);
         }
 
     }
@@ -3541,16 +3542,16 @@ private static void drawCursor() {
         y -= 5;
          if (gameMode == 15 && transferSource != -1) {
             d1 = 594;
-            drawSprite(screenGraphics, d1, x + offsetX, y - 7 + offsetY, 17, activeClip);
+            drawSprite(screenGraphics, d1, x + offsetX, y - 7 + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
         } else {
-            drawSprite(screenGraphics, d1, x + offsetX, y + offsetY, 20, activeClip);
+            drawSprite(screenGraphics, d1, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, activeClip);
         }
     }
 
  private static void drawMenuPointer(Graphics g, int index) {
         // The menuRowRects row for index starts at index * 4; the icon sits 11 pixels left of and 3
         // below its corner.
-        drawSprite(g, 695, menuRowRects[index << 2] + offsetX - 11, menuRowRects[(index << 2) + 1] + offsetY + 3, 20, activeClip);
+        drawSprite(g, 695, menuRowRects[index << 2] + offsetX - 11, menuRowRects[(index << 2) + 1] + offsetY + 3, Graphics.TOP | Graphics.LEFT, activeClip);
     }
 
 private static void drawTitleBar(Graphics g, int x, int y, int z) {
@@ -3576,10 +3577,10 @@ private static void drawTitleBarWithValue(Graphics g, int x, int y, int z, int w
  */
 private static void drawSoftKeyIcons(Graphics g, int x, int y) {
         if (x != 0) {
-            drawSprite(g, softKeyIconFor(x), 10, 120, 3, activeClip);
+            drawSprite(g, softKeyIconFor(x), 10, 120, Graphics.HCENTER | Graphics.VCENTER, activeClip);
         }
         if (y != 0) {
-            drawSprite(g, softKeyIconFor(y), 118, 120, 3, activeClip);
+            drawSprite(g, softKeyIconFor(y), 118, 120, Graphics.HCENTER | Graphics.VCENTER, activeClip);
         }
     }
 
@@ -6511,9 +6512,9 @@ private static short[] formatStatValue(int iconId, int value) {
         int x = cellScreenX(boardCursorCol, boardCursorRow) + cellWidth / 2;
         int y = cellScreenY(boardCursorRow) + cellHeight / 2;
         if (spellTargeting) {
-          drawSprite(overlay, 594, x + offsetX, y + offsetY, 17, activeClip);
+          drawSprite(overlay, 594, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
         } else if (getCell(costMap, boardCursorCol, boardCursorRow) == 100) {
-          drawSprite(overlay, 589, x + offsetX, y + offsetY, 17, activeClip);
+          drawSprite(overlay, 589, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
         } else if (isShooterType(getUnitType(activeUnit)) && findUnitAt(getUnitSide(activePlayer), boardCursorCol, boardCursorRow) < 100) {
           drawSprite(overlay, unitHasTrait(activeUnit, 18) ? 594 : getCell(costMap, boardCursorCol, boardCursorRow) != -1 ? 596 : 593,
               x + offsetX, y + offsetY, 17, activeClip);
@@ -8395,7 +8396,7 @@ private static short[] formatStatValue(int iconId, int value) {
                         // higher.
                         byte offset = (byte) (i >= last ? 5 : 0);
                         if (pathBuffer.length / 2 - 1 == i) {
-                            drawSprite(g, 583 + offset, real, realy, 3, activeClip);
+                            drawSprite(g, 583 + offset, real, realy, Graphics.HCENTER | Graphics.VCENTER, activeClip);
                             // Turns needed equals ceil((cells + steps already taken) / range); 7
                             // cells, 2 steps taken and range 4 give (7 + 2 + 3) / 4 = 3.
                             int turns = (pathBuffer.length / 2 + stepsTaken + range - 1) / range;
@@ -8413,7 +8414,7 @@ private static short[] formatStatValue(int iconId, int value) {
                             }
 
                             for (int j = 0; j < active.length; ++j) {
-                                drawSprite(g, 706 + active[j], real + tileWidth / 2 + j * 7, realy + 6, 17, activeClip);
+                                drawSprite(g, 706 + active[j], real + tileWidth / 2 + j * 7, realy + 6, Graphics.HCENTER | Graphics.TOP, activeClip);
                             }
                             continue;
                         }
@@ -8433,7 +8434,7 @@ private static short[] formatStatValue(int iconId, int value) {
                             sprite = 581 + offset;
                         }
 
-                        drawSprite(g, sprite, real, realy, 3, activeClip);
+                        drawSprite(g, sprite, real, realy, Graphics.HCENTER | Graphics.VCENTER, activeClip);
                     }
                 }
             }
