@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean gamePaused;
     private static boolean needsRedraw;
     private static byte difficulty;
-    private static byte byteModeB;
+    private static byte gameSpeed;
     private static byte menuVariant;
     private static boolean showGrid;
     private static boolean autoPlay;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable
         needsRedraw = true;
         gamePaused = false;
         difficulty = 1;
-        byteModeB = 2;
+        gameSpeed = 2;
         menuVariant = 0;
         showGrid = true;
         autoPlay = false;
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 2:
-                            // difficulty cycles 2, 1, 0, 2 and byteModeB cycles 0, 1, 2, 0; each
+                            // difficulty cycles 2, 1, 0, 2 and gameSpeed cycles 0, 1, 2, 0; each
                             // picks one of three sprites starting at 513 and 516.
                             if (difficulty > 0) {
                                 difficulty--;
@@ -3069,11 +3069,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             difficulty = 2;
                             break;
                         case 3:
-                            if (byteModeB < 2) {
-                                byteModeB++;
+                            if (gameSpeed < 2) {
+                                gameSpeed++;
                                 break;
                             }
-                            byteModeB = 0;
+                            gameSpeed = 0;
                             break;
                         case 4:
                             showGrid = !showGrid;
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTextInRect(mapGraphics, 508, labelRects, 5, 0, 0);
                     drawTextInRect(mapGraphics, 513 + difficulty, labelRects, 6, 0, 1);
                     drawTextInRect(mapGraphics, 509, labelRects, 7, 0, 0);
-                    drawTextInRect(mapGraphics, 516 + byteModeB, labelRects, 8, 0, 1);
+                    drawTextInRect(mapGraphics, 516 + gameSpeed, labelRects, 8, 0, 1);
                     drawTextInRect(mapGraphics, 510, labelRects, 9, 0, 0);
                     drawTextInRect(mapGraphics, showGrid ? 511 : 512, labelRects, 10, 0, 1);
                     drawTextInRect(mapGraphics, 519, labelRects, 11, 0, 0);
@@ -4448,7 +4448,7 @@ private static short[] formatStatValue(int iconId, int value) {
          (out = new DataOutputStream(bytes)).writeBoolean(SoundManager.soundEnabled);
          out.writeBoolean(SoundManager.vibrationEnabled);
          out.writeByte(difficulty);
-         out.writeByte(byteModeB);
+         out.writeByte(gameSpeed);
          out.writeBoolean(showGrid);
          out.writeBoolean(autoPlay);
          return saveRecord(bytes, "S");
@@ -4470,7 +4470,7 @@ private static short[] formatStatValue(int iconId, int value) {
             SoundManager.soundEnabled = soundOn;
             SoundManager.vibrationEnabled = in.readBoolean();
             difficulty = in.readByte();
-            byteModeB = in.readByte();
+            gameSpeed = in.readByte();
             showGrid = in.readBoolean();
             autoPlay = in.readBoolean();
             store.closeRecordStore();

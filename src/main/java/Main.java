@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class Main extends MIDlet {
-	public static Main S;
+	public static Main instance;
 	public static boolean destroyed, started;
 	public static String versionName, updateUrl;
 
 	public Main() {
-		S = this;
+		instance = this;
 		// A failed property lookup is ignored, so the field stays null.
 		try { versionName = this.getAppProperty("MIDlet-Version"); } catch (Exception e) { }
 		try { updateUrl = this.getAppProperty("MIDlet-Url"); } catch (Exception e) { }
