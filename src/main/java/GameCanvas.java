@@ -3532,7 +3532,7 @@ private static void blitMapImage() {
  * while paused (gamePaused).
  */
 private static void drawCursor() {
-        short d1 = 589;
+        short sprite = 589;
         if (gamePaused) {
             return;
         }
@@ -3541,10 +3541,10 @@ private static void drawCursor() {
         x -= 15;
         y -= 5;
          if (gameMode == 15 && transferSource != -1) {
-            d1 = 594;
-            drawSprite(screenGraphics, d1, x + offsetX, y - 7 + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
+            sprite = 594;
+            drawSprite(screenGraphics, sprite, x + offsetX, y - 7 + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
         } else {
-            drawSprite(screenGraphics, d1, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, activeClip);
+            drawSprite(screenGraphics, sprite, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT, activeClip);
         }
     }
 
@@ -3554,33 +3554,33 @@ private static void drawCursor() {
         drawSprite(g, 695, menuRowRects[index << 2] + offsetX - 11, menuRowRects[(index << 2) + 1] + offsetY + 3, Graphics.TOP | Graphics.LEFT, activeClip);
     }
 
-private static void drawTitleBar(Graphics g, int x, int y, int z) {
-        drawTitleBarWithValue(g, x, y, z, -1);
+private static void drawTitleBar(Graphics g, int titleText, int leftKey, int rightKey) {
+        drawTitleBarWithValue(g, titleText, leftKey, rightKey, -1);
     }
 
 /**
- * x is a sprite id drawn in labelRects row 0, with style 1 when a number w is also shown; w is drawn
- * as digits in row 1. A value of -1 skips either part.
+ * titleText is a text id drawn in labelRects row 0, with style 1 when a number value is also
+ * shown; value is drawn as digits in row 1. A value of -1 skips either part.
  */
-private static void drawTitleBarWithValue(Graphics g, int x, int y, int z, int w) {
-        if (x != -1) {
-            drawTextInRect(g, x, labelRects, 0, 0, w == -1 ? 0 : 1);
+private static void drawTitleBarWithValue(Graphics g, int titleText, int leftKey, int rightKey, int value) {
+        if (titleText != -1) {
+            drawTextInRect(g, titleText, labelRects, 0, 0, value == -1 ? 0 : 1);
         }
-        if (w != -1) {
-            drawGlyphsInRect(g, toDigits(w), labelRects, 1, 0, 1);
+        if (value != -1) {
+            drawGlyphsInRect(g, toDigits(value), labelRects, 1, 0, 1);
         }
-        drawSoftKeyIcons(g, y, z);
+        drawSoftKeyIcons(g, leftKey, rightKey);
     }
 
 /**
  * A value of 0 means no icon; the left slot is at (10, 120) and the right slot at (118, 120).
  */
-private static void drawSoftKeyIcons(Graphics g, int x, int y) {
-        if (x != 0) {
-            drawSprite(g, softKeyIconFor(x), 10, 120, Graphics.HCENTER | Graphics.VCENTER, activeClip);
+private static void drawSoftKeyIcons(Graphics g, int leftKey, int rightKey) {
+        if (leftKey != 0) {
+            drawSprite(g, softKeyIconFor(leftKey), 10, 120, Graphics.HCENTER | Graphics.VCENTER, activeClip);
         }
-        if (y != 0) {
-            drawSprite(g, softKeyIconFor(y), 118, 120, Graphics.HCENTER | Graphics.VCENTER, activeClip);
+        if (rightKey != 0) {
+            drawSprite(g, softKeyIconFor(rightKey), 118, 120, Graphics.HCENTER | Graphics.VCENTER, activeClip);
         }
     }
 
@@ -3588,38 +3588,38 @@ private static void drawSoftKeyIcons(Graphics g, int x, int y) {
  * Maps a status id to the sprite shown for it; unlisted ids give 65535.
  */
 private static int softKeyIconFor(int id) {
-        int r;
+        int icon;
         switch (id) {
             default:
-                r = 65535;
+                icon = 65535;
                 break;
             case 499:
-                r = 671;
+                icon = 671;
                 break;
             case 495:
-                r = 672;
+                icon = 672;
                 break;
             case 497:
-                r = 673;
+                icon = 673;
                 break;
             case 512:
-                r = 674;
+                icon = 674;
                 break;
             case 485:
             case 496:
-                r = 668;
+                icon = 668;
                 break;
             case 511:
             case 498:
             case 500:
-                r = 670;
+                icon = 670;
                 break;
             case 494:
             case 501:
-                r = 669;
+                icon = 669;
                 break;
         }
-        return r;
+        return icon;
     }
 
 /**
