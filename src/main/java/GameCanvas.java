@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns the left, top, right and bottom of composite composite relative to its origin, taken as the
+     * Returns the left, top, right and bottom of the composite relative to its origin, taken as the
      * union of its part boxes. A nested composite contributes a box of its own size placed at the
      * part position. A composite with no parts gives all zeros.
      */
@@ -1145,8 +1145,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns early when the check value differs or composite is -1; otherwise draws composite composite either
-     * unflipped or mirrored about x x.
+     * Returns early when the check value differs or composite is -1; otherwise draws the composite
+     * either unflipped or mirrored about x.
      */
     private static void drawCompositeOrMirror(Graphics graphics, int composite, int x, int y, boolean mirrored, int[] clip) {
         if (checkValueB != GameCanvas.hashString(stringTable[7]) - keyOffset) {
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * clip must not be null. The clip is reset to it before every part because screenClip only
+     * clip must not be null. The clip is reset to it before every part because clipRect only
      * narrows the previous clip. Nested composites are drawn at the part position, and sprite
      * offsets are read as unsigned bytes from 0 to 255.
      */
@@ -7945,14 +7945,14 @@ private static short[] formatStatValue(int iconId, int value) {
         return flags;
     }
 
-    private static byte[] route(byte[] map, byte[] distanceMap, byte targetX, byte targetY, byte playerX, byte playerY) {
+    private static byte[] route(byte[] map, byte[] distanceMap, byte startX, byte startY, byte goalX, byte goalY) {
         try {
-            // Outside gameMode 4, a start tile of type 2 or above 3, or a start equal to the goal,
+            // Outside gameMode 4, a goal tile of class 2 or above 3, or a start equal to the goal,
             // returns the current pathBuffer unchanged; only the player in mode 0 gets a scene
             // when the goal differs.
-            if (gameMode != 4 && (tileClasses[getTileSprite(map, playerX, playerY)] > 3 || tileClasses[getTileSprite(map, playerX, playerY)] == 2
-                || playerX == targetX && playerY == targetY)) {
-                if (gameMode == 0 && activePlayer == 0 && (playerX != targetX || playerY != targetY)) {
+            if (gameMode != 4 && (tileClasses[getTileSprite(map, goalX, goalY)] > 3 || tileClasses[getTileSprite(map, goalX, goalY)] == 2
+                || goalX == startX && goalY == startY)) {
+                if (gameMode == 0 && activePlayer == 0 && (goalX != startX || goalY != startY)) {
                     showMessage(470, 0);
                 }
 
@@ -7961,21 +7961,21 @@ private static short[] formatStatValue(int iconId, int value) {
 
             // On the square grid a goal one orthogonal step away needs no search and the path is
             // just the goal cell.
-            if (gameMode != 4 && (abs(targetX - playerX) == 1 && targetY == playerY || abs(targetY - playerY) == 1 && targetX == playerX)) {
-                return new byte[] { playerX, playerY };
+            if (gameMode != 4 && (abs(startX - goalX) == 1 && startY == goalY || abs(startY - goalY) == 1 && startX == goalX)) {
+                return new byte[] { goalX, goalY };
             }
 
             // Staggered-grid adjacency: even rows reach the diagonals at x - 1, odd rows at x + 1,
             // matching the neighbour order used by markReachable and walkReachable.
-            if (gameMode == 4 && (targetX == playerX && playerY - targetY == 1 || targetX == playerX && targetY - playerY == 1
-                || targetX - playerX == 1 && playerY == targetY || playerX - targetX == 1 && targetY == playerY || targetY % 2 == 0
-                && (targetX - playerX == 1 && playerY - targetY == 1 || targetX - playerX == 1 && targetY - playerY == 1) || targetY % 2 == 1
-                && (playerX - targetX == 1 && targetY - playerY == 1 || playerX - targetX == 1 && playerY - targetY == 1))) {
-                return new byte[] { playerX, playerY };
+            if (gameMode == 4 && (startX == goalX && goalY - startY == 1 || startX == goalX && startY - goalY == 1
+                || startX - goalX == 1 && goalY == startY || goalX - startX == 1 && startY == goalY || startY % 2 == 0
+                && (startX - goalX == 1 && goalY - startY == 1 || startX - goalX == 1 && startY - goalY == 1) || startY % 2 == 1
+                && (goalX - startX == 1 && startY - goalY == 1 || goalX - startX == 1 && goalY - startY == 1))) {
+                return new byte[] { goalX, goalY };
             }
 
             byte cost;
-            if ((cost = markReachable(distanceMap, targetX, targetY, playerX, playerY, gameMode == 4)) != 0 && cost <= 63) {
+            if ((cost = markReachable(distanceMap, startX, startY, goalX, goalY, gameMode == 4)) != 0 && cost <= 63) {
                 // The buffer holds one x,y pair per step. For cost 4 it is 8 bytes: the first call
                 // fills bytes 0–1 from the cell next to the target, the loop fills bytes 2–3 and
                 // 4–5 with cells of distance 3 and 2, and the final pair is written below.
@@ -7983,15 +7983,15 @@ private static short[] formatStatValue(int iconId, int value) {
                 byte[] reachable;
 
                 // Each pass adds the next step back along falling distances
-                for (reachable = walkReachable(buffer, distanceMap, targetX, targetY, cost);
+                for (reachable = walkReachable(buffer, distanceMap, startX, startY, cost);
                         cost-- > 2;
                         reachable = walkReachable(reachable, distanceMap, reachable[reachable.length / 2 - (cost + 1) << 1], reachable[(reachable.length / 2 - (cost + 1) << 1) + 1], cost)) {
                 }
 
-                // The last pair is always the (moverPixelX, moverPixelY) goal, so callers read the
+                // The last pair is always the (goalX, goalY) goal, so callers read the
                 // destination from the end of the array.
-                reachable[reachable.length - 2] = playerX;
-                reachable[reachable.length - 1] = playerY;
+                reachable[reachable.length - 2] = goalX;
+                reachable[reachable.length - 1] = goalY;
                 return reachable;
             }
 
