@@ -7896,53 +7896,53 @@ private static short[] formatStatValue(int iconId, int value) {
     }
 
     /**
-     * Finds a neighbour of (worldStartX, worldStartY) whose map value equals x, trying up, down,
-     * left and right first and then the parity-dependent diagonals. It writes that neighbour into
-     * the slot for distance x and returns flags, or returns null when no neighbour holds x.
+     * Finds a neighbour of (col, row) whose map value equals distance, trying up, down, left and
+     * right first and then the parity-dependent diagonals. It writes that neighbour into the slot
+     * for that distance and returns path, or returns null when no neighbour holds distance.
      */
-    private static byte[] walkReachable(byte[] flags, byte[] map, byte worldStartX, byte worldStartY, int x) {
-        int worldStartX1;
-        int worldStartY1;
+    private static byte[] walkReachable(byte[] path, byte[] map, byte col, byte row, int distance) {
+        int nextCol;
+        int nextRow;
 
-        if (inBounds(map, worldStartX, worldStartY - 1) && getCell(map, worldStartX, worldStartY - 1) == x) {
-            worldStartX1 = worldStartX;
-            worldStartY1 = worldStartY - 1;
-        } else if (inBounds(map, worldStartX, worldStartY + 1) && getCell(map, worldStartX, worldStartY + 1) == x) {
-            worldStartX1 = worldStartX;
-            worldStartY1 = worldStartY + 1;
-        } else if (inBounds(map, worldStartX - 1, worldStartY) && getCell(map, worldStartX - 1, worldStartY) == x) {
-            worldStartX1 = worldStartX - 1;
-            worldStartY1 = worldStartY;
-        } else if (inBounds(map, worldStartX + 1, worldStartY) && getCell(map, worldStartX + 1, worldStartY) == x) {
-            worldStartX1 = worldStartX + 1;
-            worldStartY1 = worldStartY;
-        } else if (worldStartY % 2 == 0 && inBounds(map, worldStartX - 1, worldStartY - 1)
-            && getCell(map, worldStartX - 1, worldStartY - 1) == x) {
-            worldStartX1 = worldStartX - 1;
-            worldStartY1 = worldStartY - 1;
-        } else if (worldStartY % 2 == 0 && inBounds(map, worldStartX - 1, worldStartY + 1)
-            && getCell(map, worldStartX - 1, worldStartY + 1) == x) {
-            worldStartX1 = worldStartX - 1;
-            worldStartY1 = worldStartY + 1;
-        } else if (worldStartY % 2 != 0 && inBounds(map, worldStartX + 1, worldStartY - 1)
-            && getCell(map, worldStartX + 1, worldStartY - 1) == x) {
-            worldStartX1 = worldStartX + 1;
-            worldStartY1 = worldStartY - 1;
+        if (inBounds(map, col, row - 1) && getCell(map, col, row - 1) == distance) {
+            nextCol = col;
+            nextRow = row - 1;
+        } else if (inBounds(map, col, row + 1) && getCell(map, col, row + 1) == distance) {
+            nextCol = col;
+            nextRow = row + 1;
+        } else if (inBounds(map, col - 1, row) && getCell(map, col - 1, row) == distance) {
+            nextCol = col - 1;
+            nextRow = row;
+        } else if (inBounds(map, col + 1, row) && getCell(map, col + 1, row) == distance) {
+            nextCol = col + 1;
+            nextRow = row;
+        } else if (row % 2 == 0 && inBounds(map, col - 1, row - 1)
+            && getCell(map, col - 1, row - 1) == distance) {
+            nextCol = col - 1;
+            nextRow = row - 1;
+        } else if (row % 2 == 0 && inBounds(map, col - 1, row + 1)
+            && getCell(map, col - 1, row + 1) == distance) {
+            nextCol = col - 1;
+            nextRow = row + 1;
+        } else if (row % 2 != 0 && inBounds(map, col + 1, row - 1)
+            && getCell(map, col + 1, row - 1) == distance) {
+            nextCol = col + 1;
+            nextRow = row - 1;
         } else {
-            if (worldStartY % 2 == 0 || !inBounds(map, worldStartX + 1, worldStartY + 1)
-                || getCell(map, worldStartX + 1, worldStartY + 1) != x) {
+            if (row % 2 == 0 || !inBounds(map, col + 1, row + 1)
+                || getCell(map, col + 1, row + 1) != distance) {
                 return null;
             }
 
-            worldStartX1 = worldStartX + 1;
-            worldStartY1 = worldStartY + 1;
+            nextCol = col + 1;
+            nextRow = row + 1;
         }
 
-        // Slot index is (flags.length / 2 - x) * 2, so higher distances fill earlier slots: with a
-        // 10-byte buffer, x = 5 writes bytes 0–1 and x = 4 writes bytes 2–3.
-        flags[flags.length / 2 - x << 1] = (byte) worldStartX1;
-        flags[(flags.length / 2 - x << 1) + 1] = (byte) worldStartY1;
-        return flags;
+        // Slot index is (path.length / 2 - distance) * 2, so higher distances fill earlier slots:
+        // with a 10-byte buffer, distance = 5 writes bytes 0–1 and distance = 4 writes bytes 2–3.
+        path[path.length / 2 - distance << 1] = (byte) nextCol;
+        path[(path.length / 2 - distance << 1) + 1] = (byte) nextRow;
+        return path;
     }
 
     private static byte[] route(byte[] map, byte[] distanceMap, byte startX, byte startY, byte goalX, byte goalY) {
