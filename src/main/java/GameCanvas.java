@@ -1957,8 +1957,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Tile cells start after a three-byte header; a coordinate at or past mapCols or mapRows is
      * pulled back by one, so x == mapCols reads column mapCols-1.
      */
-    private static short getTileSprite(byte[] map_tile_sprites, int x, int y) {
-        return toUnsignedByte(map_tile_sprites[3 + (x - (((x < mapCols) ? 0 : 1))) + (y - (((y < mapRows) ? 0 : 1))) * map_tile_sprites[0]]);
+    private static short getTileSprite(byte[] map, int x, int y) {
+        return toUnsignedByte(map[3 + (x - (((x < mapCols) ? 0 : 1))) + (y - (((y < mapRows) ? 0 : 1))) * map[0]]);
     }
 
     /**
@@ -6001,7 +6001,7 @@ private static short[] formatStatValue(int iconId, int value) {
 
 	private static void drawBattleUnit(Graphics graphics, int icon, int x0, int y0,
 			int hp, int unit, boolean active, boolean selected,
-			int[] palette) {
+			int[] clip) {
 		// The anchor is the horizontal centre and bottom edge of the cell, shifted by the board
 		// offsets.
 		int cx = x0 + (offsetX + cellWidth / 2);
@@ -6010,17 +6010,17 @@ private static short[] formatStatValue(int iconId, int value) {
 			// Exceptions from the sprite draw are swallowed, so a bad icon still lets the arc and
 			// the hit-point bar be drawn.
 			try {
-				drawAnimated(graphics, icon, cx, cy - 6, unit, active, palette);
+				drawAnimated(graphics, icon, cx, cy - 6, unit, active, clip);
 			} catch (Exception e) {
 			}
 		}
 		if (selected) {
-			setClipRect(graphics, palette);
+			setClipRect(graphics, clip);
 			graphics.setColor(12058507);
 			graphics.drawArc(cx - 10, cy - 6 - 6, 21, 6, 120, 300);
 		}
 		if (!moving && hp > 0) {
-			setClipRect(graphics, palette);
+			setClipRect(graphics, clip);
 			short[] text;
 			// The bar width is the pixel advance of the hit-point digits, so the label always fits
 			// its bar.
@@ -6054,7 +6054,7 @@ private static short[] formatStatValue(int iconId, int value) {
 				graphics.setColor(12058507);
 				graphics.drawRect(cx - 1, cy - barH, width + 1, barH);
 			}
-			drawGlyphs(graphics, text, cx, cy, 8, palette, active ? 1 : 0);
+			drawGlyphs(graphics, text, cx, cy, 8, clip, active ? 1 : 0);
 		}
 	}
 
@@ -8343,10 +8343,10 @@ private static short[] formatStatValue(int iconId, int value) {
         return abs(current - target) > moveSpeed ? current + (current <= target ? moveSpeed : -moveSpeed) : target;
     }
 
-    private static void drawSprite(Graphics g, int sprite, int x, int y, int animation, boolean playerFrame, int[] palette) {
-        // A sprite value of -1 means there is nothing to draw.
-        if (sprite != -1) {
-            drawAnimated(g, sprite, x, y, animation, playerFrame, palette);
+    private static void drawSprite(Graphics g, int animation, int x, int y, int slot, boolean mirrored, int[] clip) {
+        // An animation value of -1 means there is nothing to draw.
+        if (animation != -1) {
+            drawAnimated(g, animation, x, y, slot, mirrored, clip);
         }
     }
 
