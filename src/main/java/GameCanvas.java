@@ -8540,21 +8540,21 @@ private static short[] formatStatValue(int iconId, int value) {
     }
 
     // RC4 keystream applied to the input starting at index 8
-    private void rc4Crypt(final byte[] array, final int n, final byte[] array2, final int n2, final int n3) {
-        int n4 = this.rc4IndexI;
-        int n5 = this.rc4IndexJ;
-        for (int i = 0; i < n3; ++i) {
-            n4 = (n4 + 1 & 0xFF);
+    private void rc4Crypt(final byte[] input, final int inputOffset, final byte[] output, final int outputOffset, final int length) {
+        int i = this.rc4IndexI;
+        int j = this.rc4IndexJ;
+        for (int index = 0; index < length; ++index) {
+            i = (i + 1 & 0xFF);
             // Masking with 0xFF turns the signed byte sum into an index from 0 to 255.
-            n5 = (n5 + this.rc4State[n4] & 0xFF);
-            final byte b = this.rc4State[n4];
-            this.rc4State[n4] = this.rc4State[n5];
-            this.rc4State[n5] = b;
-            // Output always starts at array2[0], whatever the offsets passed in.
-            array2[0 + i] = (byte)(array[8 + i] ^ this.rc4State[this.rc4State[n4] + this.rc4State[n5] & 0xFF]);
+            j = (j + this.rc4State[i] & 0xFF);
+            final byte swap = this.rc4State[i];
+            this.rc4State[i] = this.rc4State[j];
+            this.rc4State[j] = swap;
+            // Output always starts at output[0], whatever the offsets passed in.
+            output[0 + index] = (byte)(input[8 + index] ^ this.rc4State[this.rc4State[i] + this.rc4State[j] & 0xFF]);
         }
-        this.rc4IndexI = n4;
-        this.rc4IndexJ = n5;
+        this.rc4IndexI = i;
+        this.rc4IndexJ = j;
     }
 
     /**
@@ -8572,24 +8572,24 @@ private static short[] formatStatValue(int iconId, int value) {
         this.sha1Words = new int[80];
     }
 
-    private static void putIntBigEndian(final byte[] array, final int n, final int n2) {
-        array[n] = (byte)(n2 >> 24);
-        array[n + 1] = (byte)(n2 >>> 16);
-        array[n + 2] = (byte)(n2 >>> 8);
-        array[n + 3] = (byte)n2;
+    private static void putIntBigEndian(final byte[] bytes, final int offset, final int value) {
+        bytes[offset] = (byte)(value >> 24);
+        bytes[offset + 1] = (byte)(value >>> 16);
+        bytes[offset + 2] = (byte)(value >>> 8);
+        bytes[offset + 3] = (byte)value;
     }
 
     // SHA-1 compression of one 64-byte block
-    private void processSha1Block(final byte[] array, int n) {
+    private void processSha1Block(final byte[] block, int offset) {
         final int[] words = this.sha1Words;
-        for (int i = 0; i < 16; ++i, n += 4) {
-            words[i] = (array[n] << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF));
+        for (int i = 0; i < 16; ++i, offset += 4) {
+            words[i] = (block[offset] << 24 | (block[offset + 1] & 0xFF) << 16 | (block[offset + 2] & 0xFF) << 8 | (block[offset + 3] & 0xFF));
         }
         // Expands the 16 input words to 80, each being the XOR of four earlier words rotated left
         // by one.
         for (int j = 16; j < 80; ++j) {
-            final int n2 = words[j - 3] ^ words[j - 8] ^ words[j - 14] ^ words[j - 16];
-            words[j] = (n2 << 1 | n2 >>> 31);
+            final int mixed = words[j - 3] ^ words[j - 8] ^ words[j - 14] ^ words[j - 16];
+            words[j] = (mixed << 1 | mixed >>> 31);
         }
         int a = this.sha1H0;
         int b = this.sha1H1;
@@ -8676,31 +8676,31 @@ private static short[] formatStatValue(int iconId, int value) {
         return array;
     }
 
-    private final void updateDigest(final byte[] array, int i, int n) {
+    private final void updateDigest(final byte[] input, int offset, int length) {
         // Tops up a partly filled block first; if the input cannot fill it, everything falls
         // through to the final copy.
         if (this.sha1BufferedBytes > 0) {
-            final int n2 = 64 - this.sha1BufferedBytes;
-            if (n >= n2) {
-                System.arraycopy(array, i, this.sha1Block, this.sha1BufferedBytes, n2);
+            final int room = 64 - this.sha1BufferedBytes;
+            if (length >= room) {
+                System.arraycopy(input, offset, this.sha1Block, this.sha1BufferedBytes, room);
                 this.processSha1Block(this.sha1Block, 0);
                 this.sha1BufferedBytes = 0;
-                i += n2;
-                n -= n2;
+                offset += room;
+                length -= room;
             }
         }
-        while (n >= 64) {
-            this.processSha1Block(array, i);
-            i += 64;
-            n -= 64;
+        while (length >= 64) {
+            this.processSha1Block(input, offset);
+            offset += 64;
+            length -= 64;
         }
         // Tail shorter than 64 bytes is kept for the next update or for finishDigest.
-        System.arraycopy(array, i, this.sha1Block, this.sha1BufferedBytes, n);
-        this.sha1BufferedBytes += n;
+        System.arraycopy(input, offset, this.sha1Block, this.sha1BufferedBytes, length);
+        this.sha1BufferedBytes += length;
     }
 
-    private static int readIntBigEndian(final byte[] array, final int n) {
-        return (array[n] & 0xFF) << 24 | (array[n + 1] & 0xFF) << 16 | (array[n + 2] & 0xFF) << 8 | (array[n + 3] & 0xFF);
+    private static int readIntBigEndian(final byte[] bytes, final int offset) {
+        return (bytes[offset] & 0xFF) << 24 | (bytes[offset + 1] & 0xFF) << 16 | (bytes[offset + 2] & 0xFF) << 8 | (bytes[offset + 3] & 0xFF);
     }
 
     // Payload: version byte and 7 salt bytes, then RC4-encrypted data ending in a SHA-1 check value
