@@ -3922,30 +3922,30 @@ private static void drawList(Graphics g, byte[] indices, short[] cells, byte col
  * Builds composedText as a run of segments ended by -2, one for each field. Numeric fields are rendered
  * by formatStatValue, and flag fields use text copied from textGlyphs.
  */
-private static void buildTroopInfo(int slot, short statId, short descOffset, int p1, int p2, int p3) {
+private static void buildTroopInfo(int slot, short type, short creatureCount, int attackBonus, int defenseBonus, int speedBonus) {
         if (checkKey != hashString(stringTable[19]) - keyOffset) {
             return;
         }
-        detailCount = descOffset;
-        nameTextId = toUnsignedByte(getTypeNameText(statId));
-        iconId = getTypeAnimation(statId);
+        detailCount = creatureCount;
+        nameTextId = toUnsignedByte(getTypeNameText(type));
+        iconId = getTypeAnimation(type);
         detailTextId = 553;
         // Each -1 becomes a lone -2 separator. Field 11 is bits 9 to 12 of the third attack word.
         int[] fields = new int[]{
                  -1, // separator
-                 getTypeAttack(statId, 0), getTypeDefense(statId, 0), -1, // separator
+                 getTypeAttack(type, 0), getTypeDefense(type, 0), -1, // separator
                  -1, // separator
-                 getTypeAttack(statId, 1), getTypeDefense(statId, 1), getTypeRange(statId), -1, // separator
-                 gameMode != 15 ? getCreatureHealth(slot) : getTypeHealth(statId),
-                 getTypeSpeed(statId), (byte) ((troopTable[statId * troopRecordSize + 2] >> 9) & 15), -1, -1}; // separator
+                 getTypeAttack(type, 1), getTypeDefense(type, 1), getTypeRange(type), -1, // separator
+                 gameMode != 15 ? getCreatureHealth(slot) : getTypeHealth(type),
+                 getTypeSpeed(type), (byte) ((troopTable[type * troopRecordSize + 2] >> 9) & 15), -1, -1}; // separator
         int flagCount;
         // The low 5 bits of the sixth attack word give the flag count. Flag j is a 5-bit code in
         // word 5 + j / 3, shifted by 5 * (j % 3): j = 1 shifts by 5, j = 2 by 10, and j = 3 reads
         // the next word unshifted. Text id 428 plus the code is stored at index 13 + j.
-        if ((flagCount = (troopTable[statId * troopRecordSize + 5] & 31)) > 0) {
+        if ((flagCount = (troopTable[type * troopRecordSize + 5] & 31)) > 0) {
             fields = resizeIntArray(fields, fields.length + flagCount);
             for (int i = fields.length - flagCount - 1, j = 1; j <= flagCount; j++) {
-                fields[i + j] = 428 + ((troopTable[statId * troopRecordSize + 5 + j / 3] >> (5 * (j % 3))) & 31);
+                fields[i + j] = 428 + ((troopTable[type * troopRecordSize + 5 + j / 3] >> (5 * (j % 3))) & 31);
             }
         }
         int count = 0;
@@ -3956,9 +3956,9 @@ private static void buildTroopInfo(int slot, short statId, short descOffset, int
                 composedText[count++] = -2;
             } else {
                 if (i < 13) {
-                     // Fields 1 and 5 get p1 added and fields 2 and 6 get p2 added, so
-                     // formatStatValue can show the base value and the adjusted value.
-                     buffer = formatStatValue(fields[i], fields[i] + ((i == 1 || i == 5 ? p1 : (i == 2 || i == 6 ? p2 : (i == 3 ? p3 : 0)))));
+                     // Fields 1 and 5 get attackBonus added and fields 2 and 6 get defenseBonus
+                     // added, so formatStatValue can show the base value and the adjusted value.
+                     buffer = formatStatValue(fields[i], fields[i] + ((i == 1 || i == 5 ? attackBonus : (i == 2 || i == 6 ? defenseBonus : (i == 3 ? speedBonus : 0)))));
                  } else {
                     buffer = copyShortRange(textGlyphs, textOffsets[fields[i]], 1, textOffsets[fields[i] + 1] - textOffsets[fields[i]]);
                 }
@@ -5720,13 +5720,13 @@ private static short[] formatStatValue(int iconId, int value) {
 			// strength 25 with cost 10 leaves rem 5, and damage 30 adds min(5, 15) = 5, giving 30.
 			// With rem 0 nothing is added.
 			if (hasUnitEffect(attacker, 3) || unitHasTrait(attacker, 12)) {
-				short moveCost;
+				short creatureHealth;
 				int rem;
 				setUnitStrength(attacker,
 						getUnitStrength(attacker)
-								+ ((rem = getUnitStrength(attacker) % (moveCost = getCreatureHealth(
+								+ ((rem = getUnitStrength(attacker) % (creatureHealth = getCreatureHealth(
 										attacker))) <= 0 ? 0
-												: min(moveCost - rem, damage / 2)));
+												: min(creatureHealth - rem, damage / 2)));
 			}
 			// Trait 13 can remove one to three whole blocks extra, but only from a defender with
 			// more than 4 blocks left.
@@ -7559,12 +7559,12 @@ private static short[] formatStatValue(int iconId, int value) {
                            // KEY_NUM0 opens the details of the unit under the cursor. Mode 14
                            // returns here through returnState.
                            if ((selectedIndex = findUnitAt(-1, boardCursorCol, boardCursorRow)) != 100) {
-                              short moveCost = getCreatureHealth(selectedIndex);
+                              short creatureHealth = getCreatureHealth(selectedIndex);
                               buildTroopInfo(
                                  selectedIndex,
                                  getUnitType(selectedIndex),
                                  (short)(
-                                    (getUnitStrength(selectedIndex) + moveCost - 1) / moveCost
+                                    (getUnitStrength(selectedIndex) + creatureHealth - 1) / creatureHealth
                                  ),
                                  getAttackBonus(selectedIndex),
                                  getDefenseBonus(selectedIndex),
@@ -7656,12 +7656,12 @@ private static short[] formatStatValue(int iconId, int value) {
                case 0:
                   // Same details view as KEY_NUM0 in mode 4, but it always returns to mode 4.
                   if (selectedIndex != 100) {
-                     short moveCost = getCreatureHealth(selectedIndex);
+                     short creatureHealth = getCreatureHealth(selectedIndex);
                      buildTroopInfo(
                         selectedIndex,
                         getUnitType(selectedIndex),
                         (short)(
-                           (getUnitStrength(selectedIndex) + moveCost - 1) / moveCost
+                           (getUnitStrength(selectedIndex) + creatureHealth - 1) / creatureHealth
                         ),
                         getAttackBonus(selectedIndex),
                         getDefenseBonus(selectedIndex),
