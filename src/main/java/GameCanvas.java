@@ -2992,8 +2992,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     blitMapImage();
                     int[] labels = {542, 543, 544, 533, 534, 535, 537, 536};
                     short[][] values = {toDigits(getHeroLevel(selectedHero)), toDigits(getHeroExperience(selectedHero)), toDigits(getHeroLevelThreshold(selectedHero)),
-                            toDigits(getHeroAttack(selectedHero)), toDigits(getHeroDefense(selectedHero)), toDigits(getHeroPower(selectedHero)),
-                            toDigits(getHeroWage(selectedHero) * (getHeroLevel(selectedHero) + 1)), toDigits(getHeroStat6(selectedHero))};
+                            toDigits(getHeroAttack(selectedHero)), toDigits(getHeroDefense(selectedHero)), toDigits(getHeroSkill(selectedHero)),
+                            toDigits(getHeroWage(selectedHero) * (getHeroLevel(selectedHero) + 1)), toDigits(getHeroPower(selectedHero))};
                     for (int row = 0; row < 3; row++) {
                         drawTextInRect(screenGraphics, labels[row + menuCursor], labelRects, 6 + row, 0, 1);
                         drawPlainGlyphsInRect(screenGraphics, values[row + menuCursor], menuRowRects, row, 0);
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // through formatStatValue.
                 drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroAttack(selectedHero), totalHeroAttack()), menuRowRects, 0, 0);
                 drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroDefense(selectedHero), totalHeroDefense()), menuRowRects, 1, 0);
-                drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroPower(selectedHero), totalHeroPower()), menuRowRects, 2, 0);
+                drawPlainGlyphsInRect(screenGraphics, formatStatValue(getHeroSkill(selectedHero), totalHeroSkill()), menuRowRects, 2, 0);
                 // Returns to state 0 once timestampIfEnabled has advanced more than 500 past
                 // startTime; a startTime of 0 disables this.
                 if (startTime != 0L && timestampIfEnabled() - startTime > 500L) {
@@ -3435,8 +3435,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (moveSelection(2, null) || needsRedraw) {
                     blitMapImage();
                     int[] labels = {533, 534, 535, 536, 537, 538, 539};
-                    short[][] values = {toDigits(totalHeroAttack()), toDigits(totalHeroDefense()), toDigits(totalHeroPower()),
-                            toDigits(totalHeroStat6()), toDigits(totalHeroUpkeep()), toDigits(totalHeroMovement()), toDigits(totalHeroSight())};
+                    short[][] values = {toDigits(totalHeroAttack()), toDigits(totalHeroDefense()), toDigits(totalHeroSkill()),
+                            toDigits(totalHeroPower()), toDigits(totalHeroUpkeep()), toDigits(totalHeroMovement()), toDigits(totalHeroSight())};
                     for (int row = 0; row < 6; row++) {
                         drawTextInRect(screenGraphics, labels[row + menuCursor], labelRects, 2 + row, 0, 1);
                         drawPlainGlyphsInRect(screenGraphics, values[row + menuCursor], menuRowRects, row, 0);
@@ -4646,7 +4646,7 @@ private static short[] formatStatValue(int iconId, int value) {
       return heroStats[unit * 10 + 4];
    }
 
-   private static int getHeroPower(int unit) {
+   private static int getHeroSkill(int unit) {
       if (checkValueA != hashString(stringTable[6]) - keyOffset) {
          return 0;
       } else {
@@ -4673,7 +4673,7 @@ private static short[] formatStatValue(int iconId, int value) {
       return Math.max(0, heroStats[unit * 10 + 7]);
    }
 
-   private static int getHeroStat6(int unit) {
+   private static int getHeroPower(int unit) {
       return heroStats[unit * 10 + 6];
    }
 
@@ -4706,14 +4706,14 @@ private static short[] formatStatValue(int iconId, int value) {
       return total;
    }
 
-   private static int totalHeroPower() {
+   private static int totalHeroSkill() {
       if (checkC != hashString(stringTable[10]) - keyOffset) {
          return 0;
       } else {
          int total = 0;
 
          for (int unit = 0; unit < heroStats.length / 10; ++unit) {
-            total += getHeroPower(unit);
+            total += getHeroSkill(unit);
          }
 
          return total;
@@ -4731,11 +4731,11 @@ private static short[] formatStatValue(int iconId, int value) {
       return total;
    }
 
-   private static int totalHeroStat6() {
+   private static int totalHeroPower() {
       int total = 0;
 
       for (int unit = 0; unit < heroStats.length / 10; ++unit) {
-         total += getHeroStat6(unit);
+         total += getHeroPower(unit);
       }
 
       return total;
@@ -5490,8 +5490,8 @@ private static short[] formatStatValue(int iconId, int value) {
                      boardCursorRow = pathBuffer[pathBuffer.length - 1];
                      short victim = findUnitAt(-1, boardCursorCol, boardCursorRow);
                      // On a nonzero side the level is 1 plus strength over move cost, so strength
-                     // 9 with cost 4 gives 3; side 0 uses totalHeroPower.
-                     spellPower = getUnitSide(activeUnit) != 0 ? 1 + getUnitStrength(activeUnit) / getCreatureHealth(activeUnit) : totalHeroPower();
+                     // 9 with cost 4 gives 3; side 0 uses totalHeroSkill.
+                     spellPower = getUnitSide(activeUnit) != 0 ? 1 + getUnitStrength(activeUnit) / getCreatureHealth(activeUnit) : totalHeroSkill();
                      int[] choices = null;
                      massSpell = false;
                      switch(getUnitType(activeUnit)) {
@@ -5781,7 +5781,7 @@ private static short[] formatStatValue(int iconId, int value) {
 	private static void loadLevel(int level, int spread, byte[] playerSpec,
 			byte[] enemySpec) {
 		// One extra player unit is added when code 26 is present. It is always the last player
-		// slot, with type 6 and strength 3*(totalHeroPower()+1)*getTypeHealth(6).
+		// slot, with type 6 and strength 3*(totalHeroSkill()+1)*getTypeHealth(6).
 		int playerCount = playerSpec.length / 2
 				+ (findCodeIndex(26, 2) == -1 ? 0 : 1);
 		int enemyCount = enemySpec.length / 2;
@@ -5805,7 +5805,7 @@ private static short[] formatStatValue(int iconId, int value) {
 				int next = unit + 1;
 				if (findCodeIndex(26, 2) != -1 && unit == playerCount - 1) {
 					addUnit(unit, 0, 6,
-							3 * (totalHeroPower() + 1) * getTypeHealth((short) 6),
+							3 * (totalHeroSkill() + 1) * getTypeHealth((short) 6),
 							0, 0);
 				} else {
 					addUnit(unit, 0, playerSpec[unit << 1],
@@ -5934,7 +5934,7 @@ private static short[] formatStatValue(int iconId, int value) {
 				}
 
 				// No lower value remains, so a new round starts with the highest-value unit.
-				// Directions are reset and flag-2 units lose 5*totalHeroPower() strength.
+				// Directions are reset and flag-2 units lose 5*totalHeroSkill() strength.
 				if (cargo_i == 0) {
 					activeUnit = (short)nextCJ;
 					spellAvailable = true;
@@ -5942,7 +5942,7 @@ private static short[] formatStatValue(int iconId, int value) {
 						setRetaliated(unit, 0);
 
 						if (hasUnitEffect(unit, 2)) {
-							setUnitStrength(unit, getUnitStrength(unit) - 5 * totalHeroPower());
+							setUnitStrength(unit, getUnitStrength(unit) - 5 * totalHeroSkill());
 						}
 						// Each nibble is a countdown. A value above 1 is written back one lower
 						// with the same rank, and 1 clears that rank slot. For example, 3 becomes
@@ -7464,7 +7464,7 @@ private static short[] formatStatValue(int iconId, int value) {
                            endCheckPending = true;
                         }
 
-                        spellPower = totalHeroPower();
+                        spellPower = totalHeroSkill();
                         nextState = spellReturnState;
                      }
                   }
