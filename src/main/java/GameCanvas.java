@@ -8389,14 +8389,14 @@ private static short[] formatStatValue(int iconId, int value) {
                     short range = getMovesPerTurn(activePlayer);
                     // Screen coordinates are the centre of the cell, shifted by scroll and
                     // offsets; cells wholly off screen are skipped.
-                    int real = pathBuffer[i << 1] * tileWidth - scrollX + offsetX + tileWidth / 2;
-                    int realy = pathBuffer[(i << 1) + 1] * tileHeight - scrollY + offsetY + tileHeight / 2;
-                    if (real >= -tileWidth && realy >= -tileHeight && real <= 128 && realy <= 128) {
+                    int screenX = pathBuffer[i << 1] * tileWidth - scrollX + offsetX + tileWidth / 2;
+                    int screenY = pathBuffer[(i << 1) + 1] * tileHeight - scrollY + offsetY + tileHeight / 2;
+                    if (screenX >= -tileWidth && screenY >= -tileHeight && screenX <= 128 && screenY <= 128) {
                         // Steps at or beyond the movement left this turn use the sprite set 5
                         // higher.
                         byte offset = (byte) (i >= last ? 5 : 0);
                         if (pathBuffer.length / 2 - 1 == i) {
-                            drawSprite(g, 583 + offset, real, realy, Graphics.HCENTER | Graphics.VCENTER, activeClip);
+                            drawSprite(g, 583 + offset, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, activeClip);
                             // Turns needed equals ceil((cells + steps already taken) / range); 7
                             // cells, 2 steps taken and range 4 give (7 + 2 + 3) / 4 = 3.
                             int turns = (pathBuffer.length / 2 + stepsTaken + range - 1) / range;
@@ -8414,27 +8414,27 @@ private static short[] formatStatValue(int iconId, int value) {
                             }
 
                             for (int j = 0; j < active.length; ++j) {
-                                drawSprite(g, 706 + active[j], real + tileWidth / 2 + j * 7, realy + 6, Graphics.HCENTER | Graphics.TOP, activeClip);
+                                drawSprite(g, 706 + active[j], screenX + tileWidth / 2 + j * 7, screenY + 6, Graphics.HCENTER | Graphics.TOP, activeClip);
                             }
                             continue;
                         }
 
                         int sprite = 0;
-                        int nextx = pathBuffer[(i << 1) + 2] * tileWidth - scrollX + offsetX + tileWidth / 2;
-                        int nexty = pathBuffer[(i << 1) + 3] * tileHeight - scrollY + offsetY + tileHeight / 2;
+                        int nextX = pathBuffer[(i << 1) + 2] * tileWidth - scrollX + offsetX + tileWidth / 2;
+                        int nextY = pathBuffer[(i << 1) + 3] * tileHeight - scrollY + offsetY + tileHeight / 2;
                         // The arrow sprite follows the direction to the next cell; a diagonal step
                         // on the staggered grid leaves sprite 0.
-                        if (nextx == real && nexty < realy) {
+                        if (nextX == screenX && nextY < screenY) {
                             sprite = 580 + offset;
-                        } else if (nextx == real && nexty > realy) {
+                        } else if (nextX == screenX && nextY > screenY) {
                             sprite = 579 + offset;
-                        } else if (nextx < real && nexty == realy) {
+                        } else if (nextX < screenX && nextY == screenY) {
                             sprite = 582 + offset;
-                        } else if (nextx > real && nexty == realy) {
+                        } else if (nextX > screenX && nextY == screenY) {
                             sprite = 581 + offset;
                         }
 
-                        drawSprite(g, sprite, real, realy, Graphics.HCENTER | Graphics.VCENTER, activeClip);
+                        drawSprite(g, sprite, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER, activeClip);
                     }
                 }
             }
