@@ -2021,10 +2021,10 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * draw game map or fog
      **/
-    private static void drawMapCell(Graphics g, byte[] mappedData, short viewRadius, int screenX, int screenY, int originTx, int originTy, int spellMode, boolean forcedRender) {
+    private static void drawMapCell(Graphics g, byte[] map, short sheet, int screenX, int screenY, int originTx, int originTy, int unitOverlay, boolean fog) {
         // In any mode but 0 the cell is drawn plainly, with no fog edges or unit overlay.
         if (gameMode != 0) {
-            drawSprite(g, getTileSprite(mappedData, originTx, originTy), viewRadius, screenX, screenY);
+            drawSprite(g, getTileSprite(map, originTx, originTy), sheet, screenX, screenY);
             return;
         }
 
@@ -2032,20 +2032,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // column that getTileSprite also folds back.
         final int aliasedTx = (originTx < mapCols) ? originTx : mapCols - 1;
         final int aliasedTy = (originTy < mapRows) ? originTy : mapRows - 1;
-        final int direction = fogEdgeDirection(mappedData, aliasedTx, aliasedTy);
+        final int direction = fogEdgeDirection(map, aliasedTx, aliasedTy);
         // An open cell with no closed neighbour is filled black and nothing more is drawn; the
         // clip limits the fill to the 16x16 cell.
-        if (forcedRender && isUnexplored(mappedData, aliasedTx, aliasedTy) && (direction == -1)) {
+        if (fog && isUnexplored(map, aliasedTx, aliasedTy) && (direction == -1)) {
             g.setClip(screenX, screenY, 16, 16);
             g.setColor(0);
             g.fillRect(screenX, screenY, 16, 16);
             return;
         }
-        drawSprite(g, getTileSprite(mappedData, originTx, originTy), viewRadius, screenX, screenY);
+        drawSprite(g, getTileSprite(map, originTx, originTy), sheet, screenX, screenY);
 
-        // Nonzero spellMode overlays units on this cell; mode 2 also leaves out the unit at
+        // Nonzero unitOverlay overlays units on this cell; mode 2 also leaves out the unit at
         // mapTurnOrder[activePlayer].
-        if (spellMode != 0) {
+        if (unitOverlay != 0) {
             for (int i = 0; i < mapDrawOrder.length; i++) {
                 final int at = mapDrawOrder[i];
                 short iden;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // only units whose sprite can overlap this cell
                     if (originTy >= bty - 5 && originTy <= bty + 1 && originTx >= btx - 2 && originTx <= btx + 4) {
                         final int index = indexOf(at, mapTurnOrder);
-                        if (getFrameCount(iden, animStates[index] & 7) == 1 && (spellMode != 2 || at != mapTurnOrder[activePlayer])) {
+                        if (getFrameCount(iden, animStates[index] & 7) == 1 && (unitOverlay != 2 || at != mapTurnOrder[activePlayer])) {
                             // The anchor is the tile offset times 16 plus (8,16); for a unit one
                             // tile right and one below, it lands at (screenX+24, screenY+32). The
                             // passed rectangle is this cell's bounds.
@@ -2067,9 +2067,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         }
-        // Because of the earlier return, direction is never -1 here when forcedRender holds, so
+        // Because of the earlier return, direction is never -1 here when fog holds, so
         // the frame number stays at 597 or above.
-        if (forcedRender && isUnexplored(mappedData, aliasedTx, aliasedTy)) {
+        if (fog && isUnexplored(map, aliasedTx, aliasedTy)) {
             drawSprite(g, 597 + direction, screenX, screenY, Graphics.TOP | Graphics.LEFT, null);
         }
 
