@@ -1644,13 +1644,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return (short) (value + ((value < 0) ? 256 : 0));
     }
 
-    private static void showMessage(int row, int state) {
+    private static void showMessage(int textId, int state) {
         if (checkValue2 != hashString(stringTable[12]) - keyOffset)
             return;
-        // A row of -1 leaves the scene unchanged. Otherwise it sets nextState to 5 and stores
+        // A textId of -1 leaves the scene unchanged. Otherwise it sets nextState to 5 and stores
         // state in returnState for later.
-        if (row != -1) {
-            messageTextId = row;
+        if (textId != -1) {
+            messageTextId = textId;
             messagePrebuilt = false;
             nextState = 5;
             returnState = state;
@@ -3976,18 +3976,18 @@ private static void buildTroopInfo(int slot, short type, short creatureCount, in
     }
 
 /**
- * Returns the digits of iconId. When value differs, it appends 113, the digits of value (at least
- * 1, or 0 when iconId is 0), then 114. iconId 12 with value 15 gives [1, 2, 113, 1, 5, 114]. A
+ * Returns the digits of base. When value differs, it appends 113, the digits of value (at least
+ * 1, or 0 when base is 0), then 114. base 12 with value 15 gives [1, 2, 113, 1, 5, 114]. A
  * null return is skipped by buildTroopInfo.
  */
-private static short[] formatStatValue(int iconId, int value) {
+private static short[] formatStatValue(int base, int value) {
         if (checkValue2 != hashString(stringTable[12]) - keyOffset) {
             return null;
         }
-        short[] buffer = toDigits(iconId);
-        if (value != iconId) {
+        short[] buffer = toDigits(base);
+        if (value != base) {
             buffer = insertShorts(buffer, new short[]{113}, buffer.length, 0, 1);
-            short[] tmp = toDigits(value >= 1 ? value : iconId != 0 ? 1 : 0);
+            short[] tmp = toDigits(value >= 1 ? value : base != 0 ? 1 : 0);
             buffer = insertShorts(buffer, tmp, buffer.length, 0, tmp.length);
             buffer = insertShorts(buffer, new short[]{114}, buffer.length, 0, 1);
         }
@@ -4576,14 +4576,14 @@ private static short[] formatStatValue(int iconId, int value) {
       return mapUnits[unit << 2] >> 5 & 7;
    }
 
-   private static void setObjectGrowth(int unit, int owner) {
-      if (owner > 7) {
-         owner = 7;
+   private static void setObjectGrowth(int unit, int growth) {
+      if (growth > 7) {
+         growth = 7;
       }
 
       // Keeps bits 0-4 and bits 8 and up, and replaces bits 5-7. For example, word 0x0123 with
-      // owner 3 becomes 0x100 | 96 | 3 = 0x163.
-      mapUnits[unit << 2] = (short)(mapUnits[unit << 2] & 31 | owner << 5 | mapUnits[unit << 2] >> 8 << 8);
+      // growth 3 becomes 0x100 | 96 | 3 = 0x163.
+      mapUnits[unit << 2] = (short)(mapUnits[unit << 2] & 31 | growth << 5 | mapUnits[unit << 2] >> 8 << 8);
    }
 
    private static int countCreatures(int unit) {
@@ -4677,8 +4677,8 @@ private static short[] formatStatValue(int iconId, int value) {
       return heroStats[unit * 10 + 6];
    }
 
-   private static void setHeroLevelThreshold(int unit, int range) {
-      heroStats[unit * 10 + 2] = (short)range;
+   private static void setHeroLevelThreshold(int unit, int threshold) {
+      heroStats[unit * 10 + 2] = (short)threshold;
    }
 
    private static int totalHeroAttack() {
@@ -4762,10 +4762,10 @@ private static short[] formatStatValue(int iconId, int value) {
       return total;
    }
 
-   private static void setObjectEvent(int unit, short building) {
-      // Keeps the low 5 bits and puts the building code from bit 5 up. Bits that the old code held
+   private static void setObjectEvent(int unit, short event) {
+      // Keeps the low 5 bits and puts the event code from bit 5 up. Bits that the old code held
       // above the new code's width are not kept.
-      mapUnits[(unit << 2) + 2] = (short)(mapUnits[(unit << 2) + 2] & 31 | building << 5);
+      mapUnits[(unit << 2) + 2] = (short)(mapUnits[(unit << 2) + 2] & 31 | event << 5);
    }
 
    private static void markDefeated(int unit) {
@@ -5058,9 +5058,9 @@ private static short[] formatStatValue(int iconId, int value) {
       return target;
    }
 
-   private static boolean hasUnitEffect(int unit, int flag) {
-      // True when either rank slot equals the flag value, so a flag can occupy slot 1 or slot 2.
-      if(getUnitEffect(unit, 1) != flag && getUnitEffect(unit, 2) != flag) {
+   private static boolean hasUnitEffect(int unit, int effect) {
+      // True when either effect slot equals the effect value, so an effect can occupy slot 1 or slot 2.
+      if(getUnitEffect(unit, 1) != effect && getUnitEffect(unit, 2) != effect) {
          return false;
       } else {
          return true;
@@ -5148,17 +5148,17 @@ private static short[] formatStatValue(int iconId, int value) {
       battleUnits[(unit << 3) + 7] = (short)value;
    }
 
-   private static void setUnitEffect(int unit, int first, int second, int slot) {
-      int rank1 = getUnitEffect(unit, 1);
-      int rank2 = getUnitEffect(unit, 2);
-      // Slot 1 and slot -1, unless rank1 is set and rank2 empty, take the shift path: with word
-      // 0x0205 and first 0 the result is 0x0500, so rank1 becomes 0 and the old rank1 5 moves into
-      // rank2. Other slots write first into rank2 and keep the low byte.
-      if(slot != 1 && (slot != -1 || rank1 != 0 && (rank1 == 0 || rank2 == 0))) {
-         battleUnits[(unit << 3) + 6] = (short)(battleUnits[(unit << 3) + 6] & 255 | (first & 15) << 8 | (second & 15) << 12);
+   private static void setUnitEffect(int unit, int effect, int duration, int slot) {
+      int effect1 = getUnitEffect(unit, 1);
+      int effect2 = getUnitEffect(unit, 2);
+      // Slot 1 and slot -1, unless effect1 is set and effect2 empty, take the shift path: with word
+      // 0x0205 and effect 0 the result is 0x0500, so effect1 becomes 0 and the old effect1 5 moves into
+      // effect2. Other slots write effect into effect2 and keep the low byte.
+      if(slot != 1 && (slot != -1 || effect1 != 0 && (effect1 == 0 || effect2 == 0))) {
+         battleUnits[(unit << 3) + 6] = (short)(battleUnits[(unit << 3) + 6] & 255 | (effect & 15) << 8 | (duration & 15) << 12);
       } else {
          // new low byte; the previous value is shifted up by one byte
-         battleUnits[(unit << 3) + 6] = (short)(first & 15 | (second & 15) << 4 | battleUnits[(unit << 3) + 6] << 8);
+         battleUnits[(unit << 3) + 6] = (short)(effect & 15 | (duration & 15) << 4 | battleUnits[(unit << 3) + 6] << 8);
       }
 
    }
@@ -8461,14 +8461,14 @@ private static short[] formatStatValue(int iconId, int value) {
         sortRowsByY(mapDrawOrder, rendered);
     }
 
-    private static void drawHud(Graphics g, int sequence, int iconX, int iconY) {
+    private static void drawHud(Graphics g, int titleText, int leftKey, int rightKey) {
         drawCompositeOrMirror(g, 704, 0, 0, false, screenClip);
         if (!gamePaused) {
-            drawSoftKeyIcons(g, iconX, iconY);
+            drawSoftKeyIcons(g, leftKey, rightKey);
         }
 
-        if (sequence != -1) {
-            drawText(g, sequence, 2, 3, 0, screenClip, 1);
+        if (titleText != -1) {
+            drawText(g, titleText, 2, 3, 0, screenClip, 1);
         } else {
             // dayCount counts days in 28-day months of four 7-day weeks; 45 ticks give day 4,
             // week 3, month 2.
