@@ -42,8 +42,7 @@ public final class ChoiceMenu extends List implements CommandListener {
             case Command.ITEM:
             case Command.SCREEN:
                 // The constructor always appends two items, so a selected index exists here.
-                String string = getString(getSelectedIndex());
-                UiStrings.applySelection(string);
+                UiStrings.applySelection(getString(getSelectedIndex()));
                 Navigator.showScreen(4);
                 break;
             case Command.BACK:

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -1271,8 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int track = n;
                     if (SoundManager.players[track] == null) {
                         try {
-                            DataInputStream dataInputStream = openResource(String.valueOf(track) + ".mid");
-                            SoundManager.players[track] = Manager.createPlayer(dataInputStream, "audio/midi");
+                            SoundManager.players[track] = Manager.createPlayer(openResource(String.valueOf(track) + ".mid"), "audio/midi");
                             SoundManager.players[track].realize();
                             System.gc();
                         }
@@ -1745,8 +1743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!hasStoredLayer(currentSection)) {
                     // Appends a second layer of cols*rows bytes, all zero when nothing is saved
                     // and taken from exploredLayers otherwise.
-                    byte[] empty = new byte[mapGrid[0] * mapGrid[1]];
-                    mapGrid = insertBytes(mapGrid, empty, mapGrid.length, 0, 1);
+                    mapGrid = insertBytes(mapGrid, new byte[mapGrid[0] * mapGrid[1]], mapGrid.length, 0, 1);
                 } else {
                     // Clears two bytes in row 7 of the base layer when mapUnits[53] shifted right
                     // by 10 equals currentSection.
@@ -1754,8 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         mapGrid[3 + 7 * mapGrid[0]] = 0;
                         mapGrid[4 + 7 * mapGrid[0]] = 0;
                     }
-                    byte[] saved = lookupTileData(exploredLayers, index, mapGrid[0] * mapGrid[1]);
-                    mapGrid = insertBytes(mapGrid, saved, mapGrid.length, 0, 1);
+                    mapGrid = insertBytes(mapGrid, lookupTileData(exploredLayers, index, mapGrid[0] * mapGrid[1]), mapGrid.length, 0, 1);
                 }
             }
             tileSet = mapGrid[2];
@@ -2079,8 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The image is clipped to one tile and shifted by two offsets from tileOffsets: x at 1+tile
         // and y at 1+tileOffsets[0]+tile, so tileOffsets[0] is the length of the x list.
         g.setClip(x, y, tileWidth, tileHeight);
-        Image image = getCachedImage(sheet);
-        g.drawImage(image, x - tileOffsets[1 + tile], y - tileOffsets[1 + (tileOffsets[0] + tile)], 0);
+        g.drawImage(getCachedImage(sheet), x - tileOffsets[1 + tile], y - tileOffsets[1 + (tileOffsets[0] + tile)], 0);
     }
 
     /**
@@ -2311,10 +2306,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (arr != null) {
                 composedText = copyShortRange(textGlyphs, textOffsets[459], 1, textOffsets[460] - textOffsets[459]);
                 for (int i = 0; i < arr.length / 2; i++) {
-                    final short s1 = (codeInfoTable[arr[i << 1] << 2]);
-                    int ipOffset = (byte) -s1;
                     // With 0 entries per unit nothing is overwritten, so this appends at the end.
-                    composedText = insertShorts(composedText, new short[]{-2, (byte) ipOffset, -2}, composedText.length, 1, 0);
+                    composedText = insertShorts(composedText, new short[]{-2, (byte) -codeInfoTable[arr[i << 1] << 2], -2}, composedText.length, 1, 0);
                     final short s = toUnsignedByte(codeInfoTable[(arr[i << 1] << 2) + 1]);
                     composedText = insertShorts(composedText, copyShortRange(textGlyphs, textOffsets[s], 1, textOffsets[s + 1] - textOffsets[s]), composedText.length, 1, 0);
                 }
@@ -2493,10 +2486,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     screenGraphics.fillRect(0, 0, 128, 128);
                 }
                 // Centres logoImage on the 128-pixel screen; for example, a 40 x 30 image gets
-                // left 64 - 20 = 44 and top 64 - 15 = 49.
-                int left = 64 - logoImage.getWidth() / 2;
-                int top = 64 - logoImage.getHeight() / 2;
-                screenGraphics.drawImage(logoImage, left, top, 0);
+                // its left edge at 64 - 20 = 44 and its top at 64 - 15 = 49.
+                screenGraphics.drawImage(logoImage, 64 - logoImage.getWidth() / 2, 64 - logoImage.getHeight() / 2, 0);
                 return;
             }
             case -1:
@@ -2563,10 +2554,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         int unit = mapDrawOrder[slot];
                         short sprite;
                         if ((sprite = mapUnits[(unit << 2) + 3]) >= 0) {
-                            int order = indexOf(unit, mapTurnOrder);
                             // Frame count of the unit's sprite for the low three bits of its
                             // animStates entry, found through the unit's position in mapTurnOrder.
-                            int frames = getFrameCount(sprite, animStates[order] & 7);
+                            int frames = getFrameCount(sprite, animStates[indexOf(unit, mapTurnOrder)] & 7);
                             // The anchor is the tile's horizontal centre and bottom edge in screen
                             // pixels. For example, tileWidth 16, column 3, scrollX 20 and offsetX
                             // 0 give -20 + 8 + 48 = 36.
@@ -2680,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 cursorType = 1;
                             }
                             drawSprite(cursorGraphics, 589 + cursorType, mapCursorCol * tileWidth + (cursorType != 0 ? 0 : tileWidth / 2) + offsetX,
-                                    mapCursorRow * tileHeight + (cursorType != 0 ? 0 : tileHeight / 2) + offsetY, 20, activeClip);
+                                    mapCursorRow * tileHeight + (cursorType != 0 ? 0 : tileHeight / 2) + offsetY, Graphics.TOP | Graphics.LEFT, activeClip);
                         } catch (Exception ignored) {
                             // a cursor outside the map is not drawn
                         }
@@ -2950,8 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (menuScrollTop > 0) {
                     // The back arrow ends at x 59 and the forward arrow starts at x 69; both sit
                     // on the bottom edge, raised by the height stored in spriteHeights.
-                    int arrowX = 59 - getSpriteWidth(585);
-                    drawSprite(screenGraphics, 585, arrowX, 128 - spriteHeights[585], 0, activeClip);
+                    drawSprite(screenGraphics, 585, 59 - getSpriteWidth(585), 128 - spriteHeights[585], 0, activeClip);
                 }
                 if (menuScrollTop < mainMenuCodes.length - rows) {
                     drawSprite(screenGraphics, 584, 69, 128 - spriteHeights[584], 0, activeClip);
@@ -2979,11 +2968,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawPlainGlyphsInRect(mapGraphics, heroName, labelRects, 3, 0);
                         }
                     } else {
-                        short nameId = toUnsignedByte(codeInfoTable[(unitType << 2) + 1]);
-                        drawPlainTextInRect(mapGraphics, nameId, labelRects, 3, 0);
+                        drawPlainTextInRect(mapGraphics, toUnsignedByte(codeInfoTable[(unitType << 2) + 1]), labelRects, 3, 0);
                     }
-                    short portrait = codeInfoTable[(unitType << 2) + 3];
-                    drawPlainTextInRect(mapGraphics, portrait, labelRects, 5, 0);
+                    drawPlainTextInRect(mapGraphics, codeInfoTable[(unitType << 2) + 3], labelRects, 5, 0);
                     menuCursor = 0;
                 }
                 // Eight stats are listed, three visible from menuCursor. 6 is the number of
@@ -3055,8 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         case 1: {
-                            boolean vibrateOn = !SoundManager.vibrationEnabled;
-                            SoundManager.vibrationEnabled = vibrateOn;
+                            SoundManager.vibrationEnabled = !SoundManager.vibrationEnabled;
                             break;
                         }
                         case 2:
@@ -3333,11 +3319,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             drawPlainGlyphsInRect(mapGraphics, heroName, labelRects, 3, 0);
                         }
                     } else {
-                        short nameId = codeInfoTable[(unitType << 2) + 1];
-                        drawPlainTextInRect(mapGraphics, nameId, labelRects, 3, 0);
+                        drawPlainTextInRect(mapGraphics, codeInfoTable[(unitType << 2) + 1], labelRects, 3, 0);
                     }
-                    short portrait = codeInfoTable[(unitType << 2) + 3];
-                    drawPlainTextInRect(mapGraphics, portrait, labelRects, 5, 0);
+                    drawPlainTextInRect(mapGraphics, codeInfoTable[(unitType << 2) + 3], labelRects, 5, 0);
                     needsRedraw = false;
                 }
                 blitMapImage();
@@ -3405,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A target at or beyond getRowCount(0) counts as holding 0. transferAmount moves
                 // across, so counts 5 and 2 with transferAmount 1 show 4 and 3, and the bar sits at 3
                 // of 7.
-                byte toCount = transferTarget >= getRowCount(0) ? (byte) 0 : inventoryPairs[(transferTarget << 1) + 1];
+                byte toCount = transferTarget >= getRowCount(0) ? 0 : inventoryPairs[(transferTarget << 1) + 1];
                 drawItemInfo(screenGraphics, -1, fromCount - transferAmount, 0, 0);
                 drawItemInfo(screenGraphics, -1, toCount + transferAmount, 1, 1);
                 drawScrollBar(screenGraphics, fromCount + toCount, 1, toCount + transferAmount);
@@ -4129,8 +4113,8 @@ private static short[] formatStatValue(int base, int value) {
             }
 
             // The last cell of the grid removes an entry, the others append one.
-            int n = textOffsets[556] - textOffsets[555] <= 28 ? 4 : 5;
-            if (cell == 7 * n - 1) {
+            int rows = textOffsets[556] - textOffsets[555] <= 28 ? 4 : 5;
+            if (cell == 7 * rows - 1) {
                heroName = resizeShortArray(heroName, heroName.length - 1);
                return;
             }
@@ -4305,10 +4289,10 @@ private static short[] formatStatValue(int base, int value) {
          while (keyOffset < endTime) {
             // keyOffset advances only while the canvas is shown. While hidden, each pass yields
             // without moving toward endTime, as runCommand's wait does.
-            if (((Displayable)this).isShown()) {
+            if (this.isShown()) {
                long frameStart = System.currentTimeMillis();
-               ((Canvas)this).repaint();
-               ((Canvas)this).serviceRepaints();
+               this.repaint();
+               this.serviceRepaints();
                int elapsed;
                // Sleeps for the rest of the frame. For example, with frameDelay 50 and a 20 ms
                // paint, it sleeps 30 ms. A frame that overruns is not made up.
@@ -4416,8 +4400,8 @@ private static short[] formatStatValue(int base, int value) {
                // same time. Each one sleeps 20 ms after releasing the lock, so neither keeps the
                // other out.
                synchronized (this) {
-                  ((Canvas)this).repaint();
-                  ((Canvas)this).serviceRepaints();
+                  this.repaint();
+                  this.serviceRepaints();
                }
 
                try {
@@ -4657,11 +4641,11 @@ private static short[] formatStatValue(int base, int value) {
    // Stored as a short; negative values are read back as unsigned.
    private static int getHeroExperience(int unit) {
       // For example, a stored -1 reads back as 65535.
-      return (short)heroStats[unit * 10 + 1] >= 0 ? heroStats[unit * 10 + 1] : 65536 + heroStats[unit * 10 + 1];
+      return heroStats[unit * 10 + 1] >= 0 ? heroStats[unit * 10 + 1] : 65536 + heroStats[unit * 10 + 1];
    }
 
    private static int getHeroLevelThreshold(int unit) {
-      return (short)heroStats[unit * 10 + 2] >= 0 ? heroStats[unit * 10 + 2] : 65536 + heroStats[unit * 10 + 2];
+      return heroStats[unit * 10 + 2] >= 0 ? heroStats[unit * 10 + 2] : 65536 + heroStats[unit * 10 + 2];
    }
 
    private static int getHeroLevel(int unit) {
@@ -5860,7 +5844,7 @@ private static short[] formatStatValue(int base, int value) {
 		short extra = isShooterType(
 				getUnitType(activeUnit)) && findAdjacentEnemy(activeUnit) == -1
 						? getTypeRange(getUnitType(activeUnit))
-						: (short)0;
+						: 0;
 		for (byte row = 0; row < costMap[1]; row++) {
 			for (byte col = 0; col < costMap[0]; col++) {
 				int cell;
@@ -5902,10 +5886,9 @@ private static short[] formatStatValue(int base, int value) {
 		if (!autoSelect) {
 			int cargo = getUnitMoves(activeUnit);
 			int found = 0;
-			int next = activeUnit + 1;
 
 			// next unit with the same cargo value
-			for (unit = next; unit < battleDrawOrder.length; unit++) {
+			for (unit = activeUnit + 1; unit < battleDrawOrder.length; unit++) {
 				if (getUnitMoves(unit) == cargo) {
 					activeUnit = (short)unit;
 					found = 1;
@@ -6245,9 +6228,7 @@ private static short[] formatStatValue(int base, int value) {
 							// Each building gets an equal integer share, and the remainder is
 							// dropped. With 20 split over 3 buildings, 6 goes to each and 2 is
 							// lost.
-							int t = realTaxes / tiles;
-							int idx = tile * 10;
-							heroStats[idx + 1] += t;
+							heroStats[tile * 10 + 1] += realTaxes / tiles;
 						}
 					}
 
@@ -6517,7 +6498,7 @@ private static short[] formatStatValue(int base, int value) {
           drawSprite(overlay, 589, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
         } else if (isShooterType(getUnitType(activeUnit)) && findUnitAt(getUnitSide(activePlayer), boardCursorCol, boardCursorRow) < 100) {
           drawSprite(overlay, unitHasTrait(activeUnit, 18) ? 594 : getCell(costMap, boardCursorCol, boardCursorRow) != -1 ? 596 : 593,
-              x + offsetX, y + offsetY, 17, activeClip);
+              x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.TOP, activeClip);
         }
       }
     }
@@ -6579,8 +6560,7 @@ private static short[] formatStatValue(int base, int value) {
     if (spellSubject != -1) {
       byte column = getUnitCol(spellSubject);
       byte row = getUnitRow(spellSubject);
-      short sprite = codeInfoTable[currentSpell << 2];
-      drawAnimated(screenGraphics, sprite, cellScreenX(column, row) + cellWidth / 2, cellScreenY(row) + cellHeight, 21, false,
+      drawAnimated(screenGraphics, codeInfoTable[currentSpell << 2], cellScreenX(column, row) + cellWidth / 2, cellScreenY(row) + cellHeight, 21, false,
           activeClip);
     }
     if (spellInProgress && currentSpell != -1) {
@@ -7451,10 +7431,9 @@ private static short[] formatStatValue(int base, int value) {
                   // listedPairs.
                   if ((b2 = (byte)(listCursorRow + listScroll)) < listedPairs.length / 2) {
                      currentSpell = listedPairs[b2 << 1];
-                     short cost = toUnsignedByte(codeInfoTable[(currentSpell << 2) + 3]);
                      // When the cost is too high, showMessage receives the current mode 22 as its
                      // second argument, and no casting flags are set.
-                     if (gold < cost) {
+                     if (gold < toUnsignedByte(codeInfoTable[(currentSpell << 2) + 3])) {
                         showMessage(472, 22);
                      } else {
                         spellTargeting = true;
@@ -7492,8 +7471,7 @@ private static short[] formatStatValue(int base, int value) {
                   break;
                case 27:
                   // The first code byte is offset by 23 from the chosen menu row.
-                  byte[] code = new byte[]{(byte)(23 + menuCursor), 1};
-                  updateCodeTable(0, code, 2);
+                  updateCodeTable(0, new byte[]{(byte)(23 + menuCursor), 1}, 2);
                   // Copies the ten-short block of heroTemplates that starts at menuCursor*10 and
                   // passes it to insertShorts with heroStats.length as the position.
                   heroStats = insertShorts(heroStats, copyShortRange(heroTemplates, menuCursor * 10, 1, 10), heroStats.length, 0, 10);
@@ -7510,7 +7488,7 @@ private static short[] formatStatValue(int base, int value) {
                      switch (keyCode) {
                         // KEY_POUND confirms an existing path from anywhere. Its on-screen test
                         // uses strict bounds, with a half-tile and offsetY shift.
-                        case 35:
+                        case Canvas.KEY_POUND:
                            if (pathBuffer != null) {
                               if (moverPixelX - scrollX + tileWidth / 2 > -tileWidth
                                     && moverPixelY - scrollY + tileHeight + offsetY > -tileHeight
@@ -7523,12 +7501,12 @@ private static short[] formatStatValue(int base, int value) {
                               moveLocked = true;
                            }
                            break;
-                        case 42:
+                        case Canvas.KEY_STAR:
                            if (!moving && !moveLocked) {
                               turnEndPhase = 1;
                            }
                            break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                            int tileX = mapCursorCol + scrollX / tileWidth;
                            int tileY = mapCursorRow + scrollY / tileHeight;
                            int unitId;
@@ -7552,10 +7530,10 @@ private static short[] formatStatValue(int base, int value) {
                case 4:
                   if (activePlayer == 0 && !moving && !spellTargeting && !spellInProgress && !attackAnim && acceptsOrders) {
                      switch (keyCode) {
-                        case 42:
+                        case Canvas.KEY_STAR:
                            selectNextUnit();
                            break;
-                        case 48:
+                        case Canvas.KEY_NUM0:
                            // KEY_NUM0 opens the details of the unit under the cursor. Mode 14
                            // returns here through returnState.
                            if ((selectedIndex = findUnitAt(-1, boardCursorCol, boardCursorRow)) != 100) {
@@ -7584,47 +7562,47 @@ private static short[] formatStatValue(int base, int value) {
       switch (gameMode) {
          case 11:
             switch (keyCode) {
-               case 49:
+               case Canvas.KEY_NUM1:
                   handleMenuAction(11, 0);
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   handleMenuAction(11, 1);
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   handleMenuAction(11, 2);
                   break;
             }
             break;
          case 13:
             switch (keyCode) {
-               case 49:
+               case Canvas.KEY_NUM1:
                   handleMenuAction(13, 0);
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   handleMenuAction(13, 1);
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   handleMenuAction(13, 2);
                   break;
-               case 52:
+               case Canvas.KEY_NUM4:
                   handleMenuAction(13, 3);
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   handleMenuAction(13, 4);
                   break;
-               case 54:
+               case Canvas.KEY_NUM6:
                   handleMenuAction(13, 5);
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   handleMenuAction(13, 6);
             }
             break;
          case 17:
             switch (keyCode) {
-               case 49:
+               case Canvas.KEY_NUM1:
                   handleMenuAction(17, 0);
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   handleMenuAction(17, 1);
             }
             break;
@@ -7632,13 +7610,13 @@ private static short[] formatStatValue(int base, int value) {
             // Mode 18 calls releaseModeImages(0) on every key press, not just on digit keys.
             releaseModeImages(0);
             switch (keyCode) {
-               case 49:
+               case Canvas.KEY_NUM1:
                   handleMenuAction(18, 0);
                   break;
-               case 50:
+               case Canvas.KEY_NUM2:
                   handleMenuAction(18, 1);
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   handleMenuAction(18, 2);
             }
       }
@@ -7830,7 +7808,7 @@ private static short[] formatStatValue(int base, int value) {
         for (byte iteration = 0; iteration < work[0] * work[1]; iteration++) {
             // A result of 2 is kept so the breaks below can unwind; otherwise the flag is cleared
             // so the pass can report whether anything spread.
-            state = state == 2 ? state : (byte) 0;
+            state = state == 2 ? state : 0;
 
             for (byte y = 0; y < work[1]; y++) {
                 for (byte x = 0; x < work[0]; x++) {

@@ -1,5 +1,3 @@
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -56,9 +54,7 @@ public final class SoundManager {
 
 		try {
 
-			DataInputStream dis = GameCanvas.openResource(sndId + ".mid");
-
-			players[sndId] = Manager.createPlayer(dis, "audio/midi");
+			players[sndId] = Manager.createPlayer(GameCanvas.openResource(sndId + ".mid"), "audio/midi");
 
 			players[sndId].realize();
 
